@@ -1,0 +1,26 @@
+package com.mirotra.andfiles.helper;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+public final class LauncherActivityDisableReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        if (!"com.mirotra.andfiles.helper.action.DISABLE_LAUNCHER"
+                .equals(intent.getAction())) {
+            return;
+        }
+
+        context.getPackageManager().setComponentEnabledSetting(
+                new ComponentName(context, DraveTixMainActivity.class),
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                PackageManager.DONT_KILL_APP
+        );
+        setResultCode(Activity.RESULT_OK);
+        setResultData("dravetix-secondary-launcher-disabled");
+    }
+}
