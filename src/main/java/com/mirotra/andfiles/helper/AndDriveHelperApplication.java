@@ -7,15 +7,9 @@ import audio.SilentAudioDeviceModule;
 
 import component.AppComponent;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 import app.mirror.LoggingExceptionHandler;
 
-import org.lsposed.hiddenapibypass.h_2;
-import org.lsposed.hiddenapibypass.i_2;
-
-import sun.misc.Unsafe;
+import org.lsposed.hiddenapibypass.HiddenApiBypass;
 
 public final class AndDriveHelperApplication extends Application implements AppComponent
 {
@@ -29,13 +23,12 @@ public final class AndDriveHelperApplication extends Application implements AppC
     public final void attachBaseContext(final Context context) {
         super.attachBaseContext(context);
         // add the "" prefix to the hidden API exemptions and apply them
-        final String[] prefixes = { "" };
-        final Unsafe unsafe = i_2.a;
-        final HashSet exemptions = h_2.a;
-        exemptions.addAll(Arrays.asList(prefixes));
-        final String[] allPrefixes = new String[exemptions.size()];
-        exemptions.toArray(allPrefixes);
-        i_2.b(allPrefixes);
+        HiddenApiBypass.addHiddenApiExemptions("");
+    }
+
+    @Override
+    public final MainFunction functionBridge() {
+        return helper;
     }
     
     public final void onCreate() {
