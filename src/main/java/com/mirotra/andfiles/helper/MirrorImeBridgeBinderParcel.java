@@ -25,7 +25,7 @@ public final class MirrorImeBridgeBinderParcel implements Parcelable {
     }
 
     // Wraps the binder, passes it once through a parcel and returns the copy read back.
-    public static MirrorImeBridgeBinderParcel fromBinder(IBinder binder) {
+    public static MirrorImeBridgeBinderParcel forSending(IBinder binder) {
         MirrorImeBridgeBinderParcel bridgeParcel = new MirrorImeBridgeBinderParcel(binder);
         Parcel parcel = Parcel.obtain();
         bridgeParcel.writeToParcel(parcel, 0);

@@ -76,13 +76,13 @@ public final class ShareActivity extends Activity {
             Iterator<String> iterator = localFileNames.iterator();
             while (iterator.hasNext()) {
                 String fileName = iterator.next();
-                File clipboardFile = MirrorUtils.getClipboardImageFile(fileName);
+                File clipboardFile = MirrorImeClipboardStore.mirrorFileForName(fileName);
                 if (!clipboardFile.exists() || !clipboardFile.isFile()) {
                     uris = new ArrayList<>();
                     break;
                 }
                 try {
-                    uris.add(MirrorUtils.getMirrorImageUri(clipboardFile));
+                    uris.add(MirrorImeClipboardStore.mirrorFileUri(this, clipboardFile));
                 }
                 catch (Throwable throwable) {
                     uris = new ArrayList<>();
