@@ -239,9 +239,9 @@ final class MediaSelfTest {
         // Only ROOT, a collection, and a file directly in a collection are valid; depth 3 or more
         // is INVALID.
         assertInvalid(PREFIX + "/images/a/b");     // depth>=3
-        // "audio" is rejected because only images and videos are whitelisted collections.
-        assertInvalid(PREFIX + "/audio");          // non-whitelisted collection dir
-        assertInvalid(PREFIX + "/audio/x.mp3");    // file under a non-whitelisted collection
+        // "documents" is rejected because only images, videos and audio are whitelisted collections.
+        assertInvalid(PREFIX + "/documents");          // non-whitelisted collection dir
+        assertInvalid(PREFIX + "/documents/x.pdf");    // file under a non-whitelisted collection
     }
 
     // ------------------------------------------------------------------
