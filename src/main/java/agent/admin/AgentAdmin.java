@@ -4,8 +4,8 @@ import android.util.Log;
 
 import app.bridge.BridgeHandler;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
-import mirror.ConnectionCounter;
-import app.mirror.JsonParser;
+import com.mirotra.andfiles.helper.agent.AppProcessService;
+import app.mirror.AgentServer;
 import app.task.MultiTaskDispatcher;
 import text.JsonText;
 
@@ -68,21 +68,19 @@ public abstract class AgentAdmin {
             String identity = (String) multiTaskDispatcher.payload;
             // Clamped at zero so a wall-clock step backwards never reports a negative uptime.
             long uptimeMs = Math.max(0L, System.currentTimeMillis() - agent.startedAtMs);
-            ConnectionCounter connections = agent.connections;
+            AgentServer connections = agent.linkState;
             int connectionCount;
             // The count is read under the counter's own monitor so it matches what writers holding
             // that monitor see.
             synchronized (connections) {
-                connectionCount = connections.count;
+                connectionCount = connections.openCount;
             }
             int rtcSessions = Math.max(0, RtcSessions.active.get());
             List children;
             // Children are copied under the lock, so the JSON loop below iterates a stable list
             // without holding the lock.
-            synchronized (ChildProcesses.lock) {
-                children = Collections.unmodifiableList(new ArrayList<>(ChildProcesses.children));
-            }
-            List clients = agent.clients.snapshot();
+            children = AppProcessService.childrenSnapshot();
+            List clients = agent.keyStore.snapshotClients();
             // Every string field is written through quoteJson or appendValueAndKey, so the reply
             // stays valid JSON whatever the names contain.
             StringBuilder builder = new StringBuilder("{\"agent\":26091417,\"proto\":1,\"uptimeMs\":");
@@ -97,7 +95,7 @@ public abstract class AgentAdmin {
             for (int i = 0; i < children.size(); i++) {
                 if (i > 0)
                     builder.append(',');
-                ChildProcess child = (ChildProcess) children.get(i);
+                AppProcessService.ChildRecord child = (AppProcessService.ChildRecord) children.get(i);
                 builder.append("{\"pid\":");
                 builder.append(child.pid);
                 builder.append(",\"main\":");
@@ -143,7 +141,7 @@ public abstract class AgentAdmin {
 
                 // Receive the APK with a 20-second timeout, restoring the previous timeout afterwards
                 File stagedApkFile = STAGED_APK;
-                JsonParser pmOutput;
+                CommandResult pmOutput;
 
                 try {
                     receiveApkWithTimeouts(inputStream, stagedApkFile, contentLength, bridgeHandler);
@@ -209,7 +207,7 @@ public abstract class AgentAdmin {
      * Installs with -r to replace an existing package, with stderr merged into stdout so one
      * reader captures all of pm's output.
      */
-    public static JsonParser runPmInstall(File apk) throws IOException {
+    public static CommandResult runPmInstall(File apk) throws IOException {
         Process process = new ProcessBuilder("/system/bin/pm", "install", "-r", apk.getPath())
                 .redirectErrorStream(true)
                 .start();
@@ -229,7 +227,7 @@ public abstract class AgentAdmin {
             // A read failure is only checked after the reader has finished or been given up on, so
             // the value seen is final.
             if (readFailure.get() != null) throw readFailure.get();
-            return new JsonParser(output.contents(), process.exitValue(), false);
+            return new CommandResult(output.contents(), process.exitValue());
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             process.destroyForcibly();

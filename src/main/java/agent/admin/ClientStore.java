@@ -1,6 +1,6 @@
 package agent.admin;
 
-import app.Log2;
+import text.JsonText;
 import app.mirror.LongKeyExtractor;
 import app.mirror.ValueFactory;
 import java.io.ByteArrayOutputStream;
@@ -574,19 +574,19 @@ public final class ClientStore {
             if (i > 0) b.append(',');
             ClientEntry c = (ClientEntry) clients.get(i);
             b.append("{\"id\":");
-            Log2.q(c.id, ",\"name\":", b);
-            Log2.q(c.name, ",\"tokenSha256\":", b);
-            Log2.q(c.address, ",\"addedAt\":", b);
+            JsonText.appendValueAndKey(c.id, ",\"name\":", b);
+            JsonText.appendValueAndKey(c.name, ",\"tokenSha256\":", b);
+            JsonText.appendValueAndKey(c.address, ",\"addedAt\":", b);
             b.append(c.createdAt);
             b.append(",\"addedVia\":");
-            Log2.q(c.addedVia, ",\"revoked\":", b);
+            JsonText.appendValueAndKey(c.addedVia, ",\"revoked\":", b);
             b.append(c.secure);
             b.append(",\"platform\":");
-            Log2.q(c.note, ",\"lastSeenAt\":", b);
+            JsonText.appendValueAndKey(c.note, ",\"lastSeenAt\":", b);
             b.append(c.updatedAt);
             b.append(",\"bleSecret\":");
-            Log2.q(c.remark, ",\"credentialState\":", b);
-            Log2.q(c.state, ",\"credentialTransactionId\":", b);
+            JsonText.appendValueAndKey(c.remark, ",\"credentialState\":", b);
+            JsonText.appendValueAndKey(c.state, ",\"credentialTransactionId\":", b);
             b.append(c.token == null ? "null" : SyncProtocol.quoteJson(c.token));
             b.append(",\"credentialPendingExpiresAt\":");
             b.append(c.expiresAt == 0 ? "null" : Long.toString(c.expiresAt));

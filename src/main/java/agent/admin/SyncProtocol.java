@@ -1,6 +1,12 @@
 package agent.admin;
 
+import android.content.Context;
+
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -12,7 +18,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-/** The agent's wire helpers: the one-line JSON codec used by the admin socket and its clients. */
+import app.mirror.ShellContext;
+import app.rtc.CallbackOptions;
+import com.mirotra.andfiles.helper.agent.SyncService;
+
+/**
+ * The agent's wire helpers: the one-line JSON codec used by the admin socket and its clients, and
+ * the adb-like framing of the desktop-client connection (a 4-hex-digit length before each string,
+ * OKAY/FAIL status words).
+ */
 public final class SyncProtocol {
     private SyncProtocol() {
     }
@@ -81,5 +95,71 @@ public final class SyncProtocol {
     /** The text as a quoted JSON string literal; null becomes the literal null. */
     public static String quoteJson(String text) {
         return JSONObject.quote(text);
+    }
+
+    public static void writeOkay(OutputStream out) throws IOException {
+        out.write(new byte[] {'O', 'K', 'A', 'Y'});
+    }
+
+    /** FAIL followed by the hex-prefixed reason. */
+    public static void writeFailStatus(OutputStream out, String message) throws IOException {
+        out.write(new byte[] {'F', 'A', 'I', 'L'});
+        writeHexString(out, message);
+        out.flush();
+    }
+
+    /** OKAY followed by the hex-prefixed message. */
+    public static void writeOkayWithMessage(OutputStream out, String message) throws IOException {
+        writeOkay(out);
+        writeHexString(out, message);
+    }
+
+    /** The UTF-8 bytes of text after their length as four hex digits (at most 0xffff bytes). */
+    public static void writeHexString(OutputStream out, String text) throws IOException {
+        byte[] data = (text == null ? "" : text).getBytes(StandardCharsets.UTF_8);
+        if (data.length > 0xffff) throw new IOException("message too long: " + data.length);
+        out.write(String.format("%04x", data.length).getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+    }
+
+    /** Reads four hex digits, then that many bytes of UTF-8 text. */
+    public static String readHexPrefixedString(InputStream in) throws IOException {
+        byte[] prefix = readFully(in, 4);
+        int length = 0;
+        for (byte b : prefix) {
+            int digit = Character.digit((char) (b & 0xff), 16);
+            if (digit < 0) throw new IOException("bad length prefix");
+            length = length * 16 + digit;
+        }
+        return new String(readFully(in, length), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readFully(InputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        int off = 0;
+        while (off < length) {
+            int n = in.read(data, off, length - off);
+            if (n < 0) throw new EOFException("connection closed after " + off + " of " + length + " bytes");
+            off += n;
+        }
+        return data;
+    }
+
+    /** The "sync:" service: adb sync over the connection's streams. */
+    public static void serveSyncProtocol(InputStream in, OutputStream out) throws IOException {
+        SyncService.handle(in, out);
+    }
+
+    /**
+     * The "rtc-signal:" service. The RTC stack (app/rtc, PeerEndpoint) is not in this build, so no
+     * connection is ever handed an RTC handler and this is not reached; it fails the service.
+     */
+    public static void runRtcSignaling(Transport connection, byte[] ticket, CallbackOptions callbacks) throws IOException {
+        throw new IOException("rtc signaling unavailable");
+    }
+
+    /** The shell-attributed context of the agent process (see ShellContext). */
+    public static Context getShellContext() {
+        return ShellContext.obtain();
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.Function;
 /**
  * Yields true for clients whose id is not in the given set.
  */
-public final class UnlistedFilter implements Function<ClientEntry, Object> {
+public final class UnlistedFilter implements Function<ClientEntry, Boolean> {
     public final Set names;
 
     public UnlistedFilter(Set names) {
@@ -14,7 +14,7 @@ public final class UnlistedFilter implements Function<ClientEntry, Object> {
     }
 
     @Override
-    public final Object apply(ClientEntry client) {
+    public final Boolean apply(ClientEntry client) {
         return !names.contains(client.id);
     }
 }

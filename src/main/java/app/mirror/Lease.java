@@ -18,24 +18,24 @@ public final class Lease {
     public void release() {
         AgentServer srv = owner;
         boolean changed = false;
-        AgentTask cb;
+        Runnable cb;
         // Counters change under the server monitor, and notifyAll wakes threads waiting on those
         // counts.
         synchronized (srv) {
             if (released) return;
             released = true;
-            --srv.activeCount;
+            --srv.openCount;
             if (registered) {
                 Set<String> before = srv.registeredTags();
-                srv.registeredLeases.remove(this);
-                --srv.registeredCount;
+                srv.entries.remove(this);
+                --srv.spare;
                 // Notify when the last registered lease goes or the tags change.
-                changed = srv.registeredCount == 0 || !before.equals(srv.registeredTags());
+                changed = srv.spare == 0 || !before.equals(srv.registeredTags());
             } else --srv.pendingCount;
             srv.notifyAll();
         }
         // The listener runs outside the lock so it can call back into the server without holding
         // the monitor.
-        if (changed && (cb = srv.changeListener) != null) cb.run();
+        if (changed && (cb = srv.owner) != null) cb.run();
     }
 }

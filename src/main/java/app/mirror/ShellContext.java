@@ -4,8 +4,6 @@ import android.content.AttributionSource;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import com.mirotra.andfiles.helper.MirrorServerMain;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -46,7 +44,7 @@ public final class ShellContext extends ContextWrapper {
             base = systemContext.createPackageContext(SHELL_PACKAGE, Context.CONTEXT_IGNORE_SECURITY);
         } catch (Throwable t) {
             // Fall back to the system context; package-name overrides still apply.
-            MirrorServerMain.logInfo("Could not create shell package context, falling back to system context: "
+            System.err.println("Could not create shell package context, falling back to system context: "
                     + t.getMessage());
         }
         instance = new ShellContext(base);

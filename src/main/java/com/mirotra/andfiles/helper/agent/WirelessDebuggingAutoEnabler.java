@@ -1,6 +1,8 @@
 package com.mirotra.andfiles.helper.agent;
 
 import android.content.Context;
+
+import app.mirror.ShellContext;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -44,7 +46,7 @@ public final class WirelessDebuggingAutoEnabler implements Runnable {
     @Override
     public void run() {
         try {
-            Context context = ShellAttributionContext.get();
+            Context context = ShellContext.obtain();
             wifi = context.getSystemService(WifiManager.class);
             if (wifi == null) {
                 throw new IllegalStateException("WifiManager unavailable");
