@@ -11,10 +11,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.UUID;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import agent.admin.ConnectionHandler;
 import agent.admin.SyncProtocol;
@@ -143,6 +150,42 @@ public class DeviceAgentMainTest {
             s.getOutputStream().write("zzzzauth:{}".getBytes(StandardCharsets.US_ASCII));
             s.getOutputStream().flush();
             assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    /** J6: a query for the service type, sent on this machine's loopback, is answered by an announce. */
+    @Test
+    public void mdnsAnswersQueryOnLoopback() throws Exception {
+        try (DatagramSocket listener = new DatagramSocket(null)) {
+            // The tests point the announcer's group at 127.0.0.1 (pom.xml); this socket is that group.
+            listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress("127.0.0.1", 5353));
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            listener.setSoTimeout(1500);
+            drain(listener, packet); // the first announce
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+            drain(listener, packet); // the rest of the start-up burst
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2)); // past the answer's rate limit
+            byte[] name = "\011_dravetix\004_tcp\005local\000".getBytes(StandardCharsets.ISO_8859_1);
+            byte[] query = new byte[12 + name.length + 4];
+            query[5] = 1; // one question
+            System.arraycopy(name, 0, query, 12, name.length);
+            query[12 + name.length + 1] = 12; // PTR
+            query[12 + name.length + 3] = 1; // IN
+            listener.send(new DatagramPacket(query, query.length, InetAddress.getByName("127.0.0.2"), 5353));
+            listener.setSoTimeout(5000);
+            listener.receive(packet);
+            String answer = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+            assertEquals(0x84, packet.getData()[2] & 0xff); // an authoritative response
+            assertTrue(answer.contains("_dravetix"));
+        }
+    }
+
+    private static void drain(DatagramSocket socket, DatagramPacket packet) throws IOException {
+        try {
+            while (true) socket.receive(packet);
+        } catch (SocketTimeoutException quiet) {
+            // nothing more for now
         }
     }
 

@@ -175,7 +175,9 @@ public final class MdnsAnnouncer {
 
     private void openSocket() {
         try {
-            groupAddress = InetAddress.getByName(MULTICAST_GROUP);
+            // The system property points the announcer at another group, e.g. an address of this
+            // machine when it runs off the device.
+            groupAddress = InetAddress.getByName(System.getProperty("dravetix.mdns.group", MULTICAST_GROUP));
         } catch (IOException e) {
             System.err.println("[DraveTix Device Agent] mDNS group address unavailable: " + e.getMessage());
             return;
