@@ -713,4 +713,38 @@ public final class ClientStore {
         items.add(entry);
         return entry;
     }
+
+    /** True for an active, unrevoked desktop client (added via adb or pairing, not web-bootstrap). */
+    public final boolean isAuthorizedClient(String clientId) {
+        synchronized (lock) {
+            int i = indexOfClient(clientId);
+            return i >= 0
+                && !((ClientEntry) clients.get(i)).secure
+                && "active".equals(((ClientEntry) clients.get(i)).state)
+                && !"web-bootstrap".equals(((ClientEntry) clients.get(i)).addedVia);
+        }
+    }
+
+    /**
+     * Stores an approved pairing as a pending credential (addedVia "pairing", ten minutes), the
+     * same record ConnectionHandler's ticket pairing writes; activatePending completes it.
+     */
+    public final void addPairedClient(String clientId, String clientName, String token, String bleSecret,
+                                      String transactionId, long now) throws IOException, NoSuchAlgorithmException {
+        validateToken(token);
+        validateBleSecret(bleSecret);
+        validateTransactionId(transactionId);
+        synchronized (lock) {
+            ArrayList rollback = new ArrayList(clients);
+            try {
+                beginPendingTransaction(clientId, clientName, sha256Hex(token), bleSecret, now,
+                    "pairing", true, transactionId, now + 600_000);
+                persistClients();
+            } catch (IOException error) {
+                clients.clear();
+                clients.addAll(rollback);
+                throw error;
+            }
+        }
+    }
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * earlier one.
  */
 final class DeviceAgentAuthCallbackRegistry {
-    private static final ConcurrentHashMap<String, IBinder> CALLBACKS =
+    static final ConcurrentHashMap<String, IBinder> CALLBACKS =
             new ConcurrentHashMap<>();
 
     private DeviceAgentAuthCallbackRegistry() {

@@ -8,8 +8,6 @@ import android.os.IBinder;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import app.mirror.BinderPing;
-
 public final class DeviceAgentAuthDecisionReceiver extends BroadcastReceiver
 {
     @Override
@@ -26,12 +24,12 @@ public final class DeviceAgentAuthDecisionReceiver extends BroadcastReceiver
             return;
         }
         final int decision = "allow".equals(stringExtra2) ? 1 : 2;
-        final ConcurrentHashMap requests = BinderPing.pending;
-        synchronized (BinderPing.class) {
-            final ConcurrentHashMap pending = BinderPing.pending;
+        final ConcurrentHashMap requests = DeviceAgentAuthCallbackRegistry.CALLBACKS;
+        synchronized (DeviceAgentAuthCallbackRegistry.class) {
+            final ConcurrentHashMap pending = DeviceAgentAuthCallbackRegistry.CALLBACKS;
             final IBinder binder = (IBinder)pending.get(stringExtra);
             // forget the request once its callback got the decision
-            if (binder != null && BinderPing.deliver(binder, decision)) {
+            if (binder != null && DeviceAgentAuthCallbackRegistry.transact(binder, decision)) {
                 pending.remove(stringExtra, binder);
             }
         }

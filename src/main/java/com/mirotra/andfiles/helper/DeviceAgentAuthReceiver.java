@@ -11,8 +11,6 @@ import android.os.IBinder;
 
 import com.mirotra.andfiles.helper.agent.pairing.DeviceAgentBinderParcel;
 
-import app.mirror.BinderPing;
-
 public final class DeviceAgentAuthReceiver extends BroadcastReceiver
 {
     public static PendingIntent createDecisionIntent(final Context context, final String str, final String s) {
@@ -59,7 +57,7 @@ public final class DeviceAgentAuthReceiver extends BroadcastReceiver
                 final NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
                 if (notificationManager != null) {
                     if (notificationManager.areNotificationsEnabled()) {
-                        BinderPing.pending.put(stringExtra, binder);
+                        DeviceAgentAuthCallbackRegistry.register(stringExtra, binder);
                         notificationManager.createNotificationChannel(new NotificationChannel("dravetix_agent_pairing", context.getString(2131689517), 4));
                         final int n = stringExtra.hashCode() & Integer.MAX_VALUE;
                         if (substring == null) {
@@ -70,11 +68,11 @@ public final class DeviceAgentAuthReceiver extends BroadcastReceiver
                         final Notification.Action build = new Notification.Action.Builder(null, context.getString(2131689515), createDecisionIntent(context, stringExtra, "allow")).build();
                         final Notification.Action build2 = new Notification.Action.Builder(null, context.getString(2131689516), createDecisionIntent(context, stringExtra, "deny")).build();
                         notificationManager.notify("dravetix_agent_pairing", n, new Notification.Builder(context, "dravetix_agent_pairing").setSmallIcon(2131230867).setContentTitle(string).setContentText(string2).setStyle(new Notification.BigTextStyle().bigText(string2)).setAutoCancel(true).setOngoing(false).setTimeoutAfter(120000L).setDeleteIntent(createDecisionIntent(context, stringExtra, "deny")).addAction(build).addAction(build2).build());
-                        BinderPing.deliver(binder, 4);
+                        DeviceAgentAuthCallbackRegistry.transact(binder, 4);
                         return;
                     }
                 }
-                BinderPing.deliver(binder, 3);
+                DeviceAgentAuthCallbackRegistry.transact(binder, 3);
             }
         }
     }

@@ -2,8 +2,10 @@ package com.mirotra.andfiles.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.EOFException;
 import java.io.File;
@@ -151,6 +153,16 @@ public class DeviceAgentMainTest {
             s.getOutputStream().flush();
             assertEquals(-1, s.getInputStream().read());
         }
+    }
+
+    /** J7: once started, the agent tells the app it is ready (the app's receivers wait for it). */
+    @Test
+    public void startupBroadcastsAgentReadyToTheApp() {
+        boolean ready = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            ready |= AgentReadySignal.ACTION.equals(sent.getAction()) && "com.mirotra.andfiles.helper".equals(sent.getPackage());
+        }
+        assertTrue(ready);
     }
 
     /** J6: a query for the service type, sent on this machine's loopback, is answered by an announce. */

@@ -5,7 +5,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import com.mirotra.andfiles.helper.agent.AgentClientStore;
+import com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat;
+
+import agent.admin.ClientStore;
 
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -22,6 +24,8 @@ public final class PairingCoordinator {
     public static final long DECISION_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(2);
     private static final int TOKEN_BYTES = 32;
     private static final int BLE_SECRET_BYTES = 32;
+    /** UserHandle.USER_CURRENT: the user in the foreground, who sees the notification. */
+    private static final int USER_CURRENT = -2;
 
     public interface CodeSink {
         void onCodeIssued(String requestId, String code) throws Exception;
@@ -62,14 +66,23 @@ public final class PairingCoordinator {
         }
     }
 
-    private final AgentClientStore clientStore;
+    private final ClientStore clientStore;
     private final BroadcastSender broadcastSender;
     private final SecureRandom secureRandom = new SecureRandom();
     private final AtomicBoolean pairingInFlight = new AtomicBoolean(false);
 
-    public PairingCoordinator(AgentClientStore clientStore, BroadcastSender broadcastSender) {
+    public PairingCoordinator(ClientStore clientStore, BroadcastSender broadcastSender) {
         this.clientStore = clientStore;
         this.broadcastSender = broadcastSender;
+    }
+
+    /**
+     * Sends from the agent's shell process through the activity manager to the current user; the
+     * shell holds DUMP, which the helper's pairing receiver requires of its sender.
+     */
+    public static BroadcastSender shellBroadcastSender() {
+        return intent -> SystemActivityManagerCompat.create()
+                .broadcastIntentToUser(intent, null, false, false, USER_CURRENT);
     }
 
     public PairResult pair(String clientId, String clientName, CodeSink codeSink) throws Exception {
@@ -105,7 +118,7 @@ public final class PairingCoordinator {
             // A client that is already authorized skips the notification and user decision and
             // gets a fresh token straight away.
             if (localWebClient
-                    ? clientStore.isAuthorizedWebClient(clientId)
+                    ? clientStore.isWebBootstrapActive(clientId)
                     : clientStore.isAuthorizedClient(clientId)) {
                 String requestId = UUID.randomUUID().toString();
                 // An empty code tells the sink that no user confirmation is needed for this
