@@ -35,6 +35,11 @@ public final class TokenPool {
         return ticket;
     }
 
+    /** The name the web admin server ({@code ticket.sign}) signs a ticket under. */
+    public long issueTicket(long now) {
+        return sign(now);
+    }
+
     public synchronized boolean isOutstanding(long ticket, long now) {
         Long signedAt = tickets.get(ticket);
         return signedAt != null && now - signedAt >= 0 && now - signedAt <= TICKET_TTL_MS;

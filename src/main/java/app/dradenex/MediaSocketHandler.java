@@ -12,13 +12,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import app.mirror.AcceptLoop;
 import agent.admin.ByteReader;
 import agent.admin.ClientStore;
 import agent.admin.SyncProtocol;
 
 // Media WebSocket for one session: after the attach handshake it forwards inbound audio,
-// camera and control frames to the HelperSession and queues outbound frames for a
+// camera and control frames to the MediaSession2 and queues outbound frames for a
 // sender thread. Outbound video is bounded by frame count and queued bytes.
 public final class MediaSocketHandler implements Runnable {
     // Control commands the media control channel may carry.
@@ -36,14 +35,14 @@ public final class MediaSocketHandler implements Runnable {
     public final Socket socket;
     public final WebGatewayService gw;
     public final ClientStore store;
-    public final DetachHook onDetached;
+    public final GatewayTask onDetached;
     /**
      * Guarded by its own monitor, together with queuedBytes, awaitingKeyframe and senderStarted.
      */
     public final ArrayDeque<byte[]> outbox = new ArrayDeque<>();
     public boolean senderStarted;
     public volatile boolean closed;
-    public volatile HelperSession session;
+    public volatile MediaSession2 session;
     /**
      * Starts true so that the first notifyDetached call, after attach or at exit, runs onDetached
      * exactly once.
@@ -56,7 +55,7 @@ public final class MediaSocketHandler implements Runnable {
     public boolean awaitingKeyframe;
 
     public MediaSocketHandler(Socket socket, WebGatewayService gw, ClientStore store,
-                              DetachHook onDetached) {
+                              GatewayTask onDetached) {
         this.socket = socket;
         this.gw = gw;
         this.store = store;
@@ -135,7 +134,7 @@ public final class MediaSocketHandler implements Runnable {
                 return;
             }
             // Owner of the target session, then the client's bearer token.
-            String owner = gw.ownerOf(sessionId);
+            String owner = gw.getSessionOwner(sessionId);
             if (owner == null) {
                 sendDeny("UNAUTHORIZED", "unknown session");
                 return;
@@ -156,8 +155,8 @@ public final class MediaSocketHandler implements Runnable {
                 sendDeny("UNAUTHORIZED", "token rejected");
                 return;
             }
-            FrameCallback attach = gw.attachMedia(owner, sessionId, this);
-            HelperSession helper = (HelperSession) attach.payload;
+            Outcome attach = gw.attachWindow(owner, sessionId, this);
+            MediaSession2 helper = (MediaSession2) attach.payload;
             // A null payload means no attach; flag tells "already attached" (BUSY) apart from an
             // ownership failure.
             if (helper == null) {
@@ -174,7 +173,7 @@ public final class MediaSocketHandler implements Runnable {
                             .getBytes(StandardCharsets.UTF_8));
             startSender();
             socket.setSoTimeout(60 * 1000);
-            FrameCallback controlReq = new FrameCallback(this, 3);
+            Outcome controlReq = new Outcome(3, this, false);
             while (!closed) {
                 ByteReader data = ApkPathResolver.readFrame(in, out, controlReq);
                 if (data == null) break;
@@ -199,7 +198,7 @@ public final class MediaSocketHandler implements Runnable {
             wakeSender();
             closeQuietly(socket);
             // Runs on every exit path, including handshake denials, where session is still null.
-            gw.attachToSession(this, session);
+            gw.releaseHandler(this, session);
         }
     }
 
@@ -211,7 +210,7 @@ public final class MediaSocketHandler implements Runnable {
     }
 
     public final void handleFrame(byte[] data) throws IOException {
-        HelperSession current = session;
+        MediaSession2 current = session;
         // A socket that has been replaced by a newer attach, or whose session stopped, is closed
         // rather than allowed to keep feeding input.
         if (current == null || current.stopped.get() || current.mediaSocket() != this) {
@@ -223,7 +222,7 @@ public final class MediaSocketHandler implements Runnable {
         switch (chan) {
             case CH_VIDEO: {
                 if (type != 3) { protocolViolation("bad video type"); return; }
-                current.requestKeyframe();
+                current.requestKeyFrame();
                 return;
             }
             case CH_SESSION:
@@ -250,10 +249,10 @@ public final class MediaSocketHandler implements Runnable {
                 }
                 if (!current.audioEnabled) return;
                 synchronized (current.writeLock) {
-                    current.output.writeByte(26);
-                    current.output.writeInt(len);
-                    current.output.write(data, 2, len);
-                    current.output.flush();
+                    current.control.writeByte(26);
+                    current.control.writeInt(len);
+                    current.control.write(data, 2, len);
+                    current.control.flush();
                 }
                 return;
             }
@@ -281,12 +280,12 @@ public final class MediaSocketHandler implements Runnable {
                 // length and bytes.
                 for (java.util.Map.Entry<Integer, Long> o : drained.entrySet()) {
                     synchronized (current.writeLock) {
-                        current.output.writeByte(27);
-                        current.output.writeInt(o.getKey());
-                        current.output.writeLong(o.getValue());
-                        current.output.writeInt(len);
-                        current.output.write(data, 2, len);
-                        current.output.flush();
+                        current.control.writeByte(27);
+                        current.control.writeInt(o.getKey());
+                        current.control.writeLong(o.getValue());
+                        current.control.writeInt(len);
+                        current.control.write(data, 2, len);
+                        current.control.flush();
                     }
                 }
                 return;
@@ -313,7 +312,7 @@ public final class MediaSocketHandler implements Runnable {
             if (senderStarted) return;
             senderStarted = true;
         }
-        Thread thread = new Thread(new AcceptLoop(this, 10), "web-media-sender");
+        Thread thread = new Thread(new GatewayTask(this, 4), "web-media-sender");
         thread.setDaemon(true);
         thread.start();
     }
@@ -329,7 +328,7 @@ public final class MediaSocketHandler implements Runnable {
      */
     private static final int MAX_QUEUED_FRAMES = 24;
     private static final long MAX_QUEUED_BYTES = 6L * 1024 * 1024;
-    public final void enqueue(byte[] data, boolean video, boolean keyframe, HelperSession keyframeNotify) {
+    public final void enqueue(byte[] data, boolean video, boolean keyframe, MediaSession2 keyframeNotify) {
         boolean requestKeyframe = false;
         synchronized (outbox) {
             if (closed) return;
@@ -358,7 +357,7 @@ public final class MediaSocketHandler implements Runnable {
         }
         // requestKeyframe is called outside the outbox lock so it cannot deadlock with the sender
         // or session.
-        if (requestKeyframe) keyframeNotify.requestKeyframe();
+        if (requestKeyframe) keyframeNotify.requestKeyFrame();
     }
 
     public final void notifyDetached() {

@@ -18,10 +18,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.Log2;
-import app.messaging.autoinit.MessagingAutoInitState;
-import app.mirror.AcceptLoop;
+import com.mirotra.andfiles.wirelessadb.SystemAdbManagerCompat;
 import app.mirror.MirrorConfig;
-import app.rtc.SignalingService;
+import rtc.RtcSidecar;
 import agent.admin.ClientEntry;
 import agent.admin.ClientStore;
 import agent.admin.Lifecycle;
@@ -128,7 +127,7 @@ public final class WebAdminServer {
                     return Outcome.error(statusJson(agent.buildStatus()));
                 case "web.toggle": {
                     boolean on = SyncProtocol.getBooleanOr(request, "on", false);
-                    return Outcome.error(statusJson(agent.setEnabled(on)));
+                    return Outcome.error(statusJson(agent.configureWebService(on)));
                 }
                 case "turn.url": {
                     // Persist the TURN URL; only republish status when it actually changed.
@@ -177,24 +176,15 @@ public final class WebAdminServer {
                     String connectCode = SyncProtocol.getStringOr(request, "codeKey", "");
                     if (connectCode.isEmpty()) return Outcome.error("{\"ok\":false,\"error\":\"missing-codeKey\"}");
                     boolean ok = false;
-                    SignalingService sidecar = agent.rtcSidecar;
+                    RtcSidecar sidecar = agent.rtcSidecar;
                     if (sidecar != null) { sidecar.acceptConnectCode(connectCode); agent.publishStatus(false); ok = true; }
                     return Outcome.error("{\"ok\":true,\"rtc\":" + ok + "}");
                 }
                 case "adb.pair": {
                     String password = SyncProtocol.getStringOr(request, "password", "");
                     if (password.isEmpty()) return Outcome.error("{\"ok\":false,\"error\":\"empty-password\"}");
-                    MessagingAutoInitState pairing = MessagingAutoInitState.create();
-                    Object[] args = {SyncProtocol.getStringOr(request, "serviceName", ""), password};
-                    try {
-                        ((Method) pairing.pairMethod).invoke(pairing.target, args);
-                    } catch (InvocationTargetException error) {
-                        // Unwraps the reflective call so the outer catch reports the pairing
-                        // method's own message, not the wrapper's.
-                        Throwable cause = error.getTargetException();
-                        if (cause instanceof Exception) throw (Exception) cause;
-                        throw new RuntimeException(cause);
-                    }
+                    SystemAdbManagerCompat.create().enablePairingByQrCode(
+                            SyncProtocol.getStringOr(request, "serviceName", ""), password);
                     return Outcome.error("{\"ok\":true}");
                 }
                 case "battery.changed":
@@ -249,7 +239,7 @@ public final class WebAdminServer {
      * The restart outcome carries flag=true. restarter.stop() therefore runs only after
      * handleRequest has fully built the reply and returned.
      */
-    public final String dispatch(String line) {
+    public final String handle(String line) {
         Outcome outcome = handleRequest(line);
         if (outcome.flag) restarter.stop();
         return (String) outcome.payload;
@@ -356,7 +346,7 @@ public final class WebAdminServer {
         if (socket == null) throw error == null ? new IOException("no admin port available") : error;
         serverSocket = socket;
         // The accept thread is a daemon, so it does not keep the process alive.
-        Thread thread = new Thread(new AcceptLoop(this, 8), "web-admin-accept");
+        Thread thread = new Thread(new WebAdminTask(this, null, 0), "web-admin-accept");
         thread.setDaemon(true);
         thread.start();
         return socket.getLocalPort();
@@ -374,9 +364,10 @@ public final class WebAdminServer {
         json.append(",\"activeSessions\":").append(status.bitrate);
         json.append(",\"connectedName\":");
         String connected = "";
-        String activeId = agent.activeClientId();
+        String activeId = agent.getActiveClientId();
         if (activeId != null) {
-            for (ClientEntry client : clientStore.snapshotClients()) {
+            for (Object entry : clientStore.snapshotClients()) {
+                ClientEntry client = (ClientEntry) entry;
                 // Entries with secure set are never used for connectedName. If no entry matches,
                 // the name stays empty.
                 if (client.secure || !activeId.equals(client.id)) continue;
@@ -396,7 +387,7 @@ public final class WebAdminServer {
 
     public final String listClientsJson() throws IOException {
         Set<String> connectedIds = new HashSet<>(lanHost.connectedIds());
-        String activeId = agent.activeClientId();
+        String activeId = agent.getActiveClientId();
         // The active client counts as connected even when the LAN host does not list it.
         if (activeId != null) connectedIds.add(activeId);
         ArrayList<ClientEntry> clients = clientStore.listActiveClients(connectedIds);
@@ -410,9 +401,9 @@ public final class WebAdminServer {
             json.append("{\"id\":");
             Log2.appendQuoted(client.id, ",\"name\":", json);
             Log2.appendQuoted(client.name, ",\"platform\":", json);
-            Log2.appendQuoted(client.platform, ",\"addedVia\":", json);
+            Log2.appendQuoted(client.note, ",\"addedVia\":", json);
             Log2.appendQuoted(client.addedVia, ",\"lastSeenAt\":", json);
-            json.append(client.lastSeenAt);
+            json.append(client.updatedAt);
             json.append(",\"connected\":").append(connected).append('}');
         }
         json.append("]}");

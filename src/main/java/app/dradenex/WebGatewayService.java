@@ -1,5 +1,6 @@
 package app.dradenex;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -14,17 +15,18 @@ import android.os.SystemClock;
 import app.Log2;
 import glue.ServerCallback;
 import helper.HelperClient;
-import app.mirror.AttestationKey;
 import app.mirror.MirrorConfig;
 import notification.NetworkSnapshot;
 import app.rtc.NetworkChangeCallback;
 import rtc.RtcChannel;
 import rtc.RtcPeer;
 import rtc.RtcSidecar;
-import support.DeviceIdentity;
+import token.TokenPool;
 import support.MessageFormatter;
 import agent.admin.ClientStore;
 import agent.admin.SyncProtocol;
+import com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat;
+import com.mirotra.andfiles.helper.UserContexts;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -62,12 +64,14 @@ public final class WebGatewayService {
   private static final long IDLE_STARTUP_SWEEP_MS = 3000;
   public final File dataDir;
   public final ClientStore settings;
-  public final DeviceIdentity pool = new DeviceIdentity(24);
+  /** One-time tickets (admin ticket.sign); shared with the agent's desktop pairing. */
+  public final TokenPool pool;
   public final int protocolVersion;
   public final String deviceName;
   public final String secretHash;
   public final NetworkSnapshot networkMonitor;
-  public final AttestationKey rtcConfig;
+  /** The RTC configuration (app/mirror/AttestationKey), handed to the RTC sidecar only. */
+  public final Object rtcConfig;
   public final HelperClient server = new HelperClient(this);
   public final WidgetChannel widgetBridge = new WidgetChannel(this);
   public final Object lock = new Object();
@@ -94,6 +98,8 @@ public final class WebGatewayService {
   public DeviceAudio deviceAudioSession;
   public ReadyWaiter pendingStart;
   public String audioOwner = "";
+  /** The status last broadcast to the app (publishStatus). */
+  public volatile String publishedStatus;
 
   /** Wraps a string in single quotes for use as one shell argument. */
   public static String shellQuote(String s) {
@@ -117,7 +123,19 @@ public final class WebGatewayService {
       String publicDeviceSecret,
       String deviceName,
       NetworkSnapshot networkMonitor,
-      AttestationKey rtcConfig) {
+      Object rtcConfig) {
+    this(dataDir, settings, publicDeviceSecret, deviceName, networkMonitor, rtcConfig, new TokenPool(24));
+  }
+
+  public WebGatewayService(
+      File dataDir,
+      ClientStore settings,
+      String publicDeviceSecret,
+      String deviceName,
+      NetworkSnapshot networkMonitor,
+      Object rtcConfig,
+      TokenPool pool) {
+    this.pool = pool;
     this.dataDir = dataDir;
     this.settings = settings;
     this.protocolVersion = 26091417;
@@ -388,7 +406,7 @@ public final class WebGatewayService {
     WidgetChannel bridge = widgetBridge;
     // Only the five commands in ALLOWED_COMMANDS are relayed. Messages longer than 65536
     // characters are refused with false.
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < WidgetChannel.ALLOWED_COMMANDS.length; i++) {
       if (!WidgetChannel.ALLOWED_COMMANDS[i].equals(command)) continue;
       if (message.length() > 65536) break;
       if ("widget-sync".equals(command)) {
@@ -468,7 +486,7 @@ public final class WebGatewayService {
     rtcSidecar = null;
     if (s != null) s.stop();
     synchronized (pool) {
-      ((ArrayList<?>) pool.entries).clear();
+      pool.tickets.clear();
     }
   }
 
@@ -815,23 +833,48 @@ public final class WebGatewayService {
     // Replay the cached session state to the newly attached handler.
     if (session.currentHandler() == handler && !session.stopped.get()) {
       String header = session.videoHeader;
-      if (header != null) handler.send(1, header);
+      if (header != null) handler.sendControl(1, header);
       Boolean away = session.taskAway;
-      if (away != null) handler.send(4, "{\"c\":\"task-state\",\"away\":" + away + "}");
+      if (away != null) handler.sendControl(4, "{\"c\":\"task-state\",\"away\":" + away + "}");
       String windowMessage = session.windowMessage;
-      if (windowMessage != null) handler.send(4, windowMessage);
+      if (windowMessage != null) handler.sendControl(4, windowMessage);
       String stateMessage = session.stateMessage;
-      if (stateMessage != null) handler.send(4, stateMessage);
+      if (stateMessage != null) handler.sendControl(4, stateMessage);
       if (session.hasExtraState) session.sendExtraState(handler);
       if (session.hasOverlayState) session.sendOverlayState(handler);
       if (session.ready && session.displayPowerOff) {
-        handler.send(4, "{\"c\":" + SyncProtocol.quoteJson("display-power") + ",\"on\":false}");
+        handler.sendControl(4, "{\"c\":" + SyncProtocol.quoteJson("display-power") + ",\"on\":false}");
       }
       session.applyViewport(session.viewport);
       // A key frame is requested so the new handler can start decoding at once.
       session.requestKeyFrame();
     }
     return new Outcome(0, session, false);
+  }
+
+  /**
+   * Tells the app (WEB_CLIENT_CONNECTED, as the shell, to the current user) that the web status
+   * changed; unless forced, only when enabled/port/sessions/client/RTC differ from the last one.
+   */
+  public void publishStatus(boolean force) {
+    MirrorConfig status = buildStatus();
+    boolean connected = hasActiveClient();
+    String key =
+        status.variableBitrate + "/" + status.frameRate + "/" + status.bitrate + "/" + status.secure
+            + "/" + connected + "/" + (rtcSidecar != null);
+    if (!force && key.equals(publishedStatus)) return;
+    publishedStatus = key;
+    try {
+      Intent intent =
+          new Intent("com.mirotra.andfiles.helper.action.WEB_CLIENT_CONNECTED")
+              .setPackage("com.mirotra.andfiles.helper")
+              .putExtra("connected", connected)
+              .putExtra("enabled", status.variableBitrate);
+      SystemActivityManagerCompat.create()
+          .broadcastIntentToUser(intent, null, false, false, UserContexts.currentUserId());
+    } catch (Throwable t) {
+      logInfo("status broadcast failed: " + t);
+    }
   }
 
   public String getActiveClientId() {

@@ -53,6 +53,10 @@ import agent.admin.ClientStore;
 import agent.admin.Settings2;
 import agent.admin.WakeTokens;
 import agent.restart.AgentRestarter;
+import app.dradenex.BleHost;
+import app.dradenex.LanHost;
+import app.dradenex.WebAdminServer;
+import app.dradenex.WebGatewayService;
 import app.mirror.AcceptLoop2;
 import app.mirror.AgentServer;
 import app.mirror.MirrorUtils;
@@ -97,6 +101,10 @@ public final class DeviceAgentMain {
     public MdnsAnnouncer mdns;
     public ResourceGuard pidLock;
     public Thread acceptThread;
+    /** The browser gateway (0.0.0.0:13012..13021 while web access is on). */
+    public WebGatewayService web;
+    /** The app's loopback admin server (127.0.0.1:13022..13031). */
+    public WebAdminServer admin;
 
     public static void main(String[] args) {
         try {
@@ -156,7 +164,18 @@ public final class DeviceAgentMain {
         acceptThread = new Thread(new AcceptLoop2(this, server, identity, dispatcher,
                 new AgentRestarter(this), null), "amdp-accept");
         acceptThread.start();
-        // 5. Web gateway and local admin server (WebGatewayService, WebAdminServer): not in this build.
+        // 5. Web gateway (restored from web_service.json) and the app's local admin server; the
+        // gateway signs its tickets from the pairing pool, so one ticket pairs a browser or a desktop.
+        web = new WebGatewayService(dir, keyStore, deviceIdentifier, Build.MODEL, null, null, pairing);
+        if (web.readPersistedEnabled()) {
+            try {
+                web.configureWebService(true);
+            } catch (IOException failure) {
+                System.err.println(LOG_PREFIX + "web gateway not restored: " + failure);
+            }
+        }
+        admin = new WebAdminServer(web, keyStore, PACKAGE_NAME, new AgentRestarter(this), new BleHost(), new LanHost());
+        admin.startServer();
         // 6. NearbyAgent (BLE, hotspot, network monitor): not in this build.
         // 7. mDNS announce of the TLS port.
         try {
@@ -202,10 +221,14 @@ public final class DeviceAgentMain {
         }
     }
 
-    /** Stops serving: closes the TLS server, the mDNS announcer and the pid lock. */
+    /** Stops serving: closes the TLS server, the admin server, the web gateway, the mDNS announcer and the pid lock. */
     public void stop() {
         if (!running.getAndSet(false)) return;
         closeQuietly(serverSocket);
+        WebAdminServer adminServer = admin;
+        if (adminServer != null) WebAdminServer.closeQuietly(adminServer.serverSocket);
+        WebGatewayService gateway = web;
+        if (gateway != null && gateway.enabled) gateway.disable();
         MdnsAnnouncer announcer = mdns;
         if (announcer != null) announcer.stop();
         ResourceGuard guard = pidLock;

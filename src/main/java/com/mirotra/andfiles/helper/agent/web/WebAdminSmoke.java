@@ -1,16 +1,16 @@
 package com.mirotra.andfiles.helper.agent.web;
 
-import accessibility.AgentLifecycle;
-
-import com.google.android.gms.internal.firebase_auth_api.I1_2;
-
 import java.io.File;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.admin.ClientStore;
+import agent.admin.Lifecycle;
 import agent.admin.SyncProtocol;
 
+import app.dradenex.BleHost;
+import app.dradenex.LanHost;
 import app.dradenex.WebAdminServer;
 import app.dradenex.WebGatewayService;
 import app.dradenex.DeviceSelection;
@@ -34,16 +34,21 @@ public final class WebAdminSmoke {
 
             final AtomicBoolean wsInterrupted = new AtomicBoolean(false);
             final AtomicBoolean activeInterrupted = new AtomicBoolean(false);
-            final I1_2 tunnel = new I1_2(25, wsInterrupted, activeInterrupted);
+            final Lifecycle tunnel = new Lifecycle() {
+                @Override public void start() { wsInterrupted.set(true); }
+                @Override public void stop() { activeInterrupted.set(true); }
+            };
             final DeviceSelection[] selections = new DeviceSelection[] { DeviceSelection.ON, DeviceSelection.ON };
-            final AgentLifecycle lives = new AgentLifecycle(selections, 21);
+            final BleHost lives = new BleHost(selections);
 
             // Client ids the disconnect hook reports as remote peers, and whether it lets
             // them be dropped.
             final HashSet<String> directClientIds = new HashSet<>();
             final AtomicBoolean disconnectRemote = new AtomicBoolean(false);
-            final I1_2 disconnectSpy =
-                    new I1_2(26, directClientIds, disconnectRemote);
+            final LanHost disconnectSpy = new LanHost() {
+                @Override public Set<String> connectedIds() { return directClientIds; }
+                @Override public boolean isConnected(String clientId) { return disconnectRemote.get(); }
+            };
 
             final WebAdminServer admin = new WebAdminServer(
                     gateway, store, "com.example.none", tunnel, lives, disconnectSpy);
@@ -126,7 +131,7 @@ public final class WebAdminSmoke {
             System.out.println("PASS WebAdminSmoke: local-admin ops functional");
         } catch (Throwable t) {
             if (gateway != null) {
-                try { gateway.setEnabled(false); } catch (Throwable ignored) {}
+                try { gateway.configureWebService(false); } catch (Throwable ignored) {}
             }
             System.out.println("FAIL WebAdminSmoke: " + t.getMessage());
             t.printStackTrace();

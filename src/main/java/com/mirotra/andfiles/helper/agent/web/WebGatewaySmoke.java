@@ -2,7 +2,6 @@ package com.mirotra.andfiles.helper.agent.web;
 
 import java.io.File;
 
-import mirror.ClientLink;
 import app.mirror.MirrorUtils;
 import app.mirror.MirrorConfig;
 
@@ -36,8 +35,7 @@ public final class WebGatewaySmoke {
         try {
             final ClientStore store = new ClientStore(dataDir);
             final WebGatewayService gateway = new WebGatewayService(dataDir, store);
-            gateway.sidecarHandle = new ClientLink(gateway);
-            final MirrorConfig result = gateway.setEnabled(true);
+            final MirrorConfig result = gateway.configureWebService(true);
             final long ticket = gateway.pool.sign(System.currentTimeMillis());
             System.out.println("SMOKE_PORT=" + result.frameRate);
             System.out.println("SMOKE_TICKET=" + ApkPathResolver.encodeTicket(ticket));
