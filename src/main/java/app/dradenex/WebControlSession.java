@@ -17,13 +17,16 @@ import agent.admin.ClientStore;
 import agent.admin.SyncProtocol;
 import token.TokenPool;
 
+import com.mirotra.andfiles.helper.agent.pairing.PairingCoordinator;
+
 /**
  * The browser's control WebSocket ({@code /ws}). The first message is text:
  * <pre>{"t":"attach","proto":2,"clientId":..,"name":..,"code":"XXXX-XXXX-XXXX"}</pre>
  * to pair with a connect code (its one-time ticket is redeemed from the ticket pool and a new
  * token is issued, stored as a web-bootstrap client), or with {@code "token"} instead of
- * {@code "code"} to come back. The answer is {@code {"t":"attached",...}} (with {@code "token"}
- * after pairing) or {@code {"t":"deny","reason":...}} and a close frame: PROTO, UNAUTHORIZED
+ * {@code "code"} to come back, or with neither to be approved on the phone (the agent's
+ * PairingCoordinator; the request's code reaches the browser as {@code {"t":"pairing","code":..}}).
+ * The answer is {@code {"t":"attached",...}} (with {@code "token"} after pairing) or {@code {"t":"deny","reason":...}} and a close frame: PROTO, UNAUTHORIZED
  * (bad or used code, unknown or revoked token), BUSY (retry backoff of the source, or another
  * client holds the gateway). After that every message is a binary envelope {@code [channel]
  * [type][payload]}; channel 4 type 1 carries JSON commands {@code {"c":...}}.
@@ -105,7 +108,8 @@ public final class WebControlSession implements Runnable {
             if (!"attach".equals(SyncProtocol.getStringOr(attach, "t", ""))
                     || SyncProtocol.getLongOr(attach, "proto", -1) != PROTO
                     || clientId.isEmpty() || clientId.length() > 128
-                    || code.isEmpty() == presented.isEmpty() || presented.length() > 128) {
+                    || (!code.isEmpty() && !presented.isEmpty()) || presented.length() > 128
+                    || (code.isEmpty() && presented.isEmpty() && gateway.pairingCoordinator == null)) {
                 deny("PROTO", "bad attach fields");
                 return;
             }
@@ -128,6 +132,20 @@ public final class WebControlSession implements Runnable {
                 new SecureRandom().nextBytes(secret);
                 issued = Base64.getUrlEncoder().withoutPadding().encodeToString(secret);
                 store.enrollClient(clientId, name, "web-bootstrap", issued, now);
+            } else if (presented.isEmpty()) {
+                // Neither code nor token: the user approves this browser on the phone. The code of
+                // the request is shown to the browser once the phone shows its notification.
+                PairingCoordinator.PairResult result = gateway.pairingCoordinator.pairWeb(clientId, name, null,
+                        (requestId, shown) -> ApkPathResolver.writeFrame(output, 1,
+                                ("{\"t\":\"pairing\",\"code\":" + SyncProtocol.quoteJson(shown) + "}")
+                                        .getBytes(StandardCharsets.UTF_8)));
+                if (result.status != PairingCoordinator.PairResult.Status.APPROVED) {
+                    deny(result.status == PairingCoordinator.PairResult.Status.BUSY ? "BUSY" : "UNAUTHORIZED",
+                            "pairing " + result.status);
+                    return;
+                }
+                issued = result.token;
+                store.enrollClient(clientId, name, "web-bootstrap", issued, System.currentTimeMillis());
             } else {
                 if (store.isRateLimited(now, remoteAddress)) {
                     deny("BUSY", "retry later");

@@ -1,5 +1,6 @@
 package app.dradenex;
 
+import com.mirotra.andfiles.helper.agent.pairing.PairingCoordinator;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -66,6 +67,8 @@ public final class WebGatewayService {
   public final ClientStore settings;
   /** One-time tickets (admin ticket.sign); shared with the agent's desktop pairing. */
   public final TokenPool pool;
+  /** Approval pairing of a browser on the phone (attach with neither code nor token); set by the agent. */
+  public volatile PairingCoordinator pairingCoordinator;
   public final int protocolVersion;
   public final String deviceName;
   public final String secretHash;

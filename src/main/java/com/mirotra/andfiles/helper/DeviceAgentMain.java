@@ -56,6 +56,7 @@ import agent.restart.AgentRestarter;
 import app.dradenex.BleHost;
 import app.dradenex.LanHost;
 import app.dradenex.WebAdminServer;
+import com.mirotra.andfiles.helper.agent.pairing.PairingCoordinator;
 import app.dradenex.WebGatewayService;
 import app.mirror.AcceptLoop2;
 import app.mirror.AgentServer;
@@ -167,6 +168,7 @@ public final class DeviceAgentMain {
         // 5. Web gateway (restored from web_service.json) and the app's local admin server; the
         // gateway signs its tickets from the pairing pool, so one ticket pairs a browser or a desktop.
         web = new WebGatewayService(dir, keyStore, deviceIdentifier, Build.MODEL, null, null, pairing);
+        web.pairingCoordinator = new PairingCoordinator(keyStore, PairingCoordinator.shellBroadcastSender());
         if (web.readPersistedEnabled()) {
             try {
                 web.configureWebService(true);

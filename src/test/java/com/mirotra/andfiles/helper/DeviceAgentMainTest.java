@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,6 +106,41 @@ public class DeviceAgentMainTest {
             assertTrue(st.get("clients").toString().contains(CLIENT));
         }
         assertTrue(new File(dir, "clients.json").isFile());
+
+        // J2: sync: pulls a file (adb sync RECV).
+        File shared = new File(dir, "shared.txt");
+        Files.write(shared.toPath(), "hello sync".getBytes(StandardCharsets.UTF_8));
+        try (SSLSocket s = session()) {
+            send(s.getOutputStream(), "sync:");
+            assertEquals("OKAY", status(s.getInputStream()));
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] path = shared.getPath().getBytes(StandardCharsets.UTF_8);
+            OutputStream out = s.getOutputStream();
+            out.write("RECV".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[] {(byte) path.length, (byte) (path.length >> 8), 0, 0});
+            out.write(path);
+            out.flush();
+            byte[] id = new byte[8];
+            in.readFully(id);
+            assertEquals("DATA", new String(id, 0, 4, StandardCharsets.US_ASCII));
+            byte[] data = new byte[(id[4] & 0xff) | (id[5] & 0xff) << 8];
+            in.readFully(data);
+            assertEquals("hello sync", new String(data, StandardCharsets.UTF_8));
+        }
+        // J3: app-process: only the app's own programs may be started.
+        try (SSLSocket s = session()) {
+            send(s.getOutputStream(), "app-process:{\"main\":\"com.example.Other\",\"niceName\":\"x\"}");
+            assertEquals("FAIL", status(s.getInputStream()));
+        }
+    }
+
+    /** A logged-in connection of the client whose credential the first test confirmed. */
+    private SSLSocket session() throws Exception {
+        SSLSocket s = connect(agent.identity.port);
+        send(s.getOutputStream(), auth(TOKEN));
+        assertEquals("OKAY", status(s.getInputStream()));
+        json(s.getInputStream());
+        return s;
     }
 
     /** J1 pairing: a ticket is redeemed once; an expired ticket fails and locks the host out. */

@@ -2,8 +2,14 @@ package com.mirotra.andfiles.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -157,6 +163,30 @@ public class WebAccessTest {
             bad.sendText("{\"t\":\"attach\",\"proto\":2,\"clientId\":\"web-2\",\"code\":\"" + wrong + "\"}");
             assertTrue(reason, bad.readText().contains("\"" + reason + "\""));
         }
+    }
+
+    /** Pairing by approval: a browser with neither code nor token is let in by the user on the phone. */
+    @Test
+    public void browserApprovedOnThePhone() throws Exception {
+        runAsApp();
+        int port = new AgentAdminClient().setWebEnabled(true).port;
+        Ws ws = Ws.open(port, PANEL, "127.0.0.1");
+        ws.sendText("{\"t\":\"attach\",\"proto\":2,\"clientId\":\"web-3\",\"name\":\"Safari\"}");
+        NotificationManager shown = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification prompt = null;
+        for (long end = System.currentTimeMillis() + 5000; prompt == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle(); // the app receives the agent's request
+            for (Notification n : shadowOf(shown).getAllNotifications()) prompt = n;
+        }
+        assertNotNull(prompt);
+        Map<String, Object> pairing = SyncProtocol.parseJsonObject(ws.readText());
+        assertEquals("pairing", pairing.get("t"));
+        assertTrue(String.valueOf(prompt.extras.getCharSequence(Notification.EXTRA_TEXT)).contains((String) pairing.get("code")));
+        prompt.actions[0].actionIntent.send(); // Allow
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<String, Object> attached = SyncProtocol.parseJsonObject(ws.readText());
+        assertEquals("attached", attached.get("t"));
+        assertNotNull(attached.get("token"));
     }
 
     /** A GET (a WebSocket upgrade for /ws) with the given Origin; returns the response head. */
