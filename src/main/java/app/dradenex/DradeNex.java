@@ -22,13 +22,10 @@ import java.util.concurrent.TimeUnit;
 
 import agent.admin.SyncProtocol;
 import app.credentials.BundleCall;
-import app.mirror.ErrorRedactor;
-import app.mirror.TaskRunnable;
-import app.mirror.TerminalSessionHelper;
 import provider.ProviderClient;
 import rpc.VoidL;
 import app.task.CallbackHolder;
-import app.task.NamedThreadFactory;
+import com.mirotra.andfiles.helper.LogRedaction;
 
 /**
  * Serves the browser-side file manager by delegating to the Andfiles
@@ -59,7 +56,12 @@ public final class DradeNex {
       new ThreadPoolExecutor(
           1, 1, 0L, TimeUnit.MILLISECONDS,
           new ArrayBlockingQueue<>(16),
-          new NamedThreadFactory(14),
+          // NamedThreadFactory(14), inlined: app/task/NamedThreadFactory is not in this build.
+          runnable -> {
+            Thread thread = new Thread(runnable, "web-fs-browse");
+            thread.setDaemon(true);
+            return thread;
+          },
           new ThreadPoolExecutor.AbortPolicy());
 
   public volatile String cachedRoot;
@@ -112,7 +114,7 @@ public final class DradeNex {
       Bundle res =
           (Bundle)
               callHelper(
-                  new TerminalSessionHelper());
+                  new BundleCall("ping", null, null, 7));
       r = res != null ? res.getString("sdcard", "") : "";
     } catch (Throwable t) {
       logError("fs-roots ping failed: " + describeError(t));
@@ -203,14 +205,15 @@ public final class DradeNex {
     try {
       // With one thread and a queue of 16, at most 17 requests are held at once; the 18th is
       // rejected.
-      executor.execute(new TaskRunnable(deadlineNanos, req, busyResponse, work));
+      // The body of the merged app/mirror/TaskRunnable kind 2, which is not in this build.
+      executor.execute(() -> runTimed(deadlineNanos, req, busyResponse, work));
     } catch (RejectedExecutionException limit) {
       logError("fs worker queue full");
       // The busy frame is built and sent on the caller's thread, since the worker never sees this
       // request.
       String resultJson = busyResponse.get();
       // The caller gets an immediate answer rather than waiting on the 20 s deadline.
-      req.sender.send(4, 1, resultJson);
+      req.session.sendFrame(4, 1, resultJson);
     }
   }
 
@@ -314,7 +317,7 @@ public final class DradeNex {
     }
   }
 
-  public static Map queryStat(File file) {
+  public static Map fetchStat(File file) {
     try {
       return SyncProtocol.parseJsonObject(queryHelper(file, "stat-json"));
     } catch (Throwable t) {
@@ -426,7 +429,7 @@ public final class DradeNex {
   }
 
   public static Object callHelper(VoidL thunk) throws Exception {
-    Context context = SyncProtocol.getContext();
+    Context context = SyncProtocol.getShellContext();
     // Android user id of this process
     int userId = android.os.Process.myUid() / 100000;
     return new ProviderClient(context, userId).call("com.mirotra.andfiles.helper.files", thunk);
@@ -449,7 +452,88 @@ public final class DradeNex {
   public static String describeError(Throwable t) {
     String msg = t.getMessage();
     if (msg == null || msg.isEmpty()) return t.getClass().getSimpleName();
-    return t.getClass().getSimpleName() + ": " + ErrorRedactor.redactMessage(msg);
+    return t.getClass().getSimpleName() + ": " + LogRedaction.redactMessage(msg);
   }
 
+
+  /** Runs {@code work} unless its deadline has passed; either way one result frame goes back. */
+  static void runTimed(long dueAt, TimedRequest job, StringSupplier2 fallback, StringTask work) {
+    WebControlSession conn = job.session;
+    if (System.nanoTime() > dueAt) {
+      conn.sendFrame(4, 1, fallback.get());
+      return;
+    }
+    String out;
+    try {
+      out = work.run();
+    } catch (Throwable ex) {
+      logError("fs request failed: " + describeError(ex));
+      out = fallback.get();
+    }
+    conn.sendFrame(4, 1, out);
+  }
+
+  /**
+   * The file manager's commands of the control channel: fs-roots, fs-list, fs-stat, fs-rename,
+   * fs-mkdir, fs-delete, fs-move, fs-download. False for another command; a command without a valid reqId or
+   * with missing arguments gets an {@code einval} error.
+   */
+  public final boolean handle(WebControlSession session, String c, Map p) {
+    String reqId = extractReqId(p);
+    String path = getStringParam(p, "path");
+    String name = getStringParam(p, "name");
+    ArrayList paths = getPathsParam(p);
+    String to = getStringParam(p, "to");
+    TimedRequest req = new TimedRequest(session);
+    boolean valid = reqId != null;
+    switch (c) {
+      case "fs-roots":
+        if (valid) submit(req, new FsPathsTask(this, reqId, null, null, 3), () -> rootsResultJson(reqId, ""));
+        break;
+      case "fs-list": {
+        String cursor = getStringParam(p, "cursor");
+        valid &= path != null;
+        if (valid) submit(req, new FsOperationTask(this, reqId, path, cursor == null ? "" : cursor, 0),
+            () -> listResultJson(reqId, path, "eio"));
+        break;
+      }
+      case "fs-stat":
+        valid &= path != null;
+        if (valid) submit(req, new FsPathsTask(this, reqId, null, path, 2), () -> statResultJson(reqId, path, "eio"));
+        break;
+      case "fs-rename":
+      case "fs-mkdir": {
+        boolean rename = c.equals("fs-rename");
+        valid &= path != null && name != null;
+        if (valid) submit(req, new FsOperationTask(this, reqId, path, name, rename ? 1 : 2),
+            () -> opResultJson(reqId, rename ? "rename" : "mkdir", "eio", path, false));
+        break;
+      }
+      case "fs-move":
+        valid &= paths != null && to != null;
+        if (valid) submit(req, new FsPathsTask(this, reqId, paths, to, 0), new FileOpSupplier(reqId, paths, 0));
+        break;
+      case "fs-download":
+        valid &= path != null;
+        if (valid) submit(req, new FsPathsTask(this, reqId, null, path, 4, session),
+            () -> opResultJson(reqId, "download", "eio", path, false));
+        break;
+      case "fs-delete":
+        valid &= paths != null;
+        if (valid) submit(req, new FsPathsTask(this, reqId, paths, null, 1), new FileOpSupplier(reqId, paths, 1));
+        break;
+      default:
+        return false;
+    }
+    if (!valid) {
+      session.sendFrame(4, 1, "{\"c\":\"error\",\"error\":\"einval\",\"cmd\":" + SyncProtocol.quoteJson(c)
+          + ",\"reqId\":" + SyncProtocol.quoteJson(reqId) + "}");
+    }
+    return true;
+  }
+
+  public static String rootsResultJson(String reqId, String sdcard) {
+    return "{\"c\":\"fs-roots-result\",\"reqId\":" + SyncProtocol.quoteJson(reqId)
+        + ",\"sdcard\":" + SyncProtocol.quoteJson(sdcard) + "}";
+  }
 }

@@ -223,6 +223,17 @@ public final class WebControlSession implements Runnable {
         if (c.startsWith("widget-")) {
             if (gateway.relayWidgetMessage(this, c, new String(data, 2, data.length - 2, StandardCharsets.UTF_8))) return;
         }
+        if (c.startsWith("fs-") && DradeNex.INSTANCE.handle(this, c, command)) return;
+        if (c.equals("app-list")) {
+            gateway.appList.requestAppList(json -> sendFrame(4, 1, json));
+            return;
+        }
+        if (c.equals("app-icons")) {
+            if (!gateway.appList.requestAppIcons(command, json -> sendFrame(4, 1, json))) {
+                sendFrame(4, 1, "{\"c\":\"error\",\"error\":\"einval\",\"cmd\":\"app-icons\"}");
+            }
+            return;
+        }
         sendFrame(4, 1, "{\"c\":\"error\",\"error\":\"unsupported\",\"cmd\":" + SyncProtocol.quoteJson(c) + "}");
     }
 

@@ -1385,4 +1385,8 @@ public final class WebGatewayService {
     if (client != null)
       client.sendWindowState(sessionId, key, context, accessToken, platformSessionId);
   }
+
+  /** The browser's app list and icons (/ws "app-list", "app-icons"; added for WebControlSession's routing). */
+  public final com.mirotra.andfiles.helper.agent.web.AppListService appList =
+      new com.mirotra.andfiles.helper.agent.web.AppListService();
 }

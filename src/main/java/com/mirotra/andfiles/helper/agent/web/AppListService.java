@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Asynchronously loads installed app metadata and icons by running
  * {@code LaunchableAppsMain} in a child {@code app_process}.
  */
-final class AppListService {
+public final class AppListService {
 
     /**
      * Icon requests with more items than this are rejected outright by parseIconRequests rather
@@ -57,7 +57,7 @@ final class AppListService {
     private static final String EMPTY_APPS = "{\"c\":\"app-list\",\"apps\":[]}";
     private static final String EMPTY_ICONS = "{\"c\":\"app-icons\",\"icons\":[]}";
 
-    interface ResultCallback {
+    public interface ResultCallback {
         void onResult(String responseJson);
     }
 
@@ -88,7 +88,7 @@ final class AppListService {
      * Replies on the caller's thread on a cache hit, and otherwise later on the worker thread. The
      * callback is invoked exactly once either way.
      */
-    void requestAppList(ResultCallback callback) {
+    public void requestAppList(ResultCallback callback) {
         int userId = UserContexts.currentUserId();
         CachedAppList cached = validCachedAppList(userId);
         if (cached != null) {
@@ -102,7 +102,7 @@ final class AppListService {
      * Returns false without invoking the callback when the request is malformed. An empty item
      * list is answered at once without starting a child.
      */
-    boolean requestAppIcons(Map<String, Object> request, ResultCallback callback) {
+    public boolean requestAppIcons(Map<String, Object> request, ResultCallback callback) {
         List<IconRequest> items = parseIconRequests(request);
         if (items == null) {
             return false;

@@ -1,0 +1,108 @@
+package provider;
+
+import android.content.AttributionSource;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import rpc.VoidL;
+
+/**
+ * An app's content provider reached from the shell process. The agent runs under app_process with
+ * no app record, so a ContentResolver cannot acquire providers for it; the activity manager's
+ * {@code getContentProviderExternal} hands out the provider binder of a user instead (as the
+ * {@code content} shell command does), and the calls carry the context's AttributionSource.
+ * Android 12+ (API 31) signatures, as {@code SystemExternalContentProviderCompat}, which offers
+ * queries only; this client also makes {@code call}s.
+ */
+public final class ProviderClient {
+    private static final String EXTERNAL_TAG = "DraveTixDeviceAgent";
+
+    public final Context context;
+    public final int userId;
+    private final AttributionSource attributionSource;
+    /** The IContentProvider while {@link #call} holds it. */
+    private Object provider;
+    private String authority;
+
+    public ProviderClient(Context context, int userId) {
+        if (context == null) throw new IllegalArgumentException("context == null");
+        this.context = context;
+        this.userId = userId;
+        this.attributionSource = context.getAttributionSource();
+    }
+
+    /** Acquires the provider of {@code authority}, runs {@code thunk} on it and releases it. */
+    public Object call(String authority, VoidL thunk) throws Exception {
+        Method getService = Class.forName("android.app.ActivityManager").getDeclaredMethod("getService");
+        getService.setAccessible(true);
+        Object activityManager = invoke(getService, null);
+        if (activityManager == null) throw new IllegalStateException("Activity manager service is unavailable");
+        Class<?> am = Class.forName("android.app.IActivityManager");
+        // A fresh binder per acquisition; release must pass the same token.
+        Binder token = new Binder();
+        Object holder = invoke(am.getMethod("getContentProviderExternal", String.class, int.class, IBinder.class,
+                String.class), activityManager, authority, userId, token, EXTERNAL_TAG);
+        if (holder == null) throw new IllegalStateException("Could not find provider: " + authority);
+        try {
+            Object p = holder.getClass().getField("provider").get(holder);
+            if (p == null) throw new IllegalStateException("External content provider is unavailable");
+            this.provider = p;
+            this.authority = authority;
+            return thunk.run(this);
+        } finally {
+            this.provider = null;
+            try {
+                invoke(am.getMethod("removeContentProviderExternal", String.class, IBinder.class),
+                        activityManager, authority, token);
+            } catch (Exception releaseFailed) {
+                // the provider reference dies with this process anyway
+            }
+        }
+    }
+
+    /** IContentProvider.query of the acquired provider; the caller closes the cursor. */
+    public Cursor query(Uri uri, String[] projection, Bundle queryArgs) throws Exception {
+        Method query = Class.forName("android.content.IContentProvider").getMethod("query", AttributionSource.class,
+                Uri.class, String[].class, Bundle.class, Class.forName("android.os.ICancellationSignal"));
+        return (Cursor) invoke(query, acquired(), attributionSource, uri, projection, queryArgs, null);
+    }
+
+    /** IContentProvider.call of the acquired provider. */
+    public Bundle call(String method, String arg, Bundle extras) throws Exception {
+        Method call = Class.forName("android.content.IContentProvider").getMethod("call", AttributionSource.class,
+                String.class, String.class, String.class, Bundle.class);
+        return (Bundle) invoke(call, acquired(), attributionSource, authority, method, arg, extras);
+    }
+
+    /** IContentProvider.openFile of the acquired provider. */
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws Exception {
+        Method open = Class.forName("android.content.IContentProvider").getMethod("openFile", AttributionSource.class,
+                Uri.class, String.class, Class.forName("android.os.ICancellationSignal"));
+        return (ParcelFileDescriptor) invoke(open, acquired(), attributionSource, uri, mode, null);
+    }
+
+    private Object acquired() {
+        if (provider == null) throw new IllegalStateException("provider not acquired");
+        return provider;
+    }
+
+    /** Unwraps InvocationTargetException, so callers see the provider's own exception. */
+    private static Object invoke(Method method, Object receiver, Object... args) throws Exception {
+        try {
+            return method.invoke(receiver, args);
+        } catch (InvocationTargetException error) {
+            Throwable cause = error.getCause();
+            if (cause instanceof Exception) throw (Exception) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new RuntimeException(cause);
+        }
+    }
+}
