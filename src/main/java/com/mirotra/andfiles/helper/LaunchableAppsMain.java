@@ -2,7 +2,7 @@ package com.mirotra.andfiles.helper;
 
 import dravetix.widget.SortComparator;
 
-import app.activity.compat.ActivityServiceProxy;
+import com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat;
 
 import app.mirror.CredentialPair;
 import app.mirror.FileEntry2;
@@ -56,12 +56,12 @@ public final class LaunchableAppsMain {
 
     public static void main(String[] args) {
         try {
-            MirrorUtils.destroyApplicationContextsIfPossible();
-            MirrorUtils.preparePlatformMessenger();
+            MirrorUtils.prepareMainLooper();
+            MirrorUtils.prepareActivityThread();
             if (args.length < 1) {
                 throw new IllegalArgumentException("Missing command");
             }
-            ShellContext context = ShellContext.createHiddenShellContext();
+            ShellContext context = ShellContext.obtain();
             LauncherApps launcherApps = context.getSystemService(LauncherApps.class);
             String command = args[0].trim().toLowerCase(Locale.US);
             if ("list".equals(command)) {
@@ -202,7 +202,7 @@ public final class LaunchableAppsMain {
             String packageName,
             int userId,
             int displayId
-    ) throws IllegalAccessException, InvocationTargetException {
+    ) throws Exception {
         if (packageName == null || packageName.isEmpty()) {
             throw new IllegalArgumentException("Missing package name");
         }
@@ -215,7 +215,7 @@ public final class LaunchableAppsMain {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(componentName)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        ActivityServiceProxy activityService = ActivityServiceProxy.fromActivityManager();
+        SystemActivityManagerCompat activityService = SystemActivityManagerCompat.create();
         Bundle options = null;
         if (displayId > 0) {
             android.app.ActivityOptions launchOptions = android.app.ActivityOptions.makeBasic();
@@ -231,7 +231,7 @@ public final class LaunchableAppsMain {
             String packageName,
             int userId,
             int displayId
-    ) throws IllegalAccessException, InvocationTargetException {
+    ) throws Exception {
         if (managerPackage == null || managerPackage.isEmpty()) {
             throw new IllegalArgumentException("Missing manager package name");
         }
@@ -250,7 +250,7 @@ public final class LaunchableAppsMain {
         }
         infoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(Intent.EXTRA_USER, toUserHandle(userId));
-        ActivityServiceProxy activityService = ActivityServiceProxy.fromActivityManager();
+        SystemActivityManagerCompat activityService = SystemActivityManagerCompat.create();
         Bundle options = null;
         if (displayId > 0) {
             android.app.ActivityOptions launchOptions = android.app.ActivityOptions.makeBasic();
@@ -332,8 +332,8 @@ public final class LaunchableAppsMain {
         JSONArray json = new JSONArray();
         for (CredentialPair target : targets) {
             JSONObject item = new JSONObject();
-            item.put("packageName", target.key);
-            item.put("displayName", target.value);
+            item.put("packageName", target.name);
+            item.put("displayName", target.label);
             json.put(item);
         }
         return json;
@@ -571,7 +571,7 @@ public final class LaunchableAppsMain {
                         | LauncherApps.ShortcutQuery.FLAG_MATCH_CACHED
         );
         List<ShortcutInfo> shortcuts = launcherApps.getShortcuts(query, toUserHandle(userId));
-        ArrayList<FileEntry2> items = new ArrayList<>();
+        ArrayList<PackageEntry> items = new ArrayList<>();
         if (shortcuts != null) {
             for (ShortcutInfo shortcut : shortcuts) {
                 if (shortcut == null) {
@@ -589,7 +589,7 @@ public final class LaunchableAppsMain {
                     if (label.isEmpty()) {
                         label = shortcut.getId();
                     }
-                    items.add(new FileEntry2(
+                    items.add(new PackageEntry(
                             userId,
                             shortcut.getRank(),
                             packageName,
@@ -604,11 +604,11 @@ public final class LaunchableAppsMain {
         }
         items.sort(new SortComparator(3));
         JSONArray json = new JSONArray();
-        for (FileEntry2 item : items) {
+        for (PackageEntry item : items) {
             JSONObject shortcut = new JSONObject();
             shortcut.put("packageName", item.packageName);
-            shortcut.put("id", item.id);
-            shortcut.put("shortLabel", item.shortLabel);
+            shortcut.put("id", item.name);
+            shortcut.put("shortLabel", item.label);
             shortcut.put("longLabel", item.longLabel);
             shortcut.put("userId", item.userId);
             shortcut.put("rank", item.rank);
@@ -624,7 +624,7 @@ public final class LaunchableAppsMain {
                 null,
                 toUserHandle(userId)
         );
-        HashMap<String, PackageEntry> entriesByPackage = new HashMap<>();
+        HashMap<String, FileEntry2> entriesByPackage = new HashMap<>();
         for (LauncherActivityInfo activity : activities) {
             ApplicationInfo applicationInfo = activity.getApplicationInfo();
             if (applicationInfo == null
@@ -660,7 +660,7 @@ public final class LaunchableAppsMain {
             }
             entriesByPackage.put(
                     applicationInfo.packageName,
-                    new PackageEntry(
+                    new FileEntry2(
                             userId,
                             applicationInfo.category,
                             applicationInfo.packageName,
@@ -670,13 +670,13 @@ public final class LaunchableAppsMain {
             );
         }
 
-        ArrayList<PackageEntry> entries = new ArrayList<>(entriesByPackage.values());
+        ArrayList<FileEntry2> entries = new ArrayList<>(entriesByPackage.values());
         entries.sort(new SortComparator(4));
         JSONArray json = new JSONArray();
-        for (PackageEntry entry : entries) {
+        for (FileEntry2 entry : entries) {
             JSONObject item = new JSONObject();
-            item.put("packageName", entry.packageName);
-            item.put("displayName", entry.displayName);
+            item.put("packageName", entry.name);
+            item.put("displayName", entry.label);
             item.put("userId", entry.userId);
             item.put("isSystemApp", entry.isSystemApp);
             item.put("appCategory", entry.appCategory);
