@@ -132,6 +132,12 @@ public class DeviceAgentMainTest {
             send(s.getOutputStream(), "app-process:{\"main\":\"com.example.Other\",\"niceName\":\"x\"}");
             assertEquals("FAIL", status(s.getInputStream()));
         }
+        // J4: agent:install-apk refuses an APK over 64 MiB before any byte is sent.
+        try (SSLSocket s = session()) {
+            send(s.getOutputStream(), "agent:install-apk:67108865");
+            assertEquals("FAIL", status(s.getInputStream()));
+            assertEquals("apk too large", SyncProtocol.readHexPrefixedString(s.getInputStream()));
+        }
     }
 
     /** A logged-in connection of the client whose credential the first test confirmed. */
