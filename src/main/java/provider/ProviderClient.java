@@ -1,12 +1,12 @@
 package provider;
 
+import com.mirotra.andfiles.content.SystemExternalContentProviderCompat;
+
 import android.content.AttributionSource;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -19,12 +19,10 @@ import rpc.VoidL;
  * no app record, so a ContentResolver cannot acquire providers for it; the activity manager's
  * {@code getContentProviderExternal} hands out the provider binder of a user instead (as the
  * {@code content} shell command does), and the calls carry the context's AttributionSource.
- * Android 12+ (API 31) signatures, as {@code SystemExternalContentProviderCompat}, which offers
- * queries only; this client also makes {@code call}s.
+ * Android 12+ (API 31) signatures; the acquisition is {@code SystemExternalContentProviderCompat}'s,
+ * and this client adds {@code call} and {@code openFile} on the acquired provider.
  */
 public final class ProviderClient {
-    private static final String EXTERNAL_TAG = "DraveTixDeviceAgent";
-
     public final Context context;
     public final int userId;
     private final AttributionSource attributionSource;
@@ -41,31 +39,15 @@ public final class ProviderClient {
 
     /** Acquires the provider of {@code authority}, runs {@code thunk} on it and releases it. */
     public Object call(String authority, VoidL thunk) throws Exception {
-        Method getService = Class.forName("android.app.ActivityManager").getDeclaredMethod("getService");
-        getService.setAccessible(true);
-        Object activityManager = invoke(getService, null);
-        if (activityManager == null) throw new IllegalStateException("Activity manager service is unavailable");
-        Class<?> am = Class.forName("android.app.IActivityManager");
-        // A fresh binder per acquisition; release must pass the same token.
-        Binder token = new Binder();
-        Object holder = invoke(am.getMethod("getContentProviderExternal", String.class, int.class, IBinder.class,
-                String.class), activityManager, authority, userId, token, EXTERNAL_TAG);
-        if (holder == null) throw new IllegalStateException("Could not find provider: " + authority);
-        try {
-            Object p = holder.getClass().getField("provider").get(holder);
-            if (p == null) throw new IllegalStateException("External content provider is unavailable");
-            this.provider = p;
+        return SystemExternalContentProviderCompat.create(context, userId).withProvider(authority, external -> {
+            this.provider = external.provider();
             this.authority = authority;
-            return thunk.run(this);
-        } finally {
-            this.provider = null;
             try {
-                invoke(am.getMethod("removeContentProviderExternal", String.class, IBinder.class),
-                        activityManager, authority, token);
-            } catch (Exception releaseFailed) {
-                // the provider reference dies with this process anyway
+                return thunk.run(this);
+            } finally {
+                this.provider = null;
             }
-        }
+        });
     }
 
     /** IContentProvider.query of the acquired provider; the caller closes the cursor. */

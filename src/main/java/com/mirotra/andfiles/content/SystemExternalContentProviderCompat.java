@@ -49,6 +49,11 @@ public final class SystemExternalContentProviderCompat {
                     cancellationSignalClass);
         }
 
+        /** The acquired IContentProvider, for calls beyond query (call, openFile). */
+        public Object provider() {
+            return provider;
+        }
+
         public <T> T query(
                 Uri uri,
                 String[] projection,
