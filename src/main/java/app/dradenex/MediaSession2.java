@@ -1,20 +1,30 @@
 package app.dradenex;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import agent.admin.SyncProtocol;
+
 /**
- * One web window session: a MirrorServerMain child per window, spoken to over its stdin
- * ({@link #control}) and read from its stdout, with at most one media socket attached.
- * MirrorServerMain is another area and not in this build: {@link #launch} fails, so the gateway
- * answers open-window with a failed start. What is here is the state the gateway and the media
- * socket read, and the pure parts (codec string, stdout packet skipping).
+ * One web window session: a MirrorServerMain child per window (an own-content display showing the
+ * app), spoken to over its stdin ({@link #control}) and read from its stdout ({@link #input}) by
+ * SessionWorker, with at most one media socket attached. The child's video config (tag 1) and
+ * frames (tag 2) go to that socket; the first frame marks the window open.
  */
 public final class MediaSession2 {
     public final WebGatewayService gateway;
@@ -25,12 +35,24 @@ public final class MediaSession2 {
     public final AtomicBoolean stopped = new AtomicBoolean(false);
     public final AtomicBoolean started = new AtomicBoolean(false);
     public final Object writeLock = new Object();
+    /** Guards ready and closedByPhone; notified when either changes. */
+    public final Object lock = new Object();
+    public final Process process;
+    /** The child's pid, or not positive when none could be read. */
+    public final int pid;
+    /** Buffered, so every write must be followed by flush. */
     public final DataOutputStream control;
+    public final DataInputStream input;
     public final HashMap<Integer, Long> pendingCameraFrames = new HashMap<>();
     public volatile String state = "opening";
     public volatile String finalState;
     public volatile String finalReason;
+    /** Set once the child's handshake is read. */
     public volatile boolean ready;
+    /** Set once the window has opened (its first video frame); a later child exit means the phone closed it. */
+    public volatile boolean closedByPhone;
+    public volatile String stopReason;
+    public volatile int priority;
     public volatile String displayName = "";
     public volatile int displayId;
     public volatile int widgetDisplayId;
@@ -51,24 +73,88 @@ public final class MediaSession2 {
     public MediaSocketHandler handler;
 
     private MediaSession2(WebGatewayService gateway, String clientId, String sessionId, int slot, String tag,
-            DataOutputStream control) {
+            Process process) {
         this.gateway = gateway;
         this.clientId = clientId;
         this.sessionId = sessionId;
         this.slot = slot;
         this.tag = tag;
-        this.control = control;
+        this.process = process;
+        this.pid = getPid(process);
+        this.control = new DataOutputStream(new BufferedOutputStream(process.getOutputStream()));
+        this.input = new DataInputStream(new BufferedInputStream(process.getInputStream(), 65536));
     }
 
     public static void log(String message) {
         System.err.println("[DraveTix Web Fusion] " + message);
     }
 
-    /** Starts the MirrorServerMain child of a window; not in this build. */
+    /**
+     * Starts {@code app_process … com.mirotra.andfiles.helper.MirrorServerMain} for a window: an
+     * own-content display of width x height at density, showing options.pkg for options.userId.
+     */
     public static MediaSession2 launch(WebGatewayService gateway, String clientId, String sessionId, int slot,
             String title, CaptureOptions options, int width, int height, int density, float scale, String origin,
             boolean remote, File downloadDir) throws IOException {
-        throw new IOException("mirror server (MirrorServerMain) is not in this build");
+        ArrayList<String> args = new ArrayList<>();
+        if (new File("/system/bin/setsid").canExecute()) args.add("/system/bin/setsid");
+        args.add("/system/bin/app_process");
+        args.add("/");
+        args.add("--nice-name=com.mirotra.andfiles.helper:web_mirror");
+        args.add("com.mirotra.andfiles.helper.MirrorServerMain");
+        args.add(Integer.toString(Math.max(width, height)));
+        args.add("4000000");
+        args.add("0");
+        args.add("own-content");
+        args.add("web" + sessionId);
+        args.add("video");
+        args.add(Integer.toString(options.userId));
+        args.add("false");
+        args.add("false");
+        args.add("true");
+        args.add("mirror");
+        args.add("60");
+        args.add("8000000");
+        args.add(remote ? "remote-pcm" : "local-pcm");
+        args.add(Integer.toString(width));
+        args.add(Integer.toString(height));
+        args.add(Integer.toString(density));
+        args.add(options.pkg == null ? "" : options.pkg);
+        ProcessBuilder builder = new ProcessBuilder(args);
+        builder.environment().put("CLASSPATH", getHelperClasspath());
+        builder.redirectError(new File("/dev/null"));
+        MediaSession2 session = new MediaSession2(gateway, clientId, sessionId, slot, origin, builder.start());
+        session.displayName = title == null ? "" : title;
+        session.width = width;
+        session.height = height;
+        return session;
+    }
+
+    /** The APK this agent runs from (app_process's CLASSPATH), for the children it starts. */
+    public static String getHelperClasspath() {
+        return System.getProperty("java.class.path", "");
+    }
+
+    /** The pid of a child process (its implementation's pid field), or -1. */
+    public static int getPid(Process process) {
+        try {
+            Field field = process.getClass().getDeclaredField("pid");
+            field.setAccessible(true);
+            return field.getInt(process);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Whether pid is alive and leads its own session (its session id, /proc/pid/stat field 6, is itself). */
+    public static boolean isSessionLeader(int pid) {
+        try {
+            String stat = new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/stat")), StandardCharsets.US_ASCII);
+            String[] fields = stat.substring(stat.lastIndexOf(')') + 2).trim().split(" ");
+            return Integer.parseInt(fields[3]) == pid;
+        } catch (IOException | RuntimeException e) {
+            return false;
+        }
     }
 
     /**
@@ -138,10 +224,117 @@ public final class MediaSession2 {
         return current;
     }
 
+    /**
+     * Single-shot: closing stdin ends the child (a reaper escalates if it lingers), then the
+     * gateway drops the session and reports finalState/finalReason when set.
+     */
     public void close(String reason) {
         if (!stopped.compareAndSet(false, true)) return;
         log("session " + sessionId + " closed: " + reason);
+        try {
+            control.close();
+        } catch (IOException ignored) {
+        }
+        if (process.isAlive()) {
+            Thread reaper = new Thread(new SessionWorker(this, 0), "web-mirror-reaper");
+            reaper.setDaemon(true);
+            reaper.start();
+        }
+        synchronized (lock) {
+            lock.notifyAll();
+        }
         gateway.destroySession(this, reason);
+    }
+
+    /** Ends a session that was not stopped on request, reporting its state and stopReason. */
+    public void finish(String reason) {
+        if (stopped.get()) return;
+        finalState = state;
+        finalReason = stopReason;
+        close(reason);
+    }
+
+    /**
+     * Reads one packet of the child's stdout: 1 video config (int width, int height, int length,
+     * Annex B SPS/PPS), 2 video frame (long pts in us, byte flags with 1 = key frame, int length,
+     * bytes), 4/5 audio format/frame (device audio goes through WebAudioSession, so dropped here),
+     * or one that {@link #consumePacket} skips. Any other tag ends the session.
+     */
+    public void dispatch(int type) throws IOException {
+        DataInputStream in = input;
+        switch (type) {
+            case 1: {
+                int w = in.readInt();
+                int h = in.readInt();
+                byte[] config = readBody(in, in.readInt());
+                width = w;
+                height = h;
+                String header = "{\"codec\":" + SyncProtocol.quoteJson(avcCodecString(spsOf(config)))
+                        + ",\"w\":" + w + ",\"h\":" + h + ",\"config\":"
+                        + SyncProtocol.quoteJson(Base64.getEncoder().encodeToString(config)) + "}";
+                videoHeader = header;
+                MediaSocketHandler target = currentHandler();
+                if (target != null) target.sendControl(1, header);
+                return;
+            }
+            case 2: {
+                long ptsUs = in.readLong();
+                boolean keyframe = (in.readUnsignedByte() & 1) != 0;
+                int length = in.readInt();
+                byte[] payload = new byte[8 + checkLength(length)];
+                for (int i = 0; i < 8; i++) payload[i] = (byte) (ptsUs >>> (56 - 8 * i));
+                in.readFully(payload, 8, length);
+                if (!closedByPhone) {
+                    synchronized (lock) {
+                        closedByPhone = true;
+                        lock.notifyAll();
+                    }
+                    state = "live";
+                    gateway.markSessionLive(sessionId);
+                }
+                MediaSocketHandler target = currentHandler();
+                if (target != null) {
+                    target.enqueue(MediaSocketHandler.envelope(payload, 1, keyframe ? 1 : 2), true, keyframe, this);
+                }
+                return;
+            }
+            case 4:
+                in.readInt();
+                in.readInt();
+                in.readInt();
+                return;
+            case 5:
+                in.readLong();
+                readBody(in, in.readInt());
+                return;
+            default:
+                if (!consumePacket(in, type)) throw new IOException("unknown mirror packet tag " + type);
+        }
+    }
+
+    private static int checkLength(int length) throws IOException {
+        if (length < 0 || length > 4 * 1024 * 1024) throw new IOException("bad mirror packet length " + length);
+        return length;
+    }
+
+    private static byte[] readBody(DataInputStream in, int length) throws IOException {
+        byte[] body = new byte[checkLength(length)];
+        in.readFully(body);
+        return body;
+    }
+
+    /** The SPS NAL unit (type 7) of Annex B parameter sets, or the whole buffer when there is none. */
+    private static byte[] spsOf(byte[] config) {
+        for (int i = 0; i + 3 < config.length; i++) {
+            if (config[i] == 0 && config[i + 1] == 0 && config[i + 2] == 1 && (config[i + 3] & 0x1f) == 7) {
+                int end = i + 3;
+                while (end + 2 < config.length && !(config[end] == 0 && config[end + 1] == 0
+                        && (config[end + 2] == 1 || config[end + 2] == 0))) end++;
+                if (end + 2 >= config.length) end = config.length;
+                return Arrays.copyOfRange(config, i + 3, end);
+            }
+        }
+        return config;
     }
 
     public void applyPanelOption(boolean value) {
@@ -154,7 +347,17 @@ public final class MediaSession2 {
     public void applyControl(Map<String, Object> control) {
     }
 
+    /** Asks the child for a sync frame (control tag 4). */
     public void requestKeyFrame() {
+        if (stopped.get()) return;
+        try {
+            synchronized (writeLock) {
+                control.writeByte(4);
+                control.flush();
+            }
+        } catch (IOException e) {
+            log("key frame request failed: " + e);
+        }
     }
 
     public void sendExtraState(MediaSocketHandler target) {

@@ -7,15 +7,15 @@ import java.util.function.IntSupplier;
  * below live ones.
  */
 public final class SessionIdSupplier implements IntSupplier {
-    public final HelperSession session;
+    public final MediaSession2 session;
 
-    public SessionIdSupplier(HelperSession helperSession) {
+    public SessionIdSupplier(MediaSession2 helperSession) {
         this.session = helperSession;
     }
 
     @Override // java.util.function.IntSupplier
     public final int getAsInt() {
-        HelperSession helperSession = this.session;
+        MediaSession2 helperSession = this.session;
         return helperSession.stopped.get() ? -1 : helperSession.priority;
     }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import common.Log2;
+import app.Log2;
 
 /**
  * One detached {@code com.mirotra.andfiles.helper.MirrorServerMain} child capturing device
@@ -25,7 +25,7 @@ public final class WebAudioSession {
      * Writes to stderr with the web-audio prefix.
      */
     public static void log(String m) {
-        Log2.printLog("[DraveTix Web Audio] ", m, System.err);
+        Log2.printTagged("[DraveTix Web Audio] ", m, System.err);
     }
 
     public final WebGatewayService mHub;
@@ -132,8 +132,8 @@ public final class WebAudioSession {
         WebGatewayService hub = mHub;
         synchronized (hub.audioLock) {
             // A newer session may already hold the slot; clearing it here would drop that session.
-            if (hub.deviceAudio != this) return;
-            hub.deviceAudio = null;
+            if (hub.deviceAudioSession != this) return;
+            hub.deviceAudioSession = null;
             hub.audioOwner = "";
         }
         // Logged only by the session that owned the slot.
@@ -195,7 +195,7 @@ public final class WebAudioSession {
                 // Rejects negative sizes and those over 1 MiB before allocating, so a bad length
                 // cannot trigger a huge allocation.
                 if (size < 0 || size > 1048576) {
-                    throw new IOException(Log2.appendInt(size, "bad audio frame size "));
+                    throw new IOException(Log2.withNumber(size, "bad audio frame size "));
                 }
                 // The frame holds 8 bytes of big-endian timestamp, then the payload; for example,
                 // us=1 gives 00 00 00 00 00 00 00 01.
@@ -217,13 +217,13 @@ public final class WebAudioSession {
             case 29:
             case 31: {
                 // not forwarded; the payload is skipped to keep the stream in sync
-                MediaSession2.skipPayload(in, type);
+                MediaSession2.consumePacket(in, type);
                 break;
             }
             default:
                 // An unknown tag has no known length, so the stream cannot be resynced and the
                 // reader ends the session.
-                throw new IOException(Log2.appendInt(type, "unknown device-audio packet tag "));
+                throw new IOException(Log2.withNumber(type, "unknown device-audio packet tag "));
         }
     }
 }

@@ -72,7 +72,7 @@ public final class WebControlSession implements Runnable {
     }
 
     /** Envelope: byte 0 channel, byte 1 type, then the payload. */
-    public static byte[] buildFrame(byte[] payload, int channel, int type) {
+    public static byte[] withHeader(byte[] payload, int channel, int type) {
         return MediaSocketHandler.envelope(payload, channel, type);
     }
 
@@ -182,6 +182,7 @@ public final class WebControlSession implements Runnable {
             while (!closed) {
                 agent.admin.ByteReader frame = ApkPathResolver.readFrame(input, output, idle);
                 if (frame == null) break;
+                gateway.createdAt = android.os.SystemClock.elapsedRealtime();
                 if (frame.position == 8) {
                     ApkPathResolver.writeFrame(output, 8, frame.data);
                     break;
@@ -234,7 +235,38 @@ public final class WebControlSession implements Runnable {
             }
             return;
         }
+        if (c.equals("open-window")) {
+            String title = SyncProtocol.getStringOr(command, "title", "");
+            ResponseState started = gateway.startSession(this, ownerId, title,
+                    new CaptureOptions(SyncProtocol.getStringOr(command, "pkg", ""), intOf(command, "userId", 0),
+                            SyncProtocol.getStringOr(command, "intentUrl", null)),
+                    intOf(command, "w", 0), intOf(command, "h", 0), intOf(command, "density", 160), 1f, "web");
+            String state = started.rejected ? "rejected" : started.busy ? "busy" : started.failed ? "failed" : null;
+            if (state != null) sendWindowState(started.sessionId == null ? "" : started.sessionId, state, title, null, "web");
+            return;
+        }
+        if (c.equals("close-window")) {
+            MediaSession2 session;
+            synchronized (gateway.lock) {
+                session = gateway.sessions.get(SyncProtocol.getStringOr(command, "sessionId", ""));
+            }
+            if (session != null && ownerId.equals(session.clientId)) {
+                session.finalState = "closed";
+                session.close("closed by client");
+            }
+            return;
+        }
+        if (c.equals("audio")) {
+            gateway.setDeviceAudio(this, Boolean.TRUE.equals(command.get("on")),
+                    SyncProtocol.getStringOr(command, "sessionId", ""));
+            return;
+        }
         sendFrame(4, 1, "{\"c\":\"error\",\"error\":\"unsupported\",\"cmd\":" + SyncProtocol.quoteJson(c) + "}");
+    }
+
+    private static int intOf(Map<String, Object> command, String key, int fallback) {
+        Object value = command.get(key);
+        return value instanceof Number ? ((Number) value).intValue() : fallback;
     }
 
     private void deny(String reason, String detail) {
@@ -259,11 +291,11 @@ public final class WebControlSession implements Runnable {
 
     /** Queues a JSON message on a channel (type 1 is JSON on the session and control channels). */
     public void sendFrame(int channel, int type, String json) {
-        sendBinary(buildFrame(json.getBytes(StandardCharsets.UTF_8), channel, type), false);
+        enqueue(withHeader(json.getBytes(StandardCharsets.UTF_8), channel, type), false);
     }
 
     /** Queues an envelope; a droppable one is dropped while the queue is over 8 MiB. */
-    public void sendBinary(byte[] frame, boolean droppable) {
+    public void enqueue(byte[] frame, boolean droppable) {
         synchronized (queue) {
             if (closed) return;
             if (droppable && queuedBytes >= MAX_QUEUED_BYTES) return;

@@ -98,7 +98,7 @@ public final class WebGatewayService {
   public boolean panelOption;
   public int lastStateVersion = -1;
   public boolean lastMessageId;
-  public DeviceAudio deviceAudioSession;
+  public WebAudioSession deviceAudioSession;
   public ReadyWaiter pendingStart;
   public String audioOwner = "";
   /** The status last broadcast to the app (publishStatus). */
@@ -332,10 +332,10 @@ public final class WebGatewayService {
       notifyState(sessionId, "opening", title, null);
       // started guards against starting the reader threads twice for the same session.
       if (!session.stopped.get() && session.started.compareAndSet(false, true)) {
-        Thread stdout = new Thread(new MediaSessionTask(session, 1), "web-mirror-stdout");
+        Thread stdout = new Thread(new SessionWorker(session, 1), "web-mirror-stdout");
         stdout.setDaemon(true);
         stdout.start();
-        Thread heartbeat = new Thread(new MediaSessionTask(session, 2), "web-mirror-heartbeat");
+        Thread heartbeat = new Thread(new SessionWorker(session, 2), "web-mirror-heartbeat");
         heartbeat.setDaemon(true);
         heartbeat.start();
         try {
@@ -349,7 +349,7 @@ public final class WebGatewayService {
         } catch (IOException e) {
           MediaSession2.log("keep awake request failed: " + e);
         }
-        Thread opening = new Thread(new MediaSessionTask(session, 3), "web-mirror-opening");
+        Thread opening = new Thread(new SessionWorker(session, 3), "web-mirror-opening");
         opening.setDaemon(true);
         opening.start();
       }
@@ -455,8 +455,8 @@ public final class WebGatewayService {
     }
     synchronized (audioLock) {
       audioOwner = "";
-      DeviceAudio audio = deviceAudioSession;
-      if (audio != null && !audio.closed.get()) deviceAudioSession.setForwarding(false);
+      WebAudioSession audio = deviceAudioSession;
+      if (audio != null && !audio.mClosed.get()) deviceAudioSession.setForwarding(false);
     }
     WidgetChannel bridge = widgetBridge;
     String ownerId = session.ownerId;
@@ -539,8 +539,8 @@ public final class WebGatewayService {
       stopDeviceAudio("panel disabled audio");
       return;
     }
-    DeviceAudio replaced;
-    DeviceAudio started;
+    WebAudioSession replaced;
+    WebAudioSession started;
     String config;
     synchronized (audioLock) {
       audioOwner = owner == null ? "" : owner;
@@ -549,19 +549,19 @@ public final class WebGatewayService {
       // The existing audio is reused when it is still open and its viewport matches the transport
       // tier (remote or local). Otherwise it is replaced by a new one.
       if (replaced != null
-          && !replaced.closed.get()
-          && replaced.viewport == "rtc-remote".equals(client.transport)) {
-        boolean wasForwarding = replaced.forwarding;
+          && !replaced.mClosed.get()
+          && replaced.mRemote == "rtc-remote".equals(client.transport)) {
+        boolean wasForwarding = replaced.mForwarding;
         replaced.setForwarding(true);
         // The cached config is resent only when the audio was already forwarding. A session that
         // was just switched on will send its own config.
-        config = wasForwarding ? replaced.configMessage : null;
+        config = wasForwarding ? replaced.mFormatJson : null;
         replaced = null;
       } else {
         if (replaced != null) replaced.setForwarding(false);
         deviceAudioSession = null;
         try {
-          DeviceAudio audio = DeviceAudio.start(this, "rtc-remote".equals(client.transport));
+          WebAudioSession audio = WebAudioSession.start(this, "rtc-remote".equals(client.transport));
           deviceAudioSession = audio;
           audio.setForwarding(true);
           started = audio;
@@ -575,18 +575,18 @@ public final class WebGatewayService {
     // The old audio is closed outside audioLock, after the new one is installed.
     if (replaced != null) replaced.close("carrier tier changed");
     if (started != null) {
-      if (!started.closed.get() && started.subscribed.compareAndSet(false, true)) {
-        Thread stdout = new Thread(new DeviceAudioTask(started, 0), "web-audio-stdout");
+      if (!started.mClosed.get() && started.mSubscribed.compareAndSet(false, true)) {
+        Thread stdout = new Thread(new WebAudioTask(started, 0), "web-audio-stdout");
         stdout.setDaemon(true);
         stdout.start();
-        Thread heartbeat = new Thread(new DeviceAudioTask(started, 1), "web-audio-heartbeat");
+        Thread heartbeat = new Thread(new WebAudioTask(started, 1), "web-audio-heartbeat");
         heartbeat.setDaemon(true);
         heartbeat.start();
         // Sent only once, guarded by subscribed, right after the reader threads start.
         started.sendFlag(31, false);
-        started.sendFlag(5, started.forwarding);
+        started.sendFlag(5, started.mForwarding);
       }
-      logInfo("device audio started pid=" + started.pid + " owner=" + owner);
+      logInfo("device audio started pid=" + started.mPid + " owner=" + owner);
     }
     if (config != null) {
       WebControlSession current;
@@ -794,7 +794,7 @@ public final class WebGatewayService {
           // continue inside synchronized releases the lock and skips this frame.
           if (client == null || !ownerId.equals(client.ownerId)) continue;
         }
-        client.sendBinary(WebControlSession.buildFrame(payload, 8, 1), false);
+        client.enqueue(WebControlSession.withHeader(payload, 8, 1), false);
         continue;
       }
       String message = new String(frame, offset, length - offset, StandardCharsets.UTF_8);
@@ -902,7 +902,7 @@ public final class WebGatewayService {
   }
 
   public void stopDeviceAudio(String reason) {
-    DeviceAudio audio;
+    WebAudioSession audio;
     synchronized (audioLock) {
       audio = deviceAudioSession;
       // The audio session is taken and cleared under audioLock and closed outside it.

@@ -311,8 +311,14 @@ final class DisplayBridge {
                 targetSnapshot.height,
                 targetSnapshot.densityDpi)
                 .setFlags(flags)
-                .setSurface(surface)
-                .setIgnoreActivitySizeRestrictions(true);
+                .setSurface(surface);
+        // Android 16 API, reached reflectively as setHomeSupported is (SDK 35 does not declare it).
+        try {
+            virtualDisplayConfig.getClass().getMethod("setIgnoreActivitySizeRestrictions", boolean.class)
+                    .invoke(virtualDisplayConfig, true);
+        } catch (Throwable failure) {
+            MirrorServerMain.log("Mirror display bridge: setIgnoreActivitySizeRestrictions unavailable: " + failure);
+        }
         // A unique id is set only for a non-empty token. Null or "" leaves the framework default.
         if (clientToken != null && !clientToken.isEmpty()) {
             virtualDisplayConfig.setUniqueId(clientToken);

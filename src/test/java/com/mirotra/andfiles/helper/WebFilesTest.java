@@ -173,16 +173,27 @@ public class WebFilesTest {
 
     /**
      * J7: the app list comes from a LaunchableAppsMain child under app_process, which is not here:
-     * the failed spawn is answered with an empty list; a malformed icon request is refused.
+     * the failed spawn is answered with an empty list; a malformed icon request is refused. A window
+     * (a MirrorServerMain child) fails to start the same way, and its slot is freed.
      */
     @Test
-    public void appListWithoutChildIsEmpty() throws Exception {
+    public void childrenWithoutAppProcess() throws Exception {
         assertEquals(List.of(), command("{\"c\":\"app-list\"}").get("apps"));
         assertEquals("einval", command("{\"c\":\"app-icons\",\"items\":7}").get("error"));
+        for (String id : new String[] {"s1-1", "s1-2"}) {
+            Map<String, Object> state = command("{\"c\":\"open-window\",\"pkg\":\"com.example\",\"w\":800,\"h\":600}",
+                    "window-state");
+            assertEquals(id, state.get("sessionId"));
+            assertEquals("failed", state.get("state"));
+        }
     }
 
     /** Sends a command envelope (channel 4, type 1) and returns the reply with its reqId (or without one, its command's). */
     private Map<String, Object> command(String json) throws IOException {
+        return command(json, null);
+    }
+
+    private Map<String, Object> command(String json, String replyCommand) throws IOException {
         Map<String, Object> sent = SyncProtocol.parseJsonObject(json);
         String reqId = (String) sent.get("reqId");
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
@@ -194,7 +205,9 @@ public class WebFilesTest {
         while (true) {
             byte[] frame = next();
             Map<String, Object> reply = SyncProtocol.parseJsonObject(new String(frame, 2, frame.length - 2, StandardCharsets.UTF_8));
-            if (reqId != null ? reqId.equals(reply.get("reqId"))
+            if (replyCommand != null) {
+                if (replyCommand.equals(reply.get("c"))) return reply;
+            } else if (reqId != null ? reqId.equals(reply.get("reqId"))
                     : reply.get("c").equals(sent.get("c")) || reply.get("c").equals("error")) return reply;
             if ("file-token".equals(reply.get("c"))) offer = reply;
         }

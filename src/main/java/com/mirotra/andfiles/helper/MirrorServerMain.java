@@ -1,0 +1,337 @@
+package com.mirotra.andfiles.helper;
+
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+
+import common.Support;
+
+/**
+ * The mirror server: one session per run, started by the agent with app_process as the shell user
+ * (web windows: MediaSession2; device audio: WebAudioSession). stdout carries the binary wire to
+ * the host, stdin the host's control packets; logs go to stderr only.
+ *
+ * <p>Arguments: max size, bitrate, source display id, display mode, session token, source kind
+ * ({@code video} or {@code device-audio}), user id, secure, IME-managed, input control, target
+ * ({@code mirror}, {@code camera}, {@code call}), frame rate, max bitrate, PCM route; a
+ * {@code video} session adds width, height, density and the package to show.
+ *
+ * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
+ * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 31 heartbeat
+ * ack. Control from the host: 4 sync frame, 5 audio forwarding, 10 heartbeat, 11 stop, 13 import
+ * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception.
+ */
+public final class MirrorServerMain {
+    static final int MAGIC = 0x41444D52;
+    static final int VERSION = 37;
+
+    private final String[] args;
+    private final DataInputStream input;
+    private final DataOutputStream output;
+    /** Serialises packets on the shared output. */
+    private final Object stateLock = new Object();
+    private volatile boolean running = true;
+    private volatile boolean forwarding;
+    private volatile MediaCodec encoder;
+    private MirrorDisplayHandle display;
+
+    private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
+        this.args = args;
+        this.input = new DataInputStream(new BufferedInputStream(in));
+        this.output = new DataOutputStream(new BufferedOutputStream(out, 65536));
+    }
+
+    public static void log(String message) {
+        System.err.println("[DraveTix Mirror] " + message);
+    }
+
+    public static void logInfo(String message) {
+        log(message);
+    }
+
+    public static void main(String[] args) {
+        // stdout is the wire: keep it, and send anything else printed to stderr.
+        InputStream control = System.in;
+        PrintStream wire = System.out;
+        System.setOut(System.err);
+        if (args.length < 14) {
+            log("usage: MirrorServerMain <14 session arguments>");
+            return;
+        }
+        MirrorRuntimeWorkarounds.prepareMainLooper();
+        MirrorRuntimeWorkarounds.apply();
+        new MirrorServerMain(args, control, wire).run();
+    }
+
+    private void run() {
+        String source = args[5];
+        int kind = "camera".equals(args[10]) ? 2 : "call".equals(args[10]) ? 3 : 1;
+        try {
+            synchronized (stateLock) {
+                output.writeInt(MAGIC);
+                output.writeInt(VERSION);
+                output.writeLong(SystemClock.uptimeMillis());
+                output.writeByte(Support.codeOf(kind));
+                output.flush();
+            }
+            log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
+            if ("device-audio".equals(source)) {
+                startThread(this::captureAudio, "mirror-audio");
+            } else if ("video".equals(source)) {
+                startThread(this::captureVideo, "mirror-video");
+            }
+            controlLoop();
+        } catch (EOFException e) {
+            log("control channel closed");
+        } catch (IOException e) {
+            if (running) log("session failed: " + e);
+        } finally {
+            stop();
+        }
+    }
+
+    private static void startThread(Runnable task, String name) {
+        Thread thread = new Thread(task, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void controlLoop() throws IOException {
+        while (running) {
+            int tag = input.readUnsignedByte();
+            switch (tag) {
+                case 4: {
+                    MediaCodec codec = encoder;
+                    if (codec != null) {
+                        Bundle request = new Bundle();
+                        request.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                        codec.setParameters(request);
+                    }
+                    break;
+                }
+                case 5:
+                    forwarding = input.readUnsignedByte() != 0;
+                    break;
+                case 10:
+                    write(31, null);
+                    break;
+                case 11:
+                    log("host stop");
+                    return;
+                case 13: {
+                    input.readInt();
+                    int count = input.readInt();
+                    for (int i = 0; i < count; i++) skip(input.readInt());
+                    log("import of " + count + " files is not handled by this server");
+                    break;
+                }
+                case 17:
+                case 31:
+                    input.readUnsignedByte();
+                    break;
+                case 26:
+                    skip(input.readInt());
+                    break;
+                case 27:
+                    input.readInt();
+                    input.readLong();
+                    skip(input.readInt());
+                    break;
+                default:
+                    throw new IOException("unknown control tag " + tag);
+            }
+        }
+    }
+
+    private void skip(int length) throws IOException {
+        if (length < 0) throw new IOException("bad control length " + length);
+        input.readFully(new byte[length]);
+    }
+
+    /** Writes tag and body as one packet; a failed write ends the session. */
+    private void write(int tag, byte[] body) {
+        try {
+            synchronized (stateLock) {
+                output.writeByte(tag);
+                if (body != null) output.write(body);
+                output.flush();
+            }
+        } catch (IOException e) {
+            if (running) log("host stream closed: " + e);
+            running = false;
+        }
+    }
+
+    /** Device audio: 48 kHz stereo PCM from the remote submix, sent while forwarding is on. */
+    private void captureAudio() {
+        int rate = 48000;
+        int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT), 3840 * 4);
+        AudioRecord record;
+        try {
+            record = MirrorAudioWorkarounds.createAudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, rate, 2,
+                    AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            record.startRecording();
+        } catch (Exception e) {
+            log("audio capture failed: " + e);
+            stop();
+            return;
+        }
+        try {
+            ByteBuffer format = ByteBuffer.allocate(12).putInt(rate).putInt(2).putInt(AudioFormat.ENCODING_PCM_16BIT);
+            write(4, format.array());
+            byte[] pcm = new byte[3840];
+            while (running) {
+                int read = record.read(pcm, 0, pcm.length);
+                if (read < 0) {
+                    log("audio read failed: " + read);
+                    break;
+                }
+                if (read == 0 || !forwarding) continue;
+                ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
+                        .putInt(read).put(pcm, 0, read);
+                write(5, frame.array());
+            }
+        } finally {
+            record.release();
+        }
+    }
+
+    /**
+     * Video: a display made by DisplayBridge (an own-content display of the given size showing the
+     * package's launcher activity, or a mirror of the source display scaled to the max size), which
+     * an H.264 encoder renders.
+     */
+    private void captureVideo() {
+        MediaCodec codec;
+        int width;
+        int height;
+        try {
+            MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+            SessionDisplayMode mode = SessionDisplayMode.parse(args[3]);
+            DisplayBridge bridge = new DisplayBridge(MirrorServerMain::runShell);
+            DisplaySnapshot source = bridge.currentDisplay(identity.displayId);
+            DisplaySnapshot target;
+            if (mode == SessionDisplayMode.OWN_CONTENT) {
+                target = new DisplaySnapshot(Integer.parseInt(args[14]) & ~1, Integer.parseInt(args[15]) & ~1,
+                        Integer.parseInt(args[16]));
+            } else {
+                float scale = Math.min(1f, Integer.parseInt(args[0]) / (float) Math.max(source.width, source.height));
+                target = new DisplaySnapshot(Math.round(source.width * scale) & ~1,
+                        Math.round(source.height * scale) & ~1, source.densityDpi);
+            }
+            width = target.width;
+            height = target.height;
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, Integer.parseInt(args[1]));
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, Integer.parseInt(args[11]));
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            Surface surface = codec.createInputSurface();
+            codec.start();
+            encoder = codec;
+            display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
+                    target, identity.displayId, mode, surface);
+            if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
+                    && display.virtualDisplay() != null) {
+                launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
+            }
+        } catch (Exception e) {
+            log("video capture failed: " + e);
+            stop();
+            return;
+        }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        try {
+            drain(codec, info, width, height);
+        } catch (IllegalStateException e) {
+            if (running) log("encoder failed: " + e);
+        }
+    }
+
+    private void drain(MediaCodec codec, MediaCodec.BufferInfo info, int width, int height) {
+        while (running) {
+            int index = codec.dequeueOutputBuffer(info, 100_000);
+            if (index < 0) continue;
+            ByteBuffer data = codec.getOutputBuffer(index);
+            byte[] bytes = new byte[info.size];
+            data.position(info.offset);
+            data.get(bytes);
+            codec.releaseOutputBuffer(index, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                write(1, ByteBuffer.allocate(12 + bytes.length).putInt(width).putInt(height).putInt(bytes.length)
+                        .put(bytes).array());
+            } else {
+                boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                write(2, ByteBuffer.allocate(13 + bytes.length).putLong(info.presentationTimeUs).put((byte) (key ? 1 : 0))
+                        .putInt(bytes.length).put(bytes).array());
+            }
+        }
+    }
+
+    /** Runs a shell command as this process's user; its output, or "" when it cannot run. */
+    private static String runShell(String command) {
+        try {
+            Process process = new ProcessBuilder("/system/bin/sh", "-c", command).redirectErrorStream(true).start();
+            byte[] output = process.getInputStream().readAllBytes();
+            process.waitFor();
+            return new String(output, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return "";
+        }
+    }
+
+    /** Starts the package's launcher activity for the user on the display. */
+    private static void launch(String pkg, int userId, int displayId) {
+        Intent intent = MirrorShellContext.get().getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null || intent.getComponent() == null) {
+            log("no launcher activity for " + pkg);
+            return;
+        }
+        log(runShell("am start --display " + displayId + " --user " + userId + " -n "
+                + intent.getComponent().flattenToShortString()).trim());
+    }
+
+    private synchronized void stop() {
+        running = false;
+        MediaCodec codec = encoder;
+        encoder = null;
+        if (display != null) display.close();
+        display = null;
+        if (codec != null) {
+            try {
+                codec.stop();
+            } catch (IllegalStateException ignored) {
+            }
+            codec.release();
+        }
+        try {
+            output.close();
+        } catch (IOException ignored) {
+        }
+        log("session " + args[4] + " stopped");
+    }
+}

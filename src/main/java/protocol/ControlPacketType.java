@@ -1,0 +1,14 @@
+package protocol;
+
+/** Constants of an enum kept as ints numbered from 1, as the mirror protocol's kinds are. */
+public final class ControlPacketType {
+    private ControlPacketType() {
+    }
+
+    /** All constants of an n-constant enum: 1..n. */
+    public static int[] values(int n) {
+        int[] values = new int[n];
+        for (int i = 0; i < n; i++) values[i] = i + 1;
+        return values;
+    }
+}
