@@ -2,12 +2,13 @@ package app.mirror;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import com.mirotra.andfiles.helper.MirrorRuntimeWorkarounds;
 
 /** Shared helpers of the app and the programs it runs with app_process. */
 public final class MirrorUtils {
@@ -30,24 +31,7 @@ public final class MirrorUtils {
      * process has none (an app_process program starts without one).
      */
     public static void prepareMainLooper() {
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
-        }
-        if (Looper.getMainLooper() != null) {
-            return;
-        }
-        synchronized (Looper.class) {
-            if (Looper.getMainLooper() != null) {
-                return;
-            }
-            try {
-                Field mainLooper = Looper.class.getDeclaredField("sMainLooper");
-                mainLooper.setAccessible(true);
-                mainLooper.set(null, Looper.myLooper());
-            } catch (ReflectiveOperationException error) {
-                Log.w("MirrorUtils", "Could not register main looper: " + error.getMessage());
-            }
-        }
+        MirrorRuntimeWorkarounds.prepareMainLooper();
     }
 
     /**

@@ -7,7 +7,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-final class MirrorRuntimeWorkarounds {
+public final class MirrorRuntimeWorkarounds {
 
     private static Class<?> activityThreadClass;
     private static Object activityThread;
@@ -20,7 +20,7 @@ final class MirrorRuntimeWorkarounds {
      * Prepares a looper on the calling thread, then registers it as the main looper through the
      * private field, but only if no main looper exists yet.
      */
-    static void prepareMainLooper() {
+    public static void prepareMainLooper() {
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }

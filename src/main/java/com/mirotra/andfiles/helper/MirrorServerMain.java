@@ -50,6 +50,7 @@ public final class MirrorServerMain {
     private final Object stateLock = new Object();
     private volatile boolean running = true;
     private volatile boolean forwarding;
+    private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
 
@@ -316,6 +317,8 @@ public final class MirrorServerMain {
     }
 
     private synchronized void stop() {
+        if (stopped) return;
+        stopped = true;
         running = false;
         MediaCodec codec = encoder;
         encoder = null;
