@@ -37,7 +37,8 @@ import common.Support;
  * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
  * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 31 heartbeat
  * ack. Control from the host: 4 sync frame, 5 audio forwarding, 10 heartbeat, 11 stop, 13 import
- * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception.
+ * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception (those without an
+ * action here are read and dropped).
  */
 public final class MirrorServerMain {
     static final int MAGIC = 0x41444D52;
@@ -157,7 +158,8 @@ public final class MirrorServerMain {
                     skip(input.readInt());
                     break;
                 default:
-                    throw new IOException("unknown control tag " + tag);
+                    // Unknown types are taken to carry no body, as the control loop of app/mirror does.
+                    log("Ignoring unknown control packet type: " + tag);
             }
         }
     }
