@@ -57,7 +57,8 @@ public class MirrorServerMainTest {
         }
         assertEquals("{\"sampleRate\":48000,\"channels\":2,\"format\":\"pcm_s16le\"}", audio.mFormatJson);
         audio.close("test done");
-        assertTrue("the child ends when its stdin closes", child.waitFor(5, TimeUnit.SECONDS));
+        // The child ends on stdin's EOF, or (blocked on a full stdout) when the session's reaper kills it.
+        assertTrue("the child ends", child.waitFor(10, TimeUnit.SECONDS));
         reader.join(5000);
         assertEquals(null, hub.deviceAudioSession);
     }
@@ -145,6 +146,13 @@ public class MirrorServerMainTest {
 
         @Override public boolean isAlive() { return thread.isAlive(); }
         @Override public int exitValue() { return 0; }
-        @Override public void destroy() { }
+
+        /** As a kill would, ends the child's writes to its stdout. */
+        @Override public void destroy() {
+            try {
+                stdout.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

@@ -14,16 +14,18 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.junit.After;
@@ -50,6 +52,7 @@ public class WebAccessTest {
     private static final String PANEL = "https://app.site.example";
 
     private DeviceAgentMain agent;
+    private Thread tables;
 
     @Before
     public void startAgent() throws Exception {
@@ -62,6 +65,7 @@ public class WebAccessTest {
     @After
     public void stopAgent() {
         agent.stop();
+        if (tables != null) tables.interrupt();
         Dradenex.procNet = "/proc/net";
     }
 
@@ -74,27 +78,32 @@ public class WebAccessTest {
         File dir = Files.createTempDirectory("procnet").toFile();
         String self = Files.readAllLines(Paths.get("/proc/self/status")).stream()
                 .filter(l -> l.startsWith("Uid:")).findFirst().get().split("\\s+")[1];
-        for (String name : new String[] {"tcp", "tcp6"}) {
-            File table = new File(dir, name);
-            assertEquals(0, new ProcessBuilder("mkfifo", table.getPath()).start().waitFor());
-            Thread writer = new Thread(() -> {
-                while (true) {
-                    try (FileOutputStream out = new FileOutputStream(table)) {
+        // The tables are rewritten every few ms (whole files, renamed into place); the admin
+        // server retries its lookup for 200 ms, so it sees its connection's row.
+        tables = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (String name : new String[] {"tcp", "tcp6"}) {
+                    try {
                         StringBuilder text = new StringBuilder();
                         for (String line : Files.readAllLines(Paths.get("/proc/net/" + name))) {
                             String[] f = line.trim().split("\\s+");
                             if (f.length > 7 && f[7].equals(self)) f[7] = Integer.toString(APP_UID);
                             text.append(String.join(" ", f)).append('\n');
                         }
-                        out.write(text.toString().getBytes(StandardCharsets.US_ASCII));
-                    } catch (IOException readerLeftEarly) {
-                        // the admin server stops reading at its row; serve the next reader
+                        Path next = dir.toPath().resolve(name + ".new");
+                        Files.write(next, text.toString().getBytes(StandardCharsets.US_ASCII));
+                        Files.move(next, dir.toPath().resolve(name), StandardCopyOption.ATOMIC_MOVE);
+                        Thread.sleep(2);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    } catch (InterruptedException e) {
+                        return;
                     }
                 }
-            });
-            writer.setDaemon(true);
-            writer.start();
-        }
+            }
+        });
+        tables.setDaemon(true);
+        tables.start();
         agent.admin.allowedUids = new int[] {APP_UID};
         Dradenex.procNet = dir.getPath();
     }
