@@ -88,6 +88,7 @@ public final class WebGatewayService {
   public volatile boolean rtcEnabled;
   public volatile RtcSidecar rtcSidecar;
   public volatile FrameWatcher frameWatcher;
+  /** When the control client last sent a frame; the mirror children's heartbeats pause when it is stale. */
   public volatile long createdAt = SystemClock.elapsedRealtime();
   public long lastSweepTime;
   public WebControlSession activeClient;
