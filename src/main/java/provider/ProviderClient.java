@@ -1,5 +1,7 @@
 package provider;
 
+import static com.mirotra.andfiles.content.SystemExternalContentProviderCompat.invoke;
+
 import com.mirotra.andfiles.content.SystemExternalContentProviderCompat;
 
 import android.content.AttributionSource;
@@ -9,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import rpc.VoidL;
@@ -74,17 +75,5 @@ public final class ProviderClient {
     private Object acquired() {
         if (provider == null) throw new IllegalStateException("provider not acquired");
         return provider;
-    }
-
-    /** Unwraps InvocationTargetException, so callers see the provider's own exception. */
-    private static Object invoke(Method method, Object receiver, Object... args) throws Exception {
-        try {
-            return method.invoke(receiver, args);
-        } catch (InvocationTargetException error) {
-            Throwable cause = error.getCause();
-            if (cause instanceof Exception) throw (Exception) cause;
-            if (cause instanceof Error) throw (Error) cause;
-            throw new RuntimeException(cause);
-        }
     }
 }

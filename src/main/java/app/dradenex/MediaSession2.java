@@ -6,10 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -19,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.admin.SyncProtocol;
+import com.mirotra.andfiles.helper.agent.AppProcessService;
 
 /**
  * One web window session: a MirrorServerMain child per window (an own-content display showing the
@@ -135,26 +132,14 @@ public final class MediaSession2 {
         return System.getProperty("java.class.path", "");
     }
 
-    /** The pid of a child process (its implementation's pid field), or -1. */
+    /** The pid of a child process, or -1 (AppProcessService's lookup). */
     public static int getPid(Process process) {
-        try {
-            Field field = process.getClass().getDeclaredField("pid");
-            field.setAccessible(true);
-            return field.getInt(process);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return -1;
-        }
+        return AppProcessService.resolvePid(process);
     }
 
-    /** Whether pid is alive and leads its own session (its session id, /proc/pid/stat field 6, is itself). */
+    /** Whether pid is alive and leads its own process group, so the group can be signalled. */
     public static boolean isSessionLeader(int pid) {
-        try {
-            String stat = new String(Files.readAllBytes(Paths.get("/proc/" + pid + "/stat")), StandardCharsets.US_ASCII);
-            String[] fields = stat.substring(stat.lastIndexOf(')') + 2).trim().split(" ");
-            return Integer.parseInt(fields[3]) == pid;
-        } catch (IOException | RuntimeException e) {
-            return false;
-        }
+        return AppProcessService.ProcessSession.isProcessGroupLeader(pid);
     }
 
     /**

@@ -174,7 +174,7 @@ public final class SystemExternalContentProviderCompat {
      * Unwraps InvocationTargetException so callers see the real exception thrown by the target; a
      * cause that is neither Exception nor Error is wrapped.
      */
-    private static Object invoke(Method method, Object receiver, Object... args) throws Exception {
+    public static Object invoke(Method method, Object receiver, Object... args) throws Exception {
         try {
             return method.invoke(receiver, args);
         } catch (InvocationTargetException error) {
