@@ -243,7 +243,8 @@ public final class MediaSession2 {
      * Reads one packet of the child's stdout: 1 video config (int width, int height, int length,
      * Annex B SPS/PPS), 2 video frame (long pts in us, byte flags with 1 = key frame, int length,
      * bytes), 4/5 audio format/frame (device audio goes through WebAudioSession, so dropped here),
-     * or one that {@link #consumePacket} skips. Any other tag ends the session.
+     * 6 focused app (dropped), 13 display power (to the browser as display-power), 14 display task
+     * state (to the browser as task-state), or one that {@link #consumePacket} skips. Any other tag ends the session.
      */
     public void dispatch(int type) throws IOException {
         DataInputStream in = input;
@@ -288,6 +289,32 @@ public final class MediaSession2 {
                 in.readInt();
                 in.readInt();
                 return;
+            case 6:
+                readBody(in, in.readInt());
+                readBody(in, in.readInt());
+                in.readInt();
+                return;
+            case 13: {
+                in.readInt();
+                displayPowerOff = in.readUnsignedByte() == 2;
+                in.readUnsignedByte();
+                MediaSocketHandler target = currentHandler();
+                if (target != null) target.sendControl(4, "{\"c\":\"display-power\",\"on\":" + !displayPowerOff + "}");
+                return;
+            }
+            case 14: {
+                in.readInt();
+                int taskState = in.readUnsignedByte();
+                in.readUnsignedByte();
+                for (int i = 0; i < 4; i++) in.readInt();
+                readBody(in, in.readInt());
+                readBody(in, in.readInt());
+                // Home or no task on the window's display: the app has gone away.
+                taskAway = taskState == 2 || taskState == 3;
+                MediaSocketHandler target = currentHandler();
+                if (target != null) target.sendControl(4, "{\"c\":\"task-state\",\"away\":" + taskAway + "}");
+                return;
+            }
             case 5:
                 in.readLong();
                 readBody(in, in.readInt());
@@ -329,7 +356,64 @@ public final class MediaSession2 {
         viewport = value;
     }
 
+    /**
+     * Writes a browser's /media command to the child as its control packet (MirrorSessionControl):
+     * input {type: pointer (id, action 0 down / 1 up / 2 move, x, y) → 20, key (action, code, meta)
+     * → 3, scroll (x, y, h, v) → 35}, resize (w, h) and density (dpi) → 14, display-power (on) →
+     * 21, relaunch → 15 (the window's own package). Other commands are not the child's.
+     */
     public void applyControl(Map<String, Object> control) {
+        String command = SyncProtocol.getStringOr(control, "c", "");
+        String type = SyncProtocol.getStringOr(control, "type", "");
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        DataOutputStream packet = new DataOutputStream(bytes);
+        try {
+            if (command.equals("input") && type.equals("pointer")) {
+                packet.writeByte(20);
+                packet.writeByte((int) number(control, "id"));
+                packet.writeByte((int) number(control, "action"));
+                packet.writeInt((int) number(control, "x"));
+                packet.writeInt((int) number(control, "y"));
+            } else if (command.equals("input") && type.equals("key")) {
+                packet.writeByte(3);
+                packet.writeByte((int) number(control, "action"));
+                packet.writeInt((int) number(control, "code"));
+                packet.writeInt((int) number(control, "meta"));
+            } else if (command.equals("input") && type.equals("scroll")) {
+                packet.writeByte(35);
+                packet.writeInt((int) number(control, "x"));
+                packet.writeInt((int) number(control, "y"));
+                packet.writeFloat((float) number(control, "h"));
+                packet.writeFloat((float) number(control, "v"));
+            } else if (command.equals("resize") || command.equals("density")) {
+                boolean resize = command.equals("resize");
+                packet.writeByte(14);
+                packet.writeInt(resize ? (int) number(control, "w") : width);
+                packet.writeInt(resize ? (int) number(control, "h") : height);
+                packet.writeInt(resize ? 0 : (int) number(control, "dpi"));
+            } else if (command.equals("display-power")) {
+                packet.writeByte(21);
+                packet.writeByte(SyncProtocol.getBooleanOr(control, "on", true) ? 1 : 0);
+            } else if (command.equals("relaunch")) {
+                packet.writeByte(15);
+                packet.writeInt(-1);
+                packet.writeInt(0);
+            } else {
+                return;
+            }
+            if (stopped.get()) return;
+            synchronized (writeLock) {
+                this.control.write(bytes.toByteArray());
+                this.control.flush();
+            }
+        } catch (IOException e) {
+            log("control " + command + " failed: " + e);
+        }
+    }
+
+    private static double number(Map<String, Object> control, String key) {
+        Object value = control.get(key);
+        return value instanceof Number ? ((Number) value).doubleValue() : 0;
     }
 
     /** Asks the child for a sync frame (control tag 4). */

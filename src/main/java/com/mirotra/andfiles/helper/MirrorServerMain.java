@@ -39,6 +39,9 @@ import common.Support;
  * ack. Control from the host: 4 sync frame, 5 audio forwarding, 10 heartbeat, 11 stop, 13 import
  * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception (those without an
  * action here are read and dropped).
+ *
+ * <p>Input (1, 2, 3, 6, 20, 33-35), power (17, 18, 21), resize and launch (14, 15), the headphone
+ * exception (31) and the reports of the session's monitors (6, 7, 13, 14, 29): MirrorSessionControl.
  */
 public final class MirrorServerMain {
     static final int MAGIC = 0x41444D52;
@@ -54,6 +57,8 @@ public final class MirrorServerMain {
     private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
+    /** Input, power, monitors, audio gate and route, resize and launch. */
+    private MirrorSessionControl session;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -95,6 +100,8 @@ public final class MirrorServerMain {
                 output.flush();
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
+            session = new MirrorSessionControl(args, this::write, () -> display);
+            session.start();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -145,9 +152,21 @@ public final class MirrorServerMain {
                     log("import of " + count + " files is not handled by this server");
                     break;
                 }
+                case 1:
+                case 2:
+                case 3:
+                case 6:
+                case 14:
+                case 15:
                 case 17:
+                case 18:
+                case 20:
+                case 21:
                 case 31:
-                    input.readUnsignedByte();
+                case 33:
+                case 34:
+                case 35:
+                    session.handle(tag, input);
                     break;
                 case 26:
                     skip(input.readInt());
@@ -208,7 +227,7 @@ public final class MirrorServerMain {
                     log("audio read failed: " + read);
                     break;
                 }
-                if (read == 0 || !forwarding) continue;
+                if (read == 0 || !forwarding || !session.audioAllowed()) continue;
                 ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
                         .putInt(read).put(pcm, 0, read);
                 write(5, frame.array());
@@ -255,6 +274,7 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            session.displayReady();
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
                     && display.virtualDisplay() != null) {
                 launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
@@ -322,6 +342,7 @@ public final class MirrorServerMain {
         if (stopped) return;
         stopped = true;
         running = false;
+        if (session != null) session.stop();
         MediaCodec codec = encoder;
         encoder = null;
         if (display != null) display.close();

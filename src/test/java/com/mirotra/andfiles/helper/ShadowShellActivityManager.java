@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * The activity manager service as the agent (a shell process) reaches it: a broadcast it sends
- * (SystemActivityManagerCompat) is handed to the app, as the device would.
+ * (SystemActivityManagerCompat) is handed to the app, as the device would, and so is an activity it
+ * starts.
  */
 @Implements(ActivityManager.class)
 public class ShadowShellActivityManager extends ShadowActivityManager {
@@ -23,6 +24,11 @@ public class ShadowShellActivityManager extends ShadowActivityManager {
                 new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
                     if (method.getName().equals("broadcastIntentWithFeature")) {
                         RuntimeEnvironment.getApplication().sendBroadcast((Intent) args[2]);
+                    }
+                    if (method.getName().equals("startActivityAsUser")) {
+                        for (Object arg : args) {
+                            if (arg instanceof Intent) RuntimeEnvironment.getApplication().startActivity((Intent) arg);
+                        }
                     }
                     return method.getReturnType() == int.class ? 0 : null;
                 });

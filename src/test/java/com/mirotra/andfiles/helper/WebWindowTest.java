@@ -76,11 +76,12 @@ public class WebWindowTest {
         child.writeInt(600);
         child.writeInt(CONFIG.length);
         child.write(CONFIG);
+        Child window = new Child(Channels.newInputStream(stdout.source()));
         MediaSession2 session = ReflectionHelpers.callConstructor(MediaSession2.class,
                 ClassParameter.from(WebGatewayService.class, gateway), ClassParameter.from(String.class, "web-1"),
                 ClassParameter.from(String.class, "s1-1"), ClassParameter.from(int.class, 1),
                 ClassParameter.from(String.class, "web"),
-                ClassParameter.from(Process.class, new Child(Channels.newInputStream(stdout.source()))));
+                ClassParameter.from(Process.class, window));
         synchronized (gateway.lock) {
             gateway.sessions.put("s1-1", session);
         }
@@ -106,12 +107,23 @@ public class WebWindowTest {
         assertArrayEquals(frame, Arrays.copyOfRange(sent, 10, sent.length));
         assertEquals("live", control.windowState().get("state"));
 
+        // A tap on the window reaches the child's stdin as a pointer control packet (20: id, action, x, y).
+        media.send(0x82, "\u0004\u0001{\"c\":\"input\",\"type\":\"pointer\",\"id\":1,\"action\":0,\"x\":10,\"y\":20}");
+        byte[] pointer = {20, 1, 0, 0, 0, 0, 10, 0, 0, 0, 20};
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!endsWith(window.stdin.toByteArray(), pointer) && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertTrue(endsWith(window.stdin.toByteArray(), pointer));
+
         // The phone closes the window: the child exits, and the browser is told.
         child.close();
         Map<String, Object> closed = control.windowState();
         assertEquals("closed", closed.get("state"));
         assertEquals("closed-by-phone", closed.get("reason"));
         assertTrue(gateway.sessions.isEmpty());
+    }
+
+    private static boolean endsWith(byte[] data, byte[] tail) {
+        return data.length >= tail.length && Arrays.equals(Arrays.copyOfRange(data, data.length - tail.length, data.length), tail);
     }
 
     /** A browser WebSocket on one path. */
@@ -165,12 +177,13 @@ public class WebWindowTest {
     /** A child whose stdout the test writes. */
     private static final class Child extends Process {
         private final InputStream stdout;
+        final ByteArrayOutputStream stdin = new ByteArrayOutputStream();
 
         Child(InputStream stdout) {
             this.stdout = stdout;
         }
 
-        @Override public OutputStream getOutputStream() { return new ByteArrayOutputStream(); }
+        @Override public OutputStream getOutputStream() { return stdin; }
         @Override public InputStream getInputStream() { return stdout; }
         @Override public InputStream getErrorStream() { return new ByteArrayInputStream(new byte[0]); }
         @Override public int waitFor() { return 0; }
