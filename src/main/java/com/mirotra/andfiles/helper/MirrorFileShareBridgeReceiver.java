@@ -4,12 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Parcel;
-import android.os.RemoteException;
-import android.util.Log;
-
-import mirror.BridgeBinder;
-import app.mirror.MirrorUtils;
 
 public final class MirrorFileShareBridgeReceiver extends BroadcastReceiver {
     private static final String TAG = "DraveTixFileShare";
@@ -33,24 +27,8 @@ public final class MirrorFileShareBridgeReceiver extends BroadcastReceiver {
             return;
         }
         IBinder server = parcel.binder;
-        IBinder callback = new BridgeBinder(4,
-                context.getApplicationContext(), false);
-        // The empty synchronized block only waits until any current holder of stateLock has
-        // released it before the ack is sent.
-        synchronized (MirrorUtils.stateLock) {
-        }
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        try {
-            data.writeStrongBinder(callback);
-            // Transaction code 1 hands the callback binder to the server; a failure is logged, and
-            // both parcels are always recycled.
-            server.transact(1, data, reply, 0);
-        } catch (RemoteException | RuntimeException exception) {
-            Log.w(TAG, "Failed to ack file share server: " + exception.getMessage());
-        } finally {
-            reply.recycle();
-            data.recycle();
-        }
+        // The share handler (codes 2 file, 3 commit) is MirrorFileShareBridgeStore's; it acks with
+        // transaction code 1, handing its binder to the server.
+        MirrorFileShareBridgeStore.attachServer(context, server);
     }
 }

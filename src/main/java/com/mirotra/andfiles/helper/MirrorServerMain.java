@@ -138,13 +138,9 @@ public final class MirrorServerMain {
                 case 11:
                     log("host stop");
                     return;
-                case 13: {
-                    input.readInt();
-                    int count = input.readInt();
-                    for (int i = 0; i < count; i++) skip(input.readInt());
-                    log("import of " + count + " files is not handled by this server");
+                case 13:
+                    importFiles();
                     break;
-                }
                 case 17:
                 case 31:
                     input.readUnsignedByte();
@@ -338,5 +334,49 @@ public final class MirrorServerMain {
         } catch (IOException ignored) {
         }
         log("session " + args[4] + " stopped");
+    }
+
+    /**
+     * Control 13, import files (host to Android): int count, then per file a string name and an
+     * int length with the bytes (strings are an int length and UTF-8). The files go through
+     * MirrorFileShareServerBridge to the app's MirrorFileShareBridgeReceiver, which writes them
+     * to Download and has them scanned.
+     */
+    private void importFiles() throws IOException {
+        int count = input.readInt();
+        java.util.List<MirrorFileShareServerBridge.PendingFile> files = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String name = readString();
+            int length = input.readInt();
+            if (length < 0) throw new IOException("bad control length " + length);
+            byte[] data = new byte[length];
+            input.readFully(data);
+            android.os.ParcelFileDescriptor[] pipe = android.os.ParcelFileDescriptor.createPipe();
+            startThread(() -> {
+                try (OutputStream out = new android.os.ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+                    out.write(data);
+                } catch (IOException e) {
+                    log("import write failed: " + e);
+                }
+            }, "mirror-import-write");
+            files.add(new MirrorFileShareServerBridge.PendingFile(name, pipe[0]));
+        }
+        startThread(() -> {
+            try (MirrorFileShareServerBridge bridge = new MirrorFileShareServerBridge(
+                    new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]), Integer.parseInt(args[6]),
+                    Integer.parseInt(args[2]))) {
+                log("import of " + files.size() + " files " + (bridge.shareFiles(files) ? "done" : "failed"));
+            } finally {
+                for (MirrorFileShareServerBridge.PendingFile file : files) file.close();
+            }
+        }, "mirror-import");
+    }
+
+    private String readString() throws IOException {
+        int length = input.readInt();
+        if (length < 0) throw new IOException("bad control length " + length);
+        byte[] bytes = new byte[length];
+        input.readFully(bytes);
+        return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
     }
 }
