@@ -141,6 +141,9 @@ public final class MirrorServerMain {
                 case 13:
                     importFiles();
                     break;
+                case 22:
+                    openUrlResult(input.readLong(), input.readUnsignedByte() != 0);
+                    break;
                 case 17:
                 case 31:
                     input.readUnsignedByte();
@@ -251,6 +254,8 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            startFusionLink(identity, display.virtualDisplay() != null && mode == SessionDisplayMode.OWN_CONTENT
+                    ? display.virtualDisplay().getDisplay().getDisplayId() : identity.displayId);
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
                     && display.virtualDisplay() != null) {
                 launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
@@ -320,6 +325,7 @@ public final class MirrorServerMain {
         running = false;
         MediaCodec codec = encoder;
         encoder = null;
+        stopBridges();
         if (display != null) display.close();
         display = null;
         if (codec != null) {
@@ -378,5 +384,92 @@ public final class MirrorServerMain {
         byte[] bytes = new byte[length];
         input.readFully(bytes);
         return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private FusionLinkServerBridge fusionLink;
+    /** Open-URL requests waiting for the host's answer, by request id: {answered, opened}. */
+    private final java.util.Map<Long, boolean[]> openUrlRequests = new java.util.HashMap<>();
+    private long nextOpenUrlRequest = 1;
+
+    /**
+     * Fusion link: the helper takes the BROWSER role (FusionBrowserLeaseStore keeps the user's
+     * own browser to restore), and a link opened on the session's display (FusionLinkBrowserActivity)
+     * reaches the host as packet 22: long request id, string URL. The host answers with control 22
+     * (long request id, byte opened) within 3 s, else the app opens the link itself.
+     */
+    private void startFusionLink(MirrorSessionIdentity identity, int displayId) {
+        int userId = Integer.parseInt(args[6]);
+        String original = runShell("cmd role get-role-holders --user " + userId + " android.app.role.BROWSER")
+                .trim().split("\\s+")[0];
+        try {
+            if (FusionBrowserLeaseStore.registerSession(userId, identity.sessionToken, original, null,
+                    FusionLinkProtocol.HELPER_PACKAGE_NAME).shouldSetHelperBrowser) {
+                runShell("cmd role add-role-holder --user " + userId + " android.app.role.BROWSER "
+                        + FusionLinkProtocol.HELPER_PACKAGE_NAME);
+            }
+        } catch (Exception e) {
+            log("fusion browser lease failed: " + e);
+        }
+        fusionLink = new FusionLinkServerBridge(identity, userId, displayId, original, null, this::openUrlOnHost);
+        fusionLink.start();
+    }
+
+    private boolean openUrlOnHost(String url) {
+        if (!FusionLinkProtocol.isSupportedURL(url)) return false;
+        boolean[] answer = new boolean[2];
+        long request;
+        synchronized (openUrlRequests) {
+            request = nextOpenUrlRequest++;
+            openUrlRequests.put(request, answer);
+        }
+        byte[] text = url.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        write(22, ByteBuffer.allocate(12 + text.length).putLong(request).putInt(text.length).put(text).array());
+        long deadline = SystemClock.uptimeMillis() + 3000;
+        synchronized (openUrlRequests) {
+            try {
+                while (!answer[0] && running && SystemClock.uptimeMillis() < deadline) {
+                    openUrlRequests.wait(Math.max(1, deadline - SystemClock.uptimeMillis()));
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            openUrlRequests.remove(request);
+            return answer[1];
+        }
+    }
+
+    private void openUrlResult(long request, boolean opened) {
+        synchronized (openUrlRequests) {
+            boolean[] answer = openUrlRequests.get(request);
+            if (answer == null) return;
+            answer[0] = true;
+            answer[1] = opened;
+            openUrlRequests.notifyAll();
+        }
+    }
+
+    /** Closes the bridges this session started and gives back their leases. */
+    private void stopBridges() {
+        if (fusionLink != null) {
+            fusionLink.close();
+            int userId = Integer.parseInt(args[6]);
+            try {
+                FusionBrowserLeaseStore.ReleaseResult lease = FusionBrowserLeaseStore.releaseSession(userId, args[4]);
+                if (lease.shouldRestoreOriginalBrowser) {
+                    if (lease.originalBrowserPackage != null) {
+                        runShell("cmd role add-role-holder --user " + userId + " android.app.role.BROWSER "
+                                + lease.originalBrowserPackage);
+                    }
+                    runShell("cmd role remove-role-holder --user " + userId + " android.app.role.BROWSER "
+                            + FusionLinkProtocol.HELPER_PACKAGE_NAME);
+                    FusionBrowserLeaseStore.clearRestoredStateIfIdle(userId);
+                }
+            } catch (Exception e) {
+                log("fusion browser release failed: " + e);
+            }
+        }
+        synchronized (openUrlRequests) {
+            openUrlRequests.notifyAll();
+        }
     }
 }

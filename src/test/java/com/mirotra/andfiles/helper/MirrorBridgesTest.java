@@ -1,30 +1,39 @@
 package com.mirotra.andfiles.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.view.Display;
 
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,19 +50,28 @@ import org.robolectric.util.ReflectionHelpers;
 public class MirrorBridgesTest {
     private MirrorServerMainTest.InProcessChild child;
     private DataOutputStream host;
-    private DataInputStream fromServer;
+    /** Everything the server wrote to its stdout so far. */
+    private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
-    @Before
-    public void startServer() throws Exception {
-        String[] args = {"240", "1000000", "0", "mirror-source", "bridges1", "device-auxiliary", "0", "false",
-                "false", "false", "mirror", "60", "1000000", "local-pcm"};
+    /** Starts the server for a session of the given source kind and display mode on display 0, user 0. */
+    private void startServer(String source, String mode) throws Exception {
+        String[] args = {"240", "1000000", "0", mode, "bridges1", source, "0", "false", "false", "false", "mirror",
+                "60", "1000000", "local-pcm", "320", "240", "160", ""};
         child = new MirrorServerMainTest.InProcessChild(args);
         host = new DataOutputStream(child.getOutputStream());
-        fromServer = new DataInputStream(child.getInputStream());
-        assertEquals(MirrorServerMain.MAGIC, fromServer.readInt());
-        fromServer.readInt();
-        fromServer.readLong();
-        fromServer.readUnsignedByte();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int n; (n = child.getInputStream().read(buffer)) > 0; ) {
+                    synchronized (wire) {
+                        wire.write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
     }
 
     @After
@@ -63,9 +81,28 @@ public class MirrorBridgesTest {
         assertTrue(child.waitFor(10, TimeUnit.SECONDS));
     }
 
+    /** Where the bytes stand in what the server wrote, or -1. */
+    private int indexOnWire(byte[] bytes) {
+        byte[] written;
+        synchronized (wire) {
+            written = wire.toByteArray();
+        }
+        for (int i = 0; i + bytes.length <= written.length; i++) {
+            if (Arrays.equals(Arrays.copyOfRange(written, i, i + bytes.length), bytes)) return i;
+        }
+        return -1;
+    }
+
+    private ByteBuffer wireAt(int index) {
+        synchronized (wire) {
+            return ByteBuffer.wrap(wire.toByteArray(), index, wire.size() - index);
+        }
+    }
+
     /** Import files: a host file lands in Download/DraveTix through the app's file-share receiver. */
     @Test
     public void hostFileLandsInDownload() throws Exception {
+        startServer("device-auxiliary", "mirror-source");
         byte[] body = "hello from the host".getBytes(StandardCharsets.UTF_8);
         host.writeByte(13);
         host.writeInt(1);
@@ -77,6 +114,38 @@ public class MirrorBridgesTest {
                 "DraveTix/notes.txt");
         awaitOnMainLooper(() -> landed.length() == body.length);
         assertEquals("hello from the host", new String(Files.readAllBytes(landed.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Fusion link: a link viewed on the session's display reaches the host as packet 22, and the
+     * host's answer (opened) finishes the browser activity without opening a browser on the phone.
+     */
+    @Test
+    public void linkOpenedOnThePhoneReachesTheHost() throws Exception {
+        startServer("video", "own-content");
+        Map<?, ?> bridges = ReflectionHelpers.getStaticField(FusionLinkBridgeStore.class, "bridgeRecordsBySession");
+        awaitOnMainLooper(() -> !bridges.isEmpty());
+        String url = "https://example.org/page";
+        ActivityController<FusionLinkBrowserActivity> controller = Robolectric.buildActivity(
+                FusionLinkBrowserActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        FusionLinkBrowserActivity activity = controller.get();
+        // The activity opens on the session's own display, in an activity context as on the device.
+        Display[] displays = activity.getSystemService(DisplayManager.class).getDisplays();
+        ReflectionHelpers.setField(activity.getBaseContext(), "mDisplay", displays[displays.length - 1]);
+        ReflectionHelpers.setField(activity.getBaseContext(), "mContextType", 2);
+        controller.create();
+        byte[] text = url.getBytes(StandardCharsets.UTF_8);
+        awaitOnMainLooper(() -> indexOnWire(text) >= 0);
+        ByteBuffer packet = wireAt(indexOnWire(text) - 13);
+        assertEquals(22, packet.get());
+        long request = packet.getLong();
+        assertEquals(text.length, packet.getInt());
+        host.writeByte(22);
+        host.writeLong(request);
+        host.writeByte(1);
+        host.flush();
+        awaitOnMainLooper(activity::isFinishing);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private void writeString(String value) throws Exception {
