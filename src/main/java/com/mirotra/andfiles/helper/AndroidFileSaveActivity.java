@@ -24,23 +24,18 @@ import java.util.concurrent.Future;
 
 import jobs.Status2;
 
-import app.mirror.ControlChannel;
-import app.mirror.MirrorUtils;
-
-import app.task.DispatchTask;
-import app.task.NamedThreadFactory;
-
 public final class AndroidFileSaveActivity extends Activity
 {
     public static final ExecutorService executor;
     public final Handler mainHandler;
-    public final DispatchTask timeoutTask;
+    public final Runnable timeoutTask;
     public Future pendingTask;
     public boolean handled;
     
     public AndroidFileSaveActivity() {
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.timeoutTask = new DispatchTask(this, 14);
+        // DispatchTask kind 14 (not in this build) dismisses.
+        this.timeoutTask = this::dismiss;
     }
     
     public final void dismiss() {
@@ -121,9 +116,9 @@ public final class AndroidFileSaveActivity extends Activity
         else {
             max = 0;
         }
-        final String sanitizeToken = MirrorUtils.sanitizeToken("b" + android.os.Process.myPid() + "-" + Long.toHexString(System.nanoTime()));
+        final String sanitizeToken = MirrorSessionIdentity.sanitizeSessionToken("b" + android.os.Process.myPid() + "-" + Long.toHexString(System.nanoTime()));
         final Handler mainHandler = this.mainHandler;
-        final DispatchTask timeoutTask = this.timeoutTask;
+        final Runnable timeoutTask = this.timeoutTask;
         final long n = list.size();
         final long n2 = 10000;
         final long n3 = n * n2;
@@ -135,7 +130,7 @@ public final class AndroidFileSaveActivity extends Activity
         this.pendingTask = AndroidFileSaveActivity.executor.submit(status);
     }
     
-    public final ControlChannel queryFileInfo(final Uri uri) {
+    public final FileInfo queryFileInfo(final Uri uri) {
         final boolean equals = "content".equals(uri.getScheme());
         String string = null;
         long long1 = -1L;
@@ -159,7 +154,7 @@ public final class AndroidFileSaveActivity extends Activity
             string = lastPathSegment == null || lastPathSegment.trim().isEmpty() ? "Android file" : lastPathSegment;
         }
         final String type = this.getContentResolver().getType(uri);
-        return new ControlChannel(long1, MirrorUtils.sanitizeFileName(string), MirrorUtils.sanitizeMimeType(type));
+        return new FileInfo(long1, AndroidFileSaveProtocol.sanitizeDisplayName(string), AndroidFileSaveProtocol.sanitizeMimeType(type));
     }
     
     @Override
@@ -193,6 +188,24 @@ public final class AndroidFileSaveActivity extends Activity
     }
     
     static {
-        executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(8));
+        // app/task/NamedThreadFactory kind 8 (not in this build) names the thread.
+        executor = Executors.newSingleThreadExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "dravetix-android-file-save");
+            thread.setDaemon(true);
+            return thread;
+        });
+    }
+
+    /** Size (-1 when unknown), display name and MIME type of a shared file. */
+    public static final class FileInfo {
+        public final long size;
+        public final String name;
+        public final String mimeType;
+
+        FileInfo(long size, String name, String mimeType) {
+            this.size = size;
+            this.name = name;
+            this.mimeType = mimeType;
+        }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import mirror.ImeBridge;
-
 public final class AndroidFileSaveBridgeReceiver extends BroadcastReceiver
 {
     @Override
@@ -25,11 +23,11 @@ public final class AndroidFileSaveBridgeReceiver extends BroadcastReceiver
                 final int intExtra = intent.getIntExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_PROTOCOL_VERSION", 2);
 
                 if (!(intExtra < 2)) {
-                    ImeBridge.startSession(binder, intent.getStringExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_SESSION_TOKEN"), intent.getIntExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_DISPLAY_ID", 0), intent.getBooleanExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION", false));
+                    AndroidFileSaveBridgeStore.attach(binder, intent.getStringExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_SESSION_TOKEN"), intent.getIntExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_DISPLAY_ID", 0), intent.getBooleanExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION", false));
                 }
                 return;
             }
         }
-        ImeBridge.startSession(null, intent.getStringExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_SESSION_TOKEN"), intent.getIntExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_DISPLAY_ID", 0), intent.getBooleanExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION", false));
+        AndroidFileSaveBridgeStore.attach(null, intent.getStringExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_SESSION_TOKEN"), intent.getIntExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_DISPLAY_ID", 0), intent.getBooleanExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION", false));
     }
 }

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class AndroidFileSaveBridgeStore {
+public final class AndroidFileSaveBridgeStore {
     private static final Object LOCK = new Object();
     private static final Map<String, BridgeRecord> bridgeRecordsBySession =
             new LinkedHashMap<String, BridgeRecord>();
@@ -75,11 +75,13 @@ final class AndroidFileSaveBridgeStore {
         }
     }
 
-    static boolean saveFile(
+    public static boolean saveFile(
             int displayId,
             String displayName,
             String mimeType,
             long fileSize,
+            String batchToken,
+            int sourceKind,
             ParcelFileDescriptor source) {
         if (source == null) {
             return false;
@@ -88,7 +90,7 @@ final class AndroidFileSaveBridgeStore {
         // die mid-loop and just returns false.
         List<BridgeRecord> candidates = bridgeRecordsForRequest(displayId);
         for (BridgeRecord bridgeRecord : candidates) {
-            if (bridgeRecord.saveFile(displayName, mimeType, fileSize, source)) {
+            if (bridgeRecord.saveFile(displayName, mimeType, fileSize, batchToken, sourceKind, source)) {
                 return true;
             }
         }
@@ -176,6 +178,8 @@ final class AndroidFileSaveBridgeStore {
                 String displayName,
                 String mimeType,
                 long fileSize,
+                String batchToken,
+                int sourceKind,
                 ParcelFileDescriptor source) {
             if (binder == null || !binder.isBinderAlive()) {
                 return false;
@@ -186,6 +190,9 @@ final class AndroidFileSaveBridgeStore {
                 data.writeString(AndroidFileSaveProtocol.sanitizeDisplayName(displayName));
                 data.writeString(AndroidFileSaveProtocol.sanitizeMimeType(mimeType));
                 data.writeLong(fileSize);
+                // Protocol 2: the batch the file belongs to and where it was shared from.
+                data.writeString(batchToken);
+                data.writeInt(sourceKind);
                 // Writes the descriptor with flags 0, so the caller keeps ownership of source and
                 // must close it.
                 source.writeToParcel(data, 0);

@@ -25,7 +25,7 @@ final class AndroidFileSaveProtocol {
     /**
      * Sent with each bind so both sides can check they speak the same protocol version.
      */
-    static final int BRIDGE_PROTOCOL_VERSION = 1;
+    static final int BRIDGE_PROTOCOL_VERSION = 2;
     static final int BRIDGE_ACK_CLIENT = 2;
     static final int BRIDGE_SAVE_FILE = 1;
     static final int MAX_DISPLAY_NAME_LENGTH = 180;

@@ -27,8 +27,8 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
     private static final long CLIENT_DEATH_REPUBLISH_DELAY_MS = 1_000L;
 
     interface Listener {
-        boolean saveFile(String displayName, String mimeType, long sizeBytes,
-                ParcelFileDescriptor source);
+        boolean saveFile(String displayName, String mimeType, long sizeBytes, String batchToken,
+                int sourceKind, ParcelFileDescriptor source);
     }
 
     private final ScheduledExecutorService bridgeExecutor;
@@ -210,7 +210,7 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
                     .putExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION",
                             videoSession)
                     .putExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_PROTOCOL_VERSION",
-                            1)
+                            AndroidFileSaveProtocol.BRIDGE_PROTOCOL_VERSION)
                     .putExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_BRIDGE",
                             MirrorImeBridgeBinderParcel.forSending(serverBinder));
             activityManagerCompat.broadcastIntentToUser(intent,
@@ -241,7 +241,7 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
                 .putExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_VIDEO_SESSION",
                         videoSession)
                 .putExtra("com.mirotra.andfiles.helper.extra.ANDROID_FILE_SAVE_PROTOCOL_VERSION",
-                        1);
+                        AndroidFileSaveProtocol.BRIDGE_PROTOCOL_VERSION);
         try {
             activityManagerCompat.broadcastIntentToUser(intent,
                     null,
@@ -281,10 +281,14 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
                 final String mimeType = AndroidFileSaveProtocol.sanitizeMimeType(
                         data.readString());
                 final long sizeBytes = data.readLong();
-                // Read order must match the writer: name, mime type, size, then the descriptor.
+                final String batch = data.readString();
+                final String batchToken = MirrorSessionIdentity.sanitizeSessionToken(batch == null ? "" : batch);
+                final int sourceKind = data.readInt();
+                // Read order must match the writer: name, mime type, size, batch token, source
+                // kind (protocol 2), then the descriptor.
                 source = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                 if (running && listener != null) {
-                    result = listener.saveFile(displayName, mimeType, sizeBytes, source);
+                    result = listener.saveFile(displayName, mimeType, sizeBytes, batchToken, sourceKind, source);
                 }
                 if (result) {
                     // The listener took ownership of the descriptor.

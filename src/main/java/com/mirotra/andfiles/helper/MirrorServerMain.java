@@ -95,6 +95,7 @@ public final class MirrorServerMain {
                 output.flush();
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
+            startBridges(source);
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -142,7 +143,8 @@ public final class MirrorServerMain {
                     importFiles();
                     break;
                 case 22:
-                    openUrlResult(input.readLong(), input.readUnsignedByte() != 0);
+                case 30:
+                    hostAnswer(input.readLong(), input.readUnsignedByte() != 0);
                     break;
                 case 17:
                 case 31:
@@ -387,9 +389,91 @@ public final class MirrorServerMain {
     }
 
     private FusionLinkServerBridge fusionLink;
-    /** Open-URL requests waiting for the host's answer, by request id: {answered, opened}. */
-    private final java.util.Map<Long, boolean[]> openUrlRequests = new java.util.HashMap<>();
-    private long nextOpenUrlRequest = 1;
+    private AndroidFileSaveServerBridge fileSave;
+    private java.util.concurrent.ExecutorService saveQueue;
+    /** Requests waiting for the host's yes or no (controls 22 and 30), by request id: {answered, yes}. */
+    private final java.util.Map<Long, boolean[]> hostRequests = new java.util.HashMap<>();
+    private long nextHostRequest = 1;
+
+    /**
+     * File save (Android to host), in device-auxiliary and video sessions: the lease enables the
+     * app's AndroidFileSaveActivity (share target) for the user, and AndroidFileSaveServerBridge
+     * takes the files it shares (protocol 2). Each file is offered to the host as packet 40 (long
+     * request id, string name, string MIME type, long size or -1, string batch token, int source
+     * kind); the host answers with control 30 (long request id, byte accept), and an accepted file
+     * follows as packets 41 (long request id, int length, bytes), ended by a length of 0 (-1 when
+     * reading failed).
+     */
+    private void startBridges(String source) {
+        if (!"device-auxiliary".equals(source) && !"video".equals(source)) return;
+        int userId = Integer.parseInt(args[6]);
+        MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+        try {
+            AndroidFileSaveComponentLeaseStore.registerSession(userId, identity.sessionToken,
+                    enabled -> setFileSaveActivityEnabled(userId, enabled));
+        } catch (Exception e) {
+            log("file save lease failed: " + e);
+        }
+        saveQueue = java.util.concurrent.Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "mirror-file-save");
+            thread.setDaemon(true);
+            return thread;
+        });
+        fileSave = new AndroidFileSaveServerBridge(identity, userId, identity.displayId, "video".equals(source),
+                (name, mime, size, batch, sourceKind, descriptor) -> {
+                    try {
+                        saveQueue.execute(() -> offerSave(name, mime, size, batch, sourceKind, descriptor));
+                        return true;
+                    } catch (java.util.concurrent.RejectedExecutionException e) {
+                        return false;
+                    }
+                });
+        fileSave.start();
+    }
+
+    private static void setFileSaveActivityEnabled(int userId, boolean enabled) {
+        runShell((enabled ? "pm enable" : "pm disable-user") + " --user " + userId
+                + " com.mirotra.andfiles.helper/.AndroidFileSaveActivity");
+    }
+
+    private void offerSave(String name, String mime, long size, String batch, int sourceKind,
+            android.os.ParcelFileDescriptor descriptor) {
+        long request = newHostRequest();
+        try (InputStream in = new android.os.ParcelFileDescriptor.AutoCloseInputStream(descriptor)) {
+            java.io.ByteArrayOutputStream offer = new java.io.ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(offer);
+            out.writeLong(request);
+            writeString(out, name);
+            writeString(out, mime);
+            out.writeLong(size);
+            writeString(out, batch);
+            out.writeInt(sourceKind);
+            write(40, offer.toByteArray());
+            if (!awaitHostAnswer(request, 60_000)) {
+                log("host declined a file save");
+                return;
+            }
+            byte[] chunk = new byte[256 * 1024];
+            int length = 0;
+            try {
+                for (int read; (read = in.read(chunk)) > 0; ) {
+                    write(41, ByteBuffer.allocate(12 + read).putLong(request).putInt(read).put(chunk, 0, read).array());
+                }
+            } catch (IOException e) {
+                log("file save read failed: " + e);
+                length = -1;
+            }
+            write(41, ByteBuffer.allocate(12).putLong(request).putInt(length).array());
+        } catch (IOException e) {
+            log("file save failed: " + e);
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] bytes = (value == null ? "" : value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
 
     /**
      * Fusion link: the helper takes the BROWSER role (FusionBrowserLeaseStore keeps the user's
@@ -416,35 +500,44 @@ public final class MirrorServerMain {
 
     private boolean openUrlOnHost(String url) {
         if (!FusionLinkProtocol.isSupportedURL(url)) return false;
-        boolean[] answer = new boolean[2];
-        long request;
-        synchronized (openUrlRequests) {
-            request = nextOpenUrlRequest++;
-            openUrlRequests.put(request, answer);
-        }
+        long request = newHostRequest();
         byte[] text = url.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8);
         write(22, ByteBuffer.allocate(12 + text.length).putLong(request).putInt(text.length).put(text).array());
-        long deadline = SystemClock.uptimeMillis() + 3000;
-        synchronized (openUrlRequests) {
+        return awaitHostAnswer(request, 3000);
+    }
+
+    private long newHostRequest() {
+        synchronized (hostRequests) {
+            long request = nextHostRequest++;
+            hostRequests.put(request, new boolean[2]);
+            return request;
+        }
+    }
+
+    /** The host's answer to the request, false when none came in time or the session ended. */
+    private boolean awaitHostAnswer(long request, long timeoutMs) {
+        long deadline = SystemClock.uptimeMillis() + timeoutMs;
+        synchronized (hostRequests) {
+            boolean[] answer = hostRequests.get(request);
             try {
                 while (!answer[0] && running && SystemClock.uptimeMillis() < deadline) {
-                    openUrlRequests.wait(Math.max(1, deadline - SystemClock.uptimeMillis()));
+                    hostRequests.wait(Math.max(1, deadline - SystemClock.uptimeMillis()));
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            openUrlRequests.remove(request);
+            hostRequests.remove(request);
             return answer[1];
         }
     }
 
-    private void openUrlResult(long request, boolean opened) {
-        synchronized (openUrlRequests) {
-            boolean[] answer = openUrlRequests.get(request);
+    private void hostAnswer(long request, boolean yes) {
+        synchronized (hostRequests) {
+            boolean[] answer = hostRequests.get(request);
             if (answer == null) return;
             answer[0] = true;
-            answer[1] = opened;
-            openUrlRequests.notifyAll();
+            answer[1] = yes;
+            hostRequests.notifyAll();
         }
     }
 
@@ -468,8 +561,19 @@ public final class MirrorServerMain {
                 log("fusion browser release failed: " + e);
             }
         }
-        synchronized (openUrlRequests) {
-            openUrlRequests.notifyAll();
+        if (fileSave != null) {
+            fileSave.close();
+            saveQueue.shutdownNow();
+            int userId = Integer.parseInt(args[6]);
+            try {
+                AndroidFileSaveComponentLeaseStore.releaseSession(userId, args[4],
+                        enabled -> setFileSaveActivityEnabled(userId, enabled));
+            } catch (Exception e) {
+                log("file save lease release failed: " + e);
+            }
+        }
+        synchronized (hostRequests) {
+            hostRequests.notifyAll();
         }
     }
 }

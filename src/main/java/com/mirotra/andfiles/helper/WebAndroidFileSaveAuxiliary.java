@@ -90,7 +90,7 @@ public final class WebAndroidFileSaveAuxiliary implements AutoCloseable {
                 userId,
                 0,
                 false,
-                (displayName, suggestedFileName, fileSize, descriptor) -> {
+                (displayName, suggestedFileName, fileSize, batchToken, sourceKind, descriptor) -> {
                     // Returning true only means the save was queued. An execute() rejection, for
                     // example after shutdown, returns false instead.
                     try {

@@ -22,6 +22,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -148,6 +150,50 @@ public class MirrorBridgesTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
+    /**
+     * File save (Android to host): files shared to AndroidFileSaveActivity are offered to the host
+     * (packet 40); a declined one never goes out, an accepted one follows as packet 41.
+     */
+    @Test
+    public void sharedFileIsSavedOnlyWhenTheHostAccepts() throws Exception {
+        startServer("device-auxiliary", "mirror-source");
+        Map<?, ?> bridges = ReflectionHelpers.getStaticField(AndroidFileSaveBridgeStore.class, "bridgeRecordsBySession");
+        awaitOnMainLooper(() -> !bridges.isEmpty());
+        // FileProvider's external-path root is the storage that holds Download, as on the device.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String name : new String[] {"secret.txt", "report.txt"}) {
+            File file = MirrorImeClipboardStore.mirrorFileForName(name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), ("content of " + name).getBytes(StandardCharsets.UTF_8));
+            uris.add(MirrorImeClipboardStore.mirrorFileUri(RuntimeEnvironment.getApplication(), file));
+        }
+        ActivityController<AndroidFileSaveActivity> controller = Robolectric.buildActivity(AndroidFileSaveActivity.class,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+        ReflectionHelpers.setField(controller.get().getBaseContext(), "mContextType", 2);
+        controller.create();
+        answerOffer("secret.txt", false);
+        answerOffer("report.txt", true);
+        byte[] saved = "content of report.txt".getBytes(StandardCharsets.UTF_8);
+        awaitOnMainLooper(() -> indexOnWire(saved) >= 0);
+        assertEquals(41, wireAt(indexOnWire(saved) - 13).get());
+        assertEquals(-1, indexOnWire("content of secret.txt".getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Waits for the file's offer (packet 40) and answers it with control 30. */
+    private void answerOffer(String name, boolean accept) throws Exception {
+        byte[] text = name.getBytes(StandardCharsets.UTF_8);
+        awaitOnMainLooper(() -> indexOnWire(text) >= 0);
+        ByteBuffer offer = wireAt(indexOnWire(text) - 13);
+        assertEquals(40, offer.get());
+        host.writeByte(30);
+        host.writeLong(offer.getLong());
+        host.writeByte(accept ? 1 : 0);
+        host.flush();
+    }
+
     private void writeString(String value) throws Exception {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
         host.writeInt(bytes.length);
@@ -165,9 +211,9 @@ public class MirrorBridgesTest {
     }
 
     /**
-     * A descriptor sent in a parcel stays readable on the receiving side while the sender still
-     * holds it, as binder's dup makes it on the device (Robolectric's own shadow needs the sender
-     * to close it first).
+     * A descriptor sent in a parcel stays readable on the receiving side whatever the sender does
+     * with its own, as binder's dup makes it on the device (Robolectric's own shadow hands one file
+     * to the receiver only when the sender closes it).
      */
     @Implements(ParcelFileDescriptor.class)
     public static class ShadowDupParcelFileDescriptor extends ShadowParcelFileDescriptor {
@@ -179,11 +225,15 @@ public class MirrorBridgesTest {
             out.setDataPosition(start);
             int id = out.readInt();
             out.setDataPosition(end);
-            File file = ReflectionHelpers.getField(this, "origFile");
+            // The receiver gets a file of its own, opened anew from the sender's descriptor.
+            ReflectionHelpers.setField(this, "fileIdPledgedOnClose", 0);
             Map<Integer, RandomAccessFile> inTransit =
                     ReflectionHelpers.getStaticField(ShadowParcelFileDescriptor.class, "filesInTransitById");
             try {
-                inTransit.put(id, new RandomAccessFile(file, "r"));
+                RandomAccessFile file = ReflectionHelpers.callInstanceMethod(ShadowParcelFileDescriptor.class, this,
+                        "getFile");
+                int fd = ReflectionHelpers.getField(file.getFD(), "fd");
+                inTransit.put(id, new RandomAccessFile("/proc/self/fd/" + fd, "r"));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
