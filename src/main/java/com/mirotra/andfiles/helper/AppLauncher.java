@@ -14,12 +14,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.UserHandle;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import app.Log2;
 
-import app.activity.compat.ActivityServiceProxy;
+import com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat;
 
 import app.mirror.CompletionCallback;
 import app.mirror.ControlHandler;
@@ -106,7 +105,7 @@ public final class AppLauncher {
      */
     public final void launchPackage(int userId, int displayId,
             String packageName)
-            throws IllegalAccessException, InvocationTargetException {
+            throws Exception {
         if (ownContentRequired && displayId <= 0) {
             throw new IllegalStateException(
                     "no own-content display for notification intent");
@@ -155,7 +154,7 @@ public final class AppLauncher {
         }
         MirrorServerMain.logInfo("Launching package " + packageName
                 + " for user " + userId + " on display " + displayId);
-        final ActivityServiceProxy activityService = ActivityServiceProxy.fromActivityManager();
+        final SystemActivityManagerCompat activityService = SystemActivityManagerCompat.create();
         final Context startContext = getHelperContext();
         activityService.startActivityAsUser(
                 startContext != null ? startContext : ShellContext.obtain(),
@@ -170,17 +169,13 @@ public final class AppLauncher {
             Intent fillInIntent, int visualDisplayId,
             int userId, boolean ownContentLaunch,
             CompletionCallback completionCallback)
-            throws PendingIntent.CanceledException, IllegalAccessException,
-            InvocationTargetException {
+            throws Exception {
         if (sourcePendingIntent == null) {
             throw new IllegalArgumentException("PendingIntent is unavailable");
         }
         final int launchUser = Math.max(0, userId);
         if (!ownContentLaunch) {
-            ControlHandler lifecycleController = tracker;
-            if (lifecycleController != null) {
-                lifecycleController.server.prepareUser(launchUser);
-            }
+            // not in this build: the IME bridge's tracker.server.prepareUser(launchUser).
             MirrorServerMain.logInfo(
                     MessageFormatter.builderWithValue(launchUser, "Sending notification PendingIntent directly user=", " hasFillInIntent=").append(fillInIntent != null).toString());
             final Context sendContext = getHelperContext();
@@ -224,7 +219,7 @@ public final class AppLauncher {
      * Starts the intent as the given user on the given display.
      */
     public final void launchIntent(int visualDisplayId, int userId, Intent intent)
-            throws IllegalAccessException, InvocationTargetException {
+            throws Exception {
         if (intent == null) {
             throw new IllegalArgumentException("Intent must not be null");
         }
@@ -233,11 +228,8 @@ public final class AppLauncher {
                     "no own-content display for notification intent");
         }
         final int launchUser = Math.max(0, userId);
-        ControlHandler lifecycleController = tracker;
-        if (lifecycleController != null) {
-            lifecycleController.server.prepareUser(launchUser);
-        }
-        final ActivityServiceProxy activityService = ActivityServiceProxy.fromActivityManager();
+        // not in this build: the IME bridge's tracker.server.prepareUser(launchUser).
+        final SystemActivityManagerCompat activityService = SystemActivityManagerCompat.create();
         final Context launchContext = getHelperContext();
         activityService.startActivityAsUser(
                 launchContext != null ? launchContext : ShellContext.obtain(),

@@ -142,6 +142,9 @@ public final class MirrorServerMain {
                 case 13:
                     importFiles();
                     break;
+                case 23:
+                    notificationCommand();
+                    break;
                 case 22:
                 case 30:
                     hostAnswer(input.readLong(), input.readUnsignedByte() != 0);
@@ -408,6 +411,7 @@ public final class MirrorServerMain {
         if (!"device-auxiliary".equals(source) && !"video".equals(source)) return;
         int userId = Integer.parseInt(args[6]);
         MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+        if ("device-auxiliary".equals(source)) startNotifications(userId);
         try {
             AndroidFileSaveComponentLeaseStore.registerSession(userId, identity.sessionToken,
                     enabled -> setFileSaveActivityEnabled(userId, enabled));
@@ -429,6 +433,59 @@ public final class MirrorServerMain {
                     }
                 });
         fileSave.start();
+    }
+
+    private MirrorServerNotificationController notifications;
+
+    /**
+     * Notification mirroring, in device-auxiliary sessions: the user's notifications go to the
+     * host as packet 23 (int length, UTF-8 snapshot JSON) on every change; control 23 carries the
+     * host's commands (MirrorServerNotificationController.handleControl: refresh, dismiss, snooze,
+     * delete recent, open, action, reply).
+     */
+    private void startNotifications(int userId) {
+        notifications = new MirrorServerNotificationController(MirrorShellContext.get(), userId,
+                new MirrorServerNotificationController.OutputSink() {
+                    @Override
+                    public void sendNotificationSnapshot(String payloadJSON) {
+                        byte[] json = payloadJSON.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                        write(23, ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array());
+                    }
+
+                    @Override
+                    public void logNotificationMessage(String message) {
+                        log(message);
+                    }
+                }, new MirrorNotificationSideEffects(SessionDisplayMode.parse(args[3]) == SessionDisplayMode.OWN_CONTENT));
+        try {
+            notifications.start();
+        } catch (Exception e) {
+            log("notification mirroring failed: " + e);
+            notifications.stop();
+            notifications = null;
+        }
+    }
+
+    private void notificationCommand() throws IOException {
+        MirrorServerNotificationController controller = notifications;
+        if (controller == null) {
+            input.readUnsignedByte();
+            readString();
+            input.readInt();
+            input.readLong();
+            readString();
+            readString();
+            input.readInt();
+            log("no notification mirroring in this session");
+            return;
+        }
+        try {
+            controller.handleControl(input, Integer.parseInt(args[2]));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            log("notification command failed: " + e);
+        }
     }
 
     private static void setFileSaveActivityEnabled(int userId, boolean enabled) {
@@ -543,6 +600,7 @@ public final class MirrorServerMain {
 
     /** Closes the bridges this session started and gives back their leases. */
     private void stopBridges() {
+        if (notifications != null) notifications.stop();
         if (fusionLink != null) {
             fusionLink.close();
             int userId = Integer.parseInt(args[6]);

@@ -1,8 +1,7 @@
 package com.mirotra.andfiles.helper;
 
-import app.task.RelayTask;
-
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -10,13 +9,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.util.Log;
 import android.view.Window;
-
-import app.mirror.AcceptLoop;
 
 public final class NotificationPendingIntentActivity extends Activity {
     public static final int STABILITY;
-    public final AcceptLoop timeoutTask;
+    public final Runnable timeoutTask;
     public boolean handled;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -25,7 +23,8 @@ public final class NotificationPendingIntentActivity extends Activity {
     }
 
     {
-        this.timeoutTask = new AcceptLoop(this, 1);
+        // AcceptLoop kind 1 (not in this build): finish without a transition.
+        this.timeoutTask = this::close;
     }
 
     public NotificationPendingIntentActivity() {
@@ -58,7 +57,9 @@ public final class NotificationPendingIntentActivity extends Activity {
             resultReceiver = null;
         }
 
-        this.handler.postDelayed(new RelayTask(this, pending, intent, resultReceiver, 6), 120);
+        // RelayTask kind 6 (not in this build) sends it.
+        final ResultReceiver receiver = resultReceiver;
+        this.handler.postDelayed(() -> sendPendingIntent(pending, intent, receiver), 120);
     }
 
     public final void onCreate(Bundle savedInstanceState) {
@@ -82,5 +83,41 @@ public final class NotificationPendingIntentActivity extends Activity {
         super.onNewIntent(intent);
         this.setIntent(intent);
         this.handleIntent(intent);
+    }
+
+    /**
+     * Sends the PendingIntent on the display the mirror server gave, allowing it to start an
+     * activity from the background; a failure is reported to the result receiver as 1. The
+     * activity finishes a second later.
+     */
+    private void sendPendingIntent(PendingIntent pending, Intent intent, ResultReceiver resultReceiver) {
+        Intent fillIn = null;
+        try {
+            fillIn = intent.getParcelableExtra("anddrive_notification_fill_in_intent");
+        } catch (Throwable ignored) {
+        }
+        int display = Math.max(0, intent.getIntExtra("anddrive_notification_display_id", 0));
+        try {
+            ActivityOptions options = ActivityOptions.makeBasic();
+            options.setLaunchDisplayId(display);
+            options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+            pending.send(this, 0, fillIn, null, null, null, options.toBundle());
+            Log.i("AndDriveNotificationPI", "Sent notification PendingIntent display=" + display
+                    + " hasFillInIntent=" + (fillIn != null));
+        } catch (Throwable error) {
+            Log.w("AndDriveNotificationPI", "Failed to send notification PendingIntent display=" + display
+                    + " hasFillInIntent=" + (fillIn != null) + " error=" + error.getClass().getSimpleName());
+            if (resultReceiver != null) resultReceiver.send(1, null);
+        } finally {
+            handler.postDelayed(timeoutTask, 1000L);
+        }
+    }
+
+    private void close() {
+        handler.removeCallbacks(timeoutTask);
+        if (!isFinishing()) {
+            finish();
+            overridePendingTransition(0, 0);
+        }
     }
 }

@@ -5,13 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.INotificationManager;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ParceledListSlice;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.UserHandle;
+import android.service.notification.INotificationListener;
+import android.service.notification.IStatusBarNotificationHolder;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.NotificationRankingUpdate;
+import android.service.notification.StatusBarNotification;
 import android.view.Display;
 
 import java.io.ByteArrayOutputStream;
@@ -19,13 +29,16 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -192,6 +206,61 @@ public class MirrorBridgesTest {
         host.writeLong(offer.getLong());
         host.writeByte(accept ? 1 : 0);
         host.flush();
+    }
+
+    /**
+     * Notification mirroring: a notification posted for the user reaches the host in a snapshot
+     * (packet 23), and the host's dismiss (control 23) cancels it through the listener.
+     */
+    @Test
+    public void postedNotificationReachesTheHostAndItsDismissComesBack() throws Exception {
+        List<StatusBarNotification> active = new CopyOnWriteArrayList<>();
+        List<String> cancelled = new CopyOnWriteArrayList<>();
+        INotificationListener[] listener = new INotificationListener[1];
+        // The notification service as a listener registered with it sees it.
+        ShadowServiceManager.addBinderService(Context.NOTIFICATION_SERVICE, INotificationManager.class,
+                (INotificationManager) Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
+                        new Class<?>[] {INotificationManager.class}, (proxy, method, args) -> {
+                            switch (method.getName()) {
+                                case "registerListener":
+                                    listener[0] = (INotificationListener) args[0];
+                                    return null;
+                                case "getActiveNotificationsFromListener":
+                                    return new ParceledListSlice<>(new ArrayList<>(active));
+                                case "getSnoozedNotificationsFromListener":
+                                    return new ParceledListSlice<>(new ArrayList<StatusBarNotification>());
+                                case "cancelNotificationsFromListener":
+                                    cancelled.addAll(Arrays.asList((String[]) args[1]));
+                                    return null;
+                                default:
+                                    return method.getReturnType() == int.class ? 0 : null;
+                            }
+                        }));
+        startServer("device-auxiliary", "mirror-source");
+        awaitOnMainLooper(() -> listener[0] != null);
+        Context app = RuntimeEnvironment.getApplication();
+        StatusBarNotification sbn = new StatusBarNotification(app.getPackageName(), app.getPackageName(), 7, null,
+                app.getApplicationInfo().uid, 0, new Notification.Builder(app, "chat")
+                        .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Lunch at noon?").build(),
+                UserHandle.of(0), null, System.currentTimeMillis());
+        active.add(sbn);
+        listener[0].onNotificationPosted(new IStatusBarNotificationHolder.Stub() {
+            @Override
+            public StatusBarNotification get() {
+                return sbn;
+            }
+        }, new NotificationRankingUpdate(new NotificationListenerService.Ranking[0]));
+        awaitOnMainLooper(() -> indexOnWire("Lunch at noon?".getBytes(StandardCharsets.UTF_8)) >= 0);
+        host.writeByte(23);
+        host.writeByte(MirrorServerNotificationController.COMMAND_DISMISS);
+        writeString(sbn.getKey());
+        host.writeInt(0);
+        host.writeLong(0);
+        writeString("");
+        writeString("");
+        host.writeInt(0);
+        host.flush();
+        awaitOnMainLooper(() -> cancelled.contains(sbn.getKey()));
     }
 
     private void writeString(String value) throws Exception {
