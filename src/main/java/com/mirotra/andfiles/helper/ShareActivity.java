@@ -17,15 +17,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.mirror.AcceptLoop;
-import app.mirror.MirrorUtils;
 
 public final class ShareActivity extends Activity {
     private static final String EXTRA_LOCAL_FILE_NAMES = "anddrive_share_local_file_names";
     private static final String EXTRA_MIME_TYPE = "anddrive_share_mime_type";
     private static final String EXTRA_URIS = "anddrive_share_file_uris";
     public static final int STABILITY;
-    public final AcceptLoop timeoutTask;
+    public final Runnable timeoutTask;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     static {
@@ -33,7 +31,8 @@ public final class ShareActivity extends Activity {
     }
 
     {
-        this.timeoutTask = new AcceptLoop(this, 3);
+        // AcceptLoop kind 3 (not in this build) finishes the activity.
+        this.timeoutTask = this::finishActivity;
     }
 
     public ShareActivity() {

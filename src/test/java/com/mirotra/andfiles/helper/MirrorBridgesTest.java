@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ParceledListSlice;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
@@ -39,7 +40,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.TimeUnit;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,9 +96,15 @@ public class MirrorBridgesTest {
 
     @After
     public void stopServer() throws Exception {
-        host.writeByte(11);
-        host.flush();
-        assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+        if (child != null) {
+            host.writeByte(11);
+            host.flush();
+            assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+        }
+        // The app process outlives a test here: drop the bridges it holds.
+        shadowOf(Looper.getMainLooper()).idle();
+        AndroidFileSaveBridgeStore.clear();
+        FusionLinkBridgeStore.clear();
     }
 
     /** Where the bytes stand in what the server wrote, or -1. */
@@ -173,9 +183,7 @@ public class MirrorBridgesTest {
         startServer("device-auxiliary", "mirror-source");
         Map<?, ?> bridges = ReflectionHelpers.getStaticField(AndroidFileSaveBridgeStore.class, "bridgeRecordsBySession");
         awaitOnMainLooper(() -> !bridges.isEmpty());
-        // FileProvider's external-path root is the storage that holds Download, as on the device.
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        useDownloadStorage();
         ArrayList<Uri> uris = new ArrayList<>();
         for (String name : new String[] {"secret.txt", "report.txt"}) {
             File file = MirrorImeClipboardStore.mirrorFileForName(name);
@@ -261,6 +269,56 @@ public class MirrorBridgesTest {
         host.writeInt(0);
         host.flush();
         awaitOnMainLooper(() -> cancelled.contains(sbn.getKey()));
+    }
+
+    /** The app's file-save receiver takes a bridge of protocol 2 or later only (the v2 save payload). */
+    @Test
+    public void fileSaveBridgeNeedsProtocol2() {
+        AtomicInteger acks = new AtomicInteger();
+        Binder server = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                if (code == AndroidFileSaveProtocol.BRIDGE_ACK_CLIENT) acks.incrementAndGet();
+                return true;
+            }
+        };
+        for (int version = 1; version <= 2; version++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AndroidFileSaveProtocol.BRIDGE_ACTION)
+                    .setPackage(AndroidFileSaveProtocol.BRIDGE_TARGET_PACKAGE)
+                    .putExtra(AndroidFileSaveProtocol.BRIDGE_EXTRA_BINDER, MirrorImeBridgeBinderParcel.forSending(server))
+                    .putExtra(AndroidFileSaveProtocol.BRIDGE_EXTRA_PROTOCOL_VERSION, version)
+                    .putExtra(AndroidFileSaveProtocol.BRIDGE_EXTRA_SESSION_TOKEN, "v" + version));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(version - 1, acks.get());
+        }
+    }
+
+    /** ShareActivity (started by the IME with mirror files) opens the system chooser with them. */
+    @Test
+    public void shareActivityOpensTheChooser() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        useDownloadStorage();
+        File file = MirrorImeClipboardStore.mirrorFileForName("photo.png");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(MirrorImeClipboardStore.mirrorFileUri(app, file)));
+        Robolectric.buildActivity(ShareActivity.class, ShareActivity.createIntent(app, uris)).create();
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        assertEquals(uris.get(0), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /**
+     * FileProvider's external-path root is the storage that holds Download, as on the device
+     * (Robolectric gives each test its own, and FileProvider keeps the first it saw).
+     */
+    private static void useDownloadStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     private void writeString(String value) throws Exception {
