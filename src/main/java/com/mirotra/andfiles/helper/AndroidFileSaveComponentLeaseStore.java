@@ -19,7 +19,8 @@ import org.json.JSONObject;
  */
 final class AndroidFileSaveComponentLeaseStore {
 
-    private static final String STATE_DIRECTORY_PATH = "/data/local/tmp/AndroMeldlock";
+    /** State and heartbeat folder; a run off the device points it at a folder of its own. */
+    static String STATE_DIRECTORY_PATH = "/data/local/tmp/AndroMeldlock";
     private static final String STATE_FILE_PREFIX = "anddrive-android-file-save-state-user-";
     private static final String STATE_FILE_SUFFIX = ".json";
     private static final String HEARTBEAT_FILE_PREFIX = "anddrive-mirror-watchdog-heartbeat-";

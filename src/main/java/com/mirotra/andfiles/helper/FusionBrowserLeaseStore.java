@@ -16,8 +16,9 @@ import org.json.JSONObject;
 
 final class FusionBrowserLeaseStore {
 
-    private static final String STATE_DIRECTORY_PATH = "/data/local/tmp";
-    private static final String LOCK_DIRECTORY_PATH = "/data/local/tmp/AndroMeldlock";
+    /** State and heartbeat folders; a run off the device points them at folders of its own. */
+    static String STATE_DIRECTORY_PATH = "/data/local/tmp";
+    static String LOCK_DIRECTORY_PATH = "/data/local/tmp/AndroMeldlock";
     private static final String STATE_FILE_PREFIX = "anddrive-fusion-browser-state-user-";
     private static final String STATE_FILE_SUFFIX = ".json";
     private static final String HEARTBEAT_FILE_PREFIX = "anddrive-mirror-watchdog-heartbeat-";

@@ -46,7 +46,9 @@ import java.util.concurrent.TimeUnit;
 import androidx.core.content.FileProvider;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -68,6 +70,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MirrorBridgesTest.ShadowDupParcelFileDescriptor.class)
 public class MirrorBridgesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private MirrorServerMainTest.InProcessChild child;
     private DataOutputStream host;
     /** Everything the server wrote to its stdout so far. */
@@ -75,6 +79,9 @@ public class MirrorBridgesTest {
 
     /** Starts the server for a session of the given source kind and display mode on display 0, user 0. */
     private void startServer(String source, String mode) throws Exception {
+        AndroidFileSaveComponentLeaseStore.STATE_DIRECTORY_PATH = tmp.newFolder().getPath();
+        FusionBrowserLeaseStore.STATE_DIRECTORY_PATH = tmp.newFolder().getPath();
+        FusionBrowserLeaseStore.LOCK_DIRECTORY_PATH = tmp.newFolder().getPath();
         String[] args = {"240", "1000000", "0", mode, "bridges1", source, "0", "false", "false", "false", "mirror",
                 "60", "1000000", "local-pcm", "320", "240", "160", ""};
         child = new MirrorServerMainTest.InProcessChild(args);
@@ -291,6 +298,31 @@ public class MirrorBridgesTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(version - 1, acks.get());
         }
+    }
+
+    /**
+     * The share target is enabled by the first live session of a user and disabled by the last
+     * one's release only; a session whose heartbeat is gone no longer holds it.
+     */
+    @Test
+    public void fileSaveLeaseIsHeldUntilTheLastSessionLetsGo() throws Exception {
+        File dir = tmp.newFolder();
+        AndroidFileSaveComponentLeaseStore.STATE_DIRECTORY_PATH = dir.getPath();
+        for (String token : new String[] {"one", "two"}) {
+            Files.write(new File(dir, "anddrive-mirror-watchdog-heartbeat-" + token + ".txt").toPath(),
+                    ("SESSION_TOKEN=" + token + "\nMIRROR_PID=" + ProcessHandle.current().pid() + "\n")
+                            .getBytes(StandardCharsets.UTF_8));
+        }
+        List<Boolean> changes = new ArrayList<>();
+        AndroidFileSaveComponentLeaseStore.registerSession(0, "one", changes::add);
+        AndroidFileSaveComponentLeaseStore.registerSession(0, "two", changes::add);
+        AndroidFileSaveComponentLeaseStore.releaseSession(0, "one", changes::add);
+        assertEquals(Arrays.asList(true), changes);
+        new File(dir, "anddrive-mirror-watchdog-heartbeat-two.txt").delete();
+        AndroidFileSaveComponentLeaseStore.registerSession(0, "three", changes::add);
+        assertEquals(Arrays.asList(true, true), changes);
+        AndroidFileSaveComponentLeaseStore.releaseSession(0, "three", changes::add);
+        assertEquals(Arrays.asList(true, true, false), changes);
     }
 
     /** ShareActivity (started by the IME with mirror files) opens the system chooser with them. */
