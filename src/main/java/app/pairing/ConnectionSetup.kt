@@ -1,7 +1,6 @@
 package app.pairing
 
 import android.util.Base64
-import app.bytes.ByteArrayUtil
 import app.camera.CameraCatalog
 import java.math.BigInteger
 import java.nio.ByteBuffer
@@ -11,8 +10,9 @@ import java.security.interfaces.RSAPublicKey
 import javax.net.ssl.KeyManager
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import moe.shizuku.manager.adb.AdbKey
 
-class ConnectionSetup(val mode: Int, val owner: AdbKeyHolder) : () -> Any {
+class ConnectionSetup(val mode: Int, val owner: AdbKey) : () -> Any {
 
     override fun invoke(): Any {
         if (mode == 0) {
@@ -40,8 +40,8 @@ class ConnectionSetup(val mode: Int, val owner: AdbKeyHolder) : () -> Any {
             val bArrayEncode: ByteArray = Base64.encode(byteBufferOrder.array(), 2)
             val extra = " AndroMeld\u0000".toByteArray(Charsets.UTF_8)
             val bArr = ByteArray(extra.size + bArrayEncode.size)
-            ByteArrayUtil.copyBytes(0, 14, bArrayEncode, bArr)
-            ByteArrayUtil.copyBytes(bArrayEncode.size, 12, extra, bArr)
+            bArrayEncode.copyInto(bArr, 0)
+            extra.copyInto(bArr, bArrayEncode.size)
             return bArr
         }
         val sSLContext = SSLContext.getInstance("TLSv1.3")

@@ -2,9 +2,9 @@ package app.pairing
 
 import android.content.Context
 import android.net.nsd.NsdManager
-import app.net.PortInfo
+import androidx.lifecycle.MutableLiveData
 
-class NsdDiscovery(context: Context, val serviceType: String?, val port: PortInfo) {
+class NsdDiscovery(context: Context, val serviceType: String?, val port: MutableLiveData<Int>) {
     var discovering: Boolean = false
     val nsdManager: NsdManager = context.getSystemService(NsdManager::class.java)
     val listener: NsdListener = NsdListener(this)

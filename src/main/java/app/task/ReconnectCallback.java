@@ -3,10 +3,10 @@ package app.task;
 import android.app.job.JobParameters;
 import android.util.Log;
 
-import app.pairing2.ReconnectListener;
 import com.mirotra.andfiles.helper.ondevice.AgentReconnectJob;
+import moe.shizuku.manager.wireless_adb.connect.AgentSelfConnector;
 
-public final class ReconnectCallback implements ReconnectListener {
+public final class ReconnectCallback implements AgentSelfConnector.Listener {
     public final AgentReconnectJob job;
     public final JobParameters params;
     public final boolean retry;
@@ -21,14 +21,14 @@ public final class ReconnectCallback implements ReconnectListener {
     }
 
     @Override
-    public void onReconnected() {
+    public void onSucceeded() {
         Log.i("AgentReconnectJob", "reconnected");
         // Success never asks the scheduler to reschedule.
         this.job.jobFinished(this.params, false);
     }
 
     @Override
-    public void onReconnectFailed(Throwable throwable) {
+    public void onFailed(Throwable throwable) {
         Log.i("AgentReconnectJob", "reconnect failed: " + throwable);
         // Failure reschedules only when this callback was built with retry set.
         this.job.jobFinished(this.params, this.retry);

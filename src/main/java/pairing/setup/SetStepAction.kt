@@ -1,13 +1,11 @@
 package pairing.setup
 
-import interop.core.Done
-import interop.invoke.Provider
 import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity
 
 class SetStepAction(
     private val activity: AdbParingSetupActivity,
     private val step: Int
-) : Provider {
+) : () -> Any? {
 
     /**
      * Steps 0 and 1 map to fixed screens; any other value falls through to the Setup step.
@@ -18,6 +16,6 @@ class SetStepAction(
             1 -> activity.setStep(PairingStep.UsbDebug)
             else -> activity.setStep(PairingStep.Setup)
         }
-        return Done.INSTANCE
+        return Unit
     }
 }

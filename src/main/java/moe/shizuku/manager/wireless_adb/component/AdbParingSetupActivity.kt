@@ -1,20 +1,22 @@
 package moe.shizuku.manager.wireless_adb.component
 
-import A.q_2
 import util.HttpClient
-import app.task.ActionReceiver
-import app.task.BindingTask
-import screen.ScreenController
+import component.AppComponent
 import pairing.setup.PredictiveBackHandler
-import pairing.setup.ScreenState
+import pairing.setup.PairingStep
 import pairing.setup.SetStepAction
-import pairing.ui.AnimatedView
-import pairing.ui.EventListener
-import pairing.ui.PairingStatusHolder
-import bridge.ActivityLauncher
-import b.j_2
+import moe.shizuku.manager.wireless_adb.R
+import moe.shizuku.manager.wireless_adb.component.ui.SetupScreen
+import moe.shizuku.manager.wireless_adb.component.ui.WirelessDebugStepScreen
+import moe.shizuku.manager.wireless_adb.component.ui.WirelessDebuggingIntroPage
+import moe.shizuku.manager.wireless_adb.component.ui.WirelessDebuggingUsbDebuggingPage
+import androidx.activity.ComponentActivity
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.mirotra.andfiles.helper.AndDriveHelperApplication
-import t.b_2
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -24,18 +26,22 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 
-class AdbParingSetupActivity : j_2() {
+class AdbParingSetupActivity : ComponentActivity() {
 
     lateinit var container: FrameLayout
-    var currentScreen: ScreenController? = null
-    var screenState: ScreenState = ScreenState.Setup
+    var currentScreen: SetupScreen? = null
+    var screenState: PairingStep = PairingStep.Setup
     var pageBottomInset: Int = 0
-    val agentReadyReceiver = ActionReceiver(this, 1)
-    var insets = b_2.e
+    // ActionReceiver(this, 1) is not in this build: its kind 1, inlined. The agent is up, so the
+    // setup is done.
+    val agentReadyReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = finish()
+    }
+    var insets: Insets = Insets.NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val appBridge = application as ActivityLauncher
+        val appBridge = application as AppComponent
         // Fails fast when the application's helper is missing
         (appBridge as AndDriveHelperApplication).helper.javaClass
         // Exported, but only senders holding android.permission.DUMP can deliver the broadcast. It
@@ -45,13 +51,20 @@ class AdbParingSetupActivity : j_2() {
         setContentView(R.layout.paring_setup_activity)
         pageBottomInset = resources.getDimensionPixelSize(R.dimen.fab_padding_safe)
         container = findViewById(R.id.screen_container)
-        q_2.f(container, BindingTask(this, 10))
-        k().a(this, PredictiveBackHandler(this))
+        // BindingTask(this, 10) is not in this build: its insets listener, inlined. Only the left
+        // and right insets become padding; top and bottom go to the screen through applyInsets.
+        ViewCompat.setOnApplyWindowInsetsListener(container) { view, windowInsets ->
+            insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+            view.setPadding(insets.left, 0, insets.right, 0)
+            applyInsets()
+            windowInsets
+        }
+        onBackPressedDispatcher.addCallback(this, PredictiveBackHandler(this))
         // The name was written by onSaveInstanceState from screenState. valueOf throws if the
-        // saved name matches no ScreenState.
+        // saved name matches no PairingStep.
         val restored = savedInstanceState?.getString("screen")
-            ?.let { ScreenState.valueOf(it) }
-        showScreen(restored ?: ScreenState.Setup)
+            ?.let { PairingStep.valueOf(it) }
+        setStep(restored ?: PairingStep.Setup)
     }
 
     override fun onDestroy() {
@@ -67,7 +80,7 @@ class AdbParingSetupActivity : j_2() {
 
     override fun onResume() {
         super.onResume()
-        q.j_2(this).a.cancel(null, R.id.notification_pairing)
+        NotificationManagerCompat.from(this).cancel(R.id.notification_pairing)
         // Any pairing service still running is told to stop whenever the activity returns. A
         // failure to start it is only logged and does not stop the resume.
         try {
@@ -86,38 +99,38 @@ class AdbParingSetupActivity : j_2() {
     fun applyInsets() {
         // Does nothing until a screen exists.
         val view = currentScreen?.view as View? ?: return
-        view.findViewById<View>(R.id.title_area)?.setPadding(0, insets.b, 0, 0)
-        view.findViewById<View>(R.id.text_step_title)?.setPadding(0, insets.b, 0, 0)
+        view.findViewById<View>(R.id.title_area)?.setPadding(0, insets.top, 0, 0)
+        view.findViewById<View>(R.id.text_step_title)?.setPadding(0, insets.top, 0, 0)
         view.findViewById<View>(R.id.button_area).let {
-            // The bottom padding is the fixed FAB padding plus insets.d. For example, 48 + 24
+            // The bottom padding is the fixed FAB padding plus insets.bottom. For example, 48 + 24
             // gives 72 px.
-            it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, pageBottomInset + insets.d)
+            it.setPadding(it.paddingLeft, it.paddingTop, it.paddingRight, pageBottomInset + insets.bottom)
         }
     }
 
-    fun showScreen(state: ScreenState) {
+    fun setStep(state: PairingStep) {
         // The previous controller is destroyed before its view is detached, so only one screen is
         // ever live.
         currentScreen?.destroy()
         container.removeAllViews()
-        val screen: ScreenController = when (state) {
-            ScreenState.Setup -> PairingStatusHolder(
+        val screen: SetupScreen = when (state) {
+            PairingStep.Setup -> WirelessDebugStepScreen(
                 this, container,
-                SetStepAction(this, 0),
-                SetStepAction(this, 1),
+                { SetStepAction(this, 0).invoke() },
+                { SetStepAction(this, 1).invoke() },
             )
 
-            ScreenState.Guide -> AnimatedView(this, container)
-            ScreenState.WAITING_SELF_SIGNATURE -> EventListener(
+            PairingStep.Intro -> WirelessDebuggingIntroPage(this, container)
+            PairingStep.UsbDebug -> WirelessDebuggingUsbDebuggingPage(
                 this,
                 container,
-                SetStepAction(this, 2),
+                { SetStepAction(this, 2).invoke() },
             )
         }
         // Recorded before the view is added, so a later save restores this screen.
         screenState = state
         currentScreen = screen
-        container.addView(screen.view as View)
+        container.addView(screen.view)
         applyInsets()
         // During onCreate the lifecycle is below STARTED, so onResume resumes the screen later
         // instead. This check keeps a screen from being resumed twice.

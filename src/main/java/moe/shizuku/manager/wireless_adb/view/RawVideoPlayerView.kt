@@ -85,6 +85,7 @@ class RawVideoPlayerView(context: Context, attrs: AttributeSet?) : FrameLayout(c
             override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, w: Int, h: Int) {
                 surfaceReady = true
                 surface = Surface(surfaceTexture)
+                player.setSurface(surface)
             }
             override fun onSurfaceTextureSizeChanged(s: SurfaceTexture, w: Int, h: Int) {}
             override fun onSurfaceTextureDestroyed(s: SurfaceTexture): Boolean {
@@ -131,6 +132,19 @@ class RawVideoPlayerView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
         // prepareAsync returns at once; prepared becomes true only in the listener above.
         player.prepareAsync()
+    }
+
+    /** Stops playback and rewinds, showing the loading icon again. */
+    fun pauseAndReset() {
+        if (!prepared) return
+        player.pause()
+        player.seekTo(0)
+        thumbnail.visibility = VISIBLE
+    }
+
+    fun release() {
+        prepared = false
+        player.release()
     }
 
 }
