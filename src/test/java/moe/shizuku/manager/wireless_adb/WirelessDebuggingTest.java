@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -130,7 +132,7 @@ public class WirelessDebuggingTest {
     @Test
     public void agentReadySelfPairsThroughTheAgentsPairingWindow() throws Exception {
         AtomicInteger windowPort = new AtomicInteger();
-        try (ServerSocket agent = new ServerSocket(13022, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket agent = agentAdminSocket()) {
             new Thread(() -> {
                 try (Socket socket = agent.accept()) {
                     Map request = SyncProtocol.parseJsonObject(AgentAdminClient.readLine(socket.getInputStream()));
@@ -162,6 +164,17 @@ public class WirelessDebuggingTest {
         // so the connector reported a failure and the job finished without a retry.
         String log = ShadowLog.getLogsForTag("AgentReconnectJob").get(0).msg;
         assertTrue(log, log.contains("dravetix-activation failed: could not grant WRITE_SECURE_SETTINGS"));
+    }
+
+    /** The first free port of the agent's admin range, which AgentAdminClient scans in order. */
+    private static ServerSocket agentAdminSocket() throws IOException {
+        for (int port = 13022; ; port++) {
+            try {
+                return new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+            } catch (BindException busy) {
+                if (port == 13031) throw busy;
+            }
+        }
     }
 
     private NsdManager nsd() {

@@ -63,9 +63,13 @@ class AdbPairingService : Service() {
 
     private fun reply(code: String?) {
         val target = pairingPort
-        if (code.isNullOrBlank() || target <= 0) {
+        if (target <= 0) {
             Log.w(TAG, "no pairing port found")
             show(getString(R.string.adb_pairing_notification_not_found))
+            return
+        }
+        if (code.isNullOrBlank()) {
+            show(getString(R.string.adb_pairing_notification_failed))
             return
         }
         Thread({
