@@ -6,8 +6,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The setup activity's back callback (mode 0): a step page goes back to the checklist, the checklist
- * closes the activity. Mode 1, AndroidX FragmentManager's own callback decompiled into this class, is
- * not in this build.
+ * closes the activity. Mode 1 was AndroidX FragmentManager's own callback, decompiled into this class
+ * and dropped as library residue.
  */
 class PredictiveBackHandler(var predictiveEnabled: Boolean) : OnBackPressedCallback(predictiveEnabled) {
 
