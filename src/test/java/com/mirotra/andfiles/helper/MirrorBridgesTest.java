@@ -72,6 +72,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class MirrorBridgesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private static final String FILE_SAVE_STATE = AndroidFileSaveComponentLeaseStore.STATE_DIRECTORY_PATH;
+    private static final String BROWSER_STATE = FusionBrowserLeaseStore.STATE_DIRECTORY_PATH;
+    private static final String BROWSER_LOCK = FusionBrowserLeaseStore.LOCK_DIRECTORY_PATH;
     private MirrorServerMainTest.InProcessChild child;
     private DataOutputStream host;
     /** Everything the server wrote to its stdout so far. */
@@ -112,6 +115,9 @@ public class MirrorBridgesTest {
         shadowOf(Looper.getMainLooper()).idle();
         AndroidFileSaveBridgeStore.clear();
         FusionLinkBridgeStore.clear();
+        AndroidFileSaveComponentLeaseStore.STATE_DIRECTORY_PATH = FILE_SAVE_STATE;
+        FusionBrowserLeaseStore.STATE_DIRECTORY_PATH = BROWSER_STATE;
+        FusionBrowserLeaseStore.LOCK_DIRECTORY_PATH = BROWSER_LOCK;
     }
 
     /** Where the bytes stand in what the server wrote, or -1. */
