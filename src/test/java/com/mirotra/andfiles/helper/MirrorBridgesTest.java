@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.INotificationManager;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ParceledListSlice;
 import android.hardware.display.DisplayManager;
 import android.net.Uri;
@@ -231,7 +234,8 @@ public class MirrorBridgesTest {
 
     /**
      * Notification mirroring: a notification posted for the user reaches the host in a snapshot
-     * (packet 23), and the host's dismiss (control 23) cancels it through the listener.
+     * (packet 23); the host's open (control 23) sends its content intent, and its dismiss cancels
+     * it through the listener.
      */
     @Test
     public void postedNotificationReachesTheHostAndItsDismissComesBack() throws Exception {
@@ -262,7 +266,9 @@ public class MirrorBridgesTest {
         Context app = RuntimeEnvironment.getApplication();
         StatusBarNotification sbn = new StatusBarNotification(app.getPackageName(), app.getPackageName(), 7, null,
                 app.getApplicationInfo().uid, 0, new Notification.Builder(app, "chat")
-                        .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Lunch at noon?").build(),
+                        .setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Lunch at noon?")
+                        .setContentIntent(PendingIntent.getBroadcast(app, 0, new Intent("test.OPENED")
+                                .setPackage(app.getPackageName()), PendingIntent.FLAG_IMMUTABLE)).build(),
                 UserHandle.of(0), null, System.currentTimeMillis());
         active.add(sbn);
         listener[0].onNotificationPosted(new IStatusBarNotificationHolder.Stub() {
@@ -272,16 +278,30 @@ public class MirrorBridgesTest {
             }
         }, new NotificationRankingUpdate(new NotificationListenerService.Ranking[0]));
         awaitOnMainLooper(() -> indexOnWire("Lunch at noon?".getBytes(StandardCharsets.UTF_8)) >= 0);
+        AtomicInteger opened = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                opened.incrementAndGet();
+            }
+        }, new IntentFilter("test.OPENED"), Context.RECEIVER_NOT_EXPORTED);
+        notificationCommand(MirrorServerNotificationController.COMMAND_OPEN, sbn.getKey());
+        awaitOnMainLooper(() -> opened.get() == 1);
+        notificationCommand(MirrorServerNotificationController.COMMAND_DISMISS, sbn.getKey());
+        awaitOnMainLooper(() -> cancelled.contains(sbn.getKey()));
+    }
+
+    /** Control 23: command, key, action index, snooze ms, reply text, fallback package and user. */
+    private void notificationCommand(int command, String key) throws Exception {
         host.writeByte(23);
-        host.writeByte(MirrorServerNotificationController.COMMAND_DISMISS);
-        writeString(sbn.getKey());
+        host.writeByte(command);
+        writeString(key);
         host.writeInt(0);
         host.writeLong(0);
         writeString("");
         writeString("");
         host.writeInt(0);
         host.flush();
-        awaitOnMainLooper(() -> cancelled.contains(sbn.getKey()));
     }
 
     /** The app's file-save receiver takes a bridge of protocol 2 or later only (the v2 save payload). */
