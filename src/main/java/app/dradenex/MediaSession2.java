@@ -159,7 +159,9 @@ public final class MediaSession2 {
     /**
      * Skips the body of a mirror-server stdout packet the web session does not forward: 7
      * restricted content (1 byte), 29 audio route (2 bytes), 30 drag-out envelope (int length,
-     * 1..512 KiB, then the body), 31 heartbeat ack (no body). False for any other tag.
+     * 1..512 KiB, then the body), 31 heartbeat ack (no body), and the bridges' packets that only a
+     * desktop host answers: 22 fusion link, 23 notification snapshot, 40 file-save offer, 41 file-save
+     * data (MirrorServerMain). False for any other tag.
      */
     public static boolean consumePacket(DataInputStream in, int tag) throws IOException {
         switch (tag) {
@@ -178,6 +180,27 @@ public final class MediaSession2 {
             }
             case 31:
                 return true;
+            case 22:
+                in.readLong();
+                readBody(in, in.readInt());
+                return true;
+            case 23:
+                readBody(in, in.readInt());
+                return true;
+            case 40:
+                in.readLong();
+                readBody(in, in.readInt());
+                readBody(in, in.readInt());
+                in.readLong();
+                readBody(in, in.readInt());
+                in.readInt();
+                return true;
+            case 41: {
+                in.readLong();
+                int length = in.readInt();
+                if (length > 0) readBody(in, length);
+                return true;
+            }
             default:
                 return false;
         }
