@@ -1,7 +1,7 @@
 package storage;
 
 /** One storage volume as the storage helper lists it: id, type ("internal", "portable", ...), description, path. */
-public final class StorageRoot {
+public class StorageRoot {
     public final String id;
     public final String type;
     public final String description;
