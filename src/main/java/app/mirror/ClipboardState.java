@@ -10,8 +10,8 @@ public final class ClipboardState {
     public final LinkedHashSet seenTexts = new LinkedHashSet();
     public String text;
     public long timestamp;
-    public boolean flagE;
-    public boolean flagF;
+    public boolean activeTokenPruned;
+    public boolean enabledTokenPruned;
     public boolean pending;
     public boolean reset;
 }

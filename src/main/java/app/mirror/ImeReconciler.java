@@ -39,10 +39,12 @@ public final class ImeReconciler implements
     public void writeTo(java.io.DataOutputStream out) throws java.io.IOException {
         switch (kind) {
             case 8:
-                out.writeByte(TransferTask.clampConcurrency(userId));
+                // TransferTask.clampConcurrency(userId): TransferTask (drag-out) is not in this build.
+                out.writeByte(userId < 1 || userId > 20 ? 20 : userId);
                 return;
             default:
-                out.writeByte(TransferTask.clampConcurrency(userId));
+                // TransferTask.clampConcurrency(userId): TransferTask (drag-out) is not in this build.
+                out.writeByte(userId < 1 || userId > 20 ? 20 : userId);
                 return;
         }
     }
@@ -82,7 +84,7 @@ public final class ImeReconciler implements
             }
             // The mirror may be the default without being listed, so both conditions are checked
             // independently.
-            boolean orphanDefault = "com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.trimToNull(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.getDefaultInputMethod(userId)));
+            boolean orphanDefault = "com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.normalizeSetting(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.getDefaultInputMethod(userId)));
             if (!orphanListed && !orphanDefault) {
                 return null;
             }
@@ -172,7 +174,7 @@ public final class ImeReconciler implements
             // followed by a settle delay.
             android.os.SystemClock.sleep(500L);
             String defaultAfterDisable =
-                    com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.trimToNull(
+                    com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.normalizeSetting(
                             com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.getDefaultInputMethod(
                                     userId));
             if ("com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(
@@ -187,7 +189,7 @@ public final class ImeReconciler implements
                         + com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.shellQuote(handoff));
                 android.os.SystemClock.sleep(500L);
                 defaultAfterDisable =
-                        com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.trimToNull(
+                        com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.normalizeSetting(
                                 com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.getDefaultInputMethod(
                                         userId));
                 if ("com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(
@@ -199,7 +201,7 @@ public final class ImeReconciler implements
                             + com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.shellQuote(handoff));
                     android.os.SystemClock.sleep(300L);
                     defaultAfterDisable =
-                            com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.trimToNull(
+                            com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.normalizeSetting(
                                     com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.getDefaultInputMethod(
                                             userId));
                     if ("com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(

@@ -97,7 +97,7 @@ public abstract class ImeStateFiles {
                 boolean alive;
                 java.lang.String trimmedToken = trimToNull(token);
                 if (trimmedToken != null) {
-                    java.io.File heartbeatFile = new java.io.File("/data/local/tmp/AndroMeldlock", Log2.v("anddrive-mirror-watchdog-heartbeat-", D_2.e(trimmedToken), ".txt"));
+                    java.io.File heartbeatFile = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, Log2.v("anddrive-mirror-watchdog-heartbeat-", D_2.e(trimmedToken), ".txt"));
                     if (heartbeatFile.exists()) {
                         try (java.io.RandomAccessFile heartbeatReader = new java.io.RandomAccessFile(heartbeatFile, "r")) {
                             long heartbeatLength = heartbeatReader.length();
@@ -295,7 +295,7 @@ public abstract class ImeStateFiles {
 
 
     public static java.io.File stateFile(int userId) {
-        return new java.io.File("/data/local/tmp", "anddrive-mirror-ime-state-user-" + java.lang.Math.max(0, userId) + ".json");
+        return new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.imeStateDir(), "anddrive-mirror-ime-state-user-" + java.lang.Math.max(0, userId) + ".json");
     }
 
 
@@ -317,7 +317,7 @@ public abstract class ImeStateFiles {
         if (normalized == null) {
             return result;
         }
-        java.io.File[] files = new java.io.File("/data/local/tmp").listFiles();
+        java.io.File[] files = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.imeStateDir()).listFiles();
         if (files == null) {
             return result;
         }
@@ -355,7 +355,7 @@ public abstract class ImeStateFiles {
             monitor = value;
         }
         synchronized (monitor) {
-            java.io.File file = new java.io.File("/data/local/tmp/AndroMeldlock", "anddrive-mirror-ime-operation-user-" + java.lang.Math.max(0, number) + ".lock");
+            java.io.File file = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, "anddrive-mirror-ime-operation-user-" + java.lang.Math.max(0, number) + ".lock");
             java.io.File parent = file.getParentFile();
             if (parent != null && !parent.exists()) {
                 parent.mkdirs();

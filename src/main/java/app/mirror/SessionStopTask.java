@@ -4,7 +4,7 @@ import android.os.Process;
 import android.os.SystemClock;
 
 import com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain;
-import app.mirror.MediaStoreScanner;
+import com.mirotra.andfiles.helper.agent.web.AppListService;
 import app.dradenex.SessionIdSupplier;
 
 import java.io.File;
@@ -19,7 +19,7 @@ public final class SessionStopTask implements Runnable {
 	public final Object args;
 	public final String name;
 
-	public SessionStopTask(MediaStoreScanner owner, String name, String arg, int code, SessionIdSupplier sessionIdSupplier) {
+	public SessionStopTask(AppListService owner, String name, String arg, int code, SessionIdSupplier sessionIdSupplier) {
 		mode = 1;
 
 		this.owner = owner;
@@ -51,7 +51,7 @@ public final class SessionStopTask implements Runnable {
 				Object lock = arg;
 				int[] pending = (int[])args;
 
-				File file = new File("/data/local/tmp/AndroMeldlock", lockName);
+				File file = new File(MirrorCleanupWatchdogMain.heartbeatDir, lockName);
 				int starting;
 				// Only mode 2 kills the server at once, never this process; the 150 ms pause gives
 				// the kill time to land before cleanup.
@@ -67,7 +67,7 @@ public final class SessionStopTask implements Runnable {
 					}
 				}
 
-				MirrorCleanupWatchdogMain.updateSessionState(session, false);
+				MirrorCleanupWatchdogMain.releaseLeases(session, false);
 				// The lock file is removed after the session is marked stopped.
 				file.delete();
 				// Every mode except 3 waits, checking once per second, for the server to exit
@@ -93,7 +93,7 @@ public final class SessionStopTask implements Runnable {
 					}
 				}
 
-				Tasks2.resetState();
+				// Tasks2.resetState(); Tasks2 (the audio and control-channel tasks) is not in this build.
 				if (session.usesIme) {
 					MirrorCleanupWatchdogMain.releaseOrphanedImeUsers();
 				}
@@ -122,10 +122,10 @@ public final class SessionStopTask implements Runnable {
 				try {
 					long now = System.nanoTime();
 					// The deadline is measured in nanoTime, matching the scanner's timeout unit.
-					long deadline = now + MediaStoreScanner.commandTimeoutNanos;
-					MediaStoreScanner.scheduleRoute(deadline, command);
+					long deadline = now + AppListService.REQUEST_TIMEOUT_NANOS;
+					AppListService.runChild(command, deadline);
 				} catch (Throwable t) {
-					MediaStoreScanner.logError("start-shortcut failed: " + MediaStoreScanner.describeError(t));
+					AppListService.log("start-shortcut failed: " + AppListService.describe(t));
 				}
             }
         }

@@ -1,7 +1,5 @@
 package com.mirotra.andfiles.helper;
 
-import common.IntCallback;
-
 import task.ReleaseMirrorImePolicy;
 import task.RestoreMirrorImePolicy;
 
@@ -21,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import app.Log2;
 
 import mirror.BindingSnapshot;
-import mirror.FusionBrowserState;
 import app.mirror.HeartbeatObserver;
 import app.mirror.HeartbeatSession;
 import app.mirror.ImeReconciler;
@@ -33,6 +30,18 @@ import app.mirror.SessionStopTask;
 import app.mirror.ShellOutputCollector;
 
 public final class MirrorCleanupWatchdogMain {
+    /**
+     * The folder of the heartbeat files, the watchdog's lock and the IME operation locks; the
+     * property dravetix.mirror.lockdir points it elsewhere (tests).
+     */
+    public static String heartbeatDir = System.getProperty("dravetix.mirror.lockdir", "/data/local/tmp/AndroMeldlock");
+    /** The folder of the per-user IME state files: the heartbeat folder's parent (/data/local/tmp). */
+    public static String imeStateDir() {
+        return new File(heartbeatDir).getParent();
+    }
+
+    /** The shell that runShell runs commands with. */
+    public static String shell = "/system/bin/sh";
 
     public static BindingSnapshot queryRoleHolders(int userId) {
         LinkedHashSet<String> holders = new LinkedHashSet<>();
@@ -75,7 +84,8 @@ public final class MirrorCleanupWatchdogMain {
 
     public static boolean disableMirrorInputMethod(int userId) {
         try {
-            MirrorUtils.updateImeState(userId, new IntCallback(29));
+            MirrorImeEnabledStateController.disableAndVerify(userId,
+                    "com.mirotra.andfiles.helper/.MirrorInputMethodService", command -> runShell(10_000L, command));
             return true;
         } catch (Throwable throwable) {
             logError("Failed to disable mirror input method for user " + Math.max(0, userId) + ": " + throwable.getMessage());
@@ -89,7 +99,7 @@ public final class MirrorCleanupWatchdogMain {
      */
     public static LinkedHashSet<Integer> listImeStateUsers() {
         LinkedHashSet<Integer> users = new LinkedHashSet<>();
-        File[] files = new File("/data/local/tmp").listFiles();
+        File[] files = new File(imeStateDir()).listFiles();
         if (files == null) {
             return users;
         }
@@ -165,7 +175,7 @@ public final class MirrorCleanupWatchdogMain {
                                             boolean clientHolding,
                                             int[] pendingFinishCount,
                                             Object finishLock) {
-        java.io.File file = new java.io.File("/data/local/tmp/AndroMeldlock", fileName);
+        java.io.File file = new java.io.File(heartbeatDir, fileName);
         String text = readFileText(file);
         if (text != null) {
             LinkedHashSet<Integer> imeUsers = new LinkedHashSet<>();
@@ -337,12 +347,12 @@ public final class MirrorCleanupWatchdogMain {
         }
         Set<Integer> browserUsers = new LinkedHashSet<>(session.fusionUsers);
         try {
-            browserUsers.addAll(MirrorUtils.findFusionBrowserUsers(session.token));
+            browserUsers.addAll(FusionBrowserLeaseStore.userIdsWithActiveSession(session.token));
         } catch (Throwable throwable) {
             logError("Failed to discover fusion browser lease users: " + throwable.getMessage());
         }
         if (browserUsers.isEmpty()) {
-            browserUsers.addAll(MirrorUtils.listFusionBrowserUsers());
+            browserUsers.addAll(FusionBrowserLeaseStore.discoverLeaseStateUserIds());
         }
         for (Integer userBox : browserUsers) {
             if (userBox == null) {
@@ -350,11 +360,12 @@ public final class MirrorCleanupWatchdogMain {
             }
             int userId = Math.max(0, userBox);
             try {
-                FusionBrowserState browserState = MirrorUtils.consumeFusionBrowserState(userId, session.token);
+                FusionBrowserLeaseStore.ReleaseResult browserState = FusionBrowserLeaseStore.releaseSession(userId, session.token);
                 // The browser state is cleared only once the role handoff is confirmed, so a
                 // failed handoff leaves the state for a later attempt.
-                if (browserState.enabled && releaseFusionBrowserRole(userId, browserState.previousBrowser)) {
-                    MirrorUtils.updateFusionBrowserState(userId, new IntCallback(26));
+                if (browserState.shouldRestoreOriginalBrowser
+                        && releaseFusionBrowserRole(userId, browserState.originalBrowserPackage)) {
+                    FusionBrowserLeaseStore.clearRestoredStateIfIdle(userId);
                 }
             } catch (Throwable throwable) {
                 logError("Failed to release fusion browser lease for user " + userId + ": " + throwable.getMessage());
@@ -362,23 +373,13 @@ public final class MirrorCleanupWatchdogMain {
         }
         Set<Integer> saveUsers = new LinkedHashSet<>(session.androidSaveUsers);
         try {
-            saveUsers.addAll(MirrorUtils.findSessionUsers(session.token));
+            saveUsers.addAll(AndroidFileSaveComponentLeaseStore.userIdsWithActiveSession(session.token));
         } catch (Throwable throwable) {
             logError("Failed to discover Android file save lease users: " + throwable.getMessage());
         }
         if (saveUsers.isEmpty()) {
             try {
-                Set<Integer> stateUsers = new LinkedHashSet<>();
-                java.io.File[] stateFiles = new java.io.File("/data/local/tmp/AndroMeldlock").listFiles();
-                if (stateFiles != null) {
-                    for (java.io.File stateFile : stateFiles) {
-                        Integer stateUser = MirrorUtils.parseSessionUser(stateFile);
-                        if (stateUser != null) {
-                            stateUsers.add(stateUser);
-                        }
-                    }
-                }
-                saveUsers.addAll(stateUsers);
+                saveUsers.addAll(AndroidFileSaveComponentLeaseStore.discoverLeaseStateUserIds());
             } catch (Throwable throwable) {
                 logError("Failed to discover Android file save lease state users: " + throwable.getMessage());
             }
@@ -389,7 +390,7 @@ public final class MirrorCleanupWatchdogMain {
             }
             int userId = Math.max(0, userBox);
             try {
-                MirrorUtils.unregisterSession(userId, session.token, new ImeReconciler(userId, 2));
+                AndroidFileSaveComponentLeaseStore.releaseSession(userId, session.token, new ImeReconciler(userId, 2)::setEnabled);
             } catch (Throwable throwable) {
                 logError("Failed to release Android file save lease for user " + userId + ": " + throwable.getMessage());
             }
@@ -542,7 +543,7 @@ public final class MirrorCleanupWatchdogMain {
      */
     public static String runShell(long timeoutMs, String command) {
         try {
-            Process process = new ProcessBuilder("/system/bin/sh", "-c", command).redirectErrorStream(true).start();
+            Process process = new ProcessBuilder(shell, "-c", command).redirectErrorStream(true).start();
             ShellOutputCollector collector = new ShellOutputCollector(process, 0);
             collector.thread.start();
             // A timeout below one second is raised to 1000 ms.
@@ -583,7 +584,7 @@ public final class MirrorCleanupWatchdogMain {
     public static void scanHeartbeatFiles(LinkedHashMap<String, SessionState> watchedSessions,
                                           int[] pendingFinishCount,
                                           Object finishLock) {
-        java.io.File[] files = new java.io.File("/data/local/tmp/AndroMeldlock").listFiles();
+        java.io.File[] files = new java.io.File(heartbeatDir).listFiles();
         if (files == null) {
             return;
         }
@@ -637,7 +638,7 @@ public final class MirrorCleanupWatchdogMain {
      */
     public static void sweepOrphanSessions(boolean includeImeManaged) {
         logError("Sweeping orphaned session leases (ime users " + listImeStateUsers()
-                + ", fusion browser users " + MirrorUtils.listFusionBrowserUsers() + ")");
+                + ", fusion browser users " + FusionBrowserLeaseStore.discoverLeaseStateUserIds() + ")");
         String token = "sweep-" + android.os.Process.myPid()
                 + "-" + Long.toHexString(System.nanoTime());
         releaseLeases(new HeartbeatSession(0L, 0L, null, token,
@@ -661,7 +662,7 @@ public final class MirrorCleanupWatchdogMain {
      * right away.
      */
     public static void runWatchdogLoop() throws java.io.IOException, InterruptedException {
-        java.io.File lockFile = new java.io.File("/data/local/tmp/AndroMeldlock/anddrive-mirror-watchdog.lock");
+        java.io.File lockFile = new java.io.File(heartbeatDir, "anddrive-mirror-watchdog.lock");
         java.io.File lockParent = lockFile.getParentFile();
         if (lockParent != null && !lockParent.exists()) {
             lockParent.mkdirs();

@@ -16,12 +16,14 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
+import app.mirror.MirrorUtils;
 import common.Support;
 
 /**
@@ -54,6 +56,7 @@ public final class MirrorServerMain {
     private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
+    private volatile File heartbeatFile;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -117,6 +120,7 @@ public final class MirrorServerMain {
     }
 
     private void controlLoop() throws IOException {
+        startCleanupWatchdog();
         while (running) {
             int tag = input.readUnsignedByte();
             switch (tag) {
@@ -133,6 +137,7 @@ public final class MirrorServerMain {
                     forwarding = input.readUnsignedByte() != 0;
                     break;
                 case 10:
+                    writeHeartbeat();
                     write(31, null);
                     break;
                 case 11:
@@ -337,6 +342,42 @@ public final class MirrorServerMain {
             output.close();
         } catch (IOException ignored) {
         }
+        deleteHeartbeat();
         log("session " + args[4] + " stopped");
+    }
+
+    /**
+     * Writes the session's heartbeat file and starts MirrorCleanupWatchdogMain detached (setsid),
+     * which releases the session's IME, browser-role and file-save leases once the heartbeat
+     * stops; a watchdog that already runs keeps the lock and the new one exits.
+     */
+    private void startCleanupWatchdog() {
+        heartbeatFile = new File(MirrorCleanupWatchdogMain.heartbeatDir, "anddrive-mirror-watchdog-heartbeat-"
+                + MirrorSessionIdentity.sanitizeSessionToken(args[4]) + ".txt");
+        writeHeartbeat();
+        MirrorCleanupWatchdogMain.runCleanupCommand(10_000L, "setsid /system/bin/app_process / "
+                + "--nice-name=com.mirotra.andfiles.helper:mirror_watchdog "
+                + "com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain </dev/null >/dev/null 2>&1 &");
+    }
+
+    /** (Re)writes the heartbeat: now, a 90 s timeout, this pid, the token, kind and IME user. */
+    private void writeHeartbeat() {
+        File file = heartbeatFile;
+        if (file == null) return;
+        int kind = "camera".equals(args[10]) ? 2 : "call".equals(args[10]) ? 3 : 1;
+        boolean imeManaged = Boolean.parseBoolean(args[8]);
+        try {
+            MirrorUtils.writeFileAtomically(file.getPath(), MirrorUtils.buildWatchdogHeartbeat(SystemClock.uptimeMillis(),
+                    90_000L, android.os.Process.myPid(), args[4], kind, imeManaged, imeManaged ? args[6] : "", "", ""));
+        } catch (IOException e) {
+            log("Failed to write cleanup watchdog heartbeat: " + e);
+        }
+    }
+
+    /** A stopped session removes its heartbeat, so the watchdog releases its leases at once. */
+    private void deleteHeartbeat() {
+        File file = heartbeatFile;
+        heartbeatFile = null;
+        if (file != null) file.delete();
     }
 }

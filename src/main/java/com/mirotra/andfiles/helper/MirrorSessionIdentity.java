@@ -6,7 +6,7 @@ import java.util.Locale;
  * Identity of one mirror session. Values are normalized in the constructor, so fields are never
  * null and the display id is never negative.
  */
-final class MirrorSessionIdentity {
+public final class MirrorSessionIdentity {
 
     final int displayId;
     final String sessionToken;
@@ -42,7 +42,7 @@ final class MirrorSessionIdentity {
      * Maps to lowercase ASCII letters and digits; every other character becomes '_'. For example,
      * "Ab-9" becomes "ab_9". A result is empty only when the input is empty.
      */
-    static String sanitizeSessionToken(String sessionToken) {
+    public static String sanitizeSessionToken(String sessionToken) {
         StringBuilder result = new StringBuilder();
         for (int index = 0; index < sessionToken.length(); index++) {
             char character = sessionToken.charAt(index);

@@ -21,7 +21,6 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -104,26 +103,15 @@ public class StorageMainTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         System.setErr(new PrintStream(err, true));
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status + ": ");
-            }
-        });
+        int status;
         try {
-            StorageMain.main(args);
-            return out.toString(StandardCharsets.UTF_8);
-        } catch (SecurityException exit) {
-            return exit.getMessage() + err.toString(StandardCharsets.UTF_8).trim();
+            status = ExitTrap.run(() -> StorageMain.main(args));
         } finally {
-            System.setSecurityManager(null);
             System.setOut(savedOut);
             System.setErr(savedErr);
         }
+        return status == -1 ? out.toString(StandardCharsets.UTF_8)
+                : "exit " + status + ": " + err.toString(StandardCharsets.UTF_8).trim();
     }
 
     @Test

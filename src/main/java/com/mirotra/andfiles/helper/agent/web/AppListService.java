@@ -49,7 +49,7 @@ public final class AppListService {
      * One budget per request. For icons it is shared across all per-user child runs, so later
      * users get only what earlier runs left.
      */
-    private static final long REQUEST_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(10);
+    public static final long REQUEST_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(10);
     private static final String LAUNCHABLE_APPS_MAIN =
             "com.mirotra.andfiles.helper.LaunchableAppsMain";
     private static final String CHILD_NICE_NAME =
@@ -250,7 +250,7 @@ public final class AppListService {
         return AgentJson.parseArray(runChild(arguments, deadline));
     }
 
-    private static String runChild(List<String> arguments, long deadline) throws IOException {
+    public static String runChild(List<String> arguments, long deadline) throws IOException {
         // Uses a difference check rather than comparing absolute nanoTime values, which stays
         // correct if nanoTime wraps.
         if (deadline - System.nanoTime() <= 0) {
@@ -520,7 +520,7 @@ public final class AppListService {
         return single.length() > 256 ? single.substring(0, 256) : single;
     }
 
-    private static String describe(Throwable throwable) {
+    public static String describe(Throwable throwable) {
         String message = throwable.getMessage();
         return throwable.getClass().getSimpleName()
                 + (message == null || message.isEmpty() ? "" : ": " + message);
@@ -536,7 +536,7 @@ public final class AppListService {
         }
     }
 
-    private static void log(String message) {
+    public static void log(String message) {
         System.err.println("[DraveTix Web Gateway] " + message);
     }
 

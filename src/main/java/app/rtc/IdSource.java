@@ -1,0 +1,6 @@
+package app.rtc;
+
+/** Gives an id. */
+public interface IdSource {
+    int nextId();
+}
