@@ -75,6 +75,14 @@ final class MirrorFusionDecorInsetController {
         handler.post(this::removeOnThread);
     }
 
+    /** Clears the reservation, then ends the handler thread once that has run. */
+    void release() {
+        clear();
+        if (thread != null) {
+            thread.quitSafely();
+        }
+    }
+
     private void ensureThread() {
         if (handler != null) {
             return;

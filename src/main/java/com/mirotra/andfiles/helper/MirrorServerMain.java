@@ -57,6 +57,8 @@ public final class MirrorServerMain {
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
     private volatile File heartbeatFile;
+    private MirrorFusionDecorInsetController decorInsets;
+    private int fusionDecorInsetPx;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -154,13 +156,15 @@ public final class MirrorServerMain {
                 case 31:
                     input.readUnsignedByte();
                     break;
+                case 25:
                 case 26:
-                    skip(input.readInt());
-                    break;
                 case 27:
-                    input.readInt();
-                    input.readLong();
-                    skip(input.readInt());
+                case 28:
+                    handleFusionControl(tag);
+                    break;
+                case 37:
+                case 38:
+                    handleCallAudioControl(tag);
                     break;
                 default:
                     // Unknown types are taken to carry no body, as the control loop of app/mirror does.
@@ -260,6 +264,7 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            if (mode == SessionDisplayMode.OWN_CONTENT) startFusionMedia(display);
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
                     && display.virtualDisplay() != null) {
                 launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
@@ -343,6 +348,10 @@ public final class MirrorServerMain {
         } catch (IOException ignored) {
         }
         deleteHeartbeat();
+        synchronized (this) {
+            if (decorInsets != null) decorInsets.release();
+            decorInsets = null;
+        }
         log("session " + args[4] + " stopped");
     }
 
@@ -379,5 +388,96 @@ public final class MirrorServerMain {
         File file = heartbeatFile;
         heartbeatFile = null;
         if (file != null) file.delete();
+    }
+
+    /**
+     * Own-content extras from the host: 25 night mode (byte), 26 microphone PCM (int length, 16-bit
+     * PCM), 27 camera JPEG (int camera id, long timestamp us, int length, JPEG), 28 forwarded decor
+     * insets (int top inset px). They act on an own-content display; otherwise they are read and
+     * dropped.
+     */
+    private void handleFusionControl(int tag) throws IOException {
+        MirrorDisplayHandle handle = display;
+        switch (tag) {
+            case 25: {
+                boolean night = input.readUnsignedByte() != 0;
+                if (handle != null) handle.setDisplayNightModeEnabled(night);
+                break;
+            }
+            case 26: {
+                byte[] pcm = readBody();
+                if (handle != null) handle.handleFusionMicrophonePcm(pcm, pcm.length / 2);
+                break;
+            }
+            case 27: {
+                int cameraId = input.readInt();
+                long timestampUs = input.readLong();
+                byte[] jpeg = readBody();
+                if (handle != null) handle.handleFusionCameraJpeg(cameraId, timestampUs, jpeg, jpeg.length);
+                break;
+            }
+            default: {
+                int top = input.readInt();
+                synchronized (this) {
+                    fusionDecorInsetPx = top;
+                }
+                applyFusionDecorInset();
+            }
+        }
+    }
+
+    /**
+     * Call audio from the host: 37 command, 38 state (one byte each). The call-audio bridge of a
+     * call-target session (app/mirror CallStateListener's CallAudioBridge) is not in this build, so
+     * the byte is read, keeping the stream in step, and logged.
+     */
+    private void handleCallAudioControl(int tag) throws IOException {
+        int value = input.readUnsignedByte();
+        log((tag == 37 ? "call audio command " : "call audio state ") + value + ": no call audio session");
+    }
+
+    private byte[] readBody() throws IOException {
+        int length = input.readInt();
+        if (length < 0) throw new IOException("bad control length " + length);
+        byte[] body = new byte[length];
+        input.readFully(body);
+        return body;
+    }
+
+    /**
+     * Reserves the forwarded decor inset at the top of the own-content display's foreground task
+     * (MirrorFusionDecorInsetController); 0 clears it.
+     */
+    private synchronized void applyFusionDecorInset() {
+        MirrorDisplayHandle handle = display;
+        if (stopped || handle == null || handle.virtualDisplay() == null
+                || SessionDisplayMode.parse(args[3]) != SessionDisplayMode.OWN_CONTENT) {
+            log("Fusion decor inset " + fusionDecorInsetPx + "px: no own-content display");
+            return;
+        }
+        if (decorInsets == null) decorInsets = MirrorFusionDecorInsetController.createIfSupported();
+        int top = fusionDecorInsetPx;
+        decorInsets.apply(handle.virtualDisplay().getDisplay(), top,
+                applied -> log("Fusion decor inset " + top + "px " + (applied ? "reserved" : "not reserved")));
+    }
+
+    /**
+     * A virtual-device-owned own-content display gets its virtual camera and microphone
+     * (MirrorFusionMediaController). The host's packets for the media state and camera frame
+     * requests are not known here, so both are logged.
+     */
+    private static void startFusionMedia(MirrorDisplayHandle handle) {
+        boolean started = handle.startFusionMediaBridge(new MirrorFusionMediaController.OutputSink() {
+            @Override
+            public void sendFusionMediaState(int mediaType, boolean active, String reason) {
+                log("Fusion media " + mediaType + (active ? " active: " : " inactive: ") + reason);
+            }
+
+            @Override
+            public void sendFusionCameraFrameRequest(int streamId, long frameId) {
+                log("Fusion camera frame request " + streamId + "/" + frameId);
+            }
+        });
+        log("Fusion media bridge " + (started ? "started" : "unavailable: display is not virtual-device-owned"));
     }
 }
