@@ -178,183 +178,6 @@ public final class MirrorServerMain {
         input.readFully(new byte[length]);
     }
 
-    /** Writes tag and body as one packet; a failed write ends the session. */
-    private void write(int tag, byte[] body) {
-        try {
-            synchronized (stateLock) {
-                output.writeByte(tag);
-                if (body != null) output.write(body);
-                output.flush();
-            }
-        } catch (IOException e) {
-            if (running) log("host stream closed: " + e);
-            running = false;
-        }
-    }
-
-    /** Device audio: 48 kHz stereo PCM from the remote submix, sent while forwarding is on. */
-    private void captureAudio() {
-        int rate = 48000;
-        int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_STEREO,
-                AudioFormat.ENCODING_PCM_16BIT), 3840 * 4);
-        AudioRecord record;
-        try {
-            record = MirrorAudioWorkarounds.createAudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, rate, 2,
-                    AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-            record.startRecording();
-        } catch (Exception e) {
-            log("audio capture failed: " + e);
-            stop();
-            return;
-        }
-        try {
-            ByteBuffer format = ByteBuffer.allocate(12).putInt(rate).putInt(2).putInt(AudioFormat.ENCODING_PCM_16BIT);
-            write(4, format.array());
-            byte[] pcm = new byte[3840];
-            while (running) {
-                int read = record.read(pcm, 0, pcm.length);
-                if (read < 0) {
-                    log("audio read failed: " + read);
-                    break;
-                }
-                if (read == 0 || !forwarding) continue;
-                ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
-                        .putInt(read).put(pcm, 0, read);
-                write(5, frame.array());
-            }
-        } finally {
-            record.release();
-        }
-    }
-
-    /**
-     * Video: a display made by DisplayBridge (an own-content display of the given size showing the
-     * package's launcher activity, or a mirror of the source display scaled to the max size), which
-     * an H.264 encoder renders.
-     */
-    private void captureVideo() {
-        MediaCodec codec;
-        int width;
-        int height;
-        try {
-            MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
-            SessionDisplayMode mode = SessionDisplayMode.parse(args[3]);
-            DisplayBridge bridge = new DisplayBridge(MirrorServerMain::runShell);
-            DisplaySnapshot source = bridge.currentDisplay(identity.displayId);
-            DisplaySnapshot target;
-            if (mode == SessionDisplayMode.OWN_CONTENT) {
-                target = new DisplaySnapshot(Integer.parseInt(args[14]) & ~1, Integer.parseInt(args[15]) & ~1,
-                        Integer.parseInt(args[16]));
-            } else {
-                float scale = Math.min(1f, Integer.parseInt(args[0]) / (float) Math.max(source.width, source.height));
-                target = new DisplaySnapshot(Math.round(source.width * scale) & ~1,
-                        Math.round(source.height * scale) & ~1, source.densityDpi);
-            }
-            width = target.width;
-            height = target.height;
-            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-            format.setInteger(MediaFormat.KEY_BIT_RATE, Integer.parseInt(args[1]));
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, Integer.parseInt(args[11]));
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
-            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            Surface surface = codec.createInputSurface();
-            codec.start();
-            encoder = codec;
-            display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
-                    target, identity.displayId, mode, surface);
-            if (mode == SessionDisplayMode.OWN_CONTENT) startFusionMedia(display);
-            if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
-                    && display.virtualDisplay() != null) {
-                launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
-            }
-        } catch (Exception e) {
-            log("video capture failed: " + e);
-            stop();
-            return;
-        }
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        try {
-            drain(codec, info, width, height);
-        } catch (IllegalStateException e) {
-            if (running) log("encoder failed: " + e);
-        }
-    }
-
-    private void drain(MediaCodec codec, MediaCodec.BufferInfo info, int width, int height) {
-        while (running) {
-            int index = codec.dequeueOutputBuffer(info, 100_000);
-            if (index < 0) continue;
-            ByteBuffer data = codec.getOutputBuffer(index);
-            byte[] bytes = new byte[info.size];
-            data.position(info.offset);
-            data.get(bytes);
-            codec.releaseOutputBuffer(index, false);
-            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                write(1, ByteBuffer.allocate(12 + bytes.length).putInt(width).putInt(height).putInt(bytes.length)
-                        .put(bytes).array());
-            } else {
-                boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-                write(2, ByteBuffer.allocate(13 + bytes.length).putLong(info.presentationTimeUs).put((byte) (key ? 1 : 0))
-                        .putInt(bytes.length).put(bytes).array());
-            }
-        }
-    }
-
-    /** Runs a shell command as this process's user; its output, or "" when it cannot run. */
-    private static String runShell(String command) {
-        try {
-            Process process = new ProcessBuilder("/system/bin/sh", "-c", command).redirectErrorStream(true).start();
-            byte[] output = process.getInputStream().readAllBytes();
-            process.waitFor();
-            return new String(output, java.nio.charset.StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return "";
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return "";
-        }
-    }
-
-    /** Starts the package's launcher activity for the user on the display. */
-    private static void launch(String pkg, int userId, int displayId) {
-        Intent intent = MirrorShellContext.get().getPackageManager().getLaunchIntentForPackage(pkg);
-        if (intent == null || intent.getComponent() == null) {
-            log("no launcher activity for " + pkg);
-            return;
-        }
-        log(runShell("am start --display " + displayId + " --user " + userId + " -n "
-                + intent.getComponent().flattenToShortString()).trim());
-    }
-
-    private synchronized void stop() {
-        if (stopped) return;
-        stopped = true;
-        running = false;
-        MediaCodec codec = encoder;
-        encoder = null;
-        if (display != null) display.close();
-        display = null;
-        if (codec != null) {
-            try {
-                codec.stop();
-            } catch (IllegalStateException ignored) {
-            }
-            codec.release();
-        }
-        try {
-            output.close();
-        } catch (IOException ignored) {
-        }
-        deleteHeartbeat();
-        synchronized (this) {
-            if (decorInsets != null) decorInsets.release();
-            decorInsets = null;
-        }
-        log("session " + args[4] + " stopped");
-    }
-
     /**
      * Writes the session's heartbeat file and starts MirrorCleanupWatchdogMain detached (setsid),
      * which releases the session's IME, browser-role and file-save leases once the heartbeat
@@ -479,5 +302,182 @@ public final class MirrorServerMain {
             }
         });
         log("Fusion media bridge " + (started ? "started" : "unavailable: display is not virtual-device-owned"));
+    }
+
+    /** Writes tag and body as one packet; a failed write ends the session. */
+    private void write(int tag, byte[] body) {
+        try {
+            synchronized (stateLock) {
+                output.writeByte(tag);
+                if (body != null) output.write(body);
+                output.flush();
+            }
+        } catch (IOException e) {
+            if (running) log("host stream closed: " + e);
+            running = false;
+        }
+    }
+
+    /** Device audio: 48 kHz stereo PCM from the remote submix, sent while forwarding is on. */
+    private void captureAudio() {
+        int rate = 48000;
+        int bufferSize = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_STEREO,
+                AudioFormat.ENCODING_PCM_16BIT), 3840 * 4);
+        AudioRecord record;
+        try {
+            record = MirrorAudioWorkarounds.createAudioRecord(MediaRecorder.AudioSource.REMOTE_SUBMIX, rate, 2,
+                    AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            record.startRecording();
+        } catch (Exception e) {
+            log("audio capture failed: " + e);
+            stop();
+            return;
+        }
+        try {
+            ByteBuffer format = ByteBuffer.allocate(12).putInt(rate).putInt(2).putInt(AudioFormat.ENCODING_PCM_16BIT);
+            write(4, format.array());
+            byte[] pcm = new byte[3840];
+            while (running) {
+                int read = record.read(pcm, 0, pcm.length);
+                if (read < 0) {
+                    log("audio read failed: " + read);
+                    break;
+                }
+                if (read == 0 || !forwarding) continue;
+                ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
+                        .putInt(read).put(pcm, 0, read);
+                write(5, frame.array());
+            }
+        } finally {
+            record.release();
+        }
+    }
+
+    /**
+     * Video: a display made by DisplayBridge (an own-content display of the given size showing the
+     * package's launcher activity, or a mirror of the source display scaled to the max size), which
+     * an H.264 encoder renders.
+     */
+    private void captureVideo() {
+        MediaCodec codec;
+        int width;
+        int height;
+        try {
+            MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+            SessionDisplayMode mode = SessionDisplayMode.parse(args[3]);
+            DisplayBridge bridge = new DisplayBridge(MirrorServerMain::runShell);
+            DisplaySnapshot source = bridge.currentDisplay(identity.displayId);
+            DisplaySnapshot target;
+            if (mode == SessionDisplayMode.OWN_CONTENT) {
+                target = new DisplaySnapshot(Integer.parseInt(args[14]) & ~1, Integer.parseInt(args[15]) & ~1,
+                        Integer.parseInt(args[16]));
+            } else {
+                float scale = Math.min(1f, Integer.parseInt(args[0]) / (float) Math.max(source.width, source.height));
+                target = new DisplaySnapshot(Math.round(source.width * scale) & ~1,
+                        Math.round(source.height * scale) & ~1, source.densityDpi);
+            }
+            width = target.width;
+            height = target.height;
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, Integer.parseInt(args[1]));
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, Integer.parseInt(args[11]));
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 10);
+            codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            Surface surface = codec.createInputSurface();
+            codec.start();
+            encoder = codec;
+            display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
+                    target, identity.displayId, mode, surface);
+            if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
+                    && display.virtualDisplay() != null) {
+                launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
+            }
+            if (mode == SessionDisplayMode.OWN_CONTENT) startFusionMedia(display);
+        } catch (Exception e) {
+            log("video capture failed: " + e);
+            stop();
+            return;
+        }
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        try {
+            drain(codec, info, width, height);
+        } catch (IllegalStateException e) {
+            if (running) log("encoder failed: " + e);
+        }
+    }
+
+    private void drain(MediaCodec codec, MediaCodec.BufferInfo info, int width, int height) {
+        while (running) {
+            int index = codec.dequeueOutputBuffer(info, 100_000);
+            if (index < 0) continue;
+            ByteBuffer data = codec.getOutputBuffer(index);
+            byte[] bytes = new byte[info.size];
+            data.position(info.offset);
+            data.get(bytes);
+            codec.releaseOutputBuffer(index, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                write(1, ByteBuffer.allocate(12 + bytes.length).putInt(width).putInt(height).putInt(bytes.length)
+                        .put(bytes).array());
+            } else {
+                boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                write(2, ByteBuffer.allocate(13 + bytes.length).putLong(info.presentationTimeUs).put((byte) (key ? 1 : 0))
+                        .putInt(bytes.length).put(bytes).array());
+            }
+        }
+    }
+
+    /** Runs a shell command as this process's user; its output, or "" when it cannot run. */
+    private static String runShell(String command) {
+        try {
+            Process process = new ProcessBuilder("/system/bin/sh", "-c", command).redirectErrorStream(true).start();
+            byte[] output = process.getInputStream().readAllBytes();
+            process.waitFor();
+            return new String(output, java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return "";
+        }
+    }
+
+    /** Starts the package's launcher activity for the user on the display. */
+    private static void launch(String pkg, int userId, int displayId) {
+        Intent intent = MirrorShellContext.get().getPackageManager().getLaunchIntentForPackage(pkg);
+        if (intent == null || intent.getComponent() == null) {
+            log("no launcher activity for " + pkg);
+            return;
+        }
+        log(runShell("am start --display " + displayId + " --user " + userId + " -n "
+                + intent.getComponent().flattenToShortString()).trim());
+    }
+
+    private synchronized void stop() {
+        if (stopped) return;
+        stopped = true;
+        running = false;
+        MediaCodec codec = encoder;
+        encoder = null;
+        if (display != null) display.close();
+        display = null;
+        if (codec != null) {
+            try {
+                codec.stop();
+            } catch (IllegalStateException ignored) {
+            }
+            codec.release();
+        }
+        try {
+            output.close();
+        } catch (IOException ignored) {
+        }
+        deleteHeartbeat();
+        synchronized (this) {
+            if (decorInsets != null) decorInsets.release();
+            decorInsets = null;
+        }
+        log("session " + args[4] + " stopped");
     }
 }
