@@ -52,13 +52,13 @@ public final class MirrorServerMain {
     /** Serialises packets on the shared output. */
     private final Object stateLock = new Object();
     private volatile boolean running = true;
+    private volatile File heartbeatFile;
+    private MirrorFusionDecorInsetController decorInsets;
+    private int fusionDecorInsetPx;
     private volatile boolean forwarding;
     private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
-    private volatile File heartbeatFile;
-    private MirrorFusionDecorInsetController decorInsets;
-    private int fusionDecorInsetPx;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
