@@ -474,10 +474,8 @@ public final class MirrorServerMain {
         } catch (IOException ignored) {
         }
         deleteHeartbeat();
-        synchronized (this) {
-            if (decorInsets != null) decorInsets.release();
-            decorInsets = null;
-        }
+        if (decorInsets != null) decorInsets.release();
+        decorInsets = null;
         log("session " + args[4] + " stopped");
     }
 }
