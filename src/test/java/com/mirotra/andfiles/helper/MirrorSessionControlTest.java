@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivityTaskManager;
 import org.robolectric.shadows.ShadowInputManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.mirotra.andfiles.helper.MirrorServerMainTest.InProcessChild;
 
@@ -55,6 +57,13 @@ public class MirrorSessionControlTest {
     private InProcessChild child;
     private DataOutputStream host;
     private DataInputStream wire;
+
+    /** Each test is a new device: the server's ActivityThread and shell context (kept for the process) are made again. */
+    @Before
+    public void newShellContext() {
+        ReflectionHelpers.setStaticField(MirrorRuntimeWorkarounds.class, "activityThreadPrepared", false);
+        ReflectionHelpers.setStaticField(MirrorShellContext.class, "instance", null);
+    }
 
     @After
     public void stopChild() throws Exception {
