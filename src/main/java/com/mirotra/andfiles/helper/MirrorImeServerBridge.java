@@ -98,6 +98,7 @@ final class MirrorImeServerBridge implements AutoCloseable {
      */
     private final long serverEpoch = SystemClock.elapsedRealtimeNanos();
     private final Map<Integer, ClientRecord> clientRecordsByUserId = new HashMap<>();
+    private final Map<Integer, IBinder> parkedProcessByUserId = new HashMap<>();
     private final ImeRouteSupervisor routeSupervisor;
     private final Map<ImeRouteKey, ImeBroadcastBackoffCursor> broadcastBackoffByRoute =
             new HashMap<>();
@@ -708,6 +709,37 @@ final class MirrorImeServerBridge implements AutoCloseable {
         }
     }
 
+    /**
+     * Keeps one parked app-process binder per user. When the process that serves the preferred
+     * user dies, backoff is cleared and the bridge is published again at once.
+     */
+    private void parkRouteProcess(int userId, @NonNull IBinder process) {
+        IBinder.DeathRecipient recipient = () -> {
+            synchronized (clientLock) {
+                if (parkedProcessByUserId.get(userId) != process) {
+                    return;
+                }
+                parkedProcessByUserId.remove(userId);
+            }
+            if (running && preferredClientUserId == userId) {
+                ImeRouteStateMachine route = routeSupervisor.updateDesiredRoute(userId, targetDisplayId);
+                resetBroadcastBackoff(route.key(), "parked route process died");
+                requestBridgeBroadcast(route, "parked route process died", true);
+            }
+        };
+        synchronized (clientLock) {
+            if (parkedProcessByUserId.get(userId) == process) {
+                return;
+            }
+            try {
+                process.linkToDeath(recipient, 0);
+            } catch (RemoteException e) {
+                return;
+            }
+            parkedProcessByUserId.put(userId, process);
+        }
+    }
+
     private void detachAllClients() {
         synchronized (clientLock) {
             for (ClientRecord record : clientRecordsByUserId.values()) {
@@ -1228,6 +1260,16 @@ final class MirrorImeServerBridge implements AutoCloseable {
                                 catcherToken, 256, true)) {
                             listener.onDragTerminal(route.sessionToken, route.displayId, route.userId,
                                     route.transactionId, catcherToken, state);
+                        }
+                        return true;
+                    }
+                    case 23: {
+                        // The app process parks its receiver binder for its user
+                        // (MirrorImeBridgeReceiver, FIRST_CALL_TRANSACTION + 22).
+                        int userId = data.readInt();
+                        IBinder process = data.readStrongBinder();
+                        if (process != null) {
+                            parkRouteProcess(Math.max(0, userId), process);
                         }
                         return true;
                     }

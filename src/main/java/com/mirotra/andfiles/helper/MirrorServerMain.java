@@ -54,6 +54,7 @@ public final class MirrorServerMain {
     private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
+    private volatile MirrorImeServerBridge imeBridge;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -95,6 +96,7 @@ public final class MirrorServerMain {
                 output.flush();
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
+            if (Boolean.parseBoolean(args[8])) startImeBridge();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -145,6 +147,12 @@ public final class MirrorServerMain {
                     log("import of " + count + " files is not handled by this server");
                     break;
                 }
+                case 7:
+                case 9:
+                case 16:
+                case 24:
+                    handleImeControl(tag);
+                    break;
                 case 17:
                 case 31:
                     input.readUnsignedByte();
@@ -318,12 +326,87 @@ public final class MirrorServerMain {
                 + intent.getComponent().flattenToShortString()).trim());
     }
 
+    /**
+     * An IME-managed session publishes its IME bridge to the app's input method
+     * (MirrorImeServerBridge: broadcast BIND_MIRROR_IME_BRIDGE to the session's user).
+     */
+    private void startImeBridge() {
+        MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+        MirrorImeServerBridge bridge = new MirrorImeServerBridge(MirrorShellContext.get(), identity,
+                new MirrorImeServerBridge.Listener() {
+                    @Override public void onInputMethodStatusUpdated(int userId, MirrorImeProtocol.StatusUpdate status) {
+                        log("IME status user=" + userId + " active=" + status.active + " display=" + status.displayId);
+                    }
+                    @Override public void onInputMethodSwitchedAway(int userId) {
+                        log("IME switched away user=" + userId);
+                    }
+                    @Override public void onInputMethodUserClosed(int userId) {
+                        log("IME closed by the user " + userId);
+                    }
+                    @Override public void onInputMethodBridgeStale(int userId, String reason) {
+                        log("IME bridge stale user=" + userId + ": " + reason);
+                    }
+                    @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, android.graphics.Rect bounds, int dragAction) {
+                    }
+                    @Override public boolean onDragMetadata(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, String mimeType, java.util.List<MirrorDragOutSession.Metadata> items,
+                            android.os.IBinder writer) {
+                        return false;
+                    }
+                    @Override public void onDragEvent(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, int action, int x, int y, int dragAction) {
+                    }
+                    @Override public void onDragTerminal(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, int state) {
+                    }
+                    @Override public void onDragBridgeUnavailable(int userId) {
+                    }
+                }, true, true, true);
+        bridge.start();
+        imeBridge = bridge;
+        bridge.setPreferredClientUserId(Integer.parseInt(args[6]));
+    }
+
+    /**
+     * IME controls from the host: 7 commit text (int length, UTF-8), 9 editor command (byte),
+     * 16 request the IME bridge for a user (int), 24 IME bridge enabled (byte).
+     */
+    private void handleImeControl(int tag) throws IOException {
+        MirrorImeServerBridge bridge = imeBridge;
+        switch (tag) {
+            case 7: {
+                int length = input.readInt();
+                if (length < 0) throw new IOException("bad control length " + length);
+                byte[] text = new byte[length];
+                input.readFully(text);
+                if (bridge != null) bridge.sendCommitText(new String(text, java.nio.charset.StandardCharsets.UTF_8));
+                break;
+            }
+            case 9: {
+                byte command = input.readByte();
+                if (bridge != null) bridge.sendEditorCommand(command);
+                break;
+            }
+            case 16: {
+                int userId = input.readInt();
+                if (bridge != null) bridge.setPreferredClientUserId(userId);
+                break;
+            }
+            default: {
+                boolean enabled = input.readUnsignedByte() != 0;
+                if (bridge != null) bridge.updateImeSwitchingSupported(enabled);
+            }
+        }
+    }
+
     private synchronized void stop() {
         if (stopped) return;
         stopped = true;
         running = false;
         MediaCodec codec = encoder;
         encoder = null;
+        if (imeBridge != null) imeBridge.close();
         if (display != null) display.close();
         display = null;
         if (codec != null) {
