@@ -55,6 +55,7 @@ public final class MirrorServerMain {
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
     private volatile MirrorImeServerBridge imeBridge;
+    private volatile MirrorServerClipboardController clipboard;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -97,6 +98,7 @@ public final class MirrorServerMain {
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
             if (Boolean.parseBoolean(args[8])) startImeBridge();
+            if ("video".equals(source) || "device-auxiliary".equals(source)) startClipboard();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -152,6 +154,10 @@ public final class MirrorServerMain {
                 case 16:
                 case 24:
                     handleImeControl(tag);
+                    break;
+                case 8:
+                case 12:
+                    handleClipboardControl(tag);
                     break;
                 case 17:
                 case 31:
@@ -369,6 +375,122 @@ public final class MirrorServerMain {
     }
 
     /**
+     * Clipboard sync with the session user's clipboard through the clipboard service: changes go to
+     * the host as packets 10 (snapshot: kind, int length, data), 12 (image pending) and 15 (blocked
+     * while locked); the host's control 8 sets it, 12 asks for the image.
+     */
+    private void startClipboard() {
+        android.content.Context context = MirrorShellContext.get();
+        // The clip labels are the helper APK's strings: this process runs from it.
+        android.content.Context helper;
+        try {
+            helper = context.createPackageContext(MirrorImeProtocol.BRIDGE_TARGET_PACKAGE, 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            helper = context;
+        }
+        android.content.Context resolver = helper;
+        int userId = Integer.parseInt(args[6]);
+        MirrorClipboardRouteHint routeHint = new MirrorClipboardRouteHint();
+        routeHint.setUserId(userId);
+        routeHint.setDisplayId(Integer.parseInt(args[2]));
+        MirrorClipboardImeFallback fallback = new MirrorClipboardImeFallback(routeHint, imeBridge != null);
+        MirrorServerClipboardController controller = new MirrorServerClipboardController(
+                new MirrorServerClipboardController.BindingProvider() {
+                    @Override public int preferredUserId() {
+                        return imeBridge != null ? imeBridge.preferredClientUserId() : userId;
+                    }
+                    @Override public MirrorClipboardDirectAccess bindForUserAndDevice(int user, int device, String reason) {
+                        return new MirrorClipboardDirectAccess(
+                                com.mirotra.andfiles.clipboard.SystemClipboardCompat.create(context, user, device), resolver);
+                    }
+                },
+                new MirrorClipboardImageStore(context, args[4]), routeHint, fallback,
+                new MirrorServerClipboardController.OutputSink() {
+                    @Override public void sendClipboardAccessBlockedByLockSignal() {
+                        write(15, null);
+                    }
+                    @Override public void sendAndroidImageClipboardPendingSignal() {
+                        write(12, null);
+                    }
+                    @Override public void sendInputMethodClipboardSnapshot(MirrorImeProtocol.ClipboardPayload payload) {
+                        write(10, ByteBuffer.allocate(5 + payload.data.length).put(payload.kind)
+                                .putInt(payload.data.length).put(payload.data).array());
+                    }
+                },
+                new MirrorServerClipboardController.ClipboardSideEffects() {
+                    @Override public void launchReadClipboardActivity(int displayId) throws Exception {
+                        MirrorServerMain.this.launchReadClipboardActivity(context, displayId, userId);
+                    }
+                    @Override public void requestImeBridgeRebroadcast(String reason) {
+                        MirrorImeServerBridge bridge = imeBridge;
+                        if (bridge != null) bridge.reconcileUserBridge(bridge.preferredClientUserId(), reason, true);
+                    }
+                    @Override public void shareImageViaProxyActivity(String imagePath) {
+                        throw new UnsupportedOperationException("ShareActivity is not in this build");
+                    }
+                });
+        controller.setImeBridge(imeBridge);
+        try {
+            controller.startMonitoring();
+            clipboard = controller;
+        } catch (Exception e) {
+            log("clipboard monitoring failed: " + e);
+        }
+    }
+
+    /** Control 8 (payload, int-length file name, paste byte) and 12 (display id); read and dropped without a clipboard. */
+    private void handleClipboardControl(int tag) throws IOException {
+        MirrorServerClipboardController controller = clipboard;
+        if (controller == null) {
+            if (tag == 8) {
+                MirrorImeProtocol.readClipboardPayload(input);
+                skip(Math.max(0, input.readInt()));
+                input.readUnsignedByte();
+            } else {
+                input.readInt();
+            }
+            return;
+        }
+        try {
+            if (tag == 8) controller.handleSetClipboardControl(input);
+            else controller.handleReadAndroidImageClipboardControl(input);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            log("clipboard control " + tag + " failed: " + e);
+        }
+    }
+
+    /**
+     * The app's ReadClipboardActivity reads the clipboard on the display (an app in front may read
+     * images the shell cannot) and hands the result to this binder: 9 kind and bytes, 10 a staged
+     * image path.
+     */
+    private void launchReadClipboardActivity(android.content.Context context, int displayId, int userId)
+            throws Exception {
+        android.os.IBinder result = new android.os.Binder() {
+            @Override
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+                    throws android.os.RemoteException {
+                if (code != 9 && code != 10) return super.onTransact(code, data, reply, flags);
+                MirrorImeProtocol.ClipboardPayload payload = code == 10
+                        ? MirrorClipboardBridge.readStoredImagePayload(data.readString())
+                        : new MirrorImeProtocol.ClipboardPayload(data.readByte(), data.createByteArray());
+                MirrorServerClipboardController controller = clipboard;
+                if (controller != null) controller.handleReadClipboardActivityResult(payload);
+                return true;
+            }
+        };
+        Intent intent = new Intent().setClassName(MirrorImeProtocol.BRIDGE_TARGET_PACKAGE,
+                ReadClipboardActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_BINDER, MirrorImeBridgeBinderParcel.forSending(result));
+        Bundle options = android.app.ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle();
+        com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat.create()
+                .startActivityAsUser(context, intent, options, userId);
+    }
+
+    /**
      * IME controls from the host: 7 commit text (int length, UTF-8), 9 editor command (byte),
      * 16 request the IME bridge for a user (int), 24 IME bridge enabled (byte).
      */
@@ -407,6 +529,7 @@ public final class MirrorServerMain {
         MediaCodec codec = encoder;
         encoder = null;
         if (imeBridge != null) imeBridge.close();
+        if (clipboard != null) clipboard.cleanup();
         if (display != null) display.close();
         display = null;
         if (codec != null) {

@@ -1,7 +1,5 @@
 package com.mirotra.andfiles.helper;
 
-import app.pairing.ClipboardPayload;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -15,15 +13,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.Window;
 
-import com.google.android.gms.internal.firebase_auth_api.I1_2;
-
-import app.mirror.AcceptLoop;
-import app.mirror.ErrorRedactor;
-import app.mirror.MirrorUtils;
-
 public final class ReadClipboardActivity extends Activity {
     public static final int NO_RESULT;
-    public final AcceptLoop timeoutTask;
+    public final Runnable timeoutTask;
     public boolean handled;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -32,7 +24,7 @@ public final class ReadClipboardActivity extends Activity {
     }
 
     {
-        this.timeoutTask = new AcceptLoop(this, 2);
+        this.timeoutTask = this::finishActivity;
     }
 
     public ReadClipboardActivity() {
@@ -80,30 +72,30 @@ public final class ReadClipboardActivity extends Activity {
         }
 
         this.handled = true;
-        I1_2 payloadResult;
+        MirrorClipboardBridge.ActivityClipboardResult payloadResult;
         try {
-            payloadResult = MirrorUtils.readClipboardPayload(this);
+            payloadResult = MirrorClipboardBridge.readPrimaryClipForActivity(this);
         }
         catch(Throwable readError) {
             String message = readError.getMessage();
-            Log.w("AndDriveReadClipboard", "Failed to read clipboard in activity: " + ErrorRedactor.redactPaths(message));
-            payloadResult = I1_2.q(MirrorUtils.emptyPayload());
+            Log.w("AndDriveReadClipboard", "Failed to read clipboard in activity: " + LogRedaction.redactMessage(message));
+            payloadResult = MirrorClipboardBridge.ActivityClipboardResult.fromPayload(MirrorClipboardBridge.emptyPayload());
         }
 
-        ClipboardPayload payload = (ClipboardPayload) payloadResult.b;
+        MirrorImeProtocol.ClipboardPayload payload = payloadResult.payload;
         byte kind = payload.kind;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
-        String imagePath = (String) payloadResult.c;
+        String imagePath = payloadResult.storedImagePath;
         try {
             if(imagePath != null) {
-                Log.i("AndDriveReadClipboard", "Sending staged Android clipboard image back to mirror server: " + ErrorRedactor.redactPath(imagePath));
+                Log.i("AndDriveReadClipboard", "Sending staged Android clipboard image back to mirror server: " + LogRedaction.redactPath(imagePath));
                 data.writeString(imagePath);
                 binder.transact(IBinder.FIRST_CALL_TRANSACTION + 9, data, reply, 0);
             } else {
                 Log.i("AndDriveReadClipboard", "Sending Android clipboard payload back to mirror server, kind=" + ((int)kind));
                 data.writeByte(kind);
-                data.writeByteArray(payload.bytes);
+                data.writeByteArray(payload.data);
                 binder.transact(IBinder.FIRST_CALL_TRANSACTION + 8, data, reply, 0);
             }
         }

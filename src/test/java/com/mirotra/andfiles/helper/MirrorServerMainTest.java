@@ -98,7 +98,7 @@ public class MirrorServerMainTest {
     }
 
     /** MirrorServerMain.main on a thread, with System.in and System.out swapped for pipes while it takes them. */
-    private static final class InProcessChild extends Process {
+    static final class InProcessChild extends Process {
         private final OutputStream stdin;
         private final InputStream stdout;
         private final Thread thread;

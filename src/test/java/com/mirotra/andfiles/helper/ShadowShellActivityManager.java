@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * The activity manager service as the agent (a shell process) reaches it: a broadcast it sends
- * (SystemActivityManagerCompat) is handed to the app, as the device would.
+ * and an activity it starts (SystemActivityManagerCompat) are handed to the app, as the device would.
  */
 @Implements(ActivityManager.class)
 public class ShadowShellActivityManager extends ShadowActivityManager {
@@ -23,6 +23,9 @@ public class ShadowShellActivityManager extends ShadowActivityManager {
                 new Class<?>[] {IActivityManager.class}, (proxy, method, args) -> {
                     if (method.getName().equals("broadcastIntentWithFeature")) {
                         RuntimeEnvironment.getApplication().sendBroadcast((Intent) args[2]);
+                    }
+                    for (int i = 0; method.getName().equals("startActivityAsUser") && i < args.length; i++) {
+                        if (args[i] instanceof Intent) RuntimeEnvironment.getApplication().startActivity((Intent) args[i]);
                     }
                     return method.getReturnType() == int.class ? 0 : null;
                 });

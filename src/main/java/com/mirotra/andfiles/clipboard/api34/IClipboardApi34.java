@@ -1,0 +1,102 @@
+package com.mirotra.andfiles.clipboard.api34;
+
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import com.mirotra.andfiles.clipboard.common.ClipboardTransactions;
+import com.mirotra.andfiles.clipboard.common.IOnPrimaryClipChangedListenerCompat;
+
+/** android.content.IClipboard as API 34 orders it (set 1, set as package 2, clear 3, get 4, description 5, has 6, add 7, remove 8; attribution tag and device id). */
+public interface IClipboardApi34 extends IInterface {
+    ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
+
+    ClipDescription getPrimaryClipDescription(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
+
+    void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
+
+    void addPrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg, String attributionTag, int userId, int deviceId)
+            throws RemoteException;
+
+    void removePrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg, String attributionTag, int userId, int deviceId)
+            throws RemoteException;
+
+    final class Stub {
+        private Stub() {
+        }
+
+        public static IClipboardApi34 asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(ClipboardTransactions.DESCRIPTOR);
+            if (local instanceof IClipboardApi34) {
+                return (IClipboardApi34) local;
+            }
+            ClipboardTransactions remote = new ClipboardTransactions(binder);
+            return new IClipboardApi34() {
+                @Override
+                public ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                    return remote.getClip(4, data -> {
+                        data.writeString(pkg);
+                        data.writeString(attributionTag);
+                        data.writeInt(userId);
+                        data.writeInt(deviceId);
+                    });
+                }
+
+                @Override
+                public ClipDescription getPrimaryClipDescription(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                    return remote.getDescription(5, data -> {
+                        data.writeString(pkg);
+                        data.writeString(attributionTag);
+                        data.writeInt(userId);
+                        data.writeInt(deviceId);
+                    });
+                }
+
+                @Override
+                public void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                    remote.run(1, data -> {
+                        ClipboardTransactions.writeClip(data, clip);
+                        data.writeString(pkg);
+                        data.writeString(attributionTag);
+                        data.writeInt(userId);
+                        data.writeInt(deviceId);
+                    });
+                }
+
+                @Override
+                public void addPrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg,
+                        String attributionTag, int userId, int deviceId) throws RemoteException {
+                    remote.run(7, data -> {
+                        ClipboardTransactions.writeListener(data, listener);
+                        data.writeString(pkg);
+                        data.writeString(attributionTag);
+                        data.writeInt(userId);
+                        data.writeInt(deviceId);
+                    });
+                }
+
+                @Override
+                public void removePrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg,
+                        String attributionTag, int userId, int deviceId) throws RemoteException {
+                    remote.run(8, data -> {
+                        ClipboardTransactions.writeListener(data, listener);
+                        data.writeString(pkg);
+                        data.writeString(attributionTag);
+                        data.writeInt(userId);
+                        data.writeInt(deviceId);
+                    });
+                }
+
+                @Override
+                public IBinder asBinder() {
+                    return remote.binder();
+                }
+            };
+        }
+    }
+}
