@@ -35,10 +35,12 @@ import common.Support;
  * {@code video} session adds width, height, density and the package to show.
  *
  * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
- * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 31 heartbeat
- * ack. Control from the host: 4 sync frame, 5 audio forwarding, 10 heartbeat, 11 stop, 13 import
- * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception (those without an
- * action here are read and dropped).
+ * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 10 clipboard
+ * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 31 heartbeat ack. Control from
+ * the host: 4 sync frame, 5 audio forwarding, 7 IME commit text, 8 set clipboard, 9 IME editor
+ * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
+ * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception
+ * (those without an action here are read and dropped).
  */
 public final class MirrorServerMain {
     static final int MAGIC = 0x41444D52;
@@ -352,6 +354,8 @@ public final class MirrorServerMain {
                     @Override public void onInputMethodBridgeStale(int userId, String reason) {
                         log("IME bridge stale user=" + userId + ": " + reason);
                     }
+                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: its drag
+                    // host in the input method is out with MirrorInputMethodService.
                     @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
                             String catcherToken, android.graphics.Rect bounds, int dragAction) {
                     }
