@@ -9,7 +9,10 @@ import android.os.RemoteException;
 import com.mirotra.andfiles.clipboard.common.ClipboardTransactions;
 import com.mirotra.andfiles.clipboard.common.IOnPrimaryClipChangedListenerCompat;
 
-/** android.content.IClipboard as API 31 orders it (set 1, set as package 2, clear 3, get 4, description 5, has 6, add 7, remove 8). */
+/**
+ * android.content.IClipboard as API 31 orders it (set 1, set as package 2, clear 3, get 4, description 5,
+ * has 6, add 7, remove 8).
+ */
 public interface IClipboardApi31 extends IInterface {
     ClipData getPrimaryClip(String pkg, int userId) throws RemoteException;
 

@@ -9,18 +9,25 @@ import android.os.RemoteException;
 import com.mirotra.andfiles.clipboard.common.ClipboardTransactions;
 import com.mirotra.andfiles.clipboard.common.IOnPrimaryClipChangedListenerCompat;
 
-/** android.content.IClipboard as API 34 orders it (set 1, set as package 2, clear 3, get 4, description 5, has 6, add 7, remove 8; attribution tag and device id). */
+/**
+ * android.content.IClipboard as API 34 orders it (set 1, set as package 2, clear 3, get 4, description 5,
+ * has 6, add 7, remove 8; attribution tag and device id).
+ */
 public interface IClipboardApi34 extends IInterface {
     ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
 
-    ClipDescription getPrimaryClipDescription(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
+    ClipDescription getPrimaryClipDescription(String pkg, String attributionTag, int userId,
+            int deviceId) throws RemoteException;
 
-    void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException;
+    void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId,
+            int deviceId) throws RemoteException;
 
-    void addPrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg, String attributionTag, int userId, int deviceId)
+    void addPrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg,
+            String attributionTag, int userId, int deviceId)
             throws RemoteException;
 
-    void removePrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg, String attributionTag, int userId, int deviceId)
+    void removePrimaryClipChangedListener(IOnPrimaryClipChangedListenerCompat listener, String pkg,
+            String attributionTag, int userId, int deviceId)
             throws RemoteException;
 
     final class Stub {
@@ -38,7 +45,8 @@ public interface IClipboardApi34 extends IInterface {
             ClipboardTransactions remote = new ClipboardTransactions(binder);
             return new IClipboardApi34() {
                 @Override
-                public ClipData getPrimaryClip(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                public ClipData getPrimaryClip(String pkg, String attributionTag, int userId,
+                        int deviceId) throws RemoteException {
                     return remote.getClip(4, data -> {
                         data.writeString(pkg);
                         data.writeString(attributionTag);
@@ -48,7 +56,8 @@ public interface IClipboardApi34 extends IInterface {
                 }
 
                 @Override
-                public ClipDescription getPrimaryClipDescription(String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                public ClipDescription getPrimaryClipDescription(String pkg, String attributionTag,
+                        int userId, int deviceId) throws RemoteException {
                     return remote.getDescription(5, data -> {
                         data.writeString(pkg);
                         data.writeString(attributionTag);
@@ -58,7 +67,8 @@ public interface IClipboardApi34 extends IInterface {
                 }
 
                 @Override
-                public void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId, int deviceId) throws RemoteException {
+                public void setPrimaryClip(ClipData clip, String pkg, String attributionTag, int userId,
+                        int deviceId) throws RemoteException {
                     remote.run(1, data -> {
                         ClipboardTransactions.writeClip(data, clip);
                         data.writeString(pkg);
