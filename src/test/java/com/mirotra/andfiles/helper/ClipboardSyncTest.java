@@ -46,6 +46,12 @@ public class ClipboardSyncTest {
         String[] args = {"240", "1000000", "0", "mirror-source", "clip1", "device-auxiliary", "0", "false", "false",
                 "false", "mirror", "60", "1000000", "local-pcm"};
         MirrorServerMainTest.InProcessChild child = new MirrorServerMainTest.InProcessChild(args);
+        // A missing packet ends the read (stream closed) instead of hanging the test.
+        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+            @Override public void run() {
+                child.destroy();
+            }
+        }, 60_000);
         DataInputStream wire = new DataInputStream(child.getInputStream());
         wire.readFully(new byte[17]);
         assertEquals("", readSnapshot(wire));
