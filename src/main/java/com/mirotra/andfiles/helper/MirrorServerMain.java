@@ -100,7 +100,8 @@ public final class MirrorServerMain {
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
             if (Boolean.parseBoolean(args[8])) startImeBridge();
-            if ("video".equals(source) || "device-auxiliary".equals(source)) startClipboard();
+            // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
+            if ("device-auxiliary".equals(source)) startClipboard();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
