@@ -102,6 +102,7 @@ public final class MirrorServerMain {
             if (Boolean.parseBoolean(args[8])) startImeBridge();
             // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
             if ("device-auxiliary".equals(source)) startClipboard();
+            startBridges(source);
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -145,13 +146,16 @@ public final class MirrorServerMain {
                 case 11:
                     log("host stop");
                     return;
-                case 13: {
-                    input.readInt();
-                    int count = input.readInt();
-                    for (int i = 0; i < count; i++) skip(input.readInt());
-                    log("import of " + count + " files is not handled by this server");
+                case 13:
+                    importFiles();
                     break;
-                }
+                case 23:
+                    notificationCommand();
+                    break;
+                case 22:
+                case 30:
+                    hostAnswer(input.readLong(), input.readUnsignedByte() != 0);
+                    break;
                 case 7:
                 case 9:
                 case 16:
@@ -272,6 +276,8 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            startFusionLink(identity, display.virtualDisplay() != null && mode == SessionDisplayMode.OWN_CONTENT
+                    ? display.virtualDisplay().getDisplay().getDisplayId() : identity.displayId);
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
                     && display.virtualDisplay() != null) {
                 launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
@@ -495,6 +501,16 @@ public final class MirrorServerMain {
                 .startActivityAsUser(context, intent, options, userId);
     }
 
+    /** Before a launch as the user (AppLauncher): the IME bridge and the clipboard follow that user. */
+    void prepareUser(int userId) {
+        MirrorImeServerBridge bridge = imeBridge;
+        if (bridge != null) bridge.setPreferredClientUserId(userId);
+        MirrorServerClipboardController controller = clipboard;
+        if (controller != null && controller.clipboardUserId() != Math.max(0, userId)) {
+            controller.rebindMonitoringToUser(userId, "launch as user");
+        }
+    }
+
     /**
      * IME controls from the host: 7 commit text (int length, UTF-8), 9 editor command (byte),
      * 16 request the IME bridge for a user (int), 24 IME bridge enabled (byte).
@@ -535,6 +551,7 @@ public final class MirrorServerMain {
         encoder = null;
         if (imeBridge != null) imeBridge.close();
         if (clipboard != null) clipboard.cleanup();
+        stopBridges();
         if (display != null) display.close();
         display = null;
         if (codec != null) {
@@ -549,5 +566,293 @@ public final class MirrorServerMain {
         } catch (IOException ignored) {
         }
         log("session " + args[4] + " stopped");
+    }
+
+    /**
+     * Control 13, import files (host to Android): int count, then per file a string name and an
+     * int length with the bytes (strings are an int length and UTF-8). The files go through
+     * MirrorFileShareServerBridge to the app's MirrorFileShareBridgeReceiver, which writes them
+     * to Download and has them scanned.
+     */
+    private void importFiles() throws IOException {
+        int count = input.readInt();
+        java.util.List<MirrorFileShareServerBridge.PendingFile> files = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            String name = readString();
+            int length = input.readInt();
+            if (length < 0) throw new IOException("bad control length " + length);
+            byte[] data = new byte[length];
+            input.readFully(data);
+            android.os.ParcelFileDescriptor[] pipe = android.os.ParcelFileDescriptor.createPipe();
+            startThread(() -> {
+                try (OutputStream out = new android.os.ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+                    out.write(data);
+                } catch (IOException e) {
+                    log("import write failed: " + e);
+                }
+            }, "mirror-import-write");
+            files.add(new MirrorFileShareServerBridge.PendingFile(name, pipe[0]));
+        }
+        startThread(() -> {
+            try (MirrorFileShareServerBridge bridge = new MirrorFileShareServerBridge(
+                    new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]), Integer.parseInt(args[6]),
+                    Integer.parseInt(args[2]))) {
+                log("import of " + files.size() + " files " + (bridge.shareFiles(files) ? "done" : "failed"));
+            } finally {
+                for (MirrorFileShareServerBridge.PendingFile file : files) file.close();
+            }
+        }, "mirror-import");
+    }
+
+    private String readString() throws IOException {
+        int length = input.readInt();
+        if (length < 0) throw new IOException("bad control length " + length);
+        byte[] bytes = new byte[length];
+        input.readFully(bytes);
+        return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    private FusionLinkServerBridge fusionLink;
+    private AndroidFileSaveServerBridge fileSave;
+    private java.util.concurrent.ExecutorService saveQueue;
+    /** Requests waiting for the host's yes or no (controls 22 and 30), by request id: {answered, yes}. */
+    private final java.util.Map<Long, boolean[]> hostRequests = new java.util.HashMap<>();
+    private long nextHostRequest = 1;
+
+    /**
+     * File save (Android to host), in device-auxiliary and video sessions: the lease enables the
+     * app's AndroidFileSaveActivity (share target) for the user, and AndroidFileSaveServerBridge
+     * takes the files it shares (protocol 2). Each file is offered to the host as packet 40 (long
+     * request id, string name, string MIME type, long size or -1, string batch token, int source
+     * kind); the host answers with control 30 (long request id, byte accept), and an accepted file
+     * follows as packets 41 (long request id, int length, bytes), ended by a length of 0 (-1 when
+     * reading failed).
+     */
+    private void startBridges(String source) {
+        if (!"device-auxiliary".equals(source) && !"video".equals(source)) return;
+        int userId = Integer.parseInt(args[6]);
+        MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+        if ("device-auxiliary".equals(source)) startNotifications(userId);
+        try {
+            AndroidFileSaveComponentLeaseStore.registerSession(userId, identity.sessionToken,
+                    enabled -> setFileSaveActivityEnabled(userId, enabled));
+        } catch (Exception e) {
+            log("file save lease failed: " + e);
+        }
+        saveQueue = java.util.concurrent.Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "mirror-file-save");
+            thread.setDaemon(true);
+            return thread;
+        });
+        fileSave = new AndroidFileSaveServerBridge(identity, userId, identity.displayId, "video".equals(source),
+                (name, mime, size, batch, sourceKind, descriptor) -> {
+                    try {
+                        saveQueue.execute(() -> offerSave(name, mime, size, batch, sourceKind, descriptor));
+                        return true;
+                    } catch (java.util.concurrent.RejectedExecutionException e) {
+                        return false;
+                    }
+                });
+        fileSave.start();
+    }
+
+    private MirrorServerNotificationController notifications;
+
+    /**
+     * Notification mirroring, in device-auxiliary sessions: the user's notifications go to the
+     * host as packet 23 (int length, UTF-8 snapshot JSON) on every change; control 23 carries the
+     * host's commands (MirrorServerNotificationController.handleControl: refresh, dismiss, snooze,
+     * delete recent, open, action, reply).
+     */
+    private void startNotifications(int userId) {
+        notifications = new MirrorServerNotificationController(MirrorShellContext.get(), userId,
+                new MirrorServerNotificationController.OutputSink() {
+                    @Override
+                    public void sendNotificationSnapshot(String payloadJSON) {
+                        byte[] json = payloadJSON.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                        write(23, ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array());
+                    }
+
+                    @Override
+                    public void logNotificationMessage(String message) {
+                        log(message);
+                    }
+                }, new MirrorNotificationSideEffects(SessionDisplayMode.parse(args[3]) == SessionDisplayMode.OWN_CONTENT));
+        try {
+            notifications.start();
+        } catch (Exception e) {
+            log("notification mirroring failed: " + e);
+            notifications.stop();
+            notifications = null;
+        }
+    }
+
+    private void notificationCommand() throws IOException {
+        MirrorServerNotificationController controller = notifications;
+        if (controller == null) {
+            input.readUnsignedByte();
+            readString();
+            input.readInt();
+            input.readLong();
+            readString();
+            readString();
+            input.readInt();
+            log("no notification mirroring in this session");
+            return;
+        }
+        try {
+            controller.handleControl(input, Integer.parseInt(args[2]));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            log("notification command failed: " + e);
+        }
+    }
+
+    private static void setFileSaveActivityEnabled(int userId, boolean enabled) {
+        runShell((enabled ? "pm enable" : "pm disable-user") + " --user " + userId
+                + " com.mirotra.andfiles.helper/.AndroidFileSaveActivity");
+    }
+
+    private void offerSave(String name, String mime, long size, String batch, int sourceKind,
+            android.os.ParcelFileDescriptor descriptor) {
+        long request = newHostRequest();
+        try (InputStream in = new android.os.ParcelFileDescriptor.AutoCloseInputStream(descriptor)) {
+            java.io.ByteArrayOutputStream offer = new java.io.ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(offer);
+            out.writeLong(request);
+            writeString(out, name);
+            writeString(out, mime);
+            out.writeLong(size);
+            writeString(out, batch);
+            out.writeInt(sourceKind);
+            write(40, offer.toByteArray());
+            if (!awaitHostAnswer(request, 60_000)) {
+                log("host declined a file save");
+                return;
+            }
+            byte[] chunk = new byte[256 * 1024];
+            int length = 0;
+            try {
+                for (int read; (read = in.read(chunk)) > 0; ) {
+                    write(41, ByteBuffer.allocate(12 + read).putLong(request).putInt(read).put(chunk, 0, read).array());
+                }
+            } catch (IOException e) {
+                log("file save read failed: " + e);
+                length = -1;
+            }
+            write(41, ByteBuffer.allocate(12).putLong(request).putInt(length).array());
+        } catch (IOException e) {
+            log("file save failed: " + e);
+        }
+    }
+
+    private static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] bytes = (value == null ? "" : value).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    /**
+     * Fusion link: the helper takes the BROWSER role (FusionBrowserLeaseStore keeps the user's
+     * own browser to restore), and a link opened on the session's display (FusionLinkBrowserActivity)
+     * reaches the host as packet 22: long request id, string URL. The host answers with control 22
+     * (long request id, byte opened) within 3 s, else the app opens the link itself.
+     */
+    private void startFusionLink(MirrorSessionIdentity identity, int displayId) {
+        int userId = Integer.parseInt(args[6]);
+        String original = runShell("cmd role get-role-holders --user " + userId + " android.app.role.BROWSER")
+                .trim().split("\\s+")[0];
+        try {
+            if (FusionBrowserLeaseStore.registerSession(userId, identity.sessionToken, original, null,
+                    FusionLinkProtocol.HELPER_PACKAGE_NAME).shouldSetHelperBrowser) {
+                runShell("cmd role add-role-holder --user " + userId + " android.app.role.BROWSER "
+                        + FusionLinkProtocol.HELPER_PACKAGE_NAME);
+            }
+        } catch (Exception e) {
+            log("fusion browser lease failed: " + e);
+        }
+        fusionLink = new FusionLinkServerBridge(identity, userId, displayId, original, null, this::openUrlOnHost);
+        fusionLink.start();
+    }
+
+    private boolean openUrlOnHost(String url) {
+        if (!FusionLinkProtocol.isSupportedURL(url)) return false;
+        long request = newHostRequest();
+        byte[] text = url.trim().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        write(22, ByteBuffer.allocate(12 + text.length).putLong(request).putInt(text.length).put(text).array());
+        return awaitHostAnswer(request, 3000);
+    }
+
+    private long newHostRequest() {
+        synchronized (hostRequests) {
+            long request = nextHostRequest++;
+            hostRequests.put(request, new boolean[2]);
+            return request;
+        }
+    }
+
+    /** The host's answer to the request, false when none came in time or the session ended. */
+    private boolean awaitHostAnswer(long request, long timeoutMs) {
+        long deadline = SystemClock.uptimeMillis() + timeoutMs;
+        synchronized (hostRequests) {
+            boolean[] answer = hostRequests.get(request);
+            try {
+                while (!answer[0] && running && SystemClock.uptimeMillis() < deadline) {
+                    hostRequests.wait(Math.max(1, deadline - SystemClock.uptimeMillis()));
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            hostRequests.remove(request);
+            return answer[1];
+        }
+    }
+
+    private void hostAnswer(long request, boolean yes) {
+        synchronized (hostRequests) {
+            boolean[] answer = hostRequests.get(request);
+            if (answer == null) return;
+            answer[0] = true;
+            answer[1] = yes;
+            hostRequests.notifyAll();
+        }
+    }
+
+    /** Closes the bridges this session started and gives back their leases. */
+    private void stopBridges() {
+        if (notifications != null) notifications.stop();
+        if (fusionLink != null) {
+            fusionLink.close();
+            int userId = Integer.parseInt(args[6]);
+            try {
+                FusionBrowserLeaseStore.ReleaseResult lease = FusionBrowserLeaseStore.releaseSession(userId, args[4]);
+                if (lease.shouldRestoreOriginalBrowser) {
+                    if (lease.originalBrowserPackage != null) {
+                        runShell("cmd role add-role-holder --user " + userId + " android.app.role.BROWSER "
+                                + lease.originalBrowserPackage);
+                    }
+                    runShell("cmd role remove-role-holder --user " + userId + " android.app.role.BROWSER "
+                            + FusionLinkProtocol.HELPER_PACKAGE_NAME);
+                    FusionBrowserLeaseStore.clearRestoredStateIfIdle(userId);
+                }
+            } catch (Exception e) {
+                log("fusion browser release failed: " + e);
+            }
+        }
+        if (fileSave != null) {
+            fileSave.close();
+            saveQueue.shutdownNow();
+            int userId = Integer.parseInt(args[6]);
+            try {
+                AndroidFileSaveComponentLeaseStore.releaseSession(userId, args[4],
+                        enabled -> setFileSaveActivityEnabled(userId, enabled));
+            } catch (Exception e) {
+                log("file save lease release failed: " + e);
+            }
+        }
+        synchronized (hostRequests) {
+            hostRequests.notifyAll();
+        }
     }
 }

@@ -98,7 +98,9 @@ public class ClipboardSyncTest {
     private static String readSnapshot(DataInputStream wire) throws Exception {
         int tag;
         while ((tag = wire.readUnsignedByte()) != 10) {
-            assertTrue("unexpected packet " + tag, tag == 12 || tag == 15);
+            // 23 is the session's notification snapshot (int length, JSON).
+            if (tag == 23) wire.readFully(new byte[wire.readInt()]);
+            else assertTrue("unexpected packet " + tag, tag == 12 || tag == 15);
         }
         wire.readUnsignedByte();
         byte[] data = new byte[wire.readInt()];
