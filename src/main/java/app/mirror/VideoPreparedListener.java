@@ -27,7 +27,7 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         player.setVolume(0.0F, 0.0F);
         player.setLooping(true);
         if (host.activity.resumed) {
-            if (host.activity.viewPager.getCurrentItem() == position) {
+            if (host.activity.pager.getCurrentItem() == position) {
                 videoView.start();
                 return;
             }

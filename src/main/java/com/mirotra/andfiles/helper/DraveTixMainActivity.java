@@ -1,14 +1,10 @@
 package com.mirotra.andfiles.helper;
 
-import app.agent.InsetsListenerHelper;
-
 import app.task.ActivationState;
 import app.task.AgentAdminClient;
-import app.task.DispatchRunnable;
 import app.task.MultiTaskDispatcher;
 import app.task.PairingStateRunnable;
 import app.task.RelayAccounts;
-import app.task.RelayResetHelper;
 import app.task.SharingInfo;
 import app.task.TaskRunnable;
 import app.task.TaskRunner;
@@ -25,17 +21,8 @@ import app.mirror.LayoutPositioner;
 import app.mirror.MainActivityTask;
 import app.mirror.MainClickListener;
 import app.mirror.MainTask;
-import app.mirror.MultiActionClickListener;
 import app.mirror.PlayerErrorListener;
 import app.mirror.VideoPagerAdapter;
-
-import pairing.ui.ClickDispatcher;
-import pairing.ui.LayoutChangeListener;
-import pairing.ui.LinkSpan;
-
-import certificate.PermissionHelper;
-
-import insets.WindowInsetsHolder;
 
 import net.HttpClient;
 
@@ -59,6 +46,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -72,13 +61,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mirotra.andfiles.helper.ondevice.MacPairingForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.internal.zzad;
+import com.mirotra.andfiles.helper.activation.ShizukuActivator;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -87,7 +78,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-public final class DraveTixMainActivity extends Activity {
+public final class DraveTixMainActivity extends Activity implements ShizukuActivator.Callback {
 
     public static final int[] introVideoRawIds = {
             R.raw.add_web_shortcut_zh,
@@ -178,6 +169,12 @@ public final class DraveTixMainActivity extends Activity {
 
     public boolean ttlTimerActive;
 
+    // The agent restart after an app update (PairingStateRunnable): the version asked for, until
+    // when, and the last version a restart was asked for.
+    public long takeoverVersion;
+    public long takeoverDeadline;
+    public long lastTakeoverVersion;
+
     public final ActivityReceiver webStateReceiver = new ActivityReceiver(this, 0);
     public final ActivityReceiver agentReadyReceiver = new ActivityReceiver(this, 1);
 
@@ -207,7 +204,8 @@ public final class DraveTixMainActivity extends Activity {
             titleView.setText(titleResId);
             titleView.setVisibility(View.VISIBLE);
         }
-        row.setOnClickListener(new ClickDispatcher(onClick, 3));
+        // ClickDispatcher(onClick, 3), inlined: pairing/ui/ClickDispatcher is not in this build.
+        row.setOnClickListener(v -> onClick.run());
         return row;
     }
 
@@ -293,15 +291,19 @@ public final class DraveTixMainActivity extends Activity {
         int scrollMaxWidth = dp(640);
         // The one-element array is shared by both objects, so a value stored by one is visible to
         // the other.
-        WindowInsetsHolder[] insetsHolder = {WindowInsetsHolder.DEFAULT};
+        Insets[] insetsHolder = {Insets.NONE};
         LayoutPositioner positioner = new LayoutPositioner(
                 insetsHolder, view, hasSideLayout,
                 initialLeft, initialRight, scrollMaxWidth,
                 initialTopContent, initialBottomContent, contentRoot,
                 rightContent, initialTopRight, initialBottomRight);
-        InsetsListenerHelper.setListener(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 view, new MultiTaskDispatcher(12, insetsHolder, positioner));
-        view.addOnLayoutChangeListener(new LayoutChangeListener(positioner, 2));
+        // LayoutChangeListener(positioner, 2), inlined: pairing/ui/LayoutChangeListener is not in
+        // this build. It runs the positioner only when the width changes.
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) positioner.run();
+        });
         statusRow = findViewById(R.id.row_status);
         contentContainer = (ViewGroup) findViewById(R.id.layout_content_container);
         titleText = (TextView) findViewById(R.id.text_main_title);
@@ -359,6 +361,8 @@ public final class DraveTixMainActivity extends Activity {
         relayAccountRow.setOnClickListener(new MainClickListener(this, 15));
         relayAccountText.setOnClickListener(new MainClickListener(this, 16));
         helpLink.setOnClickListener(new MainClickListener(this, 17));
+        webAutoSwitch.setOnClickListener(new MainClickListener(this, 18));
+        macAutoSwitch.setOnClickListener(new MainClickListener(this, 19));
         // This version code is used only if the package lookup fails.
         long currentVersionCode = 26091417L;
         try {
@@ -371,14 +375,22 @@ public final class DraveTixMainActivity extends Activity {
         }
         versionCode = currentVersionCode;
         versionText.setText(getVersionCodeText());
-        pager.addOnLayoutChangeListener(new LayoutChangeListener(this, 1));
+        // LayoutChangeListener(this, 1), inlined (not in this build): the pager is 0.6 times as
+        // tall as it is wide, set only on a real change.
+        pager.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            int videoWidth = right - left;
+            if (videoWidth > 0) {
+                int pagerHeight = Math.round(videoWidth / 1.6666666f);
+                if (pager.getLayoutParams().height != pagerHeight) {
+                    pager.getLayoutParams().height = pagerHeight;
+                    pager.requestLayout();
+                }
+            }
+        });
         pager.setAdapter(new VideoPagerAdapter(this));
         ViewPager viewPager = pager;
         ActivityRef pagerRef = new ActivityRef(this);
-        if (viewPager.U == null) {
-            viewPager.U = new ArrayList();
-        }
-        viewPager.U.add(pagerRef);
+        viewPager.addOnPageChangeListener(pagerRef);
         selectTab(0);
         handleIntentFlags(getIntent());
         // uiReady is set only after every view is bound; lifecycle callbacks check it before
@@ -467,8 +479,13 @@ public final class DraveTixMainActivity extends Activity {
                 .setTitle(titleId)
                 .setView(view)
                 .show();
-        MultiActionClickListener optionClickListener =
-                new MultiActionClickListener(2, dialog, callback);
+        // MultiActionClickListener(2, dialog, callback), inlined: app/mirror/MultiActionClickListener
+        // is not in this build. The dialog is dismissed; only the "off" radio maps to OFF.
+        View.OnClickListener optionClickListener = clicked -> {
+            dialog.dismiss();
+            callback.accept(clicked.getId() == R.id.radio_select_off
+                    ? DeviceSelection.OFF : DeviceSelection.ON);
+        };
         int[] radioIds = {R.id.radio_select_same_lan, R.id.radio_select_off};
         for (int i = 0; i < radioIds.length; i++) {
             View radioButton = view.findViewById(radioIds[i]);
@@ -642,7 +659,7 @@ public final class DraveTixMainActivity extends Activity {
             webServicePrefs.edit()
                     .putString("turn_url", "")
                     .apply();
-            RelayResetHelper.reset(this);
+            RelayAccounts.reset(this);
             updateRelayLabel();
             return;
         }
@@ -775,13 +792,13 @@ public final class DraveTixMainActivity extends Activity {
         Executor exec = executor;
         if (isPairing) {
             ActivationState currentActivationState = serviceStatus;
-            if ((currentActivationState == null || !currentActivationState.macActive) && !webRequestPending) {
+            if ((currentActivationState == null || !currentActivationState.macEnabled) && !webRequestPending) {
                 webRequestPending = true;
                 exec.execute(new MainActivityTask(this, true, 2));
             }
         } else {
             ActivationState currentActivationState = serviceStatus;
-            if ((currentActivationState == null || !currentActivationState.webActive) && !macRequestPending) {
+            if ((currentActivationState == null || !currentActivationState.enabled) && !macRequestPending) {
                 macRequestPending = true;
                 exec.execute(new MainActivityTask(this, true, 1));
             }
@@ -825,7 +842,8 @@ public final class DraveTixMainActivity extends Activity {
     @Override public final void onDestroy() {
         super.onDestroy();
         unregisterReceiver(agentReadyReceiver);
-        HttpClient.shutdown();
+        // HttpClient.shutdown(): not in this build; what it shut down is not in the tree
+        // (net.HttpClient here is the window helper).
         // Advancing the sequence moves it past the id of any refresh still running on the
         // executor.
         requestSequence += 1;
@@ -923,8 +941,8 @@ public final class DraveTixMainActivity extends Activity {
         // When this device is already the primary host, only an information dialog is shown. Its
         // "learn more" button is added only for the non-signed case, and no pairing request is
         // made.
-        if (pairingState != null && pairingState.primaryHost) {
-            boolean isChinese = pairingState.nonSigned;
+        if (pairingState != null && pairingState.connected) {
+            boolean isChinese = pairingState.remote;
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.dialog_title_sharing)
                     .setMessage(isChinese ? R.string.dialog_message_sharing_non_signed : R.string.dialog_message_sharing)
@@ -953,7 +971,19 @@ public final class DraveTixMainActivity extends Activity {
         // The note text must contain the app name; the link span covers its first occurrence.
         int appNameIndex = helpText.indexOf(appName);
         SpannableString spannableString = new SpannableString(helpText);
-        spannableString.setSpan(new LinkSpan(this, helpTask),
+        // LinkSpan(this, helpTask), inlined: pairing/ui/LinkSpan is not in this build. The link
+        // runs the task and is drawn in R.color.text24 without underline.
+        ClickableSpan helpSpan = new ClickableSpan() {
+            @Override public void onClick(View widget) {
+                helpTask.run();
+            }
+
+            @Override public void updateDrawState(TextPaint paint) {
+                paint.setColor(getColor(R.color.text24));
+                paint.setUnderlineText(false);
+            }
+        };
+        spannableString.setSpan(helpSpan,
                 appNameIndex, appNameIndex + appName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         macNote.setText(spannableString);
         macNote.setMovementMethod(LinkMovementMethod.getInstance());
@@ -988,14 +1018,14 @@ public final class DraveTixMainActivity extends Activity {
         // cloud or primary-host activation, and pairing is reset.
         if (!webEnabled) {
             View webToggleRow = this.webToggleRow;
-            boolean cloudActivated = serviceStatus != null && serviceStatus.cloudActive;
+            boolean cloudActivated = serviceStatus != null && serviceStatus.connected;
             webToggleRow.setSelected(false);
             webToggleRow.setActivated(cloudActivated);
             webToggleRow.setContentDescription(
                     getString(cloudActivated ? R.string.toggle_status_cloud_active : R.string.toggle_status_inactive));
             View macToggleRow = this.macToggleRow;
             SharingInfo pairingState = this.pairingState;
-            boolean macActivated = pairingState != null && pairingState.primaryHost;
+            boolean macActivated = pairingState != null && pairingState.connected;
             macToggleRow.setSelected(false);
             macToggleRow.setActivated(macActivated);
             macToggleRow.setContentDescription(
@@ -1005,9 +1035,9 @@ public final class DraveTixMainActivity extends Activity {
         }
         boolean webIsLocallyActive = false;
         if (activationState != null) {
-            webIsLocallyActive = activationState.webActive;
+            webIsLocallyActive = activationState.enabled;
         }
-        boolean macIsLocallyActive = activationState != null && activationState.macActive;
+        boolean macIsLocallyActive = activationState != null && activationState.macEnabled;
         // The services are notified only when the web or pairing state differs from the last one
         // sent; a null last state means the first call always sends. Starting uses
         // startForegroundService, which requires the service to call startForeground soon after.
@@ -1039,14 +1069,14 @@ public final class DraveTixMainActivity extends Activity {
             }
         }
         View webToggleRow = this.webToggleRow;
-        boolean cloudActivated = serviceStatus != null && serviceStatus.cloudActive;
+        boolean cloudActivated = serviceStatus != null && serviceStatus.connected;
         webToggleRow.setSelected(webIsLocallyActive);
         webToggleRow.setActivated(cloudActivated);
         webToggleRow.setContentDescription(getString(cloudActivated ? R.string.toggle_status_cloud_active
                 : (webIsLocallyActive ? R.string.toggle_status_active : R.string.toggle_status_inactive)));
         View macToggleRow = this.macToggleRow;
         SharingInfo pairingState = this.pairingState;
-        boolean macActivated = pairingState != null && pairingState.primaryHost;
+        boolean macActivated = pairingState != null && pairingState.connected;
         macToggleRow.setSelected(macIsLocallyActive);
         macToggleRow.setActivated(macActivated);
         macToggleRow.setContentDescription(getString(macActivated
@@ -1091,9 +1121,9 @@ public final class DraveTixMainActivity extends Activity {
         // Web rows appear only with an activation state present. The copy rows also need a TURN
         // connection. The auto-open switches are left untouched when the state is missing.
         boolean isWebServiceActive = isInitializing && activationState != null;
-        boolean isTurnServerConnected = isWebServiceActive && activationState.turnConnected;
+        boolean isTurnServerConnected = isWebServiceActive && activationState.rtcAvailable;
         boolean hasFilePermission =
-                PermissionHelper.INSTANCE.check(this, PermissionHelper.REQUIRED) == PackageManager.PERMISSION_GRANTED;
+                checkSelfPermission("android.permission.WRITE_SECURE_SETTINGS") == PackageManager.PERMISSION_GRANTED;
         webOpenRow.setVisibility(isWebServiceActive ? View.VISIBLE : View.GONE);
         webCopyRow.setVisibility(isTurnServerConnected ? View.VISIBLE : View.GONE);
         webCopyHintRow.setVisibility(isTurnServerConnected ? View.VISIBLE : View.GONE);
@@ -1102,8 +1132,8 @@ public final class DraveTixMainActivity extends Activity {
         accountPanel.setVisibility(hasFilePermission ? View.VISIBLE : View.GONE);
         DeviceSelection nextState = DeviceSelection.OFF;
         if (isWebServiceActive) {
-            webAutoSwitch.setChecked(activationState.webMode != nextState);
-            macAutoSwitch.setChecked(activationState.macMode != nextState);
+            webAutoSwitch.setChecked(activationState.lanMode != nextState);
+            macAutoSwitch.setChecked(activationState.bleMode != nextState);
         }
         // The relay switch and its label are refreshed only when file permission is granted, the
         // same condition that shows the account panel.
@@ -1131,8 +1161,7 @@ public final class DraveTixMainActivity extends Activity {
         TextView statusText = (TextView) panelView.findViewById(R.id.text_relay_status);
         TextView quotaText = (TextView) panelView.findViewById(R.id.text_relay_quota);
         if (isSignedIn) {
-            zzad relayUser = (zzad) currentUser;
-            String displayName = relayUser.b.c;
+            String displayName = currentUser.getDisplayName();
             if (displayName == null) {
                 displayName = "";
             }
@@ -1147,7 +1176,7 @@ public final class DraveTixMainActivity extends Activity {
             }
             avatarInitial.setText(avatarText);
             displayNameText.setText(displayName);
-            emailText.setText(relayUser.b.e);
+            emailText.setText(currentUser.getEmail());
             emailText.setVisibility(View.VISIBLE);
             statusText.setText(R.string.relay_status_turn_linked);
         } else {
@@ -1246,7 +1275,12 @@ public final class DraveTixMainActivity extends Activity {
         } else {
             tabTitle.animate().cancel();
             tabTitle.animate().alpha(0.0f).setDuration(120L).withEndAction(
-                    new DispatchRunnable(this, targetTitleRes, 2)).start();
+                    // DispatchRunnable(this, targetTitleRes, 2), inlined: app/task/DispatchRunnable
+                    // is not in this build. The new title fades in over 120 ms.
+                    () -> {
+                        tabTitle.setText(targetTitleRes);
+                        tabTitle.animate().alpha(1.0f).setDuration(120L).start();
+                    }).start();
         }
     }
 
@@ -1277,5 +1311,86 @@ public final class DraveTixMainActivity extends Activity {
                 showErrorDialog();
             }
         }
+    }
+
+    /**
+     * Shows the agent's state: with the agent up, the web address and switch; without it, the
+     * toggles are hidden and the status row says how to start it (through Shizuku when that app
+     * is installed: a tap starts the activation).
+     */
+    public final void updateStatusViews() {
+        ActivationState status = serviceStatus;
+        boolean agentUp = networkReady && status != null;
+        contentContainer.setVisibility(agentUp ? View.VISIBLE : View.GONE);
+        boolean shizuku;
+        try {
+            getPackageManager().getApplicationInfo("moe.shizuku.privileged.api", 0);
+            shizuku = true;
+        } catch (PackageManager.NameNotFoundException absent) {
+            shizuku = false;
+        }
+        titleText.setText(agentUp ? R.string.label_web_title : R.string.agent_not_running);
+        TextView hintText = (TextView) findViewById(R.id.text_main_hint);
+        hintText.setText(agentUp ? R.string.label_web_hint
+                : shizuku ? R.string.agent_start_shizuku : R.string.agent_start_adb);
+        statusRow.setOnClickListener(!agentUp && shizuku ? new MainClickListener(this, 20) : null);
+        statusRow.setClickable(!agentUp && shizuku);
+        lastUrl = agentUp && status.enabled && status.port > 0
+                ? "http://" + lanAddress() + ":" + status.port : null;
+        webAddressText.setText(lastUrl != null ? lastUrl : getString(R.string.toggle_status_inactive));
+        webSwitch.setChecked(agentUp && status.enabled);
+    }
+
+    /** The first site-local IPv4 address of an interface that is up, or 127.0.0.1. */
+    public static String lanAddress() {
+        try {
+            for (java.net.NetworkInterface network
+                    : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                if (!network.isUp() || network.isLoopback()) {
+                    continue;
+                }
+                for (java.net.InetAddress address : java.util.Collections.list(network.getInetAddresses())) {
+                    if (address instanceof java.net.Inet4Address && address.isSiteLocalAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+            // No interface list: the loopback address stands in.
+        }
+        return "127.0.0.1";
+    }
+
+    @Override public final void onUnavailable() {
+        Toast.makeText(this, R.string.shizuku_unavailable, Toast.LENGTH_LONG).show();
+    }
+
+    @Override public final void onPermissionRequested() {
+        // The activation goes on once Shizuku's permission is granted.
+    }
+
+    /** The pending marker shows the progress dialog until the agent answers or 30 s pass. */
+    @Override public final void onActivationStarted() {
+        WebServiceHelper.getWebServicePrefs(this).edit()
+                .putLong("activation_pending_since", System.currentTimeMillis()).commit();
+        mainHandler.post(() -> {
+            updateActivationDialog();
+            mainHandler.removeCallbacks(activationTimeoutRunnable);
+            mainHandler.postDelayed(activationTimeoutRunnable, 30500L);
+        });
+    }
+
+    /** A script that ran waits for the agent to answer a refresh; one that failed ends it. */
+    @Override public final void onActivated(boolean success, String output) {
+        if (success) {
+            requestStatusRefresh();
+        } else {
+            onActivationFinished(false);
+        }
+    }
+
+    @Override public final void onError(Throwable error) {
+        Log.w("DraveTixOnDevice", "activation failed", error);
+        onActivationFinished(false);
     }
 }
