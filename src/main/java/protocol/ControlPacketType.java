@@ -11,4 +11,9 @@ public final class ControlPacketType {
         for (int i = 0; i < n; i++) values[i] = i + 1;
         return values;
     }
+
+    /** The 0-based ordinal of a constant numbered from 1. */
+    public static int ordinal(int value) {
+        return value - 1;
+    }
 }

@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+/* Kinds 1 to 4 (wireless-debugging setup, IME, BLE, hotspot), not in this build:
 import app.ble.peer.BleRuntime;
 import app.ble.peer.BleTask;
 import app.ble.peer.TetherTask;
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
-import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
 import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
+*/
+import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
 // One receiver class for several registrations; `kind` selects how the target reacts.
 public final class ActionReceiver extends BroadcastReceiver {
@@ -38,6 +40,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((MacLinkForegroundService)this.target).dispatchGeneration(macLinkLongConsumer);
                 return;
             }
+            /* Kinds 1 to 4, not in this build (wireless-debugging setup, IME, BLE, hotspot).
             case 1: {
                 ((AdbParingSetupActivity)this.target).finish();
                 return;
@@ -94,6 +97,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                     ((TetherTask)this.target).run();
                 }
             }
+            */
+            default:
+                return;
         }
     }
 }

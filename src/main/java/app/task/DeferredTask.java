@@ -2,15 +2,18 @@ package app.task;
 
 import android.util.Log;
 
-import com.mirotra.andfiles.helper.MirrorInputMethodService;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
 
 import java.util.function.LongConsumer;
 
+/* Kinds 3 and 4 (IME drag, RTC ack timer), not in this build:
+import com.mirotra.andfiles.helper.MirrorInputMethodService;
+
 import app.mirror.GestureState;
 import app.mirror.ImeCommandBinder;
 import app.rtc.ReliableChannel;
+*/
 
 /**
  * kind selects what runs; value is a generation or deadline compared against the target's current
@@ -83,6 +86,7 @@ public final class DeferredTask implements Runnable {
                 webServiceForegroundService.stopAsync(webServiceForegroundService.startId);
                 return;
             }
+            /* Kinds 3 and 4, not in this build (the IME, RTC's reliable channel).
             case 3: {
                 ImeCommandBinder imeCommandBinder = (ImeCommandBinder)this.target;
                 MirrorInputMethodService mirrorInputMethodService = imeCommandBinder.service;
@@ -113,6 +117,9 @@ public final class DeferredTask implements Runnable {
                     reliableChannel.scheduleAck();
                 }
             }
+            */
+            default:
+                return;
         }
     }
 }

@@ -1,6 +1,5 @@
 package app.task;
 
-import com.mirotra.andfiles.helper.AndroidFileSaveActivity;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
@@ -73,7 +72,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread7;
             }
             case 8: {
-                ExecutorService executor = AndroidFileSaveActivity.executor;
+                // AndroidFileSaveActivity.executor was read here; that screen is not in this build.
                 Thread thread8 = new Thread(runnable, "dravetix-android-file-save");
                 thread8.setDaemon(true);
                 return thread8;

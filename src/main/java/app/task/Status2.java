@@ -15,6 +15,8 @@ public final class Status2 {
     public final DeviceSelection bleMode;
     public final boolean bleSupported;
     public final boolean rtcAvailable;
+    /** The agent answered with its version: web access can be switched. */
+    public final boolean ready;
 
     public Status2(long agentVersionCode, int webVersionCode, boolean enabled, boolean macEnabled, int port,
             String connectedName, boolean connected, DeviceSelection lanMode, DeviceSelection bleMode,
@@ -30,5 +32,11 @@ public final class Status2 {
         this.bleMode = bleMode;
         this.bleSupported = bleSupported;
         this.rtcAvailable = rtcAvailable;
+        this.ready = agentVersionCode > 0;
+    }
+
+    /** A web client is connected. */
+    public boolean isConnected() {
+        return connected;
     }
 }

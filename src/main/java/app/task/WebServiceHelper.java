@@ -12,7 +12,6 @@ import android.icu.util.ULocale;
 import android.os.LocaleList;
 import android.util.Log;
 
-import com.mirotra.andfiles.helper.DraveTixMainActivity;
 import com.mirotra.andfiles.helper.R;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
@@ -23,10 +22,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 import agent.admin.SyncProtocol;
-import app.dradenex.DiscoveryMode;
+import app.dradenex.DeviceSelection;
 import buildsource.BuildSourceUtil;
-import enums.IntEnums;
-import http.HttpClient;
+import protocol.ControlPacketType;
 
 /** Shared helpers for the web-service background task: notification channels, feedback UID,
  *  privacy-consent gate, region detection, and relay config accessors. */
@@ -35,15 +33,15 @@ public abstract class WebServiceHelper {
     /** Guards the stored FCM token / wake id pair. */
     public static final Object wakeIdLock = new Object();
 
-    /** Resolve the persisted discovery-FCM mode (see {@link DiscoveryMode}), defaulting to
-     *  {@link DiscoveryMode#ON} for a fresh install or an unrecognised stored value. */
-    public static DiscoveryMode getDiscoveryMode(Context context) {
+    /** Resolve the persisted discovery-FCM mode (see {@link DeviceSelection}), defaulting to
+     *  {@link DeviceSelection#ON} for a fresh install or an unrecognised stored value. */
+    public static DeviceSelection getDiscoveryMode(Context context) {
         String stored = getWebServicePrefs(context).getString(
                 "discovery_fcm_mode", "");
-        for (DiscoveryMode mode : DiscoveryMode.values()) {
-            if (mode.prefValue.equals(stored)) return mode;
+        for (DeviceSelection mode : DeviceSelection.values()) {
+            if (mode.value.equals(stored)) return mode;
         }
-        return DiscoveryMode.ON;
+        return DeviceSelection.ON;
     }
 
     public static void createNotificationChannels(Service service) {
@@ -112,7 +110,7 @@ public abstract class WebServiceHelper {
             } catch (Throwable ignored) {
             }
             int resolved = 1;
-            for (int candidate : IntEnums.values(3)) {
+            for (int candidate : ControlPacketType.values(3)) {
                 String candidateName;
                 switch (candidate) {
                     case 1:
@@ -173,7 +171,8 @@ public abstract class WebServiceHelper {
     /** Ongoing notification for the Mac link service, optionally with a disconnect action. */
     public static Notification buildMacLinkNotification(MacLinkForegroundService svc,
             boolean paired, boolean showDisconnect) {
-        Intent toApp = new Intent(svc, DraveTixMainActivity.class)
+        // DraveTixMainActivity by name: the main screen is not in this build.
+        Intent toApp = new Intent().setClassName(svc, "com.mirotra.andfiles.helper.DraveTixMainActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent stopIntent = new Intent(svc, MacLinkForegroundService.class).setAction(
                 "com.mirotra.andfiles.helper.action.MAC_LINK_DISCONNECT");
@@ -262,7 +261,7 @@ public abstract class WebServiceHelper {
                 // The handoff runs even when nothing changed, so the agent gets the wake id on
                 // every successful call.
                 new AgentAdminClient().request("{\"op\":\"wake.id\",\"wakeId\":" + SyncProtocol.quoteJson(wakeId) + "}");
-            } catch (java.io.IOException e) {
+            } catch (Exception e) {
                 Log.i("DraveTixWebWake", "wake.id handoff failed: " + e);
             }
         }
@@ -270,12 +269,9 @@ public abstract class WebServiceHelper {
 
     public static String requestWakeId(String fcmToken) throws java.io.IOException {
         String body = "{\"type\":1,\"token\":" + SyncProtocol.quoteJson(fcmToken) + "}";
-        String wakeId = SyncProtocol.getStringOr(
-                SyncProtocol.parseJsonObject(
-                        (String) HttpClient.post(
-                                "https://rtc.relay.example/register-token",
-                                new CameraStream(body, 512))),
-                "wakeId", "");
+        // The relay's POST (http.HttpClient.post with a CameraStream body) is not in this build.
+        if (true) throw new java.io.IOException("relay client not in this build");
+        String wakeId = "";
         // Anything other than exactly 32 lowercase hex characters, including the "" default for a
         // missing field, is rejected before it is stored.
         if (!wakeId.matches("[0-9a-f]{32}")) {

@@ -13,7 +13,8 @@ public final class LauncherEntryVisibility {
      */
     public static void hide(final Context context) {
         context.getPackageManager().setComponentEnabledSetting(
-                new ComponentName(context, DraveTixMainActivity.class),
+                // DraveTixMainActivity by name: the main screen is not in this build.
+                new ComponentName(context, "com.mirotra.andfiles.helper.DraveTixMainActivity"),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP
         );

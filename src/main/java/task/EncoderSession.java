@@ -1,0 +1,17 @@
+package task;
+
+import android.content.Context;
+
+/**
+ * Started with web access and the Mac pairing window: arms the agent's reconnect trigger
+ * (AgentReconnectTrigger.enableReceiver), so the agent is reconnected after a reboot or on Wi-Fi.
+ */
+public final class EncoderSession {
+    private EncoderSession() {
+    }
+
+    public static void start(Context context) {
+        // AgentReconnectTrigger.enableReceiver(context): the wireless-debugging reconnect, not in
+        // this build.
+    }
+}
