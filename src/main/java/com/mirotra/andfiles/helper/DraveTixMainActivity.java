@@ -2,6 +2,7 @@ package com.mirotra.andfiles.helper;
 
 import app.task.ActivationState;
 import app.task.AgentAdminClient;
+import app.task.DispatchRunnable;
 import app.task.MultiTaskDispatcher;
 import app.task.PairingStateRunnable;
 import app.task.RelayAccounts;
@@ -1275,12 +1276,7 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         } else {
             tabTitle.animate().cancel();
             tabTitle.animate().alpha(0.0f).setDuration(120L).withEndAction(
-                    // DispatchRunnable(this, targetTitleRes, 2), inlined: app/task/DispatchRunnable
-                    // is not in this build. The new title fades in over 120 ms.
-                    () -> {
-                        tabTitle.setText(targetTitleRes);
-                        tabTitle.animate().alpha(1.0f).setDuration(120L).start();
-                    }).start();
+                    new DispatchRunnable(this, targetTitleRes, 2)).start();
         }
     }
 

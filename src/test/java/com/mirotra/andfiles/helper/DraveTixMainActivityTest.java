@@ -1,0 +1,239 @@
+package com.mirotra.andfiles.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import app.dradenex.DeviceSelection;
+import app.mirror.ShellContext;
+import app.task.AgentAdminClient;
+import dradenex.Dradenex;
+
+/**
+ * J2/J3: the main screen, launched from its manifest, with the device agent started as
+ * DeviceAgentMainTest starts it; the screen reaches the agent's admin server on loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DraveTixMainActivityTest {
+    private static final int APP_UID = 10123;
+
+    private DeviceAgentMain agent;
+    private Thread tables;
+    private ActivityController<DraveTixMainActivity> controller;
+
+    @Before
+    public void startAgent() throws Exception {
+        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
+        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
+        agent = new DeviceAgentMain();
+        agent.start(0);
+        runAsApp();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (agent != null) agent.stop();
+        if (tables != null) tables.interrupt();
+        Dradenex.procNet = "/proc/net";
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    /** The admin server takes only the app's uid: as in WebAccessTest, this process shows as the app. */
+    private void runAsApp() throws IOException {
+        File dir = Files.createTempDirectory("procnet").toFile();
+        String self = Files.readAllLines(Paths.get("/proc/self/status")).stream()
+                .filter(l -> l.startsWith("Uid:")).findFirst().get().split("\\s+")[1];
+        tables = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (String name : new String[] {"tcp", "tcp6"}) {
+                    try {
+                        StringBuilder text = new StringBuilder();
+                        for (String line : Files.readAllLines(Paths.get("/proc/net/" + name))) {
+                            String[] f = line.trim().split("\\s+");
+                            if (f.length > 7 && f[7].equals(self)) f[7] = Integer.toString(APP_UID);
+                            text.append(String.join(" ", f)).append('\n');
+                        }
+                        Path next = dir.toPath().resolve(name + ".new");
+                        Files.write(next, text.toString().getBytes(StandardCharsets.US_ASCII));
+                        Files.move(next, dir.toPath().resolve(name), StandardCopyOption.ATOMIC_MOVE);
+                        Thread.sleep(2);
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        });
+        tables.setDaemon(true);
+        tables.start();
+        agent.admin.allowedUids = new int[] {APP_UID};
+        Dradenex.procNet = dir.getPath();
+    }
+
+    private DraveTixMainActivity launch() {
+        controller = Robolectric.buildActivity(DraveTixMainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds (the executor works on its own thread). */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static String text(DraveTixMainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Job 1: the screen asks the agent for its status and shows it, with the version. */
+    @Test
+    public void statusFromTheAgentIsShown() throws Exception {
+        DraveTixMainActivity activity = launch();
+        await(() -> activity.networkReady);
+        assertEquals(View.VISIBLE, activity.contentContainer.getVisibility());
+        assertEquals("Web access", text(activity, R.id.text_main_title));
+        assertEquals(false, activity.webSwitch.isChecked());
+        assertEquals("Off", activity.webToggleRow.getContentDescription());
+        assertEquals("Not paired", activity.macToggleRow.getContentDescription());
+        assertEquals("26091417", text(activity, R.id.text_version));
+    }
+
+    /** Job 1, no agent: the screen says so, and with Shizuku installed a tap starts the activation. */
+    @Test
+    public void withoutAgentTheStatusRowStartsActivation() throws Exception {
+        agent.stop();
+        agent = null;
+        PackageInfo shizuku = new PackageInfo();
+        shizuku.packageName = "moe.shizuku.privileged.api";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shizuku);
+        DraveTixMainActivity activity = launch();
+        await(() -> "The helper is not running".equals(text(activity, R.id.text_main_title)));
+        assertEquals(View.GONE, activity.contentContainer.getVisibility());
+        assertEquals("Tap here to start it with Shizuku.", text(activity, R.id.text_main_hint));
+        activity.statusRow.performClick();
+        await(() -> "Shizuku is not running.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Job 2: the web switch turns web access on through the agent, the screen starts the web
+     * service and shows the address, and a tap on the address copies it.
+     */
+    @Test
+    public void webSwitchTurnsWebAccessOnAndTheAddressIsCopied() throws Exception {
+        DraveTixMainActivity activity = launch();
+        await(() -> activity.networkReady);
+        activity.webSwitch.performClick();
+        await(() -> activity.webToggleRow.isSelected());
+        assertTrue(new AgentAdminClient().getWebStatus().enabled);
+        // The first status (web off) sent WEB_FGS_STOP; the toggle sends WEB_FGS_START.
+        Intent started = null;
+        for (Intent next; (next = shadowOf((Application) RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null; ) {
+            started = next;
+        }
+        assertEquals("com.mirotra.andfiles.helper.action.WEB_FGS_START", started.getAction());
+        activity.requestStatusRefresh();
+        await(() -> activity.lastUrl != null);
+        int port = new AgentAdminClient().getWebStatus().port;
+        assertTrue(activity.lastUrl, activity.lastUrl.endsWith(":" + port));
+        activity.webAddressText.performClick();
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals(activity.lastUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /**
+     * Job 3: the Mac pairing row opens the pairing dialog and opens the agent's pairing window;
+     * the Mac auto-open switch sets the agent's discovery mode.
+     */
+    @Test
+    public void macPairingAndDiscoveryChoiceReachTheAgent() throws Exception {
+        DraveTixMainActivity activity = launch();
+        await(() -> activity.networkReady);
+        activity.findViewById(R.id.row_mac_pairing).performClick();
+        await(() -> activity.macToggleRow.isSelected());
+        assertTrue(new AgentAdminClient().getWebStatus().macEnabled);
+        assertNotNull(activity.currentDialog);
+        activity.currentDialog.dismiss();
+        activity.macAutoSwitch.performClick();
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.findViewById(R.id.radio_select_off).performClick();
+        await(() -> !activity.macAutoSwitch.isChecked());
+        assertEquals(DeviceSelection.OFF, new AgentAdminClient().getWebStatus().bleMode);
+    }
+
+    /** Job 4: a signed-in (stand-in) account sees its name and stored relay quota in the panel. */
+    @Test
+    public void signedInAccountSeesItsRelayQuota() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        RuntimeEnvironment.getApplication().getSharedPreferences("ondevice_web_service", 0).edit()
+                .putLong("relay_quota_bytes", 2500000000L).commit();
+        FirebaseAuth.getInstance().currentUser = new FirebaseUser("u1", "ada", "ada@example.org");
+        DraveTixMainActivity activity = launch();
+        await(() -> activity.networkReady);
+        assertEquals(View.VISIBLE, activity.accountPanel.getVisibility());
+        activity.relayAccountRow.performClick();
+        assertEquals("A", text(activity, R.id.text_relay_avatar));
+        assertEquals("2.50 GB", text(activity, R.id.text_relay_quota));
+        assertEquals("About 5.0 h of transfer", text(activity, R.id.text_relay_minutes));
+    }
+
+    /** Job 5: the tabs move the intro pager, the list expands, and help opens the help site. */
+    @Test
+    public void tabsExpandAndHelp() throws Exception {
+        DraveTixMainActivity activity = launch();
+        assertEquals(2, activity.pager.getAdapter().getCount());
+        activity.tabMac.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, activity.pager.getCurrentItem());
+        assertEquals("Mac", activity.tabTitle.getText().toString());
+        activity.expandToggleRow.performClick();
+        assertEquals("Show less", activity.expandLabel.getText().toString());
+        activity.helpLink.performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("https://filebridge.example?utm_source=android_helper&utm_medium=app&utm_content=model_help",
+                help.getDataString());
+    }
+}
