@@ -75,12 +75,17 @@ public class WebAccessTest {
      * table with this process's uid as APP_UID and gives the admin server that pm answer.
      */
     private void runAsApp() throws Exception {
+        tables = runAsApp(agent);
+    }
+
+    /** What runAsApp does, for other tests of the app against the agent; returns the table writer. */
+    public static Thread runAsApp(DeviceAgentMain agent) throws Exception {
         File dir = Files.createTempDirectory("procnet").toFile();
         String self = Files.readAllLines(Paths.get("/proc/self/status")).stream()
                 .filter(l -> l.startsWith("Uid:")).findFirst().get().split("\\s+")[1];
         // The tables are rewritten every few ms (whole files, renamed into place); the admin
         // server retries its lookup for 200 ms, so it sees its connection's row.
-        tables = new Thread(() -> {
+        Thread tables = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 for (String name : new String[] {"tcp", "tcp6"}) {
                     try {
@@ -106,6 +111,7 @@ public class WebAccessTest {
         tables.start();
         agent.admin.allowedUids = new int[] {APP_UID};
         Dradenex.procNet = dir.getPath();
+        return tables;
     }
 
     /** Job 1: the app toggles web access and reads the status; a caller that is not the app is refused. */
