@@ -1,0 +1,77 @@
+package com.mirotra.andfiles.helper.ondevice;
+
+import static com.mirotra.andfiles.helper.ondevice.ForegroundServicesTest.ACTION;
+import static com.mirotra.andfiles.helper.ondevice.ForegroundServicesTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+import app.mirror.ShellContext;
+import app.task.AgentAdminClient;
+import com.mirotra.andfiles.helper.DeviceAgentMain;
+import com.mirotra.andfiles.helper.R;
+import com.mirotra.andfiles.helper.WebAccessTest;
+import dradenex.Dradenex;
+
+/** J10: the home-screen web switch, against the real agent on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class WebServiceWidgetTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceAgentMain agent;
+    private Thread tables;
+
+    @Before
+    public void startAgent() throws Exception {
+        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
+        ShellContext.instance = new ShellContext(app);
+        agent = new DeviceAgentMain();
+        agent.start(0);
+        tables = WebAccessTest.runAsApp(agent);
+    }
+
+    @After
+    public void stopAgent() {
+        agent.stop();
+        tables.interrupt();
+        Dradenex.procNet = "/proc/net";
+    }
+
+    /** The widget shows the agent's state; its button turns web access on; copy without RTC says it has no code. */
+    @Test
+    public void widgetSwitchesWebAccess() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(WebServiceWidgetProvider.class, R.layout.widget_display_power);
+        await("off shown", () -> text(widgets, id).equals(app.getString(R.string.widget_status_off)));
+
+        app.sendBroadcast(new Intent(app, WebServiceWidgetProvider.Actions.class).setAction(ACTION + "WIDGET_WEB_ON"));
+        await("on shown", () -> text(widgets, id).equals(app.getString(R.string.widget_status_on)));
+        assertTrue(new AgentAdminClient().getWebStatus().enabled);
+        assertEquals(ACTION + "WEB_FGS_START", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_display_power_warn).getVisibility());
+
+        // The link is copied only once the agent's RTC takes the code; RTC is not in this build.
+        app.sendBroadcast(new Intent(app, WebServiceWidgetProvider.Actions.class).setAction(ACTION + "WIDGET_WEB_COPY"));
+        await("no-code toast", () -> app.getString(R.string.webservice_toast_code_fetch_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static String text(ShadowAppWidgetManager widgets, int id) {
+        return String.valueOf(((TextView) widgets.getViewFor(id).findViewById(R.id.widget_display_power_text)).getText());
+    }
+}
