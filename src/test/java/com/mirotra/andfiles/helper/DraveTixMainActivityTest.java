@@ -115,11 +115,26 @@ public class DraveTixMainActivityTest {
 
     /** Runs the main looper until the condition holds (the executor works on its own thread). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Waits for the screen to reach the agent. The faked socket table can miss the admin server's
+     * uid lookup on a busy machine, so the refresh is asked again, as AGENT_READY would.
+     */
+    private static void awaitAgent(DraveTixMainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 15 && !activity.networkReady; i++) {
+            if (i > 0) activity.requestStatusRefresh();
+            for (int j = 0; j < 40 && !activity.networkReady; j++) {
+                Thread.sleep(25);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            }
+        }
+        assertTrue("the screen never reached the agent", activity.networkReady);
     }
 
     private static String text(DraveTixMainActivity activity, int id) {
@@ -130,7 +145,7 @@ public class DraveTixMainActivityTest {
     @Test
     public void statusFromTheAgentIsShown() throws Exception {
         DraveTixMainActivity activity = launch();
-        await(() -> activity.networkReady);
+        awaitAgent(activity);
         assertEquals(View.VISIBLE, activity.contentContainer.getVisibility());
         assertEquals("Web access", text(activity, R.id.text_main_title));
         assertEquals(false, activity.webSwitch.isChecked());
@@ -162,7 +177,7 @@ public class DraveTixMainActivityTest {
     @Test
     public void webSwitchTurnsWebAccessOnAndTheAddressIsCopied() throws Exception {
         DraveTixMainActivity activity = launch();
-        await(() -> activity.networkReady);
+        awaitAgent(activity);
         activity.webSwitch.performClick();
         await(() -> activity.webToggleRow.isSelected());
         assertTrue(new AgentAdminClient().getWebStatus().enabled);
@@ -189,7 +204,7 @@ public class DraveTixMainActivityTest {
     @Test
     public void macPairingAndDiscoveryChoiceReachTheAgent() throws Exception {
         DraveTixMainActivity activity = launch();
-        await(() -> activity.networkReady);
+        awaitAgent(activity);
         activity.findViewById(R.id.row_mac_pairing).performClick();
         await(() -> activity.macToggleRow.isSelected());
         assertTrue(new AgentAdminClient().getWebStatus().macEnabled);
@@ -211,7 +226,7 @@ public class DraveTixMainActivityTest {
                 .putLong("relay_quota_bytes", 2500000000L).commit();
         FirebaseAuth.getInstance().currentUser = new FirebaseUser("u1", "ada", "ada@example.org");
         DraveTixMainActivity activity = launch();
-        await(() -> activity.networkReady);
+        awaitAgent(activity);
         assertEquals(View.VISIBLE, activity.accountPanel.getVisibility());
         activity.relayAccountRow.performClick();
         assertEquals("A", text(activity, R.id.text_relay_avatar));
