@@ -25,7 +25,7 @@ import app.mirror.MainTask;
 import app.mirror.PlayerErrorListener;
 import app.mirror.VideoPagerAdapter;
 
-import net.HttpClient;
+import util.HttpClient;
 
 import widget.RoundOutlineProvider;
 import widget.VideoPreparedListener;
@@ -274,7 +274,7 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
     }
 
     public final void initLayout() {
-        HttpClient.setupWindow(getWindow());
+        HttpClient.configure(getWindow());
         setContentView(R.layout.activity_main);
         View view = findViewById(R.id.scroll_root);
         boolean hasSideLayout = getResources().getBoolean(R.bool.has_side_layout);
@@ -844,7 +844,7 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         super.onDestroy();
         unregisterReceiver(agentReadyReceiver);
         // HttpClient.shutdown(): not in this build; what it shut down is not in the tree
-        // (net.HttpClient here is the window helper).
+        // (util.HttpClient is the window helper, as in the setup activity).
         // Advancing the sequence moves it past the id of any refresh still running on the
         // executor.
         requestSequence += 1;
