@@ -175,6 +175,8 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
     public long takeoverVersion;
     public long takeoverDeadline;
     public long lastTakeoverVersion;
+    // Set once the reconnect job is scheduled for a missing agent (SessionListUpdater).
+    public boolean reconnectJobScheduled;
 
     public final ActivityReceiver webStateReceiver = new ActivityReceiver(this, 0);
     public final ActivityReceiver agentReadyReceiver = new ActivityReceiver(this, 1);

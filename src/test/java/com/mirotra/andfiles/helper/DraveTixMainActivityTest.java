@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -154,7 +155,10 @@ public class DraveTixMainActivityTest {
         assertEquals("26091417", text(activity, R.id.text_version));
     }
 
-    /** Job 1, no agent: the screen says so, and with Shizuku installed a tap starts the activation. */
+    /**
+     * Job 1, no agent: the screen says so and schedules the reconnect job; with Shizuku installed a
+     * tap starts the activation.
+     */
     @Test
     public void withoutAgentTheStatusRowStartsActivation() throws Exception {
         agent.stop();
@@ -166,6 +170,7 @@ public class DraveTixMainActivityTest {
         await(() -> "The helper is not running".equals(text(activity, R.id.text_main_title)));
         assertEquals(View.GONE, activity.contentContainer.getVisibility());
         assertEquals("Tap here to start it with Shizuku.", text(activity, R.id.text_main_hint));
+        assertNotNull(activity.getSystemService(JobScheduler.class).getPendingJob(4279554));
         activity.statusRow.performClick();
         await(() -> "Shizuku is not running.".equals(ShadowToast.getTextOfLatestToast()));
     }
