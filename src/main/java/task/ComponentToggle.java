@@ -12,7 +12,7 @@ import android.util.Log;
 import java.net.Inet4Address;
 
 import app.task.AgentAdminClient;
-import app.task.Status2;
+import app.task.ActivationState;
 import app.task.WebServiceHelper;
 
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
@@ -35,7 +35,7 @@ public final class ComponentToggle implements Runnable {
     public void run() {
         WebServiceForegroundService svc = service;
         long generation = svc.generation;
-        Status2 status = null;
+        ActivationState status = null;
         try {
             AgentAdminClient agent = new AgentAdminClient();
             status = agent.getWebStatus();

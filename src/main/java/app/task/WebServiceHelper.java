@@ -269,9 +269,14 @@ public abstract class WebServiceHelper {
 
     public static String requestWakeId(String fcmToken) throws java.io.IOException {
         String body = "{\"type\":1,\"token\":" + SyncProtocol.quoteJson(fcmToken) + "}";
-        // The relay's POST (http.HttpClient.post with a CameraStream body) is not in this build.
-        if (true) throw new java.io.IOException("relay client not in this build");
-        String wakeId = "";
+        // The property dravetix.relay.base points the relay elsewhere (the tests at a stand-in on
+        // loopback).
+        String wakeId = SyncProtocol.getStringOr(
+                SyncProtocol.parseJsonObject(
+                        (String) new SignalRequest(body, 512).resolve(
+                                System.getProperty("dravetix.relay.base", "https://rtc.relay.example")
+                                        + "/register-token")),
+                "wakeId", "");
         // Anything other than exactly 32 lowercase hex characters, including the "" default for a
         // missing field, is rejected before it is stored.
         if (!wakeId.matches("[0-9a-f]{32}")) {

@@ -39,7 +39,7 @@ import agent.admin.SyncProtocol;
 import app.dradenex.ApkPathResolver;
 import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
-import app.task.Status2;
+import app.task.ActivationState;
 import dradenex.Dradenex;
 
 /**
@@ -127,7 +127,7 @@ public class WebAccessTest {
         runAsApp();
         assertFalse(app.getWebStatus().enabled);
         app.setWebEnabled(true);
-        Status2 status = app.getWebStatus();
+        ActivationState status = app.getWebStatus();
         assertTrue(status.enabled);
         assertTrue("port " + status.port, status.port >= 13012 && status.port <= 13021);
         assertEquals(128, status.webVersionCode);

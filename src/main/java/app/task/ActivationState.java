@@ -3,7 +3,7 @@ package app.task;
 import app.dradenex.DeviceSelection;
 
 /** The agent's web.status reply, as AgentAdminClient.parseStatus reads it. */
-public final class Status2 {
+public final class ActivationState {
     public final long agentVersionCode;
     public final int webVersionCode;
     public final boolean enabled;
@@ -18,7 +18,7 @@ public final class Status2 {
     /** The agent answered with its version: web access can be switched. */
     public final boolean ready;
 
-    public Status2(long agentVersionCode, int webVersionCode, boolean enabled, boolean macEnabled, int port,
+    public ActivationState(long agentVersionCode, int webVersionCode, boolean enabled, boolean macEnabled, int port,
             String connectedName, boolean connected, DeviceSelection lanMode, DeviceSelection bleMode,
             boolean bleSupported, boolean rtcAvailable) {
         this.agentVersionCode = agentVersionCode;
