@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-/* Kinds 1 to 4 (wireless-debugging setup, IME, BLE, hotspot), not in this build:
+import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
+
+/* Kinds 2 to 4 (IME, BLE, hotspot), not in this build:
 import app.ble.peer.BleRuntime;
 import app.ble.peer.BleTask;
 import app.ble.peer.TetherTask;
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
-
-import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
 */
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
@@ -40,11 +40,11 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((MacLinkForegroundService)this.target).dispatchGeneration(macLinkLongConsumer);
                 return;
             }
-            /* Kinds 1 to 4, not in this build (wireless-debugging setup, IME, BLE, hotspot).
             case 1: {
                 ((AdbParingSetupActivity)this.target).finish();
                 return;
             }
+            /* Kinds 2 to 4, not in this build (IME, BLE, hotspot).
             case 2: {
                 int mode = MirrorInputMethodService.DEFAULT_MODE;
                 ((MirrorInputMethodService)this.target).flushDeferredClipboard();

@@ -16,7 +16,7 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.mirotra.andfiles.helper.AndDriveHelperApplication
-import android.content.BroadcastReceiver
+import app.task.ActionReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -32,11 +32,7 @@ class AdbParingSetupActivity : ComponentActivity() {
     var currentScreen: SetupScreen? = null
     var screenState: PairingStep = PairingStep.Setup
     var pageBottomInset: Int = 0
-    // ActionReceiver(this, 1) is not in this build: its kind 1, inlined. The agent is up, so the
-    // setup is done.
-    val agentReadyReceiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) = finish()
-    }
+    val agentReadyReceiver = ActionReceiver(this, 1)
     var insets: Insets = Insets.NONE
 
     override fun onCreate(savedInstanceState: Bundle?) {
