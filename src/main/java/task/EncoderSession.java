@@ -2,6 +2,8 @@ package task;
 
 import android.content.Context;
 
+import com.mirotra.andfiles.helper.ondevice.AgentReconnectTrigger;
+
 /**
  * Started with web access and the Mac pairing window: arms the agent's reconnect trigger
  * (AgentReconnectTrigger.enableReceiver), so the agent is reconnected after a reboot or on Wi-Fi.
@@ -11,7 +13,6 @@ public final class EncoderSession {
     }
 
     public static void start(Context context) {
-        // AgentReconnectTrigger.enableReceiver(context): the wireless-debugging reconnect, not in
-        // this build.
+        AgentReconnectTrigger.enableReceiver(context);
     }
 }
