@@ -5,13 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
+import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
+
+/* Kinds 2 to 4 (IME, BLE, hotspot), not in this build:
 import app.ble.peer.BleRuntime;
 import app.ble.peer.BleTask;
 import app.ble.peer.TetherTask;
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
+*/
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
-
-import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
 
 // One receiver class for several registrations; `kind` selects how the target reacts.
 public final class ActionReceiver extends BroadcastReceiver {
@@ -42,6 +44,7 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((AdbParingSetupActivity)this.target).finish();
                 return;
             }
+            /* Kinds 2 to 4, not in this build (IME, BLE, hotspot).
             case 2: {
                 int mode = MirrorInputMethodService.DEFAULT_MODE;
                 ((MirrorInputMethodService)this.target).flushDeferredClipboard();
@@ -94,6 +97,9 @@ public final class ActionReceiver extends BroadcastReceiver {
                     ((TetherTask)this.target).run();
                 }
             }
+            */
+            default:
+                return;
         }
     }
 }
