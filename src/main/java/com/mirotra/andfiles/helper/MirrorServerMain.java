@@ -16,12 +16,14 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
+import app.mirror.MirrorUtils;
 import common.Support;
 
 /**
@@ -52,6 +54,9 @@ public final class MirrorServerMain {
     /** Serialises packets on the shared output. */
     private final Object stateLock = new Object();
     private volatile boolean running = true;
+    private volatile File heartbeatFile;
+    private MirrorFusionDecorInsetController decorInsets;
+    private int fusionDecorInsetPx;
     private volatile boolean forwarding;
     private boolean stopped;
     private volatile MediaCodec encoder;
@@ -125,6 +130,7 @@ public final class MirrorServerMain {
     }
 
     private void controlLoop() throws IOException {
+        startCleanupWatchdog();
         while (running) {
             int tag = input.readUnsignedByte();
             switch (tag) {
@@ -141,6 +147,7 @@ public final class MirrorServerMain {
                     forwarding = input.readUnsignedByte() != 0;
                     break;
                 case 10:
+                    writeHeartbeat();
                     write(31, null);
                     break;
                 case 11:
@@ -170,13 +177,15 @@ public final class MirrorServerMain {
                 case 31:
                     input.readUnsignedByte();
                     break;
+                case 25:
                 case 26:
-                    skip(input.readInt());
-                    break;
                 case 27:
-                    input.readInt();
-                    input.readLong();
-                    skip(input.readInt());
+                case 28:
+                    handleFusionControl(tag);
+                    break;
+                case 37:
+                case 38:
+                    handleCallAudioControl(tag);
                     break;
                 default:
                     // Unknown types are taken to carry no body, as the control loop of app/mirror does.
@@ -188,6 +197,135 @@ public final class MirrorServerMain {
     private void skip(int length) throws IOException {
         if (length < 0) throw new IOException("bad control length " + length);
         input.readFully(new byte[length]);
+    }
+
+    /**
+     * Writes the session's heartbeat file and starts MirrorCleanupWatchdogMain detached (setsid),
+     * which releases the session's IME, browser-role and file-save leases once the heartbeat
+     * stops; a watchdog that already runs keeps the lock and the new one exits.
+     */
+    private void startCleanupWatchdog() {
+        heartbeatFile = new File(MirrorCleanupWatchdogMain.heartbeatDir, "anddrive-mirror-watchdog-heartbeat-"
+                + MirrorSessionIdentity.sanitizeSessionToken(args[4]) + ".txt");
+        writeHeartbeat();
+        MirrorCleanupWatchdogMain.runCleanupCommand(10_000L, "setsid /system/bin/app_process / "
+                + "--nice-name=com.mirotra.andfiles.helper:mirror_watchdog "
+                + "com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain </dev/null >/dev/null 2>&1 &");
+    }
+
+    /** The user whose browser role / file-save activity this session leases ("" when none), for the heartbeat. */
+    private volatile String fusionLinkUsers = "", fileSaveUsers = "";
+
+    /** (Re)writes the heartbeat: now, a 90 s timeout, this pid, the token, kind, IME and lease users. */
+    private void writeHeartbeat() {
+        File file = heartbeatFile;
+        if (file == null) return;
+        int kind = "camera".equals(args[10]) ? 2 : "call".equals(args[10]) ? 3 : 1;
+        boolean imeManaged = Boolean.parseBoolean(args[8]);
+        try {
+            MirrorUtils.writeFileAtomically(file.getPath(), MirrorUtils.buildWatchdogHeartbeat(SystemClock.uptimeMillis(),
+                    90_000L, android.os.Process.myPid(), args[4], kind, imeManaged, imeManaged ? args[6] : "", fusionLinkUsers, fileSaveUsers));
+        } catch (IOException e) {
+            log("Failed to write cleanup watchdog heartbeat: " + e);
+        }
+    }
+
+    /** A stopped session removes its heartbeat, so the watchdog releases its leases at once. */
+    private void deleteHeartbeat() {
+        File file = heartbeatFile;
+        heartbeatFile = null;
+        if (file != null) file.delete();
+    }
+
+    /**
+     * Own-content extras from the host: 25 night mode (byte), 26 microphone PCM (int length, 16-bit
+     * PCM), 27 camera JPEG (int camera id, long timestamp us, int length, JPEG), 28 forwarded decor
+     * insets (int top inset px). They act on an own-content display; otherwise they are read and
+     * dropped.
+     */
+    private void handleFusionControl(int tag) throws IOException {
+        MirrorDisplayHandle handle = display;
+        switch (tag) {
+            case 25: {
+                boolean night = input.readUnsignedByte() != 0;
+                if (handle != null) handle.setDisplayNightModeEnabled(night);
+                break;
+            }
+            case 26: {
+                byte[] pcm = readBody();
+                if (handle != null) handle.handleFusionMicrophonePcm(pcm, pcm.length / 2);
+                break;
+            }
+            case 27: {
+                int cameraId = input.readInt();
+                long timestampUs = input.readLong();
+                byte[] jpeg = readBody();
+                if (handle != null) handle.handleFusionCameraJpeg(cameraId, timestampUs, jpeg, jpeg.length);
+                break;
+            }
+            default: {
+                int top = input.readInt();
+                synchronized (this) {
+                    fusionDecorInsetPx = top;
+                }
+                applyFusionDecorInset();
+            }
+        }
+    }
+
+    /**
+     * Call audio from the host: 37 command, 38 state (one byte each). The call-audio bridge of a
+     * call-target session (app/mirror CallStateListener's CallAudioBridge) is not in this build, so
+     * the byte is read, keeping the stream in step, and logged.
+     */
+    private void handleCallAudioControl(int tag) throws IOException {
+        int value = input.readUnsignedByte();
+        log((tag == 37 ? "call audio command " : "call audio state ") + value + ": no call audio session");
+    }
+
+    private byte[] readBody() throws IOException {
+        int length = input.readInt();
+        if (length < 0) throw new IOException("bad control length " + length);
+        byte[] body = new byte[length];
+        input.readFully(body);
+        return body;
+    }
+
+    /**
+     * Reserves the forwarded decor inset at the top of the own-content display's foreground task
+     * (MirrorFusionDecorInsetController); 0 clears it.
+     */
+    private synchronized void applyFusionDecorInset() {
+        MirrorDisplayHandle handle = display;
+        if (stopped || handle == null || handle.virtualDisplay() == null
+                || SessionDisplayMode.parse(args[3]) != SessionDisplayMode.OWN_CONTENT) {
+            log("Fusion decor inset " + fusionDecorInsetPx + "px: no own-content display");
+            return;
+        }
+        if (decorInsets == null) decorInsets = MirrorFusionDecorInsetController.createIfSupported();
+        int top = fusionDecorInsetPx;
+        decorInsets.apply(handle.virtualDisplay().getDisplay(), top,
+                applied -> log("Fusion decor inset " + top + "px " + (applied ? "reserved" : "not reserved")));
+    }
+
+    /**
+     * A virtual-device-owned own-content display gets its virtual camera and microphone
+     * (MirrorFusionMediaController). The host's packets for the media state and camera frame
+     * requests are not known here, so both are logged.
+     */
+    private static void startFusionMedia(MirrorDisplayHandle handle) {
+        boolean started = handle.startFusionMediaBridge(new MirrorFusionMediaController.OutputSink() {
+            @Override
+            public void sendFusionMediaState(int mediaType, boolean active, String reason) {
+                log("Fusion media " + mediaType + (active ? " active: " : " inactive: ") + reason);
+            }
+
+            @Override
+            public void sendFusionCameraFrameRequest(int streamId, long frameId) {
+                log("Fusion camera frame request " + streamId + "/" + frameId);
+            }
+        });
+        log("Fusion media bridge " + (started ? "started" : "unavailable: display is not virtual-device-owned"));
     }
 
     /** Writes tag and body as one packet; a failed write ends the session. */
@@ -282,6 +420,7 @@ public final class MirrorServerMain {
                     && display.virtualDisplay() != null) {
                 launch(args[17], Integer.parseInt(args[6]), display.virtualDisplay().getDisplay().getDisplayId());
             }
+            if (mode == SessionDisplayMode.OWN_CONTENT) startFusionMedia(display);
         } catch (Exception e) {
             log("video capture failed: " + e);
             stop();
@@ -565,6 +704,9 @@ public final class MirrorServerMain {
             output.close();
         } catch (IOException ignored) {
         }
+        deleteHeartbeat();
+        if (decorInsets != null) decorInsets.release();
+        decorInsets = null;
         log("session " + args[4] + " stopped");
     }
 
@@ -636,6 +778,8 @@ public final class MirrorServerMain {
         try {
             AndroidFileSaveComponentLeaseStore.registerSession(userId, identity.sessionToken,
                     enabled -> setFileSaveActivityEnabled(userId, enabled));
+            fileSaveUsers = args[6];
+            writeHeartbeat();
         } catch (Exception e) {
             log("file save lease failed: " + e);
         }
@@ -769,6 +913,8 @@ public final class MirrorServerMain {
                 runShell("cmd role add-role-holder --user " + userId + " android.app.role.BROWSER "
                         + FusionLinkProtocol.HELPER_PACKAGE_NAME);
             }
+            fusionLinkUsers = String.valueOf(userId);
+            writeHeartbeat();
         } catch (Exception e) {
             log("fusion browser lease failed: " + e);
         }
@@ -847,6 +993,8 @@ public final class MirrorServerMain {
             try {
                 AndroidFileSaveComponentLeaseStore.releaseSession(userId, args[4],
                         enabled -> setFileSaveActivityEnabled(userId, enabled));
+            fileSaveUsers = args[6];
+            writeHeartbeat();
             } catch (Exception e) {
                 log("file save lease release failed: " + e);
             }
