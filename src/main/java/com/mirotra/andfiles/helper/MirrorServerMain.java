@@ -37,10 +37,12 @@ import common.Support;
  * {@code video} session adds width, height, density and the package to show.
  *
  * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
- * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 31 heartbeat
- * ack. Control from the host: 4 sync frame, 5 audio forwarding, 10 heartbeat, 11 stop, 13 import
- * files, 17 keep awake, 26 mic PCM, 27 camera JPEG, 31 headphone exception (those without an
- * action here are read and dropped).
+ * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 10 clipboard
+ * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 31 heartbeat ack. Control from
+ * the host: 4 sync frame, 5 audio forwarding, 7 IME commit text, 8 set clipboard, 9 IME editor
+ * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
+ * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception
+ * (those without an action here are read and dropped).
  *
  * <p>Input (1, 2, 3, 6, 20, 33-35), power (17, 18, 21), resize and launch (14, 15), the headphone
  * exception (31) and the reports of the session's monitors (6, 7, 13, 14, 29): MirrorSessionControl.
@@ -62,6 +64,8 @@ public final class MirrorServerMain {
     private boolean stopped;
     private volatile MediaCodec encoder;
     private MirrorDisplayHandle display;
+    private volatile MirrorImeServerBridge imeBridge;
+    private volatile MirrorServerClipboardController clipboard;
     /** Input, power, monitors, audio gate and route, resize and launch. */
     private MirrorSessionControl session;
 
@@ -105,8 +109,14 @@ public final class MirrorServerMain {
                 output.flush();
             }
             log("session " + args[4] + " started: " + source + " " + Support.nameOf(kind) + " " + args[13]);
+            if (Boolean.parseBoolean(args[8])) startImeBridge();
+            // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
+            if ("device-auxiliary".equals(source)) startClipboard();
             startBridges(source);
-            session = new MirrorSessionControl(args, this::write, () -> display);
+            session = new MirrorSessionControl(args, this::write, () -> display, () -> {
+                MirrorServerClipboardController controller = clipboard;
+                if (controller != null) controller.handleDeviceUnlocked();
+            });
             session.start();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
@@ -162,6 +172,16 @@ public final class MirrorServerMain {
                 case 22:
                 case 30:
                     hostAnswer(input.readLong(), input.readUnsignedByte() != 0);
+                    break;
+                case 7:
+                case 9:
+                case 16:
+                case 24:
+                    handleImeControl(tag);
+                    break;
+                case 8:
+                case 12:
+                    handleClipboardControl(tag);
                     break;
                 case 1:
                 case 2:
@@ -483,6 +503,208 @@ public final class MirrorServerMain {
                 + intent.getComponent().flattenToShortString()).trim());
     }
 
+    /**
+     * An IME-managed session publishes its IME bridge to the app's input method
+     * (MirrorImeServerBridge: broadcast BIND_MIRROR_IME_BRIDGE to the session's user).
+     */
+    private void startImeBridge() {
+        MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
+        MirrorImeServerBridge bridge = new MirrorImeServerBridge(MirrorShellContext.get(), identity,
+                new MirrorImeServerBridge.Listener() {
+                    @Override public void onInputMethodStatusUpdated(int userId, MirrorImeProtocol.StatusUpdate status) {
+                        log("IME status user=" + userId + " active=" + status.active + " display=" + status.displayId);
+                    }
+                    @Override public void onInputMethodSwitchedAway(int userId) {
+                        log("IME switched away user=" + userId);
+                    }
+                    @Override public void onInputMethodUserClosed(int userId) {
+                        log("IME closed by the user " + userId);
+                    }
+                    @Override public void onInputMethodBridgeStale(int userId, String reason) {
+                        log("IME bridge stale user=" + userId + ": " + reason);
+                    }
+                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: its drag
+                    // host in the input method is out with MirrorInputMethodService.
+                    @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, android.graphics.Rect bounds, int dragAction) {
+                    }
+                    @Override public boolean onDragMetadata(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, String mimeType, java.util.List<MirrorDragOutSession.Metadata> items,
+                            android.os.IBinder writer) {
+                        return false;
+                    }
+                    @Override public void onDragEvent(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, int action, int x, int y, int dragAction) {
+                    }
+                    @Override public void onDragTerminal(String token, int displayId, int userId, long transactionId,
+                            String catcherToken, int state) {
+                    }
+                    @Override public void onDragBridgeUnavailable(int userId) {
+                    }
+                }, true, true, true);
+        bridge.start();
+        imeBridge = bridge;
+        bridge.setPreferredClientUserId(Integer.parseInt(args[6]));
+    }
+
+    /**
+     * Clipboard sync with the session user's clipboard through the clipboard service: changes go to
+     * the host as packets 10 (snapshot: kind, int length, data), 12 (image pending) and 15 (blocked
+     * while locked); the host's control 8 sets it, 12 asks for the image.
+     */
+    private void startClipboard() {
+        android.content.Context context = MirrorShellContext.get();
+        // The clip labels are the helper APK's strings: this process runs from it.
+        android.content.Context helper;
+        try {
+            helper = context.createPackageContext(MirrorImeProtocol.BRIDGE_TARGET_PACKAGE, 0);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            helper = context;
+        }
+        android.content.Context resolver = helper;
+        int userId = Integer.parseInt(args[6]);
+        MirrorClipboardRouteHint routeHint = new MirrorClipboardRouteHint();
+        routeHint.setUserId(userId);
+        routeHint.setDisplayId(Integer.parseInt(args[2]));
+        MirrorClipboardImeFallback fallback = new MirrorClipboardImeFallback(routeHint, imeBridge != null);
+        MirrorServerClipboardController controller = new MirrorServerClipboardController(
+                new MirrorServerClipboardController.BindingProvider() {
+                    @Override public int preferredUserId() {
+                        return imeBridge != null ? imeBridge.preferredClientUserId() : userId;
+                    }
+                    @Override public MirrorClipboardDirectAccess bindForUserAndDevice(int user, int device, String reason) {
+                        return new MirrorClipboardDirectAccess(
+                                com.mirotra.andfiles.clipboard.SystemClipboardCompat.create(context, user, device), resolver);
+                    }
+                },
+                new MirrorClipboardImageStore(context, args[4]), routeHint, fallback,
+                new MirrorServerClipboardController.OutputSink() {
+                    @Override public void sendClipboardAccessBlockedByLockSignal() {
+                        write(15, null);
+                    }
+                    @Override public void sendAndroidImageClipboardPendingSignal() {
+                        write(12, null);
+                    }
+                    @Override public void sendInputMethodClipboardSnapshot(MirrorImeProtocol.ClipboardPayload payload) {
+                        write(10, ByteBuffer.allocate(5 + payload.data.length).put(payload.kind)
+                                .putInt(payload.data.length).put(payload.data).array());
+                    }
+                },
+                new MirrorServerClipboardController.ClipboardSideEffects() {
+                    @Override public void launchReadClipboardActivity(int displayId) throws Exception {
+                        MirrorServerMain.this.launchReadClipboardActivity(context, displayId, userId);
+                    }
+                    @Override public void requestImeBridgeRebroadcast(String reason) {
+                        MirrorImeServerBridge bridge = imeBridge;
+                        if (bridge != null) bridge.reconcileUserBridge(bridge.preferredClientUserId(), reason, true);
+                    }
+                    @Override public void shareImageViaProxyActivity(String imagePath) {
+                        throw new UnsupportedOperationException("ShareActivity is not in this build");
+                    }
+                });
+        controller.setImeBridge(imeBridge);
+        try {
+            controller.startMonitoring();
+            clipboard = controller;
+        } catch (Exception e) {
+            log("clipboard monitoring failed: " + e);
+        }
+    }
+
+    /** Control 8 (payload, int-length file name, paste byte) and 12 (display id); read and dropped without a clipboard. */
+    private void handleClipboardControl(int tag) throws IOException {
+        MirrorServerClipboardController controller = clipboard;
+        if (controller == null) {
+            if (tag == 8) {
+                MirrorImeProtocol.readClipboardPayload(input);
+                skip(Math.max(0, input.readInt()));
+                input.readUnsignedByte();
+            } else {
+                input.readInt();
+            }
+            return;
+        }
+        try {
+            if (tag == 8) controller.handleSetClipboardControl(input);
+            else controller.handleReadAndroidImageClipboardControl(input);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            log("clipboard control " + tag + " failed: " + e);
+        }
+    }
+
+    /**
+     * The app's ReadClipboardActivity reads the clipboard on the display (an app in front may read
+     * images the shell cannot) and hands the result to this binder: 9 kind and bytes, 10 a staged
+     * image path.
+     */
+    private void launchReadClipboardActivity(android.content.Context context, int displayId, int userId)
+            throws Exception {
+        android.os.IBinder result = new android.os.Binder() {
+            @Override
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags)
+                    throws android.os.RemoteException {
+                if (code != 9 && code != 10) return super.onTransact(code, data, reply, flags);
+                MirrorImeProtocol.ClipboardPayload payload = code == 10
+                        ? MirrorClipboardBridge.readStoredImagePayload(data.readString())
+                        : new MirrorImeProtocol.ClipboardPayload(data.readByte(), data.createByteArray());
+                MirrorServerClipboardController controller = clipboard;
+                if (controller != null) controller.handleReadClipboardActivityResult(payload);
+                return true;
+            }
+        };
+        Intent intent = new Intent().setClassName(MirrorImeProtocol.BRIDGE_TARGET_PACKAGE,
+                ReadClipboardActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_BINDER, MirrorImeBridgeBinderParcel.forSending(result));
+        Bundle options = android.app.ActivityOptions.makeBasic().setLaunchDisplayId(displayId).toBundle();
+        com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat.create()
+                .startActivityAsUser(context, intent, options, userId);
+    }
+
+    /** Before a launch as the user (AppLauncher): the IME bridge and the clipboard follow that user. */
+    void prepareUser(int userId) {
+        MirrorImeServerBridge bridge = imeBridge;
+        if (bridge != null) bridge.setPreferredClientUserId(userId);
+        MirrorServerClipboardController controller = clipboard;
+        if (controller != null && controller.clipboardUserId() != Math.max(0, userId)) {
+            controller.rebindMonitoringToUser(userId, "launch as user");
+        }
+    }
+
+    /**
+     * IME controls from the host: 7 commit text (int length, UTF-8), 9 editor command (byte),
+     * 16 request the IME bridge for a user (int), 24 IME bridge enabled (byte).
+     */
+    private void handleImeControl(int tag) throws IOException {
+        MirrorImeServerBridge bridge = imeBridge;
+        switch (tag) {
+            case 7: {
+                int length = input.readInt();
+                if (length < 0) throw new IOException("bad control length " + length);
+                byte[] text = new byte[length];
+                input.readFully(text);
+                if (bridge != null) bridge.sendCommitText(new String(text, java.nio.charset.StandardCharsets.UTF_8));
+                break;
+            }
+            case 9: {
+                byte command = input.readByte();
+                if (bridge != null) bridge.sendEditorCommand(command);
+                break;
+            }
+            case 16: {
+                int userId = input.readInt();
+                if (bridge != null) bridge.setPreferredClientUserId(userId);
+                break;
+            }
+            default: {
+                boolean enabled = input.readUnsignedByte() != 0;
+                if (bridge != null) bridge.updateImeSwitchingSupported(enabled);
+            }
+        }
+    }
+
     private synchronized void stop() {
         if (stopped) return;
         stopped = true;
@@ -490,6 +712,8 @@ public final class MirrorServerMain {
         if (session != null) session.stop();
         MediaCodec codec = encoder;
         encoder = null;
+        if (imeBridge != null) imeBridge.close();
+        if (clipboard != null) clipboard.cleanup();
         stopBridges();
         if (display != null) display.close();
         display = null;

@@ -41,6 +41,8 @@ final class MirrorSessionControl implements MirrorPowerController.Listener, Mirr
     private final String[] args;
     private final BiConsumer<Integer, byte[]> packets;
     private final Supplier<MirrorDisplayHandle> display;
+    /** Runs when the device is unlocked (the clipboard reads again what a lock hid). */
+    private final Runnable onUnlocked;
     private final Context context = MirrorShellContext.get();
     private final MirrorInputInjector input;
     private MirrorPowerController power;
@@ -49,19 +51,20 @@ final class MirrorSessionControl implements MirrorPowerController.Listener, Mirr
     private MirrorDeviceLockStateMonitor lock;
     private MirrorAudioPlaybackGate gate;
     private MirrorAudioRouteMonitor route;
-    /** The keyguard state, for the clipboard's lock checks. */
-    volatile boolean deviceLocked;
+    private volatile boolean deviceLocked;
     private volatile boolean playbackActive = true;
     private volatile boolean externalOutput;
     private volatile boolean headphoneException;
+    /** The own-content display's density: the session's (argument 16) until a resize changes it. */
     private int density;
 
-    MirrorSessionControl(String[] args, BiConsumer<Integer, byte[]> packets, Supplier<MirrorDisplayHandle> display) {
+    MirrorSessionControl(String[] args, BiConsumer<Integer, byte[]> packets, Supplier<MirrorDisplayHandle> display,
+            Runnable onUnlocked) {
         this.args = args;
         this.packets = packets;
         this.display = display;
+        this.onUnlocked = onUnlocked;
         this.input = new MirrorInputInjector(context, this::displayId);
-        this.density = args.length > 16 ? Integer.parseInt(args[16]) : 0;
     }
 
     /** The own-content display once made, else the source display. */
@@ -74,7 +77,8 @@ final class MirrorSessionControl implements MirrorPowerController.Listener, Mirr
     /**
      * Starts the monitors of the session's kind: device audio runs the playback gate and the route
      * monitor (its reader takes audio packets only); any other source tracks the focused app, a
-     * video session the secure windows too; every session watches the device lock.
+     * video session the secure windows too; every session watches the device lock, and an unlock
+     * runs onUnlocked.
      */
     void start() {
         if ("device-audio".equals(args[5])) {
@@ -215,11 +219,13 @@ final class MirrorSessionControl implements MirrorPowerController.Listener, Mirr
 
     private void resize(int width, int height, int densityDpi) {
         MirrorDisplayHandle handle = display.get();
-        if (handle == null || handle.virtualDisplay() == null) {
-            log("resize " + width + "x" + height + ": no display of this session");
+        if (handle == null || handle.virtualDisplay() == null
+                || SessionDisplayMode.parse(args[3]) != SessionDisplayMode.OWN_CONTENT) {
+            log("resize " + width + "x" + height + ": no own-content display in this session");
             return;
         }
         if (densityDpi > 0) density = densityDpi;
+        else if (density == 0) density = Integer.parseInt(args[16]);
         handle.resizeVirtualDisplay(width & ~1, height & ~1, density);
     }
 
@@ -291,8 +297,10 @@ final class MirrorSessionControl implements MirrorPowerController.Listener, Mirr
 
     @Override
     public void onDeviceLockStateChanged(boolean locked) {
+        boolean unlocked = deviceLocked && !locked;
         deviceLocked = locked;
         log("device locked=" + locked);
+        if (unlocked) onUnlocked.run();
     }
 
     @Override

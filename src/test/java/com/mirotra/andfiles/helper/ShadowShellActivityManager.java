@@ -13,8 +13,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * The activity manager service as the agent (a shell process) reaches it: a broadcast it sends
- * (SystemActivityManagerCompat) is handed to the app, as the device would, and so is an activity it
- * starts.
+ * and an activity it starts (SystemActivityManagerCompat) are handed to the app, as the device would.
  */
 @Implements(ActivityManager.class)
 public class ShadowShellActivityManager extends ShadowActivityManager {
@@ -25,10 +24,8 @@ public class ShadowShellActivityManager extends ShadowActivityManager {
                     if (method.getName().equals("broadcastIntentWithFeature")) {
                         RuntimeEnvironment.getApplication().sendBroadcast((Intent) args[2]);
                     }
-                    if (method.getName().equals("startActivityAsUser")) {
-                        for (Object arg : args) {
-                            if (arg instanceof Intent) RuntimeEnvironment.getApplication().startActivity((Intent) arg);
-                        }
+                    for (int i = 0; method.getName().equals("startActivityAsUser") && i < args.length; i++) {
+                        if (args[i] instanceof Intent) RuntimeEnvironment.getApplication().startActivity((Intent) args[i]);
                     }
                     return method.getReturnType() == int.class ? 0 : null;
                 });
