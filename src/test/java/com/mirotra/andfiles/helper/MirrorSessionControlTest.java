@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityTaskManager;
 import android.app.IActivityTaskManager;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.input.InputManager;
@@ -52,7 +53,8 @@ import com.mirotra.andfiles.helper.MirrorServerMainTest.InProcessChild;
  * (the child runs from its main in this process, as in MirrorServerMainTest).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MirrorSessionControlTest.RecordingInputManager.class, MirrorSessionControlTest.TaskService.class})
+@Config(shadows = {MirrorSessionControlTest.RecordingInputManager.class, MirrorSessionControlTest.TaskService.class,
+        ClipboardSyncTest.ShadowClipboardService.class})
 public class MirrorSessionControlTest {
     private InProcessChild child;
     private DataOutputStream host;
@@ -78,6 +80,13 @@ public class MirrorSessionControlTest {
         String[] args = {"240", "1000000", "0", "mirror-source", "session1", source, "0", "false", "false", "true",
                 "mirror", "60", "1000000", "local-pcm"};
         child = new InProcessChild(args);
+        InProcessChild current = child;
+        // A packet that never comes ends the read (stream closed) instead of hanging the test.
+        new java.util.Timer(true).schedule(new java.util.TimerTask() {
+            @Override public void run() {
+                current.destroy();
+            }
+        }, 30_000);
         host = new DataOutputStream(child.getOutputStream());
         wire = new DataInputStream(child.getInputStream());
         assertEquals(MirrorServerMain.MAGIC, wire.readInt());
@@ -96,6 +105,9 @@ public class MirrorSessionControlTest {
                 case 5: wire.readLong(); body = bytes(wire.readInt()); break;
                 case 6: body = concat(prefixed(), prefixed(), bytes(4)); break;
                 case 7: body = bytes(1); break;
+                case 10: body = concat(bytes(1), prefixed()); break;
+                case 12: case 15: body = new byte[0]; break;
+                case 23: body = prefixed(); break;
                 case 13: body = bytes(6); break;
                 case 14: body = concat(bytes(22), prefixed(), prefixed()); break;
                 case 29: body = bytes(2); break;
@@ -190,6 +202,20 @@ public class MirrorSessionControlTest {
         byte[] pkg = new byte[focused.readInt()];
         focused.readFully(pkg);
         assertEquals("com.mirotra.andfiles.helper", new String(pkg, StandardCharsets.UTF_8));
+    }
+
+    /** An unlock seen by the session's lock monitor makes the clipboard controller read and send the clipboard again. */
+    @Test
+    public void unlockMakesTheClipboardReadAgain() throws Exception {
+        ClipboardSyncTest.ShadowClipboardService.clipboard = new ClipboardSyncTest.DeviceClipboard();
+        KeyguardManager keyguard = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsDeviceLocked(true);
+        start("device-auxiliary");
+        next(10);
+        heartbeat();
+        shadowOf(keyguard).setIsDeviceLocked(false);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        next(10);
     }
 
     /** Device audio goes out only while something else plays; the route packet follows the headphone exception. */
