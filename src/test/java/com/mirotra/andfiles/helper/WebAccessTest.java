@@ -216,7 +216,7 @@ public class WebAccessTest {
     }
 
     /** A minimal browser-side WebSocket (masked frames out, plain frames in). */
-    private static final class Ws {
+    static final class Ws {
         final Socket socket;
         final DataInputStream in;
         final OutputStream out;

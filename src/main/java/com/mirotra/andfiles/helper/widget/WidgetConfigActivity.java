@@ -52,7 +52,7 @@ public final class WidgetConfigActivity extends Activity {
         // The result code is ignored. Whether the user saved or cancelled, the host's session
         // republishes its state.
         String host = this.host;
-        WidgetHostManager manager = WidgetHostManager.active;
+        WidgetHostManager manager = WidgetHostManager.instance;
         if (manager != null) {
             WidgetSession session = (WidgetSession) manager.sessions.get(host);
             if (session != null) {

@@ -4,12 +4,12 @@ import com.mirotra.andfiles.helper.R;
 
 import dravetix.widget.ApiKey;
 import dravetix.widget.PickerClickListener;
+import dravetix.widget.PickerItem;
+import dravetix.widget.SortComparator;
 import dravetix.widget.WidgetHostManager;
 import dravetix.widget.WidgetRecord;
 import dravetix.widget.WidgetSession;
 import dravetix.widget.WidgetSlot;
-
-import app.task.TaskRunner;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
@@ -20,6 +20,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -27,12 +28,15 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 /**
  * Picks a widget provider for a host, runs its configure step when it has one
@@ -130,10 +134,40 @@ public final class WidgetPickerActivity extends Activity {
 
         // Provider loading runs off the UI thread. The loader is given both the list and the
         // loading text.
-        Thread loader = new Thread(new TaskRunner(this, list, message, 3),
+        // TaskRunner kind 3, inlined: app/task/TaskRunner is not in this build.
+        Thread loader = new Thread(() -> loadProviders(list, message),
                 "widget-picker-load");
         loader.setDaemon(true);
         loader.start();
+    }
+
+    /** Lists the installed widget providers, sorted (SortComparator 0), and hides the loading text. */
+    public final void loadProviders(ListView list, TextView message) {
+        PackageManager pm = getPackageManager();
+        List<PickerItem> items = new ArrayList<>();
+        for (AppWidgetProviderInfo info : AppWidgetManager.getInstance(this).getInstalledProviders()) {
+            String appName = info.provider.getPackageName();
+            try {
+                appName = pm.getApplicationLabel(pm.getApplicationInfo(appName, 0)).toString();
+            } catch (PackageManager.NameNotFoundException gone) {
+                // the package name stands in
+            }
+            items.add(new PickerItem(info, info.loadLabel(pm), appName, info.provider));
+        }
+        items.sort(new SortComparator(0));
+        runOnUiThread(() -> {
+            list.setAdapter(new ArrayAdapter<PickerItem>(this, android.R.layout.simple_list_item_2,
+                    android.R.id.text1, items) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    View row = super.getView(position, convertView, parent);
+                    ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).label);
+                    ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).appName);
+                    return row;
+                }
+            });
+            message.setVisibility(View.GONE);
+        });
     }
 
     /**
@@ -213,14 +247,14 @@ public final class WidgetPickerActivity extends Activity {
         }
         getApplicationContext();
         String sessionHost = this.host;
-        WidgetHostManager manager = WidgetHostManager.active;
+        WidgetHostManager manager = WidgetHostManager.instance;
         if (manager != null) {
             LinkedHashMap sessions = manager.sessions;
             WidgetSession session = (WidgetSession) sessions.get(sessionHost);
             // A host with no session yet gets one created and registered in the manager.
             if (session == null) {
                 Context context = manager.context;
-                session = new WidgetSession(context, sessionHost, WidgetHostManager.obtainHost(context), manager.listener);
+                session = new WidgetSession(context, sessionHost, WidgetHostManager.obtainHost(context), manager.relay);
                 sessions.put(sessionHost, session);
             }
             AbstractMap slots = session.slots;
@@ -228,19 +262,19 @@ public final class WidgetPickerActivity extends Activity {
             // or from zero when no provider info is available.
             if (!slots.containsKey(widgetId)) {
                 WidgetSlot slot = new WidgetSlot(widgetId);
-                AppWidgetProviderInfo info = session.appWidgetManager.getAppWidgetInfo(widgetId);
+                AppWidgetProviderInfo info = session.widgetManager.getAppWidgetInfo(widgetId);
                 // One cell is 74dp wide and tall.
                 float cellPixels = session.densityDpi / 160.0F * 74.0F;
                 // At 480 dpi a cell is 480 / 160 * 74 = 222 px, so a cellsFor result of 2 gives
                 // 444 px before clamping.
-                slot.width = WidgetSession.clampSize(Math.round(session.cellsFor(info == null ? 0 : info.minWidth) * cellPixels));
-                slot.height = WidgetSession.clampSize(Math.round(session.cellsFor(info != null ? info.minHeight : 0) * cellPixels));
+                slot.cellWidth = WidgetSession.clampSize(Math.round(session.dpToCells(info == null ? 0 : info.minWidth) * cellPixels));
+                slot.cellHeight = WidgetSession.clampSize(Math.round(session.dpToCells(info != null ? info.minHeight : 0) * cellPixels));
                 slots.put(widgetId, slot);
-                session.arrangeSlots();
+                session.layout();
                 session.publishState();
             }
             // Listeners are notified even when the slot already existed.
-            WidgetHostManager.active.notifyChanged();
+            WidgetHostManager.instance.updateListening();
         }
         finish();
     }
