@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.concurrent.RejectedExecutionException;
+
 import app.task.AgentAdminClient;
 import app.task.DeferredTask;
 import app.task.StartTimeoutTask;
@@ -32,13 +34,17 @@ public final class WebServiceReceiver extends BroadcastReceiver {
                     return;
                 }
                 // The agent reads the battery itself and pushes it to its clients.
-                new Thread(() -> {
-                    try {
-                        new AgentAdminClient().request("{\"op\":\"battery.changed\"}");
-                    } catch (Exception e) {
-                        Log.i("DraveTixWebFgs", "battery.changed failed: " + e);
-                    }
-                }, "web-fgs-battery").start();
+                try {
+                    service.executor.execute(() -> {
+                        try {
+                            new AgentAdminClient().request("{\"op\":\"battery.changed\"}");
+                        } catch (Exception e) {
+                            Log.i("DraveTixWebFgs", "battery.changed failed: " + e);
+                        }
+                    });
+                } catch (RejectedExecutionException stopped) {
+                    // the service is going away
+                }
                 return;
             default:
                 if ("com.mirotra.andfiles.helper.action.WEB_FGS_IDLE_STOP".equals(intent.getAction())) {
