@@ -175,7 +175,10 @@ public final class AppLauncher {
         }
         final int launchUser = Math.max(0, userId);
         if (!ownContentLaunch) {
-            // not in this build: the IME bridge's tracker.server.prepareUser(launchUser).
+            ControlHandler lifecycleController = tracker;
+            if (lifecycleController != null) {
+                lifecycleController.server.prepareUser(launchUser);
+            }
             MirrorServerMain.logInfo(
                     MessageFormatter.builderWithValue(launchUser, "Sending notification PendingIntent directly user=", " hasFillInIntent=").append(fillInIntent != null).toString());
             final Context sendContext = getHelperContext();
@@ -228,7 +231,10 @@ public final class AppLauncher {
                     "no own-content display for notification intent");
         }
         final int launchUser = Math.max(0, userId);
-        // not in this build: the IME bridge's tracker.server.prepareUser(launchUser).
+        ControlHandler lifecycleController = tracker;
+        if (lifecycleController != null) {
+            lifecycleController.server.prepareUser(launchUser);
+        }
         final SystemActivityManagerCompat activityService = SystemActivityManagerCompat.create();
         final Context launchContext = getHelperContext();
         activityService.startActivityAsUser(

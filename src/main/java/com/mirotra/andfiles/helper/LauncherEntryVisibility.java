@@ -13,8 +13,7 @@ public final class LauncherEntryVisibility {
      */
     public static void hide(final Context context) {
         context.getPackageManager().setComponentEnabledSetting(
-                // DraveTixMainActivity by name: the main screen is not in this build.
-                new ComponentName(context, "com.mirotra.andfiles.helper.DraveTixMainActivity"),
+                new ComponentName(context, DraveTixMainActivity.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 PackageManager.DONT_KILL_APP
         );

@@ -11,6 +11,8 @@ import dravetix.widget.WidgetRecord;
 import dravetix.widget.WidgetSession;
 import dravetix.widget.WidgetSlot;
 
+import app.task.TaskRunner;
+
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.appwidget.AppWidgetHost;
@@ -134,8 +136,7 @@ public final class WidgetPickerActivity extends Activity {
 
         // Provider loading runs off the UI thread. The loader is given both the list and the
         // loading text.
-        // TaskRunner kind 3, inlined: app/task/TaskRunner is not in this build.
-        Thread loader = new Thread(() -> loadProviders(list, message),
+        Thread loader = new Thread(new TaskRunner(this, list, message, 3),
                 "widget-picker-load");
         loader.setDaemon(true);
         loader.start();
