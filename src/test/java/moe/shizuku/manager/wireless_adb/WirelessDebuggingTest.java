@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.RemoteInput;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -46,6 +47,7 @@ import adbd.AdbdStandIn;
 import agent.admin.SyncProtocol;
 import app.task.AgentAdminClient;
 import com.mirotra.andfiles.helper.ondevice.AgentReconnectJob;
+import com.mirotra.andfiles.helper.ondevice.AgentReconnectTrigger;
 import moe.shizuku.manager.adb.AdbKey;
 import moe.shizuku.manager.adb.PreferenceAdbKeyStore;
 import moe.shizuku.manager.wireless_adb.component.AdbPairingService;
@@ -152,9 +154,14 @@ public class WirelessDebuggingTest {
     }
 
     @Test
-    public void reconnectJobRunsTheActivationCommandAndChecksItsMarker() throws Exception {
+    public void bootSchedulesTheReconnectJobWhichRunsTheActivationCommand() throws Exception {
         AdbKey key = new AdbKey(new PreferenceAdbKeyStore(app), "DraveTix");
         adbd.pairedKeys.add(key.getPublicKey().getModulus());
+        // Boot reaches the trigger once the app has enabled it, and the trigger schedules the job.
+        AgentReconnectTrigger.enableReceiver(app);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(4279553));
         AgentReconnectJob job = Robolectric.buildService(AgentReconnectJob.class).create().get();
         assertTrue(job.onStartJob(null));
         await(() -> discovering("_adb-tls-connect._tcp"));
