@@ -1,12 +1,26 @@
 package app.task;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.admin.SyncProtocol;
 
 import com.mirotra.andfiles.helper.DraveTixMainActivity;
+import com.mirotra.andfiles.helper.ondevice.WebServiceWidgetProvider;
+import com.mirotra.andfiles.helper.widget.WidgetPickerActivity;
+
+import dravetix.widget.WidgetRegistry;
 
 /**
+ * Kind 0, the three-argument form: the widget's 6 s guard ends its broadcast with the last real
+ * frame. Kind 2: a message of the widget stream for a host's session (on the main thread). Kind 3:
+ * the widget picker's provider list (off the UI thread).
  * Kind 11 (on the main screen's executor): saves a TURN URL. The agent gets it first (turn.url);
  * only an accepted URL is stored, then the progress dialog closes and the relay label follows,
  * or an error is shown.
@@ -24,8 +38,28 @@ public final class TaskRunner implements Runnable {
         this.kind = kind;
     }
 
+    public TaskRunner(Object target, Object value, Object extra) {
+        this(target, value, extra, 0);
+    }
+
     @Override
     public final void run() {
+        switch (kind) {
+            case 0:
+                if (((AtomicBoolean) target).compareAndSet(false, true)) {
+                    WebServiceWidgetProvider.updateWidgets((Context) value, WebServiceWidgetProvider.currentState);
+                    ((BroadcastReceiver.PendingResult) extra).finish();
+                }
+                return;
+            case 2:
+                ((WidgetRegistry) target).onMessage((String) value, (Map<String, Object>) extra);
+                return;
+            case 3:
+                ((WidgetPickerActivity) target).loadProviders((ListView) value, (TextView) extra);
+                return;
+            default:
+                break;
+        }
         DraveTixMainActivity activity = (DraveTixMainActivity) target;
         String url = (String) value;
         Dialog progress = (Dialog) extra;
