@@ -91,7 +91,9 @@ public class MirrorCleanupWatchdogMainTest {
         String text = new String(Files.readAllBytes(heartbeat.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("TIMEOUT_MS=90000\n") && text.contains("SESSION_TOKEN=Fusion:7\n")
                 && text.contains("SESSION_KIND=1\n") && text.contains("IME_MANAGED=1\nIME_USERS=0\n"));
-        waitFor(commands, true);
+        // The shell script may not have written its line yet when the file appears.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (commands().isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertTrue(commands().get(0).startsWith("setsid /system/bin/app_process / "));
         assertTrue(commands().get(0).contains(" com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain "));
 
