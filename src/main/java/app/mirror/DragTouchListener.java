@@ -26,7 +26,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                 service.dragHandle.animate().cancel();
                 service.sessionVisible = false;
                 service.inputViewPending = false;
-                service.insetsDirty = true;
+                service.dragHandleVisible = true;
                 // Raw screen coordinates, so the moving handle does not shift the reference point.
                 service.dragStartX = event.getRawX();
                 service.dragStartY = event.getRawY();
@@ -37,7 +37,7 @@ public final class DragTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 service.inputViewPending = false;
-                service.insetsDirty = false;
+                service.dragHandleVisible = false;
                 float dx = 0f;
                 View parent = service.dragHandle.getParent() instanceof View
                         ? (View) service.dragHandle.getParent() : null;

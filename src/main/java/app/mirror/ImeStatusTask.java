@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 
+import com.mirotra.andfiles.helper.MirrorImeProtocol;
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
 
 public final class ImeStatusTask implements Runnable {
@@ -142,7 +143,7 @@ public final class ImeStatusTask implements Runnable {
                 }
                 int displayIdValue = service.lastDisplayId;
                 Rect cursorRect = hasCursorRect ? service.cursorRect : null;
-                DisplayInfo status = new DisplayInfo(
+                MirrorImeProtocol.StatusUpdate status = new MirrorImeProtocol.StatusUpdate(
                         hasCursorRect, displayIdValue, darkTheme, cursorRect, null,
                         hasCursorRect ? bounds : null);
                 if (inputActive && !activeTarget) {
@@ -177,7 +178,7 @@ public final class ImeStatusTask implements Runnable {
                 String sessionsDescription;
                 synchronized (service.lock) {
                     changed = service.routeDirty
-                            || !MirrorUtils.equalsDisplayState(service.lastStatus, status);
+                            || !MirrorImeProtocol.statusSemanticallyEquals(service.lastStatus, status);
                     sessionsDescription = service.describeSessions();
                 }
                 String diag = "IME_DIAG status currentUser=" + Math.max(0, userId)
@@ -220,7 +221,7 @@ public final class ImeStatusTask implements Runnable {
                 service.lastFinishTime = nowMillis;
                 Log.i("AndDriveMirrorIme", "Sending IME status: active=" + hasCursorRect +
                         " display=" + service.lastDisplayId +
-                        " hasCursor=" + (status.bounds != null));
+                        " hasCursor=" + (status.cursorRect != null));
                 service.dispatchStatus(status);
             }
         }

@@ -18,7 +18,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         int bottomPadding = insets == null ? 0 : insets.getInsets(WindowInsets.Type.systemBars()).bottom;
         v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottomPadding + ime.dpToPx(8));
 
-        if (!ime.insetsDirty && !ime.sessionVisible) {
+        if (!ime.dragHandleVisible && !ime.sessionVisible) {
             float x = ime.pendingShow ? ime.computeHideOffsetX() : 0f;
             ime.dragHandle.setTranslationX(x);
             ime.dragHandle.setTranslationY(ime.computeHideOffsetY() * ime.dragOffset);

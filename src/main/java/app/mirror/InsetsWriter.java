@@ -4,6 +4,7 @@ import android.graphics.Rect;
 import android.os.Parcel;
 import android.view.WindowInsets;
 
+import com.mirotra.andfiles.helper.MirrorImeProtocol;
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
 
 public final class InsetsWriter implements ParcelWritable {
@@ -18,16 +19,16 @@ public final class InsetsWriter implements ParcelWritable {
 
     /**
      * Field order here is the parcel layout; readers must read id, start, end, sequence, text,
-     * rect, inset in this order.
+     * rect, inset in this order (the drag route first: token, display, user, transaction).
      */
     @Override public void writeToParcel(Parcel out) {
         GestureState st = state;
-        out.writeString(st.id);
-        out.writeInt(st.start);
-        out.writeInt(st.end);
-        out.writeLong(st.sequence);
-        out.writeString(st.text);
-        MirrorUtils.writeOptionalRect(out, bounds);
+        out.writeString(st.key);
+        out.writeInt(st.height);
+        out.writeInt(st.width);
+        out.writeLong(st.deadline);
+        out.writeString(st.pendingLabel);
+        MirrorImeProtocol.writeRect(out, bounds);
         WindowInsets i = service.lastInsets;
         // No insets seen yet writes 0; otherwise the bottom system bar inset in pixels is
         // converted to dp, for example 126 px at density 3.0 becomes 42.

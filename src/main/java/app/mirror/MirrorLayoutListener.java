@@ -16,7 +16,7 @@ public final class MirrorLayoutListener implements android.view.View.OnLayoutCha
             case 0:
                 // Handle translation is only reset while insets are settled and no session is
                 // visible; a pending show keeps it parked at the hide offset.
-                if (!service.insetsDirty && !service.sessionVisible) {
+                if (!service.dragHandleVisible && !service.sessionVisible) {
                     // dragOffset scales the vertical hide offset, so 0 leaves the handle in place
                     // and 1 moves it the full offset.
                     service.dragHandle.setTranslationX(service.pendingShow ? service.computeHideOffsetX() : 0f);
@@ -27,7 +27,7 @@ public final class MirrorLayoutListener implements android.view.View.OnLayoutCha
                 service.updateDragCatcher();
                 return;
             default:
-                service.refreshAfterLayout();
+                service.flushRoute();
                 return;
         }
     }

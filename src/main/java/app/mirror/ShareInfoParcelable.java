@@ -20,10 +20,10 @@ public final class ShareInfoParcelable implements ParcelWriter {
     @Override
     public final void writeToParcel(android.os.Parcel out) {
         GestureState i = this.info;
-        out.writeString(i.name);
-        out.writeInt(i.flags);
-        out.writeInt(i.state);
-        out.writeLong(i.size);
+        out.writeString(i.key);
+        out.writeInt(i.height);
+        out.writeInt(i.width);
+        out.writeLong(i.deadline);
         out.writeString(i.pendingLabel);
         out.writeInt(status);
         out.writeInt(-1);

@@ -7,12 +7,12 @@ import android.os.Handler;
 
 import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
 
-/* Kinds 2 to 4 (IME, BLE, hotspot), not in this build:
+/* Kinds 3 and 4 (BLE, hotspot), not in this build:
 import app.ble.peer.BleRuntime;
 import app.ble.peer.BleTask;
 import app.ble.peer.TetherTask;
-import com.mirotra.andfiles.helper.MirrorInputMethodService;
 */
+import com.mirotra.andfiles.helper.MirrorInputMethodService;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
 // One receiver class for several registrations; `kind` selects how the target reacts.
@@ -44,12 +44,12 @@ public final class ActionReceiver extends BroadcastReceiver {
                 ((AdbParingSetupActivity)this.target).finish();
                 return;
             }
-            /* Kinds 2 to 4, not in this build (IME, BLE, hotspot).
             case 2: {
                 int mode = MirrorInputMethodService.DEFAULT_MODE;
                 ((MirrorInputMethodService)this.target).flushDeferredClipboard();
                 return;
             }
+            /* Kinds 3 and 4, not in this build (BLE, hotspot).
             case 3: {
                 if("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                     // Integer.MIN_VALUE as the default matches none of the states handled below,

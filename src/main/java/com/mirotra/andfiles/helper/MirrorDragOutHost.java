@@ -37,7 +37,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-final class MirrorDragOutHost {
+public final class MirrorDragOutHost {
     private static final String METADATA_LOG_TAG = "AndDriveMirrorIme";
 
     private static final long METADATA_LEASE_MAX_AGE_MS = 10 * 60 * 1000L;
@@ -64,7 +64,7 @@ final class MirrorDragOutHost {
         this.mainHandler = mainHandler;
     }
 
-    void handleDragStarted(Route route, IBinder callback, String readyToken) {
+    public void handleDragStarted(Route route, IBinder callback, String readyToken) {
         if (route == null || callback == null) {
             return;
         }
@@ -85,7 +85,7 @@ final class MirrorDragOutHost {
         }
     }
 
-    void handleDrop(Route route, DragEvent dropEvent, String readyToken) {
+    public void handleDrop(Route route, DragEvent dropEvent, String readyToken) {
         final DragLease lease;
         synchronized (leaseLock) {
             lease = leasesByRoute.get(route);
@@ -135,7 +135,7 @@ final class MirrorDragOutHost {
                 MirrorDragOutSession.metadataDeadlineMs(itemCount));
     }
 
-    void handleDragEnded(Route route) {
+    public void handleDragEnded(Route route) {
         synchronized (leaseLock) {
             DragLease lease = leasesByRoute.get(route);
             if (lease == null || lease.metadataSent || lease.metadataParseInFlight) {

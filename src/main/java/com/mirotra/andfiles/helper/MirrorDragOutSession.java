@@ -18,7 +18,7 @@ import java.util.Map;
  * State for one drag from the mirrored display out to the host, keyed by a Route of session token,
  * display, user and transaction id.
  */
-final class MirrorDragOutSession {
+public final class MirrorDragOutSession {
     /**
      * Status codes run from 1 to 20; normalizeStatus maps anything outside that range to
      * STATUS_INTERNAL.
@@ -183,7 +183,7 @@ final class MirrorDragOutSession {
         return next;
     }
 
-    static Validation validateDragStarted(DragEvent event) {
+    public static Validation validateDragStarted(DragEvent event) {
         if (event == null) {
             return Validation.reject(STATUS_EMPTY_PAYLOAD);
         }
@@ -193,7 +193,7 @@ final class MirrorDragOutSession {
         return Validation.accept();
     }
 
-    static Validation validateDrop(DragEvent event) {
+    public static Validation validateDrop(DragEvent event) {
         if (event == null) {
             return Validation.reject(STATUS_EMPTY_PAYLOAD);
         }
@@ -257,13 +257,13 @@ final class MirrorDragOutSession {
         FAILED
     }
 
-    static final class Route {
+    public static final class Route {
         final String sessionToken;
         final int displayId;
         final int userId;
         final long transactionId;
 
-        Route(String sessionToken, int displayId, int userId, long transactionId) {
+        public Route(String sessionToken, int displayId, int userId, long transactionId) {
             // The token is trimmed and null becomes empty, so equals and hashCode never see null.
             this.sessionToken = sessionToken != null ? sessionToken.trim() : "";
             this.displayId = displayId;
@@ -330,9 +330,9 @@ final class MirrorDragOutSession {
         }
     }
 
-    static final class Validation {
-        final boolean accepted;
-        final int status;
+    public static final class Validation {
+        public final boolean accepted;
+        public final int status;
 
         private Validation(boolean accepted, int status) {
             this.accepted = accepted;

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * the order they were written, so any field change needs matching edits on both ends and a new
  * BRIDGE_PROTOCOL_VERSION.
  */
-final class MirrorImeProtocol {
+public final class MirrorImeProtocol {
 
     static final String BRIDGE_TARGET_PACKAGE = "com.mirotra.andfiles.helper";
     static final String BRIDGE_ACTION = "com.mirotra.andfiles.helper.action.BIND_MIRROR_IME_BRIDGE";
@@ -106,7 +106,7 @@ final class MirrorImeProtocol {
      * Two statuses are equal when all of their fields match. Two nulls are equal, and a null never
      * equals a non-null status.
      */
-    static boolean statusSemanticallyEquals(StatusUpdate left, StatusUpdate right) {
+    public static boolean statusSemanticallyEquals(StatusUpdate left, StatusUpdate right) {
         if (left == right) {
             return true;
         }
@@ -236,7 +236,7 @@ final class MirrorImeProtocol {
     /**
      * A leading int flag, 1 or 0, shows whether the rect's own parcel data follows.
      */
-    static void writeRect(Parcel output, Rect value) {
+    public static void writeRect(Parcel output, Rect value) {
         output.writeInt(value != null ? 1 : 0);
         if (value != null) {
             value.writeToParcel(output, 0);
@@ -267,7 +267,7 @@ final class MirrorImeProtocol {
         output.writeInt(normalized.imeSwitchingSupported ? 1 : 0);
     }
 
-    static RouteHandshake readRouteHandshake(Parcel input) {
+    public static RouteHandshake readRouteHandshake(Parcel input) {
         return new RouteHandshake(
                 input.readString(),
                 input.readLong(),
@@ -292,7 +292,7 @@ final class MirrorImeProtocol {
         output.writeByteArray(normalized.data);
     }
 
-    static ClipboardPayload readClipboardPayload(Parcel input) {
+    public static ClipboardPayload readClipboardPayload(Parcel input) {
         byte kind = input.readByte();
         byte[] data = input.createByteArray();
         return new ClipboardPayload(kind, data != null ? data : new byte[0]);
@@ -345,15 +345,15 @@ final class MirrorImeProtocol {
      * The rects are copied when they come in, so later changes to the caller's Rects do not alter
      * the status.
      */
-    static final class StatusUpdate {
-        final boolean active;
-        final int displayId;
-        final boolean darkAppearance;
-        final Rect cursorRect;
+    public static final class StatusUpdate {
+        public final boolean active;
+        public final int displayId;
+        public final boolean darkAppearance;
+        public final Rect cursorRect;
         final Rect clipboardButtonRect;
         final Rect closeButtonRect;
 
-        StatusUpdate(boolean active, int displayId, boolean darkAppearance, Rect cursorRect,
+        public StatusUpdate(boolean active, int displayId, boolean darkAppearance, Rect cursorRect,
                      Rect clipboardButtonRect, Rect closeButtonRect) {
             this.active = active;
             this.displayId = displayId;
@@ -372,8 +372,8 @@ final class MirrorImeProtocol {
         }
     }
 
-    static final class ClipboardPayload {
-        final byte kind;
+    public static final class ClipboardPayload {
+        public final byte kind;
         final byte[] data;
 
         ClipboardPayload(byte kind, byte[] data) {
@@ -397,11 +397,11 @@ final class MirrorImeProtocol {
         }
     }
 
-    static final class RouteHandshake {
+    public static final class RouteHandshake {
         final String sessionToken;
         final long serverEpoch;
-        final long generation;
-        final long registerSeq;
+        public final long generation;
+        public final long registerSeq;
         final int userId;
         final int displayId;
         final boolean canOwnTextInput;

@@ -1,17 +1,7 @@
 package com.mirotra.andfiles.helper;
 
 import app.task.ActionReceiver;
-import app.task.NamedThreadFactory;
-
-import connection.ConnectionListener;
-
-import pairing.ui.ClickDispatcher;
-
-import command.StatusCommandFactory;
-
-import app.pairing.ClipboardPayload;
-
-import observer.DefaultImeObserver;
+import app.observer.DefaultImeObserver;
 
 import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
@@ -46,16 +36,11 @@ import com.google.android.gms.internal.firebase_auth_api.D_2;
 import java.text.BreakIterator;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.mirror.BinderDeathWatcher;
-import mirror.DispatcherCallback;
-import app.mirror.DisplayInfo;
 import app.mirror.DragEventListener;
 import app.mirror.DragState;
 import app.mirror.DragTouchListener;
-import app.mirror.FileKey;
 import app.mirror.GestureState;
 import app.mirror.ImeStatusTask;
 import app.mirror.InsetsListener;
@@ -63,20 +48,17 @@ import app.mirror.InsetsWriter;
 import app.mirror.JsonParser;
 import app.mirror.MirrorInputSession;
 import app.mirror.MirrorLayoutListener;
-import app.mirror.MirrorUtils;
-import mirror.ParcelWritable;
-import app.mirror.RunnableTask;
+import app.mirror.ParcelWritable;
 import app.mirror.ShareInfoParcelable;
-import app.mirror.ThumbnailTask;
 
 public final class MirrorInputMethodService extends InputMethodService {
     public static final int INITIAL_VALUE;
-    private static final int DEFAULT_MODE = InputConnection.CURSOR_UPDATE_MONITOR | InputConnection.CURSOR_UPDATE_IMMEDIATE;
+    public static final int DEFAULT_MODE = InputConnection.CURSOR_UPDATE_MONITOR | InputConnection.CURSOR_UPDATE_IMMEDIATE;
     public final Handler mainHandler = new Handler(Looper.getMainLooper()); // 主线程处理
-    public final ConnectionListener sessionDispatcher;
+    public final MirrorDragOutHost sessionDispatcher;
     public final Object lock = new Object(); // 同步锁
     public final java.util.HashMap<String, MirrorInputSession> sessions = new java.util.HashMap<>(); // 所有会话
-    public final java.util.HashMap<String, MirrorInputSession> pendingSessions = new java.util.HashMap<>();
+    public final java.util.HashMap<String, Long> pendingSessions = new java.util.HashMap<>();
     public final ImeStatusTask routeRunnable = new ImeStatusTask(this, 4); // 延迟执行的路由刷新
     public DefaultImeObserver defaultImeObserver;
     public volatile boolean destroyed;
@@ -107,7 +89,7 @@ public final class MirrorInputMethodService extends InputMethodService {
     public GestureState dragCatcher;
     public android.view.WindowInsets lastInsets;
     public int touchSlop;
-    public DisplayInfo lastStatus;
+    public MirrorImeProtocol.StatusUpdate lastStatus;
     public float dragStartX;
     public float dragStartY;
     public float dragOffset;
@@ -119,16 +101,9 @@ public final class MirrorInputMethodService extends InputMethodService {
     }
 
     public MirrorInputMethodService() {
-        ConnectionListener dispatcher = new ConnectionListener();
-        dispatcher.lock = new Object();
-        dispatcher.entries = new ArrayMap<>();
-        dispatcher.callback = new DispatcherCallback(dispatcher, 3);
-        dispatcher.executor = Executors.newCachedThreadPool(new NamedThreadFactory(11));
         // The dispatcher posts back through the same main handler, so its callbacks are removed by
         // onDestroy as well.
-        dispatcher.service = this;
-        dispatcher.handler = mainHandler;
-        sessionDispatcher = dispatcher;
+        sessionDispatcher = new MirrorDragOutHost(this, mainHandler);
     }
 
     public static int currentUserId() {
@@ -145,7 +120,12 @@ public final class MirrorInputMethodService extends InputMethodService {
 
     public static void postIfAlive(MirrorInputMethodService service, Runnable runnable) {
         if (!service.destroyed) {
-            service.mainHandler.post(new RunnableTask(0, service, runnable));
+            // RunnableTask kind 0, inlined: app/mirror/RunnableTask is not in this build.
+            service.mainHandler.post(() -> {
+                if (!service.destroyed) {
+                    runnable.run();
+                }
+            });
         }
     }
 
@@ -263,7 +243,7 @@ public final class MirrorInputMethodService extends InputMethodService {
         if (chosen == null) {
             chosen = new JsonParser(Display.DEFAULT_DISPLAY, "fallback");
         }
-        String diag = new StringBuilder().append("display=").append(chosen.b).append(" source=").append(chosen.a).append(" decor=").append(decor != null ? decor.b : "nil").append(" input=").append(inputKey != null ? inputKey.b : "nil").append(" context=").append(context != null ? context.b : "nil").toString();
+        String diag = new StringBuilder().append("display=").append(chosen.position).append(" source=").append(chosen.input).append(" decor=").append(decor != null ? decor.position : "nil").append(" input=").append(inputKey != null ? inputKey.position : "nil").append(" context=").append(context != null ? context.position : "nil").toString();
         // The display is logged only when the diagnostic string changes.
         if (!diag.equals(lastDisplayDiag)) {
             lastDisplayDiag = diag;
@@ -283,7 +263,7 @@ public final class MirrorInputMethodService extends InputMethodService {
             // action sends -1.
             itemCount = clipData != null ? clipData.getItemCount() : 0;
         }
-        sendToSession(gestureState.sessionKey, 16, new ShareInfoParcelable(gestureState, event.getAction(), itemCount, result));
+        sendToSession(gestureState.key, 16, new ShareInfoParcelable(gestureState, event.getAction(), itemCount, result));
     }
 
     public final void sendKeyWithMeta(int metaState) {
@@ -297,7 +277,7 @@ public final class MirrorInputMethodService extends InputMethodService {
         connection.sendKeyEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_Z, 0, metaState, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
     }
 
-    public final void dispatchStatus(DisplayInfo status) {
+    public final void dispatchStatus(MirrorImeProtocol.StatusUpdate status) {
         int userId = currentUserId();
         ArrayList<MirrorInputSession> snapshot;
         synchronized (lock) {
@@ -307,22 +287,28 @@ public final class MirrorInputMethodService extends InputMethodService {
             routeDirty = false;
         }
         for (MirrorInputSession session : snapshot) {
-            DisplayInfo nextStatus = status;
+            MirrorImeProtocol.StatusUpdate nextStatus = status;
             // A session gets an inactive status carrying its own display when the incoming status
             // is inactive, the session is not the active target, or its user or display does not
             // match. So at most the sessions matching activeTarget, user and display receive the
             // active status.
-            if (session != null && (!status.active || !session.name.equals(activeTarget) || session.maxCount != Math.max(0, userId) || status.rotation != session.maxSize)) {
-                nextStatus = new DisplayInfo(false, session.maxSize, status.fullscreen, null, null, null);
+            if (session != null && (!status.active || !session.name.equals(activeTarget) || session.maxCount != Math.max(0, userId) || status.displayId != session.maxSize)) {
+                nextStatus = new MirrorImeProtocol.StatusUpdate(false, session.maxSize, status.darkAppearance, null, null, null);
             }
             // The last status that was sent successfully is cached in holder, so an identical
             // status is not transacted again.
-            if (MirrorUtils.objectsEqual(session.holder, nextStatus)) {
-                android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG status skip session=").append(session.hash).append(" user=").append(userId).append(" active=").append(nextStatus.active).append(" display=").append(nextStatus.rotation).toString());
+            if (MirrorImeProtocol.statusSemanticallyEquals(session.holder, nextStatus)) {
+                android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG status skip session=").append(session.hash).append(" user=").append(userId).append(" active=").append(nextStatus.active).append(" display=").append(nextStatus.displayId).toString());
                 continue;
             }
-            android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG status send session=").append(session.hash).append(" currentUser=").append(userId).append(" sessionUser=").append(session.maxCount).append(" sessionDisplay=").append(session.maxSize).append(" active=").append(nextStatus.active).append(" statusDisplay=").append(nextStatus.rotation).toString());
-            if (transactToSession(session, 2, new StatusCommandFactory(userId, session, nextStatus))) {
+            android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG status send session=").append(session.hash).append(" currentUser=").append(userId).append(" sessionUser=").append(session.maxCount).append(" sessionDisplay=").append(session.maxSize).append(" active=").append(nextStatus.active).append(" statusDisplay=").append(nextStatus.displayId).toString());
+            MirrorImeProtocol.StatusUpdate sentStatus = nextStatus;
+            if (transactToSession(session, 2, data -> {
+                // StatusCommandFactory, written here: the session's handshake, the user, the status.
+                MirrorImeProtocol.writeRouteHandshake(data, new MirrorImeProtocol.RouteHandshake(session.name, session.startTime, session.lastActive, session.timeout, userId, session.maxSize, session.released, session.suspended, session.enabled));
+                data.writeInt(userId);
+                MirrorImeProtocol.writeStatus(data, sentStatus);
+            })) {
                 synchronized (lock) {
                     // holder is updated only if the map still holds this same session object. A
                     // session that was replaced or removed during the unlocked transact must not
@@ -459,12 +445,12 @@ public final class MirrorInputMethodService extends InputMethodService {
             if (activeTarget != null) {
                 MirrorInputSession session = sessions.get(activeTarget);
                 // resolveCurrentDisplay is called under lock, and it does not take lock itself.
-                if (isSessionReady(session, currentUserId(), resolveCurrentDisplay().b)) {
+                if (isSessionReady(session, currentUserId(), resolveCurrentDisplay().position)) {
                     active = session;
                 }
             }
             if (active == null) {
-                active = findActiveSession(currentUserId(), resolveCurrentDisplay().b);
+                active = findActiveSession(currentUserId(), resolveCurrentDisplay().position);
             }
             if (active != null) {
                 disabled = !active.enabled;
@@ -553,7 +539,7 @@ public final class MirrorInputMethodService extends InputMethodService {
 
     public final String diagnoseRoute(GestureState state) {
         synchronized (lock) {
-            MirrorInputSession session = sessions.get(state.sessionKey);
+            MirrorInputSession session = sessions.get(state.key);
             if (session == null) {
                 return "noRecord";
             }
@@ -567,23 +553,23 @@ public final class MirrorInputMethodService extends InputMethodService {
             if (!binder.isBinderAlive()) {
                 return "serverBinderDead";
             }
-            if (session.maxCount != state.userId) {
+            if (session.maxCount != state.width) {
                 return "recordUserMismatch";
             }
-            if (session.maxSize != state.displayId) {
+            if (session.maxSize != state.height) {
                 return "recordDisplayMismatch";
             }
             // A null activeTarget does not block here. Only a different non-null target counts as
             // a mismatch.
-            if (!state.sessionKey.equals(activeTarget) && activeTarget != null) {
+            if (!state.key.equals(activeTarget) && activeTarget != null) {
                 return "inputTargetMismatch";
             }
             // The route checks run cheapest first, and the first failing check names the reason.
             // null means the drag may proceed.
-            if (resolveCurrentDisplay().b != state.displayId) {
+            if (resolveCurrentDisplay().position != state.height) {
                 return "resolvedDisplayMismatch";
             }
-            if (currentUserId() != state.userId) {
+            if (currentUserId() != state.width) {
                 return "resolvedUserMismatch";
             }
             return null;
@@ -660,13 +646,21 @@ public final class MirrorInputMethodService extends InputMethodService {
         }
         // A null rect means the catcher never reached the ready state. The extra diagnostics are
         // logged only in that case.
-        if (state.rect == null) {
+        if (state.touchBounds == null) {
             android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("dragCatcher failed before ready status=").append(reason).append(" ageMs=").append(SystemClock.uptimeMillis() - state.startedAt).append(" lastBlock=").append(state.detail).append(" route=").append(diagnoseRoute(state)).append(" viewNull=").append(dragCatcherView == null).append(" visible=").append(dragCatcherView != null && dragCatcherView.getVisibility() == View.VISIBLE).append(" w=").append(dragCatcherView != null ? dragCatcherView.getWidth() : -1).append(" h=").append(dragCatcherView != null ? dragCatcherView.getHeight() : -1).toString());
         }
         // dragCatcher is cleared before notifying and refreshing, so refreshDragView sees no drag
         // in progress.
         dragCatcher = null;
-        sendToSession(state.sessionKey, 18, new ThumbnailTask(state, reason));
+        // ThumbnailTask's parcel kind, written here: the drag route, the catcher token, the status.
+        sendToSession(state.key, 18, out -> {
+            out.writeString(state.key);
+            out.writeInt(state.height);
+            out.writeInt(state.width);
+            out.writeLong(state.deadline);
+            out.writeString(state.pendingLabel);
+            out.writeInt(reason);
+        });
         refreshDragView();
         requestInsetsRefresh();
         // If no text field is behind the drag, the IME only showed up for the drag, so it hides
@@ -676,13 +670,13 @@ public final class MirrorInputMethodService extends InputMethodService {
         }
     }
 
-    public ClipboardPayload deferredClipboard;
+    public MirrorImeProtocol.ClipboardPayload deferredClipboard;
     public String deferredTarget;
     public long deferredDeadline;
     public ActionReceiver unlockReceiver;
 
     public final void flushDeferredClipboard() {
-        ClipboardPayload pending = deferredClipboard;
+        MirrorImeProtocol.ClipboardPayload pending = deferredClipboard;
         String target = deferredTarget;
         // The expiry is computed before the deadline is reset. With no deferred payload,
         // deferredDeadline is 0, so expired is true and the call only logs and unregisters.
@@ -848,7 +842,7 @@ public final class MirrorInputMethodService extends InputMethodService {
     }
 
     // 处理发送到本 IME 的剪贴板消息
-    public final void deliverClipboard(ClipboardPayload payload, String sessionToken, boolean activeTarget) {
+    public final void deliverClipboard(MirrorImeProtocol.ClipboardPayload payload, String sessionToken, boolean activeTarget) {
         if (payload == null) {
             return;
         }
@@ -858,9 +852,9 @@ public final class MirrorInputMethodService extends InputMethodService {
             // Kind 2 with a token copies the staged file. Any other non-zero kind copies the
             // payload itself, and kind 0 writes nothing to the clipboard.
             if (kind == 2 && sessionToken != null && !sessionToken.isEmpty()) {
-                MirrorUtils.copyStagedToClipboard(this, this, sessionToken);
+                MirrorClipboardBridge.writePrimaryClipFromStoredImage(this, this, sessionToken);
             } else if (kind != 0) {
-                MirrorUtils.copyToClipboard(this, this, payload);
+                MirrorClipboardBridge.writePrimaryClip(this, this, payload);
             }
         } catch (java.io.IOException exception) {
             // 用户尚未解锁时写入失败，延后到解锁后再处理
@@ -898,12 +892,12 @@ public final class MirrorInputMethodService extends InputMethodService {
             android.net.Uri imageUri = null;
             if (sessionToken != null && !sessionToken.isEmpty()) {
                 try {
-                    imageUri = MirrorUtils.toContentUri(MirrorUtils.stagedImageFile(sessionToken));
+                    imageUri = MirrorImeClipboardStore.clipboardImageUri(this, MirrorImeClipboardStore.resolveStoredClipboardImage(sessionToken));
                 } catch (java.io.IOException ignored) {
                 }
             }
             if (imageUri == null) {
-                imageUri = MirrorUtils.clipboardUri(this);
+                imageUri = MirrorClipboardBridge.primaryClipImageUri(this);
             }
             // The order of fallbacks is: commit the content into the editor, then open
             // ShareActivity, then show an error toast.
@@ -945,7 +939,23 @@ public final class MirrorInputMethodService extends InputMethodService {
         statusIcon = inputView.findViewById(R.id.mirror_ime_status_icon);
         shareButton = inputView.findViewById(R.id.mirror_ime_share_button);
         if (shareButton != null) {
-            shareButton.setOnClickListener(new ClickDispatcher(this, 4));
+            // ClickDispatcher(this, 4), inlined: pairing/ui/ClickDispatcher is not in this build.
+            shareButton.setOnClickListener(view -> {
+                // A result of zero or less means no session received the message, so the keyboard
+                // is switched directly instead.
+                int broadcasted = broadcastToSessions(12, new app.mirror.ImeReconciler(currentUserId(), 4));
+                keyboardShown = true;
+                if (broadcasted <= 0) {
+                    try {
+                        if (switchToNextInputMethod(false)) {
+                            return;
+                        }
+                    } catch (Throwable t) {
+                        Log.w("AndDriveMirrorIme", "Failed to switch to next input method directly: " + t.getMessage());
+                    }
+                    keyboardShown = false;
+                }
+            });
         }
 
         if (dragHandle != null) {
@@ -1035,15 +1045,7 @@ public final class MirrorInputMethodService extends InputMethodService {
         // The drag is cancelled after sessions are cleared, so sendToSession finds no session and
         // sends nothing.
         cancelDrag(16);
-        ConnectionListener dispatcher = sessionDispatcher;
-        java.util.ArrayList<FileKey> snapshot;
-        synchronized (dispatcher.lock) {
-            snapshot = new java.util.ArrayList<>(((ArrayMap<FileKey, ?>) dispatcher.entries).keySet());
-        }
-        for (FileKey key : snapshot) {
-            dispatcher.removeEntry(key, 16);
-        }
-        ((ExecutorService) dispatcher.executor).shutdownNow();
+        sessionDispatcher.shutdown(16);
         android.util.Log.w("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG service destroyed user=").append(Math.max(0, currentUserId())).append(" process=").append(android.os.Process.myPid()).toString());
         super.onDestroy();
     }
@@ -1105,7 +1107,7 @@ public final class MirrorInputMethodService extends InputMethodService {
         // Only a field with a non-zero input class counts as editable. TYPE_NULL fields keep the
         // drag handle hidden.
         hasEditableField = info != null && (info.inputType & EditorInfo.TYPE_MASK_CLASS) != 0;
-        android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("Started input package=").append(info != null ? info.packageName : null).append(" fieldId=").append(info != null ? info.fieldId : 0).append(" display=").append(resolveCurrentDisplay().b).append(" user=").append(Math.max(0, currentUserId())).append(" restarting=").append(restarting).toString());
+        android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("Started input package=").append(info != null ? info.packageName : null).append(" fieldId=").append(info != null ? info.fieldId : 0).append(" display=").append(resolveCurrentDisplay().position).append(" user=").append(Math.max(0, currentUserId())).append(" restarting=").append(restarting).toString());
         InputConnection connection = getCurrentInputConnection();
         if (connection != null) {
             // CURSOR_UPDATE_MONITOR together with IMMEDIATE gives one update now and further
@@ -1320,20 +1322,20 @@ public final class MirrorInputMethodService extends InputMethodService {
         state.detail = null;
         // The ready message is sent only when the dp rect changes. Layout passes that repeat the
         // same rect send nothing.
-        if (rect.equals(state.rect)) {
+        if (rect.equals(state.touchBounds)) {
             return;
         }
-        state.rect = rect;
+        state.touchBounds = rect;
         if (state.pendingLabel == null) {
             // The label is created once per drag, so it stays the same across rect updates.
             state.pendingLabel = java.util.UUID.randomUUID().toString();
         }
         android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("dragCatcher ready rect=").append(rect).append(" px=").append(location[0]).append(",").append(location[1]).append(" size=").append(dragCatcherView.getWidth()).append("x").append(dragCatcherView.getHeight()).append(" density=").append(density).append(" ageMs=").append(SystemClock.uptimeMillis() - state.startedAt).toString());
-        sendToSession(state.sessionKey, 15, new InsetsWriter(this, state, rect, density));
+        sendToSession(state.key, 15, new InsetsWriter(this, state, rect, density));
     }
 
     public final void shareOrPaste() {
-        android.net.Uri shareUri = MirrorUtils.clipboardUri(this);
+        android.net.Uri shareUri = MirrorClipboardBridge.primaryClipImageUri(this);
         if (shareUri != null) {
             if (commitImageContent(shareUri, getShareHint(shareUri))) {
                 return;

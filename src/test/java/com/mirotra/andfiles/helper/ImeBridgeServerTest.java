@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.inputmethodservice.InputMethodService;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Parcel;
+import android.provider.Settings;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
 
 import java.io.DataOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,8 +24,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -81,5 +89,52 @@ public class ImeBridgeServerTest {
         control.flush();
         assertEquals("text:hello", received.poll(5, TimeUnit.SECONDS));
         assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Both halves: the broadcast reaches the app's receiver from the manifest, the input method
+     * registers with the server's bridge, and the host's text is committed into the focused editor.
+     */
+    @Test
+    public void hostTextIsCommittedInTheEditorThroughTheInputMethod() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.DEFAULT_INPUT_METHOD, "com.mirotra.andfiles.helper/.MirrorInputMethodService");
+        ServiceController<MirrorInputMethodService> ime = Robolectric.buildService(MirrorInputMethodService.class).create();
+        EditText editor = new EditText(RuntimeEnvironment.getApplication());
+        EditorInfo info = new EditorInfo();
+        InputMethod method = ((InputMethodService) ime.get()).onCreateInputMethodInterface();
+        method.startInput(editor.onCreateInputConnection(info), info);
+
+        String[] args = {"240", "1000000", "0", "mirror-source", "ime2", "focused-app", "0", "false", "true",
+                "false", "mirror", "60", "1000000", "local-pcm"};
+        MirrorServerMainTest.InProcessChild child = new MirrorServerMainTest.InProcessChild(args);
+        child.getInputStream().readNBytes(17);
+        for (long deadline = System.currentTimeMillis() + 5000; !registered(ime.get()) && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("the input method registered with the bridge", registered(ime.get()));
+
+        DataOutputStream control = new DataOutputStream(child.getOutputStream());
+        byte[] text = "hello".getBytes(StandardCharsets.UTF_8);
+        control.writeByte(7);
+        control.writeInt(text.length);
+        control.write(text);
+        control.flush();
+        for (long deadline = System.currentTimeMillis() + 5000; editor.getText().length() == 0 && System.currentTimeMillis() < deadline; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("hello", editor.getText().toString());
+        control.writeByte(11);
+        control.flush();
+        assertTrue(child.waitFor(10, TimeUnit.SECONDS));
+        ime.destroy();
+    }
+
+    private static boolean registered(MirrorInputMethodService service) {
+        synchronized (service.lock) {
+            return service.sessions.values().stream().anyMatch(session -> session.ready);
+        }
     }
 }
