@@ -23,7 +23,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
+import app.mirror.ImeStateFiles;
 import app.mirror.MirrorUtils;
+import app.mirror.SessionValueUpdate;
+import app.task.SignalRequest;
+import task.ReleaseMirrorImePolicy;
 import common.Support;
 
 /**
@@ -485,6 +489,7 @@ public final class MirrorServerMain {
      * (MirrorImeServerBridge: broadcast BIND_MIRROR_IME_BRIDGE to the session's user).
      */
     private void startImeBridge() {
+        activateInputMethod(Integer.parseInt(args[6]));
         MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
         MirrorImeServerBridge bridge = new MirrorImeServerBridge(MirrorShellContext.get(), identity,
                 new MirrorImeServerBridge.Listener() {
@@ -522,6 +527,43 @@ public final class MirrorServerMain {
         bridge.start();
         imeBridge = bridge;
         bridge.setPreferredClientUserId(Integer.parseInt(args[6]));
+    }
+
+    private static final String MIRROR_IME = "com.mirotra.andfiles.helper/.MirrorInputMethodService";
+
+    /**
+     * An IME-managed session makes the mirror input method its user's default while it runs: what
+     * stale sessions left is released first (SignalRequest's input-method cleanup), then the user's
+     * IME state file (ImeStateFiles) records the session and keeps the previous default
+     * (SessionValueUpdate), and the mirror input method is enabled and selected.
+     */
+    private void activateInputMethod(int userId) {
+        String token = args[4];
+        try {
+            ImeStateFiles.runExclusive(userId, new SignalRequest(userId, token));
+            ImeStateFiles.runExclusive(userId, () -> {
+                String previous = MirrorCleanupWatchdogMain.normalizeSetting(MirrorCleanupWatchdogMain.getDefaultInputMethod(userId));
+                ImeStateFiles.withStateLock(userId, token, new SessionValueUpdate(0, previous, token, MIRROR_IME));
+                String user = MirrorCleanupWatchdogMain.userArg(userId), ime = MirrorCleanupWatchdogMain.shellQuote(MIRROR_IME);
+                MirrorCleanupWatchdogMain.runShell(10_000L, "ime enable" + user + " " + ime);
+                MirrorCleanupWatchdogMain.runShell(10_000L, "ime set" + user + " " + ime);
+                return null;
+            });
+        } catch (Throwable t) {
+            log("Failed to activate the mirror input method for user " + userId + ": " + t);
+        }
+    }
+
+    /**
+     * At stop the session leaves the user's IME state (ReleaseMirrorImePolicy): when no other
+     * session holds the mirror input method, the saved default is restored and the mirror disabled.
+     */
+    private void releaseInputMethod(int userId) {
+        try {
+            ImeStateFiles.runExclusive(userId, new ReleaseMirrorImePolicy(userId, args[4]));
+        } catch (Throwable t) {
+            log("Failed to restore the input method for user " + userId + ": " + t);
+        }
     }
 
     /**
@@ -689,6 +731,7 @@ public final class MirrorServerMain {
         MediaCodec codec = encoder;
         encoder = null;
         if (imeBridge != null) imeBridge.close();
+        if (imeBridge != null) releaseInputMethod(Integer.parseInt(args[6]));
         if (clipboard != null) clipboard.cleanup();
         stopBridges();
         if (display != null) display.close();

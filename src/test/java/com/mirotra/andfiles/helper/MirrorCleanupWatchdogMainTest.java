@@ -92,8 +92,9 @@ public class MirrorCleanupWatchdogMainTest {
         assertTrue(text, text.contains("TIMEOUT_MS=90000\n") && text.contains("SESSION_TOKEN=Fusion:7\n")
                 && text.contains("SESSION_KIND=1\n") && text.contains("IME_MANAGED=1\nIME_USERS=0\n"));
         waitFor(commands, true);
-        assertTrue(commands().get(0).startsWith("setsid /system/bin/app_process / "));
-        assertTrue(commands().get(0).contains(" com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain "));
+        String spawn = commands().stream().filter(c -> c.startsWith("setsid ")).findFirst().orElse("");
+        assertTrue(spawn.startsWith("setsid /system/bin/app_process / "));
+        assertTrue(spawn.contains(" com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain "));
 
         int[] status = {-2};
         Thread watchdog = new Thread(() -> status[0] = ExitTrap.run(() -> MirrorCleanupWatchdogMain.main(new String[0])));
