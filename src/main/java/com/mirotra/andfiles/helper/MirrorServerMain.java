@@ -505,8 +505,8 @@ public final class MirrorServerMain {
                     @Override public void onInputMethodBridgeStale(int userId, String reason) {
                         log("IME bridge stale user=" + userId + ": " + reason);
                     }
-                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: its drag
-                    // host in the input method is out with MirrorInputMethodService.
+                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: the input
+                    // method's drag host answers, but no server part here arms a drag or writes its envelopes.
                     @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
                             String catcherToken, android.graphics.Rect bounds, int dragAction) {
                     }
