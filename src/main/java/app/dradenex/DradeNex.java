@@ -25,6 +25,7 @@ import app.credentials.BundleCall;
 import provider.ProviderClient;
 import rpc.VoidL;
 import app.task.CallbackHolder;
+import app.task.NamedThreadFactory;
 import com.mirotra.andfiles.helper.LogRedaction;
 
 /**
@@ -56,12 +57,7 @@ public final class DradeNex {
       new ThreadPoolExecutor(
           1, 1, 0L, TimeUnit.MILLISECONDS,
           new ArrayBlockingQueue<>(16),
-          // NamedThreadFactory(14), inlined: app/task/NamedThreadFactory is not in this build.
-          runnable -> {
-            Thread thread = new Thread(runnable, "web-fs-browse");
-            thread.setDaemon(true);
-            return thread;
-          },
+          new NamedThreadFactory(14),
           new ThreadPoolExecutor.AbortPolicy());
 
   public volatile String cachedRoot;
