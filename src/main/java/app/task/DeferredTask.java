@@ -7,11 +7,12 @@ import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
 
 import java.util.function.LongConsumer;
 
-/* Kinds 3 and 4 (IME drag, RTC ack timer), not in this build:
 import com.mirotra.andfiles.helper.MirrorInputMethodService;
 
 import app.mirror.GestureState;
 import app.mirror.ImeCommandBinder;
+
+/* Kind 4 (RTC ack timer), not in this build:
 import app.rtc.ReliableChannel;
 */
 
@@ -86,22 +87,22 @@ public final class DeferredTask implements Runnable {
                 webServiceForegroundService.stopAsync(webServiceForegroundService.startId);
                 return;
             }
-            /* Kinds 3 and 4, not in this build (the IME, RTC's reliable channel).
             case 3: {
                 ImeCommandBinder imeCommandBinder = (ImeCommandBinder)this.target;
                 MirrorInputMethodService mirrorInputMethodService = imeCommandBinder.service;
                 GestureState gestureState = mirrorInputMethodService.dragCatcher;
-                if(gestureState != null && gestureState.sessionToken.equals(imeCommandBinder.sessionToken)) {
+                if(gestureState != null && gestureState.key.equals(imeCommandBinder.sessionToken)) {
                     // A negative targetDisplay is treated as display 0.
                     int targetDisplay = Math.max(0, imeCommandBinder.targetDisplay);
                     // Cancels only when session, display and gesture generation all still match
                     // the drag this task was made for.
-                    if(gestureState.displayId == targetDisplay && gestureState.generation == this.value) {
+                    if(gestureState.height == targetDisplay && gestureState.deadline == this.value) {
                         mirrorInputMethodService.cancelDrag(0x11);
                     }
                 }
                 return;
             }
+            /* Kind 4, not in this build (RTC's reliable channel).
             default: {
                 ReliableChannel reliableChannel = (ReliableChannel)this.target;
                 long generation = this.value;
