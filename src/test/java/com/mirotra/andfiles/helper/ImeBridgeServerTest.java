@@ -132,6 +132,36 @@ public class ImeBridgeServerTest {
         ime.destroy();
     }
 
+    /**
+     * The input method's checks on a bridge broadcast: an older protocol and another user's bridge
+     * are ignored, and a repeated broadcast of the same route does not register again.
+     */
+    @Test
+    public void theInputMethodRegistersOnlyWithACurrentBridgeForItsUser() throws Exception {
+        ServiceController<MirrorInputMethodService> ime = Robolectric.buildService(MirrorInputMethodService.class).create();
+        int[] registrations = {0};
+        IBinder server = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                if (code == 1) registrations[0]++;
+                return true;
+            }
+        };
+        java.util.function.BiFunction<Integer, Integer, Intent> bridge = (protocol, user) -> new Intent(MirrorImeProtocol.BRIDGE_ACTION)
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_BINDER, MirrorImeBridgeBinderParcel.forSending(server))
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_SESSION_TOKEN, "rules")
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_USER_ID, user)
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_GENERATION, 1L)
+                .putExtra(MirrorImeProtocol.BRIDGE_EXTRA_PROTOCOL_VERSION, protocol);
+        ime.get().handleBridgeIntent(bridge.apply(7, 0));
+        ime.get().handleBridgeIntent(bridge.apply(8, 10));
+        assertEquals("an older protocol or another user's bridge", 0, registrations[0]);
+        ime.get().handleBridgeIntent(bridge.apply(8, 0));
+        ime.get().handleBridgeIntent(bridge.apply(8, 0));
+        assertEquals(1, registrations[0]);
+        ime.destroy();
+    }
+
     private static boolean registered(MirrorInputMethodService service) {
         synchronized (service.lock) {
             return service.sessions.values().stream().anyMatch(session -> session.ready);
