@@ -2,19 +2,16 @@ package app.mirror
 
 import common.DeviceIdentity
 import app.callbacks.CallbackAdapter
-import app.task.AccountEntry
-import app.task.TaskExecutors
 import app.task.TaskRunner
-import credentialapi.CredentialRequest
-import credentialapi.ProviderFactory
-import credentialerrors.NoProviderException
 import signin.SignInOption
+
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import com.google.android.gms.tasks.TaskExecutors
 
 import android.content.Context
 import android.os.CancellationSignal
 import android.view.View
-import android.widget.ImageView
-import android.widget.PopupMenu
 
 import com.mirotra.andfiles.helper.DraveTixMainActivity
 
@@ -36,31 +33,24 @@ internal class MainClickListener2(private val activity: DraveTixMainActivity, pr
                 val options = ArrayList<SignInOption>()
                 options.add(option)
                 // The request carries exactly one sign-in option.
-                val request = CredentialRequest(options.toList())
+                val request = GetCredentialRequest(options.toList())
                 val signal = CancellationSignal()
-                val executor = TaskExecutors.executor
+                val executor = TaskExecutors.MAIN_THREAD
                 val callback = CallbackAdapter(1, context, runner)
-                // When no provider is found, the error is sent to the same callback instead of
-                // being thrown.
-                val provider = ProviderFactory.findProvider(ProviderFactory(context, 0), request)
-                if (provider == null) {
-                    callback.onError(
-                        NoProviderException(
-                            "getCredentialAsync no provider dependencies found - please ensure the desired provider dependencies are added",
-                            3
-                        )
-                    )
-                } else {
-                    // Results arrive asynchronously on the shared executor through the callback.
-                    provider.onGetCredential(context, request, signal, executor, callback)
-                }
+                // Credential Manager's getCredentialAsync (R8 had inlined its provider lookup):
+                // with no provider the error goes to the same callback instead of being thrown.
+                // Results arrive asynchronously on the main-thread executor through the callback.
+                CredentialManager.create(context).getCredentialAsync(context, request, signal, executor, callback)
             }
             else -> {
+                /* The session list's client menu, not in this build (ClientMenuClickListener and
+                   the session list belong to a richer version of the screen):
                 val peer = this.activity
                 // In this mode the anchor must be an ImageView and the payload an AccountEntry.
                 val relation = PopupMenu(peer, this.anchor as ImageView)
                 relation.menu.add(2131689631).setOnMenuItemClickListener(ClientMenuClickListener(peer, this.payload as AccountEntry))
                 relation.show()
+                */
             }
         }
     }

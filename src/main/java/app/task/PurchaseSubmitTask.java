@@ -3,6 +3,7 @@ package app.task;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Map;
@@ -39,11 +40,23 @@ public final class PurchaseSubmitTask implements Runnable {
             Log.i("DraveTixRelayAccount", "purchase submit failed: " + e.getMessage());
             // Any failure, including token timeout, reports false on the main thread so the
             // listener always runs exactly once.
-            RelayAccounts.MAIN_HANDLER.post(new DispatchTask(callback, 0));
+            // DispatchTask(callback, 0), inlined: DispatchTask.kt is not in this build.
+            RelayAccounts.MAIN_HANDLER.post(() -> callback.accept(false));
             return;
         }
-        // Kind 1 applies the returned quota only if the same user is still signed in, then calls
-        // the listener on the main thread.
-        RelayAccounts.MAIN_HANDLER.post(new RelayTask(user, context, data, callback, 1));
+        Map<String, Object> reply = data;
+        // RelayTask(user, context, data, callback, 1), inlined: RelayTask is not in this build. It
+        // applies the returned quota only if the same user is still signed in, then calls the
+        // listener on the main thread.
+        RelayAccounts.MAIN_HANDLER.post(() -> {
+            FirebaseUser current = FirebaseAuth.getInstance().getCurrentUser();
+            boolean accepted = current != null && current.getUid().equals(user.getUid());
+            if (accepted) {
+                String url = WebServiceHelper.getWebServicePrefs(context).getString("relay_account_url", "");
+                long quota = SyncProtocol.getLongOr(reply, "quotaBytes", 0L);
+                WebServiceHelper.getWebServicePrefs(context).edit().putString("relay_account_url", url).putLong("relay_quota_bytes", quota).apply();
+            }
+            callback.accept(accepted);
+        });
     }
 }

@@ -5,6 +5,8 @@ import app.task.AgentAdminClient;
 import app.task.DispatchRunnable;
 import app.task.MultiTaskDispatcher;
 import app.task.PairingStateRunnable;
+import app.task.PurchaseCompleteListener;
+import app.task.PurchaseSubmitTask;
 import app.task.RelayAccounts;
 import app.task.SharingInfo;
 import app.task.TaskRunnable;
@@ -21,7 +23,9 @@ import app.mirror.DismissAction;
 import app.mirror.LayoutPositioner;
 import app.mirror.MainActivityTask;
 import app.mirror.MainClickListener;
+import app.mirror.MainClickListener2;
 import app.mirror.MainTask;
+import app.mirror.MultiActionClickListener;
 import app.mirror.PlayerErrorListener;
 import app.mirror.VideoPagerAdapter;
 
@@ -29,6 +33,8 @@ import util.HttpClient;
 
 import widget.RoundOutlineProvider;
 import widget.VideoPreparedListener;
+
+import common.DeviceIdentity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,11 +74,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mirotra.andfiles.helper.ondevice.MacPairingForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.mirotra.andfiles.helper.activation.ShizukuActivator;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -125,6 +138,7 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
     public Switch webAutoSwitch;
     public Switch macAutoSwitch;
     public View accountPanel;
+    public DeviceIdentity relayBilling;
     public View relayAccountRow;
     public TextView relayAccountText;
     public Switch relaySwitch;
@@ -366,6 +380,9 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         helpLink.setOnClickListener(new MainClickListener(this, 17));
         webAutoSwitch.setOnClickListener(new MainClickListener(this, 18));
         macAutoSwitch.setOnClickListener(new MainClickListener(this, 19));
+        // Sign-in through Credential Manager; the account panel is bound again with its result.
+        signInRow.setOnClickListener(new MainClickListener2(this, signInRow,
+                new DeviceIdentity[]{new DeviceIdentity(accountPanel, null, this)}, 0));
         // This version code is used only if the package lookup fails.
         long currentVersionCode = 26091417L;
         try {
@@ -482,13 +499,8 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
                 .setTitle(titleId)
                 .setView(view)
                 .show();
-        // MultiActionClickListener(2, dialog, callback), inlined: app/mirror/MultiActionClickListener
-        // is not in this build. The dialog is dismissed; only the "off" radio maps to OFF.
-        View.OnClickListener optionClickListener = clicked -> {
-            dialog.dismiss();
-            callback.accept(clicked.getId() == R.id.radio_select_off
-                    ? DeviceSelection.OFF : DeviceSelection.ON);
-        };
+        MultiActionClickListener optionClickListener =
+                new MultiActionClickListener(2, dialog, callback);
         int[] radioIds = {R.id.radio_select_same_lan, R.id.radio_select_off};
         for (int i = 0; i < radioIds.length; i++) {
             View radioButton = view.findViewById(radioIds[i]);
@@ -1151,6 +1163,9 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         String[] tiers = RelayAccounts.RELAY_TIERS;
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         boolean isSignedIn = currentUser != null;
+        if (isSignedIn) {
+            queryRelayProducts(panelView, tiers);
+        }
         boolean isLocalMode = WebServiceHelper.getTurnUrl(this).isEmpty();
         panelView.findViewById(R.id.row_account_summary).setClickable(!isSignedIn);
         panelView.findViewById(R.id.text_relay_avatar)
@@ -1225,6 +1240,65 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         panelView.findViewById(R.id.button_local_open_relay_portal)
                 .setVisibility(isSignedIn && isLocalMode ? View.VISIBLE : View.GONE);
         updateRelayLabel();
+    }
+
+    /**
+     * Play Billing for relay quota (purchase holder: this screen, the account holder, the
+     * BillingClient): once connected, the relay products are asked for and shown by TaskRunnable
+     * 2. With no store the connection fails and nothing is offered.
+     */
+    public final void queryRelayProducts(View panelView, String[] tiers) {
+        if (relayBilling == null) {
+            relayBilling = new DeviceIdentity(this, new DeviceIdentity(panelView, null, this),
+                    BillingClient.newBuilder(this).setListener(this::onPurchasesUpdated)
+                            .enablePendingPurchases(PendingPurchasesParams.newBuilder()
+                                    .enableOneTimeProducts().build()).build());
+        }
+        DeviceIdentity holder = relayBilling;
+        BillingClient client = (BillingClient) holder.third;
+        List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (String tier : tiers) {
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(tier)
+                    .setProductType(BillingClient.ProductType.INAPP).build());
+        }
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    Log.i("DraveTixRelayBilling", "billing unavailable: " + result.getResponseCode());
+                    return;
+                }
+                client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
+                        .setProductList(products).build(), (queryResult, details) -> {
+                    Log.i("DraveTixRelayBilling", "products " + queryResult.getResponseCode()
+                            + " found=" + details.getProductDetailsList().size()
+                            + " unfetched=" + details.getUnfetchedProductList().size());
+                    runOnUiThread(new TaskRunnable(2, holder, details));
+                });
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
+    }
+
+    /**
+     * Play Billing's answer to a purchase: each purchased relay product goes to the relay account
+     * server with the signed-in account (PurchaseSubmitTask); any other answer leaves it unpaid.
+     */
+    public final void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null || user == null) {
+            Log.i("DraveTixRelayBilling", "purchase not completed: " + result.getResponseCode());
+            return;
+        }
+        for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                RelayAccounts.EXECUTOR.execute(new PurchaseSubmitTask(user, purchase.getProducts().get(0),
+                        purchase.getPurchaseToken(), new PurchaseCompleteListener(relayBilling, purchase), this));
+            }
+        }
     }
 
     /**

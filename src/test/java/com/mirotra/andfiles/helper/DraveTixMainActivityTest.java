@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,8 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
@@ -44,6 +50,7 @@ import app.dradenex.DeviceSelection;
 import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
 import dradenex.Dradenex;
+import relay.RelayStandIn;
 
 /**
  * J2/J3: the main screen, launched from its manifest, with the device agent started as
@@ -237,6 +244,50 @@ public class DraveTixMainActivityTest {
         assertEquals("A", text(activity, R.id.text_relay_avatar));
         assertEquals("2.50 GB", text(activity, R.id.text_relay_quota));
         assertEquals("About 5.0 h of transfer", text(activity, R.id.text_relay_minutes));
+    }
+
+    /**
+     * Job 4: with no store here, a purchase attempt through Play Billing ends unpaid: the billing
+     * connection fails, no relay product is offered, and the quota stays as it was.
+     */
+    @Test
+    public void purchaseAttemptWithoutStoreEndsUnpaid() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        FirebaseAuth.getInstance().currentUser = new FirebaseUser("u2", "bo", "bo@example.org");
+        DraveTixMainActivity activity = launch();
+        awaitAgent(activity);
+        activity.relayAccountRow.performClick();
+        await(() -> ShadowLog.getLogsForTag("DraveTixRelayBilling").stream()
+                .anyMatch(log -> log.msg.startsWith("billing unavailable")));
+        assertEquals(0, ((ViewGroup) activity.accountRow).getChildCount());
+        assertEquals("0 MB", text(activity, R.id.text_relay_quota));
+    }
+
+    /**
+     * Job 4: a purchase that the store reports paid (set by this test) goes to the relay account
+     * stand-in, whose answered quota is stored and shown.
+     */
+    @Test
+    public void paidPurchaseRefreshesTheQuotaThroughTheRelay() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.WRITE_SECURE_SETTINGS");
+        try (RelayStandIn relay = new RelayStandIn()) {
+            System.setProperty("dravetix.relay.base", relay.baseUrl());
+            relay.paidTokens.add("paid-token");
+            FirebaseAuth.getInstance().currentUser = new FirebaseUser("u3", "cy", "cy@example.org");
+            DraveTixMainActivity activity = launch();
+            awaitAgent(activity);
+            activity.relayAccountRow.performClick();
+            Purchase paid = new Purchase("{\"productId\":\"relay_10g\",\"purchaseToken\":\"paid-token\","
+                    + "\"purchaseState\":0}", "");
+            activity.onPurchasesUpdated(BillingResult.newBuilder()
+                    .setResponseCode(BillingClient.BillingResponseCode.OK).build(), List.of(paid));
+            await(() -> text(activity, R.id.text_relay_quota).equals("10.00 GB"));
+            assertEquals(Long.valueOf(10000000000L), relay.quotaBytes.get("u3"));
+        } finally {
+            System.clearProperty("dravetix.relay.base");
+        }
     }
 
     /** Job 5: the tabs move the intro pager, the list expands, and help opens the help site. */
