@@ -1,5 +1,6 @@
 package relay;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -52,12 +53,7 @@ public final class RelayStandIn implements AutoCloseable {
             } catch (IOException badJson) {
                 // answered 400
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            respond(exchange, status, reply);
         });
         server.createContext("/account/purchase", exchange -> {
             int status = 400;
@@ -69,7 +65,7 @@ public final class RelayStandIn implements AutoCloseable {
                 String product = SyncProtocol.getStringOr(request, "productId", "");
                 if (!"POST".equals(exchange.getRequestMethod()) || !idToken.startsWith("stand-in:")
                         || !product.matches("relay_\\d+g")) {
-                    status = 400;
+                    // answered 400
                 } else if (!paidTokens.remove(SyncProtocol.getStringOr(request, "purchaseToken", ""))) {
                     status = 402;
                     reply = "{\"error\":\"unpaid\"}";
@@ -81,14 +77,18 @@ public final class RelayStandIn implements AutoCloseable {
             } catch (IOException badJson) {
                 // answered 400
             }
-            byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            respond(exchange, status, reply);
         });
         server.start();
+    }
+
+    private static void respond(HttpExchange exchange, int status, String reply) throws IOException {
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     private String newWakeId() {

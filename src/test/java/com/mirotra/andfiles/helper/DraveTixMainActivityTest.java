@@ -9,6 +9,12 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
+import android.content.Context;
+import android.credentials.GetCredentialException;
+import android.credentials.GetCredentialRequest;
+import android.credentials.GetCredentialResponse;
+import android.os.CancellationSignal;
+import android.os.OutcomeReceiver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -26,6 +32,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,6 +254,29 @@ public class DraveTixMainActivityTest {
         assertEquals("A", text(activity, R.id.text_relay_avatar));
         assertEquals("2.50 GB", text(activity, R.id.text_relay_quota));
         assertEquals("About 5.0 h of transfer", text(activity, R.id.text_relay_minutes));
+    }
+
+    /**
+     * The device's Credential Manager service with no account on it, which Robolectric lacks: it
+     * answers every request with "no credential".
+     */
+    @Implements(value = android.credentials.CredentialManager.class, minSdk = 34)
+    public static class NoAccountCredentialManager {
+        @Implementation
+        protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal signal,
+                Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
+            executor.execute(() -> callback.onError(new GetCredentialException(
+                    GetCredentialException.TYPE_NO_CREDENTIAL, "no account here")));
+        }
+    }
+
+    /** Job 4: the sign-in row asks Credential Manager; with no account here it fails cleanly. */
+    @Test
+    @Config(shadows = NoAccountCredentialManager.class)
+    public void signInWithoutAccountFailsCleanly() throws Exception {
+        DraveTixMainActivity activity = launch();
+        activity.signInRow.performClick();
+        await(() -> "Sign-in failed.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
