@@ -1,5 +1,6 @@
 package app.task;
 
+import com.mirotra.andfiles.helper.AndroidFileSaveActivity;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
@@ -72,7 +73,7 @@ public final class NamedThreadFactory implements ThreadFactory {
                 return thread7;
             }
             case 8: {
-                // AndroidFileSaveActivity.executor was read here; that screen is not in this build.
+                ExecutorService executor = AndroidFileSaveActivity.executor;
                 Thread thread8 = new Thread(runnable, "dravetix-android-file-save");
                 thread8.setDaemon(true);
                 return thread8;

@@ -12,6 +12,7 @@ import android.icu.util.ULocale;
 import android.os.LocaleList;
 import android.util.Log;
 
+import com.mirotra.andfiles.helper.DraveTixMainActivity;
 import com.mirotra.andfiles.helper.R;
 import com.mirotra.andfiles.helper.ondevice.MacLinkForegroundService;
 
@@ -171,8 +172,7 @@ public abstract class WebServiceHelper {
     /** Ongoing notification for the Mac link service, optionally with a disconnect action. */
     public static Notification buildMacLinkNotification(MacLinkForegroundService svc,
             boolean paired, boolean showDisconnect) {
-        // DraveTixMainActivity by name: the main screen is not in this build.
-        Intent toApp = new Intent().setClassName(svc, "com.mirotra.andfiles.helper.DraveTixMainActivity")
+        Intent toApp = new Intent(svc, DraveTixMainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent stopIntent = new Intent(svc, MacLinkForegroundService.class).setAction(
                 "com.mirotra.andfiles.helper.action.MAC_LINK_DISCONNECT");

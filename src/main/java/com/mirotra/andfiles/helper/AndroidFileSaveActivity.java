@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import app.task.NamedThreadFactory;
 import java.util.concurrent.Future;
 
 import jobs.Status2;
@@ -188,12 +190,7 @@ public final class AndroidFileSaveActivity extends Activity
     }
     
     static {
-        // app/task/NamedThreadFactory kind 8 (not in this build) names the thread.
-        executor = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "dravetix-android-file-save");
-            thread.setDaemon(true);
-            return thread;
-        });
+        executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(8));
     }
 
     /** Size (-1 when unknown), display name and MIME type of a shared file. */
