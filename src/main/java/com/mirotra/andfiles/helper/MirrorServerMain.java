@@ -43,6 +43,9 @@ import common.Support;
  * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
  * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception
  * (those without an action here are read and dropped).
+ *
+ * <p>Input (1, 2, 3, 6, 20, 33-35), power (17, 18, 21), resize and launch (14, 15), the headphone
+ * exception (31) and the reports of the session's monitors (6, 7, 13, 14, 29): MirrorSessionControl.
  */
 public final class MirrorServerMain {
     static final int MAGIC = 0x41444D52;
@@ -63,6 +66,8 @@ public final class MirrorServerMain {
     private MirrorDisplayHandle display;
     private volatile MirrorImeServerBridge imeBridge;
     private volatile MirrorServerClipboardController clipboard;
+    /** Input, power, monitors, audio gate and route, resize and launch. */
+    private MirrorSessionControl session;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -108,6 +113,11 @@ public final class MirrorServerMain {
             // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
             if ("device-auxiliary".equals(source)) startClipboard();
             startBridges(source);
+            session = new MirrorSessionControl(args, this::write, () -> display, () -> {
+                MirrorServerClipboardController controller = clipboard;
+                if (controller != null) controller.handleDeviceUnlocked();
+            });
+            session.start();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -173,9 +183,21 @@ public final class MirrorServerMain {
                 case 12:
                     handleClipboardControl(tag);
                     break;
+                case 1:
+                case 2:
+                case 3:
+                case 6:
+                case 14:
+                case 15:
                 case 17:
+                case 18:
+                case 20:
+                case 21:
                 case 31:
-                    input.readUnsignedByte();
+                case 33:
+                case 34:
+                case 35:
+                    session.handle(tag, input);
                     break;
                 case 25:
                 case 26:
@@ -367,7 +389,7 @@ public final class MirrorServerMain {
                     log("audio read failed: " + read);
                     break;
                 }
-                if (read == 0 || !forwarding) continue;
+                if (read == 0 || !forwarding || !session.audioAllowed()) continue;
                 ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
                         .putInt(read).put(pcm, 0, read);
                 write(5, frame.array());
@@ -414,6 +436,7 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            session.displayReady();
             startFusionLink(identity, display.virtualDisplay() != null && mode == SessionDisplayMode.OWN_CONTENT
                     ? display.virtualDisplay().getDisplay().getDisplayId() : identity.displayId);
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
@@ -686,6 +709,7 @@ public final class MirrorServerMain {
         if (stopped) return;
         stopped = true;
         running = false;
+        if (session != null) session.stop();
         MediaCodec codec = encoder;
         encoder = null;
         if (imeBridge != null) imeBridge.close();
