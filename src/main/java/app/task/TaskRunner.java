@@ -3,6 +3,7 @@ package app.task;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import agent.admin.SyncProtocol;
+
+import common.DeviceIdentity;
 
 import com.mirotra.andfiles.helper.DraveTixMainActivity;
 import com.mirotra.andfiles.helper.ondevice.WebServiceWidgetProvider;
@@ -23,7 +26,8 @@ import dravetix.widget.WidgetRegistry;
  * the widget picker's provider list (off the UI thread).
  * Kind 11 (on the main screen's executor): saves a TURN URL. The agent gets it first (turn.url);
  * only an accepted URL is stored, then the progress dialog closes and the relay label follows,
- * or an error is shown.
+ * or an error is shown. Kind 10 (a sign-in's credential arrived; value the sign-in row, extra the
+ * account holders): the account panel is bound again with the Firebase Auth account.
  */
 public final class TaskRunner implements Runnable {
     public final Object target;
@@ -57,6 +61,11 @@ public final class TaskRunner implements Runnable {
             case 3:
                 ((WidgetPickerActivity) target).loadProviders((ListView) value, (TextView) extra);
                 return;
+            case 10: {
+                DeviceIdentity account = ((DeviceIdentity[]) extra)[0];
+                ((DraveTixMainActivity) account.third).bindAccountPanel((View) account.first);
+                return;
+            }
             default:
                 break;
         }
