@@ -39,12 +39,10 @@ public final class ImeReconciler implements
     public void writeTo(java.io.DataOutputStream out) throws java.io.IOException {
         switch (kind) {
             case 8:
-                // TransferTask.clampConcurrency(userId): TransferTask (drag-out) is not in this build.
-                out.writeByte(userId < 1 || userId > 20 ? 20 : userId);
+                out.writeByte(com.mirotra.andfiles.helper.MirrorDragOutSession.normalizeStatus(userId));
                 return;
             default:
-                // TransferTask.clampConcurrency(userId): TransferTask (drag-out) is not in this build.
-                out.writeByte(userId < 1 || userId > 20 ? 20 : userId);
+                out.writeByte(com.mirotra.andfiles.helper.MirrorDragOutSession.normalizeStatus(userId));
                 return;
         }
     }

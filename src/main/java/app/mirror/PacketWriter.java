@@ -3,16 +3,18 @@ package app.mirror;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import com.mirotra.andfiles.helper.MirrorDragOutSession;
+
 /**
  * Serializes one header and payload pair; the mode picks one of two wire layouts, so readers must
  * know the mode in advance.
  */
 public final class PacketWriter implements Writable {
     public final int mode;
-    public final Lease2 header;
+    public final MirrorDragOutSession.TransferRequest header;
     public final ParcelableMessage payload;
 
-    public PacketWriter(Lease2 header, ParcelableMessage payload, int mode) {
+    public PacketWriter(MirrorDragOutSession.TransferRequest header, ParcelableMessage payload, int mode) {
         this.mode = mode;
         this.header = header;
         this.payload = payload;
@@ -23,9 +25,9 @@ public final class PacketWriter implements Writable {
         switch (mode) {
             // Layout: key, count, sequence, extra length, extra bytes, then a constant 1 byte.
             case 0:
-                Lease2 h = this.header;
-                output.writeLong(h.key);
-                output.writeInt(h.count);
+                MirrorDragOutSession.TransferRequest h = this.header;
+                output.writeLong(h.requestId);
+                output.writeInt(h.itemIndex);
                 ParcelableMessage p = this.payload;
                 output.writeLong(p.sequence);
                 byte[] data = p.extra;
@@ -36,9 +38,9 @@ public final class PacketWriter implements Writable {
             // Every non-zero mode uses this layout; the enabled flag sits between the length and
             // the bytes.
             default:
-                Lease2 h2 = this.header;
-                output.writeLong(h2.key);
-                output.writeInt(h2.count);
+                MirrorDragOutSession.TransferRequest h2 = this.header;
+                output.writeLong(h2.requestId);
+                output.writeInt(h2.itemIndex);
                 ParcelableMessage p2 = this.payload;
                 output.writeLong(p2.timeoutNanos);
                 byte[] text = p2.data;

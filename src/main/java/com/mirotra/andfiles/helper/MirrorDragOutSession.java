@@ -8,6 +8,11 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.DragEvent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +22,28 @@ import java.util.Map;
 /**
  * State for one drag from the mirrored display out to the host, keyed by a Route of session token,
  * display, user and transaction id.
+ *
+ * <p>The host's side of a drag (no file gives it; this is the plainest form of the constants
+ * below). Host to server, control 32: int length, then u8 command and long transaction id:
+ * 1 arm a drag-out (transaction id ignored; the server prepares the input method's catcher, code
+ * 13), 2 the host took the drop (pull every item), 3 cancel. Server to host, packet 30: int length
+ * (1 to MAX_WIRE_ENVELOPE_BYTES), then u8 kind and long transaction id, then by kind:
+ * <ul>
+ * <li>1 catcher ready: int left, top, right, bottom (the catcher's rect in dp), int bottom inset dp;
+ * <li>2 item metadata, one envelope per item: int item index, int item count, int-length UTF-8
+ * display name, int-length UTF-8 MIME type, long size (-1 unknown);
+ * <li>3 chunk (at most MAX_CHUNK_BYTES): long request id, int item index, long offset, int length,
+ * u8 final, the bytes;
+ * <li>4 item done: long request id, int item index, long total size, int length, SHA-256, u8 1;
+ * <li>5 terminal: u8 status (STATUS_OK to STATUS_INTERNAL); the drag is over.
+ * </ul>
  */
 public final class MirrorDragOutSession {
+    static final int ENVELOPE_CATCHER_READY = 1;
+    static final int ENVELOPE_METADATA = 2;
+    static final int ENVELOPE_CHUNK = 3;
+    static final int ENVELOPE_ITEM_DONE = 4;
+    static final int ENVELOPE_TERMINAL = 5;
     /**
      * Status codes run from 1 to 20; normalizeStatus maps anything outside that range to
      * STATUS_INTERNAL.
@@ -71,13 +96,13 @@ public final class MirrorDragOutSession {
     static final float CATCHER_ALPHA = 0.10f;
     static final int CATCHER_SIZE_DP = 3;
 
-    final Route route;
-    final long armedAtMs;
-    State state;
+    public final Route route;
+    public final long armedAtMs;
+    public State state;
     String readyToken;
     String leaseId;
     int terminalStatus;
-    List<Metadata> metadata;
+    public List<Metadata> metadata;
     Rect catcherRectDp;
     int catcherBottomInsetDp;
     boolean ordinaryPointerFrozen;
@@ -240,11 +265,34 @@ public final class MirrorDragOutSession {
         return false;
     }
 
-    static int normalizeStatus(int status) {
+    /** Packet 30's payload: the int length, then kind, transaction id and the kind's fields. */
+    byte[] envelope(int kind, app.mirror.Writable fields) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(0);
+            out.writeByte(kind);
+            out.writeLong(route.transactionId);
+            fields.writeTo(out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] packet = bytes.toByteArray();
+        ByteBuffer.wrap(packet).putInt(packet.length - 4);
+        return packet;
+    }
+
+    static void writeString(DataOutputStream out, String value) throws IOException {
+        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+    }
+
+    public static int normalizeStatus(int status) {
         return status < STATUS_OK || status > STATUS_INTERNAL ? STATUS_INTERNAL : status;
     }
 
-    enum State {
+    public enum State {
         ARMING,
         CATCHER_READY,
         ANDROID_DRAG_LIVE,
@@ -313,9 +361,9 @@ public final class MirrorDragOutSession {
         }
     }
 
-    static final class TransferRequest {
-        final long requestId;
-        final int itemIndex;
+    public static final class TransferRequest {
+        public final long requestId;
+        public final int itemIndex;
         long expectedAckOffset;
         /**
          * -1 means no acknowledgement has arrived yet, because offset 0 is a valid ack.

@@ -42,11 +42,13 @@ import common.Support;
  *
  * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
  * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 10 clipboard
- * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 31 heartbeat ack. Control from
+ * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 30 drag-out envelope, 31 heartbeat
+ * ack. Control from
  * the host: 4 sync frame, 5 audio forwarding, 7 IME commit text, 8 set clipboard, 9 IME editor
  * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
- * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception
- * (those without an action here are read and dropped).
+ * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception,
+ * 32 drag-out control (wire at the top of MirrorDragOutSession) (those without an action here are
+ * read and dropped).
  *
  * <p>Input (1, 2, 3, 6, 20, 33-35), power (17, 18, 21), resize and launch (14, 15), the headphone
  * exception (31) and the reports of the session's monitors (6, 7, 13, 14, 29): MirrorSessionControl.
@@ -208,6 +210,9 @@ public final class MirrorServerMain {
                 case 27:
                 case 28:
                     handleFusionControl(tag);
+                    break;
+                case 32:
+                    handleDragControl();
                     break;
                 case 37:
                 case 38:
@@ -528,28 +533,256 @@ public final class MirrorServerMain {
                     @Override public void onInputMethodBridgeStale(int userId, String reason) {
                         log("IME bridge stale user=" + userId + ": " + reason);
                     }
-                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: the input
-                    // method's drag host answers, but no server part here arms a drag or writes its envelopes.
+                    // Drag-out to the host: MirrorDragOutSession, packet 30.
                     @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
                             String catcherToken, android.graphics.Rect bounds, int dragAction) {
+                        dragCatcherReady(new MirrorDragOutSession.Route(token, displayId, userId, transactionId),
+                                catcherToken, bounds, dragAction);
                     }
                     @Override public boolean onDragMetadata(String token, int displayId, int userId, long transactionId,
-                            String catcherToken, String mimeType, java.util.List<MirrorDragOutSession.Metadata> items,
+                            String catcherToken, String leaseId, java.util.List<MirrorDragOutSession.Metadata> items,
                             android.os.IBinder writer) {
-                        return false;
+                        return dragMetadata(new MirrorDragOutSession.Route(token, displayId, userId, transactionId),
+                                catcherToken, leaseId, items, writer);
                     }
                     @Override public void onDragEvent(String token, int displayId, int userId, long transactionId,
                             String catcherToken, int action, int x, int y, int dragAction) {
+                        dragEvent(new MirrorDragOutSession.Route(token, displayId, userId, transactionId),
+                                catcherToken, action, y, dragAction);
                     }
                     @Override public void onDragTerminal(String token, int displayId, int userId, long transactionId,
                             String catcherToken, int state) {
+                        failDragRoute(new MirrorDragOutSession.Route(token, displayId, userId, transactionId), state);
                     }
                     @Override public void onDragBridgeUnavailable(int userId) {
+                        synchronized (dragLock) {
+                            for (MirrorDragOutSession drag : new java.util.ArrayList<>(activeDrags.values())) {
+                                if (drag.userId() == userId) terminateDrag(drag, MirrorDragOutSession.STATUS_DEVICE_DISCONNECTED);
+                            }
+                        }
                     }
                 }, true, true, true);
         bridge.start();
         imeBridge = bridge;
         bridge.setPreferredClientUserId(Integer.parseInt(args[6]));
+    }
+
+    /** Drags out to the host by route (MirrorDragOutSession); DropCheckTask ends stuck ones. */
+    public final Object dragLock = new Object();
+    public final java.util.Map<MirrorDragOutSession.Route, MirrorDragOutSession> activeDrags = new java.util.HashMap<>();
+    private long lastDragTransactionId;
+    private final java.util.concurrent.ScheduledExecutorService dragTimers =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(task -> {
+                Thread thread = new Thread(task, "mirror-drag-timer");
+                thread.setDaemon(true);
+                return thread;
+            });
+
+    /**
+     * Control 32 (wire at the top of MirrorDragOutSession): 1 arms a drag-out and prepares the
+     * input method's catcher, 2 pulls the dropped items to the host, 3 cancels.
+     */
+    private void handleDragControl() throws IOException {
+        ByteBuffer body = ByteBuffer.wrap(readBody());
+        int command = body.remaining() > 0 ? body.get() & 0xff : 0;
+        long transactionId = body.remaining() >= 8 ? body.getLong() : 0L;
+        MirrorImeServerBridge bridge = imeBridge;
+        MirrorDragOutSession drag = null;
+        synchronized (dragLock) {
+            for (MirrorDragOutSession active : activeDrags.values()) {
+                if (active.transactionId() == transactionId) drag = active;
+            }
+            if (command == 1 && bridge != null) {
+                lastDragTransactionId = MirrorDragOutSession.nextTransactionId(lastDragTransactionId);
+                drag = new MirrorDragOutSession(new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]).sessionToken,
+                        Integer.parseInt(args[2]), bridge.preferredClientUserId(), lastDragTransactionId);
+                activeDrags.put(drag.route, drag);
+            }
+        }
+        if (command == 1) {
+            if (drag == null || !bridge.prepareDragCatcher(drag.userId(), drag.transactionId())) {
+                if (drag != null) terminateDrag(drag, MirrorDragOutSession.STATUS_CAPABILITY_UNAVAILABLE);
+                else write(30, new MirrorDragOutSession("", 0, 0, 0L).envelope(MirrorDragOutSession.ENVELOPE_TERMINAL,
+                        new app.mirror.ImeReconciler(MirrorDragOutSession.STATUS_CAPABILITY_UNAVAILABLE, 8)));
+                return;
+            }
+            dragTimers.schedule(new app.mirror.DropCheckTask(this, drag, 0), MirrorDragOutSession.READY_HARD_CAP_MS,
+                    java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (command == 2 && drag != null) {
+            MirrorDragOutSession transfer = drag;
+            synchronized (dragLock) {
+                if (transfer.state != MirrorDragOutSession.State.AWAITING_MAC_DROP) return;
+                transfer.state = MirrorDragOutSession.State.TRANSFERRING;
+            }
+            startThread(() -> transferDrag(transfer), "mirror-drag-transfer");
+        } else if (command == 3 && drag != null) {
+            terminateDrag(drag, MirrorDragOutSession.STATUS_CANCELLED);
+        }
+    }
+
+    private MirrorDragOutSession activeDrag(MirrorDragOutSession.Route route) {
+        synchronized (dragLock) {
+            MirrorDragOutSession drag = activeDrags.get(route);
+            return drag != null && !drag.isTerminal() ? drag : null;
+        }
+    }
+
+    /** Code 15: the catcher is laid out; the host gets its rect to drop the held pointer on. */
+    private void dragCatcherReady(MirrorDragOutSession.Route route, String catcherToken, android.graphics.Rect rect, int bottomInsetDp) {
+        MirrorDragOutSession drag = activeDrag(route);
+        if (drag == null || rect == null) return;
+        synchronized (dragLock) {
+            if (drag.state != MirrorDragOutSession.State.ARMING && !drag.readyTokenMatches(catcherToken)) return;
+            drag.readyToken = catcherToken;
+            drag.catcherRectDp = rect;
+            drag.catcherBottomInsetDp = bottomInsetDp;
+            if (drag.state == MirrorDragOutSession.State.ARMING) drag.state = MirrorDragOutSession.State.CATCHER_READY;
+        }
+        write(30, drag.envelope(MirrorDragOutSession.ENVELOPE_CATCHER_READY, out -> {
+            out.writeInt(rect.left);
+            out.writeInt(rect.top);
+            out.writeInt(rect.right);
+            out.writeInt(rect.bottom);
+            out.writeInt(bottomInsetDp);
+        }));
+    }
+
+    /** Code 16: the catcher took (or refused) the drag, then the drop with its item count. */
+    private void dragEvent(MirrorDragOutSession.Route route, String catcherToken, int action, int itemCount, int status) {
+        MirrorDragOutSession drag = activeDrag(route);
+        if (drag == null || !drag.readyTokenMatches(catcherToken)) return;
+        if (status != MirrorDragOutSession.STATUS_OK) {
+            terminateDrag(drag, status);
+            return;
+        }
+        synchronized (dragLock) {
+            if (action == android.view.DragEvent.ACTION_DRAG_STARTED && drag.state == MirrorDragOutSession.State.CATCHER_READY) {
+                drag.state = MirrorDragOutSession.State.ANDROID_DRAG_LIVE;
+            } else if (action == android.view.DragEvent.ACTION_DROP && drag.state == MirrorDragOutSession.State.ANDROID_DRAG_LIVE) {
+                drag.state = MirrorDragOutSession.State.DROP_PENDING;
+                dragTimers.schedule(new app.mirror.DropCheckTask(this, drag, 1), MirrorDragOutSession.metadataDeadlineMs(itemCount),
+                        java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+
+    /** Code 17: the drop's items and the writer binder that reads them; the host gets each item's metadata. */
+    private boolean dragMetadata(MirrorDragOutSession.Route route, String catcherToken, String leaseId,
+            java.util.List<MirrorDragOutSession.Metadata> items, android.os.IBinder writer) {
+        MirrorDragOutSession drag = activeDrag(route);
+        synchronized (dragLock) {
+            if (drag == null || !drag.readyTokenMatches(catcherToken) || !drag.leaseId.isEmpty()
+                    || drag.state.ordinal() < MirrorDragOutSession.State.CATCHER_READY.ordinal()
+                    || drag.state.ordinal() > MirrorDragOutSession.State.DROP_PENDING.ordinal()) {
+                return false;
+            }
+            drag.leaseId = leaseId;
+            drag.metadata = new java.util.ArrayList<>(items);
+            drag.dragTransferBinder = writer;
+            drag.state = MirrorDragOutSession.State.AWAITING_MAC_DROP;
+        }
+        for (MirrorDragOutSession.Metadata item : items) {
+            write(30, drag.envelope(MirrorDragOutSession.ENVELOPE_METADATA, out -> {
+                out.writeInt(item.itemIndex);
+                out.writeInt(items.size());
+                MirrorDragOutSession.writeString(out, item.displayName);
+                MirrorDragOutSession.writeString(out, item.mimeType);
+                out.writeLong(item.size);
+            }));
+        }
+        return true;
+    }
+
+    /**
+     * Pulls each item from the input method's writer binder (19 start, 20 acknowledge and read on,
+     * 21 terminal) in chunks of MAX_CHUNK_BYTES and sends them on as envelopes.
+     */
+    private void transferDrag(MirrorDragOutSession drag) {
+        int status = MirrorDragOutSession.STATUS_OK;
+        try {
+            for (int index = 0; index < drag.metadata.size() && status == MirrorDragOutSession.STATUS_OK; index++) {
+                long requestId = drag.transactionId() + index + 1;
+                MirrorDragOutSession.TransferRequest request = new MirrorDragOutSession.TransferRequest(requestId, index);
+                synchronized (dragLock) {
+                    drag.transfersByRequestId.put(requestId, request);
+                }
+                int code = MirrorImeProtocol.BRIDGE_DRAG_TRANSFER_START;
+                while (status == MirrorDragOutSession.STATUS_OK && !request.itemDone) {
+                    if (activeDrag(drag.route) != drag) return;
+                    android.os.Parcel data = android.os.Parcel.obtain();
+                    android.os.Parcel reply = android.os.Parcel.obtain();
+                    try {
+                        MirrorImeProtocol.writeDragRoute(data, drag.route);
+                        data.writeString(drag.readyToken);
+                        data.writeString(drag.leaseId);
+                        data.writeLong(requestId);
+                        data.writeInt(index);
+                        data.writeLong(request.expectedAckOffset);
+                        data.writeInt(MirrorDragOutSession.MAX_CHUNK_BYTES);
+                        drag.dragTransferBinder.transact(code, data, reply, 0);
+                        app.mirror.ParcelableMessage message = app.mirror.ParcelableMessage.readFromParcel(reply);
+                        if (message.kind == MirrorImeProtocol.DRAG_TRANSFER_CHUNK) {
+                            write(30, drag.envelope(MirrorDragOutSession.ENVELOPE_CHUNK, new app.mirror.PacketWriter(request, message, 1)));
+                            request.expectedAckOffset = message.timeoutNanos + message.data.length;
+                        } else if (message.kind == MirrorImeProtocol.DRAG_TRANSFER_ITEM_DONE) {
+                            request.itemDone = true;
+                            write(30, drag.envelope(MirrorDragOutSession.ENVELOPE_ITEM_DONE, new app.mirror.PacketWriter(request, message, 0)));
+                        } else if (message.kind != MirrorImeProtocol.DRAG_TRANSFER_DUPLICATE_ACK) {
+                            status = message.kind == MirrorImeProtocol.DRAG_TRANSFER_FAILED ? message.code : MirrorDragOutSession.STATUS_INTERNAL;
+                        }
+                    } finally {
+                        reply.recycle();
+                        data.recycle();
+                    }
+                    code = MirrorImeProtocol.BRIDGE_DRAG_TRANSFER_ACK;
+                }
+            }
+        } catch (Exception e) {
+            log("drag-out transfer failed: " + e);
+            status = MirrorDragOutSession.STATUS_DEVICE_DISCONNECTED;
+        }
+        terminateDrag(drag, status);
+    }
+
+    /** A terminal status from the input method (code 18) ends its route's drag. */
+    public void failDragRoute(MirrorDragOutSession.Route route, int status) {
+        MirrorDragOutSession drag = activeDrag(route);
+        if (drag != null) terminateDrag(drag, status);
+    }
+
+    /**
+     * Ends a drag once: the host gets its terminal envelope, the input method's lease is released
+     * (code 21) and its catcher cancelled.
+     */
+    public void terminateDrag(MirrorDragOutSession drag, int status) {
+        android.os.IBinder writer;
+        synchronized (dragLock) {
+            if (drag.terminalSent) return;
+            drag.terminalSent = true;
+            activeDrags.remove(drag.route);
+            status = drag.markTerminal(status);
+            writer = drag.dragTransferBinder;
+        }
+        int terminal = status;
+        write(30, drag.envelope(MirrorDragOutSession.ENVELOPE_TERMINAL, new app.mirror.ImeReconciler(terminal, 8)));
+        if (writer != null) {
+            android.os.Parcel data = android.os.Parcel.obtain();
+            android.os.Parcel reply = android.os.Parcel.obtain();
+            try {
+                MirrorImeProtocol.writeDragRoute(data, drag.route);
+                data.writeString(drag.readyToken);
+                data.writeString(drag.leaseId);
+                data.writeInt(terminal);
+                writer.transact(MirrorImeProtocol.BRIDGE_DRAG_TRANSFER_TERMINAL, data, reply, 0);
+            } catch (Exception e) {
+                log("drag-out release failed: " + e);
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        }
+        MirrorImeServerBridge bridge = imeBridge;
+        if (bridge != null && status != MirrorDragOutSession.STATUS_OK) bridge.cancelDragCatcher(drag.userId(), drag.transactionId());
     }
 
     private static final String MIRROR_IME = "com.mirotra.andfiles.helper/.MirrorInputMethodService";
@@ -754,6 +987,7 @@ public final class MirrorServerMain {
         if (session != null) session.stop();
         MediaCodec codec = encoder;
         encoder = null;
+        dragTimers.shutdownNow();
         if (imeBridge != null) imeBridge.close();
         if (imeBridge != null) releaseInputMethod(Integer.parseInt(args[6]));
         if (clipboard != null) clipboard.cleanup();
