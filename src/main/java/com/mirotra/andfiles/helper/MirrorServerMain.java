@@ -42,10 +42,9 @@ import common.Support;
  *
  * <p>Wire to the host: handshake (int magic "ADMR", int version, long uptime, byte session-kind
  * code), then packets: 1 video config, 2 video frame, 4 audio format, 5 audio frame, 10 clipboard
- * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 30 drag-out envelope, 31 heartbeat
- * ack. Control from
- * the host: 4 sync frame, 5 audio forwarding, 7 IME commit text, 8 set clipboard, 9 IME editor
- * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
+ * snapshot, 12 image clipboard pending, 15 clipboard blocked by lock, 30 drag-out envelope, 31
+ * heartbeat ack. Control from the host: 4 sync frame, 5 audio forwarding, 7 IME commit text, 8 set
+ * clipboard, 9 IME editor command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
  * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception,
  * 32 drag-out control (wire at the top of MirrorDragOutSession) (those without an action here are
  * read and dropped).

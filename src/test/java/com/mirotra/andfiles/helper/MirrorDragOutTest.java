@@ -1,6 +1,5 @@
 package com.mirotra.andfiles.helper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +16,7 @@ import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +55,6 @@ public class MirrorDragOutTest {
     @Test
     public void aFileDroppedOnTheCatcherReachesTheHostAsEnvelopes() throws Exception {
         Robolectric.setupContentProvider(FileProvider.class, "drag.test");
-        ServiceController<MirrorInputMethodService> ime = Robolectric.buildService(MirrorInputMethodService.class).create();
         String[] args = {"240", "1000000", "2", "mirror-source", "drag1", "focused-app", "0", "false", "true",
                 "false", "mirror", "60", "1000000", "local-pcm"};
         MirrorServerMainTest.InProcessChild child = new MirrorServerMainTest.InProcessChild(args);
@@ -124,8 +122,9 @@ public class MirrorDragOutTest {
         assertEquals(transactionId.longValue(), catcher.getLong());
         assertEquals(120, catcher.getInt());
 
-        // The drop on the catcher goes to the input method's drag host, which sends the metadata.
-        MirrorDragOutHost host = ime.get().sessionDispatcher;
+        // The drop on the catcher goes to the input method's drag host (as MirrorInputMethodService
+        // makes it), which sends the metadata.
+        MirrorDragOutHost host = new MirrorDragOutHost(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         host.handleDragStarted(route, server, "ready1");
         host.handleDrop(route, drop(Uri.parse("content://drag.test/notes.txt")), "ready1");
         ByteBuffer metadata = null;
@@ -160,7 +159,6 @@ public class MirrorDragOutTest {
         control.writeByte(11);
         control.flush();
         assertTrue(child.waitFor(10, TimeUnit.SECONDS));
-        ime.destroy();
     }
 
     /** The drop rules: an unsupported MIME type or an item without a URI is refused. */
