@@ -640,8 +640,16 @@ public final class MirrorServerMain {
                         MirrorImeServerBridge bridge = imeBridge;
                         if (bridge != null) bridge.reconcileUserBridge(bridge.preferredClientUserId(), reason, true);
                     }
-                    @Override public void shareImageViaProxyActivity(String imagePath) {
-                        throw new UnsupportedOperationException("ShareActivity is not in this build");
+                    @Override public void shareImageViaProxyActivity(String imagePath) throws Exception {
+                        // ShareActivity finds the staged image by its name in the mirror file store.
+                        java.util.ArrayList<String> names = new java.util.ArrayList<>();
+                        names.add(new File(imagePath).getName());
+                        Intent intent = new Intent().setClassName(MirrorImeProtocol.BRIDGE_TARGET_PACKAGE,
+                                ShareActivity.class.getName())
+                                .putStringArrayListExtra("anddrive_share_local_file_names", names)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat.create()
+                                .startActivityAsUser(context, intent, null, userId);
                     }
                 });
         controller.setImeBridge(imeBridge);

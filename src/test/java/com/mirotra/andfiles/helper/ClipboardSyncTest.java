@@ -89,6 +89,26 @@ public class ClipboardSyncTest {
         while ((snapshot = readSnapshot(wire)).equals("from the host")) { }
         assertEquals("on screen", snapshot);
 
+        // An image paste that no IME client takes is staged and shared through ShareActivity.
+        byte[] image = {1, 2, 3};
+        byte[] name = "shot.png".getBytes(StandardCharsets.UTF_8);
+        control.writeByte(8);
+        control.writeByte(2);
+        control.writeInt(image.length);
+        control.write(image);
+        control.writeInt(name.length);
+        control.write(name);
+        control.writeByte(1);
+        control.flush();
+        started = null;
+        for (long deadline = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(java.util.Arrays.asList("shot.png"),
+                started.getStringArrayListExtra("anddrive_share_local_file_names"));
+
         control.writeByte(11);
         control.flush();
         assertTrue(child.waitFor(10, TimeUnit.SECONDS));
