@@ -8,6 +8,7 @@ import com.mirotra.andfiles.helper.agent.IceBoxAutoStarter;
 import com.mirotra.andfiles.helper.agent.ShizukuAutoStarter;
 import com.mirotra.andfiles.helper.agent.StartupBestEffortPool;
 import com.mirotra.andfiles.helper.agent.WirelessDebuggingAutoEnabler;
+import com.mirotra.andfiles.helper.agent.ble.BleAgentLink;
 import com.mirotra.andfiles.helper.agent.mdns.MdnsAnnouncer;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +107,8 @@ public final class DeviceAgentMain {
     public WebGatewayService web;
     /** The app's loopback admin server (127.0.0.1:13022..13031). */
     public WebAdminServer admin;
+    /** The BLE control channel with its hotspot and network snapshot. */
+    public BleAgentLink nearby;
 
     public static void main(String[] args) {
         try {
@@ -178,7 +181,13 @@ public final class DeviceAgentMain {
         }
         admin = new WebAdminServer(web, keyStore, PACKAGE_NAME, new AgentRestarter(this), new BleHost(), new LanHost());
         admin.startServer();
-        // 6. NearbyAgent (BLE, hotspot, network monitor): not in this build.
+        // 6. The nearby link (BLE control channel, hotspot, network snapshot).
+        try {
+            nearby = BleAgentLink.start(ShellContext.obtain(), keyStore, dir,
+                    identityStore.getKey("agent", IDENTITY_PASSWORD).getEncoded(), deviceIdentifier, boundPort);
+        } catch (Throwable failure) {
+            System.err.println(LOG_PREFIX + "nearby link unavailable: " + failure);
+        }
         // 7. mDNS announce of the TLS port.
         try {
             mdns = new MdnsAnnouncer(new MdnsAnnouncer.Identity(deviceIdentifier, boundPort, AGENT_VERSION,
@@ -233,6 +242,8 @@ public final class DeviceAgentMain {
         if (gateway != null && gateway.enabled) gateway.disable();
         MdnsAnnouncer announcer = mdns;
         if (announcer != null) announcer.stop();
+        BleAgentLink link = nearby;
+        if (link != null) link.stop();
         ResourceGuard guard = pidLock;
         if (guard != null) guard.close();
         synchronized (lock) {

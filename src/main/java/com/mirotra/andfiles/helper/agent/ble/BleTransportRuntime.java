@@ -13,7 +13,7 @@ import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.mirotra.andfiles.helper.agent.AgentClientStore;
+import agent.admin.ClientStore;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -204,7 +204,7 @@ public final class BleTransportRuntime implements BleControlGattServer.Owner {
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED),
                 null, handler, Context.RECEIVER_NOT_EXPORTED);
         receiverRegistered = true;
-        AgentClientStore.addCredentialChangeListener(credentialChangeListener);
+        ClientStore.listeners.add(credentialChangeListener);
         armBinderDeath();
         if (adapter == null || !adapter.isEnabled()) {
             lifecycle = "dormant";
@@ -242,7 +242,7 @@ public final class BleTransportRuntime implements BleControlGattServer.Owner {
             return;
         }
         lifecycle = "stopping";
-        AgentClientStore.removeCredentialChangeListener(credentialChangeListener);
+        ClientStore.listeners.remove(credentialChangeListener);
         handler.removeCallbacks(binderDeathRunnable);
         handler.removeCallbacks(binderRecoveryRunnable);
         teardownBle("shutdown");

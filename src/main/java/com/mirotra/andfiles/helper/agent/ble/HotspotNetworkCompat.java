@@ -460,18 +460,9 @@ public final class HotspotNetworkCompat implements HotspotEnvironment, NetworkRe
             return;
         }
         try {
-            tethering.stopTethering(wifiRequest(), DIRECT,
-                    new TetheringManager.StopTetheringCallback() {
-                        @Override
-                        public void onStopTetheringSucceeded() {
-                            callback.onResult("succeeded");
-                        }
-
-                        @Override
-                        public void onStopTetheringFailed(int error) {
-                            callback.onResult("failed:" + error);
-                        }
-                    });
+            // The request-and-callback form of stopTethering is not in API 35; the type form is.
+            tethering.stopTethering(TetheringManager.TETHERING_WIFI);
+            callback.onResult("succeeded");
         } catch (Throwable failed) {
             callback.onResult("failed:stop-exception");
         }
