@@ -164,6 +164,32 @@ public class BleControlChannelTest {
         assertTrue(server.isConnectionCancelled(device));
     }
 
+    @Test
+    public void snapshotNamesTheAgentPortAndAStopByANonOwnerIsRefused() throws Exception {
+        assertEquals(32, receive(true).header.messageType);
+
+        send(AgentBluetoothProtocol.seal(18, 4, 2, 1, keys.macToAndroid, new byte[0], ATT));
+        AgentBluetoothProtocol.Envelope snapshot = receive(true);
+        assertEquals(19, snapshot.header.messageType);
+        byte[] body = snapshot.plaintext;
+        int port = -1;
+        for (int at = 0; at < body.length; at += 3 + (((body[at + 1] & 255) << 8) | (body[at + 2] & 255))) {
+            if (body[at] == 7) port = ((body[at + 3] & 255) << 8) | (body[at + 4] & 255);
+        }
+        assertEquals(agent.identity.port, port);
+
+        // No lease names this client, so its stop is refused (12) and the session stays open.
+        send(AgentBluetoothProtocol.seal(26, 5, 3, 1, keys.macToAndroid, new byte[0], ATT));
+        AgentBluetoothProtocol.Envelope refused = receive(true);
+        assertEquals(127, refused.header.messageType);
+        assertEquals(5, refused.header.requestId);
+        assertEquals(12, refused.plaintext[1]);
+        send(AgentBluetoothProtocol.seal(24, 6, 4, 1, keys.macToAndroid, new byte[0], ATT));
+        AgentBluetoothProtocol.Envelope state = receive(true);
+        assertEquals(25, state.header.messageType);
+        assertArrayEquals(new byte[] {1, 0, 1, 0, 2, 0, 1, 0}, state.plaintext);
+    }
+
     private void send(byte[] envelope) throws Exception {
         BluetoothGattCharacteristic rx = service.getCharacteristics().get(0);
         for (byte[] fragment : AgentBluetoothProtocol.fragment(envelope, ATT)) {
