@@ -250,7 +250,7 @@ public final class Reassembler {
         totalBytes -= bucket.pendingBytes;
         evictedCount++;
         if (codec != null) {
-            ReassemblyListener listener = ((ChannelHost) codec.host).evictionListener;
+            ReassemblyListener listener = ((ChannelHost) codec.owner).evictionListener;
             if (listener != null) {
                 listener.onBucketEvicted(reason);
             }
