@@ -23,7 +23,11 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 
+import app.mirror.ImeStateFiles;
 import app.mirror.MirrorUtils;
+import app.mirror.SessionValueUpdate;
+import app.task.SignalRequest;
+import task.ReleaseMirrorImePolicy;
 import common.Support;
 
 /**
@@ -43,6 +47,9 @@ import common.Support;
  * command, 10 heartbeat, 11 stop, 12 read image clipboard, 13 import files, 16 request IME bridge,
  * 17 keep awake, 24 IME switching supported, 26 mic PCM, 27 camera JPEG, 31 headphone exception
  * (those without an action here are read and dropped).
+ *
+ * <p>Input (1, 2, 3, 6, 20, 33-35), power (17, 18, 21), resize and launch (14, 15), the headphone
+ * exception (31) and the reports of the session's monitors (6, 7, 13, 14, 29): MirrorSessionControl.
  */
 public final class MirrorServerMain {
     static final int MAGIC = 0x41444D52;
@@ -63,6 +70,8 @@ public final class MirrorServerMain {
     private MirrorDisplayHandle display;
     private volatile MirrorImeServerBridge imeBridge;
     private volatile MirrorServerClipboardController clipboard;
+    /** Input, power, monitors, audio gate and route, resize and launch. */
+    private MirrorSessionControl session;
 
     private MirrorServerMain(String[] args, InputStream in, OutputStream out) {
         this.args = args;
@@ -108,6 +117,11 @@ public final class MirrorServerMain {
             // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
             if ("device-auxiliary".equals(source)) startClipboard();
             startBridges(source);
+            session = new MirrorSessionControl(args, this::write, () -> display, () -> {
+                MirrorServerClipboardController controller = clipboard;
+                if (controller != null) controller.handleDeviceUnlocked();
+            });
+            session.start();
             if ("device-audio".equals(source)) {
                 startThread(this::captureAudio, "mirror-audio");
             } else if ("video".equals(source)) {
@@ -173,9 +187,21 @@ public final class MirrorServerMain {
                 case 12:
                     handleClipboardControl(tag);
                     break;
+                case 1:
+                case 2:
+                case 3:
+                case 6:
+                case 14:
+                case 15:
                 case 17:
+                case 18:
+                case 20:
+                case 21:
                 case 31:
-                    input.readUnsignedByte();
+                case 33:
+                case 34:
+                case 35:
+                    session.handle(tag, input);
                     break;
                 case 25:
                 case 26:
@@ -367,7 +393,7 @@ public final class MirrorServerMain {
                     log("audio read failed: " + read);
                     break;
                 }
-                if (read == 0 || !forwarding) continue;
+                if (read == 0 || !forwarding || !session.audioAllowed()) continue;
                 ByteBuffer frame = ByteBuffer.allocate(12 + read).putLong(SystemClock.elapsedRealtimeNanos() / 1000)
                         .putInt(read).put(pcm, 0, read);
                 write(5, frame.array());
@@ -414,6 +440,7 @@ public final class MirrorServerMain {
             encoder = codec;
             display = bridge.createDisplay(identity.sessionScopedIdentifier(null), identity.sessionToken, source,
                     target, identity.displayId, mode, surface);
+            session.displayReady();
             startFusionLink(identity, display.virtualDisplay() != null && mode == SessionDisplayMode.OWN_CONTENT
                     ? display.virtualDisplay().getDisplay().getDisplayId() : identity.displayId);
             if (mode == SessionDisplayMode.OWN_CONTENT && args.length > 17 && !args[17].isEmpty()
@@ -485,6 +512,7 @@ public final class MirrorServerMain {
      * (MirrorImeServerBridge: broadcast BIND_MIRROR_IME_BRIDGE to the session's user).
      */
     private void startImeBridge() {
+        activateInputMethod(Integer.parseInt(args[6]));
         MirrorSessionIdentity identity = new MirrorSessionIdentity(Integer.parseInt(args[2]), args[4]);
         MirrorImeServerBridge bridge = new MirrorImeServerBridge(MirrorShellContext.get(), identity,
                 new MirrorImeServerBridge.Listener() {
@@ -500,8 +528,8 @@ public final class MirrorServerMain {
                     @Override public void onInputMethodBridgeStale(int userId, String reason) {
                         log("IME bridge stale user=" + userId + ": " + reason);
                     }
-                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: its drag
-                    // host in the input method is out with MirrorInputMethodService.
+                    // Drag-out to the host (MirrorDragOutSession, packet 30) is not in this build: the input
+                    // method's drag host answers, but no server part here arms a drag or writes its envelopes.
                     @Override public void onDragCatcherReady(String token, int displayId, int userId, long transactionId,
                             String catcherToken, android.graphics.Rect bounds, int dragAction) {
                     }
@@ -522,6 +550,43 @@ public final class MirrorServerMain {
         bridge.start();
         imeBridge = bridge;
         bridge.setPreferredClientUserId(Integer.parseInt(args[6]));
+    }
+
+    private static final String MIRROR_IME = "com.mirotra.andfiles.helper/.MirrorInputMethodService";
+
+    /**
+     * An IME-managed session makes the mirror input method its user's default while it runs: what
+     * stale sessions left is released first (SignalRequest's input-method cleanup), then the user's
+     * IME state file (ImeStateFiles) records the session and keeps the previous default
+     * (SessionValueUpdate), and the mirror input method is enabled and selected.
+     */
+    private void activateInputMethod(int userId) {
+        String token = args[4];
+        try {
+            ImeStateFiles.runExclusive(userId, new SignalRequest(userId, token));
+            ImeStateFiles.runExclusive(userId, () -> {
+                String previous = MirrorCleanupWatchdogMain.normalizeSetting(MirrorCleanupWatchdogMain.getDefaultInputMethod(userId));
+                ImeStateFiles.withStateLock(userId, token, new SessionValueUpdate(0, previous, token, MIRROR_IME));
+                String user = MirrorCleanupWatchdogMain.userArg(userId), ime = MirrorCleanupWatchdogMain.shellQuote(MIRROR_IME);
+                MirrorCleanupWatchdogMain.runShell(10_000L, "ime enable" + user + " " + ime);
+                MirrorCleanupWatchdogMain.runShell(10_000L, "ime set" + user + " " + ime);
+                return null;
+            });
+        } catch (Throwable t) {
+            log("Failed to activate the mirror input method for user " + userId + ": " + t);
+        }
+    }
+
+    /**
+     * At stop the session leaves the user's IME state (ReleaseMirrorImePolicy): when no other
+     * session holds the mirror input method, the saved default is restored and the mirror disabled.
+     */
+    private void releaseInputMethod(int userId) {
+        try {
+            ImeStateFiles.runExclusive(userId, new ReleaseMirrorImePolicy(userId, args[4]));
+        } catch (Throwable t) {
+            log("Failed to restore the input method for user " + userId + ": " + t);
+        }
     }
 
     /**
@@ -686,9 +751,11 @@ public final class MirrorServerMain {
         if (stopped) return;
         stopped = true;
         running = false;
+        if (session != null) session.stop();
         MediaCodec codec = encoder;
         encoder = null;
         if (imeBridge != null) imeBridge.close();
+        if (imeBridge != null) releaseInputMethod(Integer.parseInt(args[6]));
         if (clipboard != null) clipboard.cleanup();
         stopBridges();
         if (display != null) display.close();

@@ -91,9 +91,14 @@ public class MirrorCleanupWatchdogMainTest {
         String text = new String(Files.readAllBytes(heartbeat.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("TIMEOUT_MS=90000\n") && text.contains("SESSION_TOKEN=Fusion:7\n")
                 && text.contains("SESSION_KIND=1\n") && text.contains("IME_MANAGED=1\nIME_USERS=0\n"));
-        waitFor(commands, true);
-        assertTrue(commands().get(0).startsWith("setsid /system/bin/app_process / "));
-        assertTrue(commands().get(0).contains(" com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain "));
+        // The IME activation's commands run first, and the script may not have written its line yet.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (commands().stream().noneMatch(c -> c.startsWith("setsid ")) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        String spawn = commands().stream().filter(c -> c.startsWith("setsid ")).findFirst().orElse("");
+        assertTrue(spawn.startsWith("setsid /system/bin/app_process / "));
+        assertTrue(spawn.contains(" com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain "));
 
         int[] status = {-2};
         Thread watchdog = new Thread(() -> status[0] = ExitTrap.run(() -> MirrorCleanupWatchdogMain.main(new String[0])));
