@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -46,6 +48,19 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
      */
     public static BleAgentLink start(Context context, ClientStore store, File dataDir,
             byte[] leaseSecret, String serial, int amdpPort) throws Exception {
+        // app_process sets up no mainline modules: the Bluetooth service manager is initialised
+        // once through ActivityThread when it is missing.
+        Method serviceManager = Class.forName("android.bluetooth.BluetoothFrameworkInitializer")
+                .getDeclaredMethod("getBluetoothServiceManager");
+        serviceManager.setAccessible(true);
+        if (serviceManager.invoke(null) == null) {
+            Method initialize = Class.forName("android.app.ActivityThread").getDeclaredMethod("initializeMainlineModules");
+            initialize.setAccessible(true);
+            initialize.invoke(null);
+            if (serviceManager.invoke(null) == null) {
+                throw new IOException("Bluetooth mainline service manager unavailable");
+            }
+        }
         BleAgentLink link = new BleAgentLink(store, serial);
         HotspotNetworkCompat compat = new HotspotNetworkCompat(context);
         Handler handler = link.handler;
