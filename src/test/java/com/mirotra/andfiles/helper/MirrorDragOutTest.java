@@ -50,7 +50,9 @@ import org.robolectric.util.ReflectionHelpers;
  * envelopes (packet 30).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowShellActivityManager.class)
+// MirrorBridgesTest's descriptor shadow too: run first with another shadow set, this test leaves that one's
+// file save without its offers (order-dependent, seen in full runs).
+@Config(shadows = {ShadowShellActivityManager.class, MirrorBridgesTest.ShadowDupParcelFileDescriptor.class})
 public class MirrorDragOutTest {
     @Test
     public void aFileDroppedOnTheCatcherReachesTheHostAsEnvelopes() throws Exception {
