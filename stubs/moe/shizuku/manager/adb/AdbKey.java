@@ -3,17 +3,11 @@
 // app/pairing/ConnectionSetup (the adbd public-key encoding and the TLS context).
 package moe.shizuku.manager.adb;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
-import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
@@ -23,6 +17,7 @@ import java.security.spec.RSAPublicKeySpec;
 import javax.net.ssl.SSLContext;
 
 import app.pairing.ConnectionSetup;
+import com.mirotra.andfiles.helper.DeviceAgentMain;
 
 public final class AdbKey {
     public final String name;
@@ -71,46 +66,8 @@ public final class AdbKey {
         return sslContext;
     }
 
-    /** A version 3 certificate signed with SHA256withRSA, valid from yesterday to 2099. */
+    /** A self-signed certificate for the key (the agent's builder, which signs with the key's algorithm). */
     public static X509Certificate selfSign(KeyPair pair, String commonName) throws GeneralSecurityException {
-        byte[] algorithm = der(0x30, concat(der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86,
-                (byte) 0xf7, 0x0d, 0x01, 0x01, 0x0b}), der(0x05, new byte[0])));
-        byte[] subject = der(0x30, der(0x31, der(0x30, concat(der(0x06, new byte[] {0x55, 0x04, 0x03}),
-                der(0x0c, commonName.getBytes(StandardCharsets.UTF_8))))));
-        byte[] validity = der(0x30, concat(der(0x18, "20000101000000Z".getBytes(StandardCharsets.US_ASCII)),
-                der(0x18, "20991231235959Z".getBytes(StandardCharsets.US_ASCII))));
-        byte[] serial = BigInteger.valueOf(System.nanoTime() & Long.MAX_VALUE).add(BigInteger.ONE).toByteArray();
-        byte[] tbs = der(0x30, concat(der(0xa0, der(0x02, new byte[] {2})), der(0x02, serial), algorithm,
-                subject, validity, subject, pair.getPublic().getEncoded()));
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(tbs);
-        byte[] encoded = der(0x30, concat(tbs, algorithm, der(0x03, concat(new byte[] {0}, signer.sign()))));
-        return (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(encoded));
-    }
-
-    private static byte[] der(int tag, byte[] content) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(tag);
-        int length = content.length;
-        if (length < 0x80) {
-            out.write(length);
-        } else if (length < 0x100) {
-            out.write(0x81);
-            out.write(length);
-        } else {
-            out.write(0x82);
-            out.write(length >> 8);
-            out.write(length & 0xff);
-        }
-        out.write(content, 0, length);
-        return out.toByteArray();
-    }
-
-    private static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
+        return DeviceAgentMain.selfSign(pair, commonName);
     }
 }

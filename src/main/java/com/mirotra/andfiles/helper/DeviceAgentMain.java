@@ -23,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -347,9 +348,16 @@ public final class DeviceAgentMain {
         return store;
     }
 
-    /** A version 3 certificate signed with SHA256withECDSA, valid from yesterday to 2099. */
-    static X509Certificate selfSign(KeyPair pair, String commonName) throws Exception {
-        byte[] algorithm = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x03, 0x02}));
+    /**
+     * A version 3 certificate signed with SHA256withECDSA (an EC key) or SHA256withRSA (an RSA key, as
+     * the ADB key store's), valid from yesterday to 2099.
+     */
+    public static X509Certificate selfSign(KeyPair pair, String commonName) throws GeneralSecurityException {
+        boolean rsa = "RSA".equals(pair.getPrivate().getAlgorithm());
+        byte[] algorithm = rsa
+                ? der(0x30, concat(der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 0x01,
+                        0x01, 0x0b}), der(0x05, new byte[0])))
+                : der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x03, 0x02}));
         byte[] name = der(0x30, der(0x31, der(0x30, concat(der(0x06, new byte[] {0x55, 0x04, 0x03}),
                 der(0x0c, commonName.getBytes(StandardCharsets.UTF_8))))));
         SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'", Locale.US);
@@ -360,7 +368,7 @@ public final class DeviceAgentMain {
         byte[] serial = new BigInteger(63, new SecureRandom()).add(BigInteger.ONE).toByteArray();
         byte[] tbs = der(0x30, concat(der(0xa0, der(0x02, new byte[] {2})), der(0x02, serial), algorithm,
                 name, validity, name, pair.getPublic().getEncoded()));
-        Signature signer = Signature.getInstance("SHA256withECDSA");
+        Signature signer = Signature.getInstance(rsa ? "SHA256withRSA" : "SHA256withECDSA");
         PrivateKey key = pair.getPrivate();
         signer.initSign(key);
         signer.update(tbs);

@@ -22,14 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -68,7 +61,6 @@ import relay.RelayStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DraveTixMainActivityTest {
-    private static final int APP_UID = 10123;
 
     private DeviceAgentMain agent;
     private Thread tables;
@@ -80,7 +72,8 @@ public class DraveTixMainActivityTest {
         ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
         agent = new DeviceAgentMain();
         agent.start(0);
-        runAsApp();
+        // The admin server takes only the app's uid: this process shows as the app.
+        tables = WebAccessTest.runAsApp(agent);
     }
 
     @After
@@ -90,39 +83,6 @@ public class DraveTixMainActivityTest {
         if (tables != null) tables.interrupt();
         Dradenex.procNet = "/proc/net";
         FirebaseAuth.getInstance().signOut();
-    }
-
-    /** The admin server takes only the app's uid: as in WebAccessTest, this process shows as the app. */
-    private void runAsApp() throws IOException {
-        File dir = Files.createTempDirectory("procnet").toFile();
-        String self = Files.readAllLines(Paths.get("/proc/self/status")).stream()
-                .filter(l -> l.startsWith("Uid:")).findFirst().get().split("\\s+")[1];
-        tables = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                for (String name : new String[] {"tcp", "tcp6"}) {
-                    try {
-                        StringBuilder text = new StringBuilder();
-                        for (String line : Files.readAllLines(Paths.get("/proc/net/" + name))) {
-                            String[] f = line.trim().split("\\s+");
-                            if (f.length > 7 && f[7].equals(self)) f[7] = Integer.toString(APP_UID);
-                            text.append(String.join(" ", f)).append('\n');
-                        }
-                        Path next = dir.toPath().resolve(name + ".new");
-                        Files.write(next, text.toString().getBytes(StandardCharsets.US_ASCII));
-                        Files.move(next, dir.toPath().resolve(name), StandardCopyOption.ATOMIC_MOVE);
-                        Thread.sleep(2);
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                }
-            }
-        });
-        tables.setDaemon(true);
-        tables.start();
-        agent.admin.allowedUids = new int[] {APP_UID};
-        Dradenex.procNet = dir.getPath();
     }
 
     private DraveTixMainActivity launch() {
