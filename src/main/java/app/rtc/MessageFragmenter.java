@@ -34,7 +34,7 @@ public final class MessageFragmenter {
      * @throws ReassemblyException OVERSIZE_MESSAGE if the body exceeds the
      *         reassembly limit or more than u16 fragments would be required
      */
-    public ArrayList fragment(byte[] message) throws ReassemblyException {
+    public ArrayList<byte[]> fragment(byte[] message) throws ReassemblyException {
         byte[] body = message != null ? message : new byte[0];
         // Refuse up front what the receiver could never reassemble.
         if (body.length > 8388608) {

@@ -3,8 +3,14 @@ package app.rtc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import agent.admin.SyncProtocol;
 
 /** Static helpers (a merged utility class); only the members in use are here. */
 public final class TetherStatusFactory {
@@ -38,6 +44,26 @@ public final class TetherStatusFactory {
         }
         if (process.exitValue() != 0 || !output.contains("Success")) {
             throw new IOException("pm " + verb + " failed: " + output);
+        }
+    }
+
+    /** The ConnectivityManager of the shell context, or null where there is none. */
+    public static ConnectivityManager getConnectivityManager() {
+        try {
+            return SyncProtocol.getShellContext().getSystemService(ConnectivityManager.class);
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** Resolves a host through the active network's DNS; null when there is none or it fails. */
+    public static InetAddress[] resolveAddresses(String host) {
+        ConnectivityManager cm = getConnectivityManager();
+        try {
+            Network network = cm == null ? null : cm.getActiveNetwork();
+            return network == null ? null : network.getAllByName(host);
+        } catch (Throwable t) {
+            return null;
         }
     }
 }

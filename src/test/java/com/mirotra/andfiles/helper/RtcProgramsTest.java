@@ -4,14 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
+import android.net.Network;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 
+import app.mirror.ShellContext;
 import com.mirotra.andfiles.helper.agent.web.rtc.RtcLoadProbe;
+import com.mirotra.andfiles.helper.agent.web.rtc.RtcSelfTest;
 
 /**
  * J13: the RTC programs run from their main as app_process runs them, their stdout read back.
@@ -19,6 +33,17 @@ import com.mirotra.andfiles.helper.agent.web.rtc.RtcLoadProbe;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RtcProgramsTest {
+    /** A network resolves through its DNS, which on this machine is the JVM's resolver. */
+    @Implements(Network.class)
+    public static class ShadowResolvingNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
+    }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private String output;
 
     /** Runs main; keeps its stdout in output and returns its exit status. */
@@ -43,5 +68,36 @@ public class RtcProgramsTest {
         assertTrue(output, output.contains("RTCPROBE|a.loadLibrary|FAIL java.lang.UnsatisfiedLinkError: "));
         // The trapped exit is thrown through the probe's catch-all, which logs it; the first exit counts.
         assertTrue(output, output.contains("RTCPROBE|a.result|FAIL\nRTCPROBE|verdict|FAIL:a\n"));
+    }
+
+    @Test
+    public void selfTestFramingPasses() {
+        assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=framing", "--seeds=2"})));
+        assertTrue(output, output.contains("RTCSELFTEST|note|framing property test: 2 seeds, "));
+        assertTrue(output, output.endsWith("RTCSELFTEST|verdict|PASS\n"));
+    }
+
+    /** The vectors one side emits, the other verifies: the same fragments, reassembled to the payload. */
+    @Test
+    public void selfTestVectorsRoundTrip() throws Exception {
+        String file = new File(tmp.getRoot(), "vectors.tsv").getPath();
+        assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=vectors-emit", "--out=" + file})));
+        assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=vectors-verify", "--in=" + file})));
+        assertTrue(output, output.contains("RTCSELFTEST|note|cross-language interop: 11 vectors verified both directions\n"));
+    }
+
+    /** The signaling host (a setting, here this machine) resolves plainly and through the active network. */
+    @Test
+    @Config(shadows = ShadowResolvingNetwork.class)
+    public void selfTestDnsResolvesTheSignalingHost() {
+        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
+        System.setProperty("dravetix.rtc.signal", "wss://localhost/signal");
+        try {
+            assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=dns"})));
+        } finally {
+            System.clearProperty("dravetix.rtc.signal");
+        }
+        assertTrue(output, output.contains("RTCSELFTEST|note|plain InetAddress.getByName -> localhost/127.0.0.1\n"));
+        assertTrue(output, output.contains("RTCSELFTEST|note|summary plain=true viaNetwork=true\n"));
     }
 }
