@@ -2,6 +2,7 @@ package com.mirotra.andfiles.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,6 +11,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
+import android.net.ConnectivityManager;
 import android.net.Network;
 
 import org.junit.Rule;
@@ -91,12 +93,17 @@ public class RtcProgramsTest {
     @Config(shadows = ShadowResolvingNetwork.class)
     public void selfTestDnsResolvesTheSignalingHost() {
         ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
+        // The active network is made afresh, so that it has this test's shadow.
+        ConnectivityManager cm = ShellContext.instance.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).addNetwork(ShadowNetwork.newInstance(cm.getActiveNetwork().getNetId()), cm.getActiveNetworkInfo());
         System.setProperty("dravetix.rtc.signal", "wss://localhost/signal");
+        int status;
         try {
-            assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=dns"})));
+            status = run(() -> RtcSelfTest.main(new String[] {"--mode=dns"}));
         } finally {
             System.clearProperty("dravetix.rtc.signal");
         }
+        assertEquals(output, 0, status);
         assertTrue(output, output.contains("RTCSELFTEST|note|plain InetAddress.getByName -> localhost/127.0.0.1\n"));
         assertTrue(output, output.contains("RTCSELFTEST|note|summary plain=true viaNetwork=true\n"));
     }
