@@ -19,7 +19,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import app.mirror.ShellContext;
+import app.rtc.BufferWindow;
 import app.rtc.CallbackOptions;
+import app.rtc.PeerEndpoint;
 import com.mirotra.andfiles.helper.agent.SyncService;
 
 /**
@@ -151,11 +153,113 @@ public final class SyncProtocol {
     }
 
     /**
-     * The "rtc-signal:" service. The RTC stack (app/rtc, PeerEndpoint) is not in this build, so no
-     * connection is ever handed an RTC handler and this is not reached; it fails the service.
+     * The "rtc-signal:" service of an authenticated client, hex-framed JSON both ways (the cloud
+     * rooms' message set). The client's {"t":"offer","sdp"} is answered {"t":"answer","sdp","fp",
+     * "mac"} (the DTLS fingerprint's MAC under the ticket, the client's BLE secret) by a
+     * PeerEndpoint whose "amdp" data channels the handler's RequestFilter serves as agent
+     * connections; candidates go both ways as {"t":"candidate","c":{"candidate","sdpMid",
+     * "sdpMLineIndex"}}. The peer lives until the client sends {"t":"bye"} or closes;
+     * {"t":"error","error"} ends the service from the agent's side.
      */
     public static void runRtcSignaling(Transport connection, byte[] ticket, CallbackOptions callbacks) throws IOException {
-        throw new IOException("rtc signaling unavailable");
+        InputStream in = connection.getInputStream();
+        RtcSignalOutput output = new RtcSignalOutput(connection);
+        PeerObserver peer = null;
+        try {
+            while (true) {
+                String text;
+                try {
+                    text = readHexPrefixedString(in);
+                } catch (EOFException closed) {
+                    return;
+                }
+                Map<String, Object> message = parseJsonObject(text);
+                String type = getStringOr(message, "t", "");
+                if ("bye".equals(type)) {
+                    return;
+                }
+                if ("candidate".equals(type)) {
+                    Object c = message.get("c");
+                    // Candidates before the answer, or without a body, are dropped.
+                    if (peer != null && c instanceof Map) {
+                        String candidate = getStringOr((Map) c, "candidate", "");
+                        if (!candidate.isEmpty()) {
+                            peer.addRemoteCandidate((int) getLongOr((Map) c, "sdpMLineIndex", 0L),
+                                    getStringOr((Map) c, "sdpMid", "0"), candidate);
+                        }
+                    }
+                    continue;
+                }
+                String sdp = getStringOr(message, "sdp", "");
+                if (!"offer".equals(type) || sdp.isEmpty() || peer != null) {
+                    output.send("{\"t\":\"error\",\"error\":\"PROTO\"}");
+                    return;
+                }
+                if (ticket == null) {
+                    output.send("{\"t\":\"error\",\"error\":\"no-key\"}");
+                    return;
+                }
+                peer = PeerEndpoint.create(connection.getRemoteAddress(), ticket, output,
+                        (RequestFilter) callbacks.owner, BufferWindow.limitFor("amdp"));
+                if (peer == null) {
+                    output.send("{\"t\":\"error\",\"error\":\"rtc-unavailable\"}");
+                    return;
+                }
+                AnswerResult answer;
+                try {
+                    answer = peer.onOfferReceived(sdp);
+                } catch (RuntimeException failed) {
+                    output.send("{\"t\":\"error\",\"error\":" + quoteJson("answer failed: " + failed.getMessage()) + "}");
+                    return;
+                }
+                output.send("{\"t\":\"answer\",\"sdp\":" + quoteJson(answer.first) + ",\"fp\":"
+                        + quoteJson(answer.second) + ",\"mac\":" + quoteJson(answer.third) + "}");
+            }
+        } finally {
+            if (peer != null) {
+                peer.onDisconnected();
+            }
+        }
+    }
+
+    /** Sends a peer's local candidates to the rtc-signal client; an ICE failure ends the service. */
+    static final class RtcSignalOutput implements OutputListener {
+        final Transport connection;
+
+        RtcSignalOutput(Transport connection) {
+            this.connection = connection;
+        }
+
+        void send(String message) throws IOException {
+            OutputStream out = connection.getOutputStream();
+            synchronized (this) {
+                writeHexString(out, message);
+                out.flush();
+            }
+        }
+
+        @Override
+        public void onOutput(int sdpMLineIndex, String sdpMid, String candidate) {
+            try {
+                send("{\"t\":\"candidate\",\"c\":{\"candidate\":" + quoteJson(candidate) + ",\"sdpMid\":"
+                        + quoteJson(sdpMid) + ",\"sdpMLineIndex\":" + sdpMLineIndex + "}}");
+            } catch (IOException closed) {
+                // The client is gone; the service loop ends the peer.
+            }
+        }
+
+        @Override
+        public void onDone() {
+            try {
+                send("{\"t\":\"bye\",\"reason\":\"ice-failed\"}");
+            } catch (IOException closed) {
+                // Already gone.
+            }
+            try {
+                connection.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** The shell-attributed context of the agent process (see ShellContext). */

@@ -20,6 +20,8 @@ public final class NamedThreadFactory implements java.util.concurrent.ThreadFact
     @Override
     public final Thread newThread(java.lang.Runnable runnable) {
         switch (this.kind) {
+            /* Kind 0, not in this build (FileSaveBridge; the built file-save bridge is
+               AndroidFileSaveServerBridge, which names its own threads).
             case 0:
                 FileSaveBridge fileSaveBridge = (FileSaveBridge) this.target;
                 // The thread name carries the bridge's user id, so threads for different users can
@@ -27,6 +29,7 @@ public final class NamedThreadFactory implements java.util.concurrent.ThreadFact
                 Thread fileSaveThread = new Thread(runnable, "dravetix-file-save-bridge-" + fileSaveBridge.userId);
                 fileSaveThread.setDaemon(true);
                 return fileSaveThread;
+            */
             default:
                 PeerEndpoint peerEndpoint = (PeerEndpoint) this.target;
                 Thread rtcThread = new Thread(runnable, "amdp-rtc-accept-" + peerEndpoint.name);

@@ -115,7 +115,7 @@ public final class BufferWindow {
             isOpen = open;
         }
         if (!isOpen && resume != null) {
-            AgentLifecycle peerConn = (AgentLifecycle) resume.target;
+            AgentLifecycle peerConn = (AgentLifecycle) resume.owner;
             long level;
             // The buffered amount is read before taking lock so the two locks are never held
             // together.

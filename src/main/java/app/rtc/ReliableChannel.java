@@ -178,7 +178,7 @@ public final class ReliableChannel implements DataChannel.Observer {
             if (notifyStall) {
                 CallbackOptions stallListener = window.listener;
                 if (stallListener != null) {
-                    ((BackpressureHandler) stallListener.target).sendKeepalive();
+                    ((BackpressureHandler) stallListener.owner).sendKeepalive();
                 }
             }
             if (!forceBinary) {

@@ -52,7 +52,10 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 import agent.admin.ClientStore;
+import agent.admin.ConnectionHandler;
 import agent.admin.Settings2;
+import agent.admin.Token;
+import agent.admin.Transport;
 import agent.admin.WakeTokens;
 import agent.restart.AgentRestarter;
 import app.dradenex.BleHost;
@@ -62,9 +65,15 @@ import com.mirotra.andfiles.helper.agent.pairing.PairingCoordinator;
 import app.dradenex.WebGatewayService;
 import app.mirror.AcceptLoop2;
 import app.mirror.AgentServer;
+import app.mirror.AttestationKey;
+import app.mirror.ConnectionListener;
+import app.mirror.Lease;
 import app.mirror.MirrorUtils;
 import app.mirror.ResourceGuard;
 import app.mirror.ShellContext;
+import app.rtc.AgentLifecycle;
+import app.rtc.CallbackOptions;
+import app.rtc.PeerSession;
 import app.task.MultiTaskDispatcher;
 import notification.ClipboardWriter;
 import token.TokenPool;
@@ -165,9 +174,13 @@ public final class DeviceAgentMain {
         String deviceIdentifier = identityFp.substring(0, 32);
         identity = new ClipboardWriter(deviceIdentifier, identityFp, Build.MODEL, Build.VERSION.SDK_INT, boundPort);
         MultiTaskDispatcher dispatcher = new MultiTaskDispatcher(this, identityFp);
-        // No RTC handler: the RTC stack is not in this build, so "rtc-amdp" is not offered.
+        // The RTC handler: "rtc-signal:" answers a peer's offer, and each of the peer's "amdp" data
+        // channels is served as one more connection (startRtcConnection), with the pairing registry.
+        CallbackOptions[] rtc = new CallbackOptions[1];
+        rtc[0] = new CallbackOptions(new AttestationKey(this, identity, dispatcher, new AgentRestarter(this), rtc, 1));
+        PeerSession.tickets = pairing;
         acceptThread = new Thread(new AcceptLoop2(this, server, identity, dispatcher,
-                new AgentRestarter(this), null), "amdp-accept");
+                new AgentRestarter(this), rtc[0]), "amdp-accept");
         acceptThread.start();
         // 5. Web gateway (restored from web_service.json) and the app's local admin server; the
         // gateway signs its tickets from the pairing pool, so one ticket pairs a browser or a desktop.
@@ -213,6 +226,21 @@ public final class DeviceAgentMain {
         // 9. Tell the app the agent is up.
         broadcastReady();
         System.err.println(LOG_PREFIX + "ready on port " + boundPort + " identity " + identityFp);
+    }
+
+    /**
+     * Serves one RTC data channel of a peer endpoint as an agent connection (AttestationKey): a
+     * lease of the endpoint and a ConnectionHandler over the channel, on its own thread. False when
+     * no lease is free.
+     */
+    public boolean startRtcConnection(AgentLifecycle channel, Token endpoint, ClipboardWriter identity,
+            MultiTaskDispatcher dispatcher, AgentRestarter restarter, ConnectionListener registry,
+            CallbackOptions[] rtc) {
+        Lease lease = linkState.tryAcquire(endpoint);
+        if (lease == null) return false;
+        new Thread(new ConnectionHandler(new Transport(channel), keyStore, identity, dispatcher, restarter,
+                lease, registry, rtc[0]), "amdp-conn-" + threadCounter.getAndIncrement()).start();
+        return true;
     }
 
     /** Sends AGENT_READY to the helper app, as the shell, for the current user. */
