@@ -9,10 +9,9 @@ import helper.HelperClient;
 
 /**
  * The web server's jobs, by kind: 0 the accept loop of {@link HelperClient}; 1 giving back one
- * unauthenticated WebSocket slot (runs once); 2 serving one accepted connection; 3 the sender
- * loop of a control session; 4 the sender loop of a media socket. (Kinds 2-4 are the bodies the
- * merged {@code app/mirror/RunnableTask} 15 and {@code AcceptLoop} 9/10 hold, which are not in
- * this build.)
+ * unauthenticated WebSocket slot (runs once); 2 serving one accepted connection (the body the
+ * merged {@code app/mirror/RunnableTask} 15 holds, which is not in this build). The sessions'
+ * sender loops are {@code AcceptLoop} 9 and 10.
  */
 public final class GatewayTask implements Runnable {
     public final Object target;
@@ -63,7 +62,7 @@ public final class GatewayTask implements Runnable {
             case 1:
                 if (done.compareAndSet(false, true)) ((HelperClient) target).releaseUnauthenticatedSlot();
                 return;
-            case 2: {
+            default: {
                 HelperClient server = (HelperClient) target;
                 Socket socket = (Socket) argument;
                 try {
@@ -75,48 +74,6 @@ public final class GatewayTask implements Runnable {
                     WebControlSession.closeQuietly(socket);
                 }
                 return;
-            }
-            case 3: {
-                WebControlSession session = (WebControlSession) target;
-                try {
-                    while (true) {
-                        byte[] frame;
-                        synchronized (session.queue) {
-                            while (session.queue.isEmpty() && !session.closed) session.queue.wait();
-                            if (session.closed) break;
-                            frame = session.queue.poll();
-                            session.queuedBytes -= frame.length;
-                        }
-                        ApkPathResolver.writeFrame(session.output, 2, frame);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                } catch (IOException e) {
-                    // A failed write closes the whole session.
-                    session.closed = true;
-                    WebControlSession.closeQuietly(session.socket);
-                }
-                return;
-            }
-            default: {
-                MediaSocketHandler handler = (MediaSocketHandler) target;
-                try {
-                    while (true) {
-                        byte[] frame;
-                        synchronized (handler.outbox) {
-                            while (handler.outbox.isEmpty() && !handler.closed) handler.outbox.wait();
-                            if (handler.closed) break;
-                            frame = handler.outbox.poll();
-                            handler.queuedBytes -= frame.length;
-                        }
-                        ApkPathResolver.writeFrame(handler.out, 2, frame);
-                    }
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                } catch (IOException e) {
-                    handler.closed = true;
-                    MediaSocketHandler.closeQuietly(handler.socket);
-                }
             }
         }
     }

@@ -15,6 +15,7 @@ import java.util.Set;
 import agent.admin.ByteReader;
 import agent.admin.ClientStore;
 import agent.admin.SyncProtocol;
+import app.mirror.AcceptLoop;
 
 // Media WebSocket for one session: after the attach handshake it forwards inbound audio,
 // camera and control frames to the MediaSession2 and queues outbound frames for a
@@ -312,7 +313,7 @@ public final class MediaSocketHandler implements Runnable {
             if (senderStarted) return;
             senderStarted = true;
         }
-        Thread thread = new Thread(new GatewayTask(this, 4), "web-media-sender");
+        Thread thread = new Thread(new AcceptLoop(this, 10), "web-media-sender");
         thread.setDaemon(true);
         thread.start();
     }

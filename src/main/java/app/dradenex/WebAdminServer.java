@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.Log2;
 import com.mirotra.andfiles.wirelessadb.SystemAdbManagerCompat;
+import app.mirror.AcceptLoop;
 import app.mirror.MirrorConfig;
 import rtc.RtcSidecar;
 import agent.admin.ClientEntry;
@@ -346,7 +347,7 @@ public final class WebAdminServer {
         if (socket == null) throw error == null ? new IOException("no admin port available") : error;
         serverSocket = socket;
         // The accept thread is a daemon, so it does not keep the process alive.
-        Thread thread = new Thread(new WebAdminTask(this, null, 0), "web-admin-accept");
+        Thread thread = new Thread(new AcceptLoop(this, 8), "web-admin-accept");
         thread.setDaemon(true);
         thread.start();
         return socket.getLocalPort();

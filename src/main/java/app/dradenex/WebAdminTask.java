@@ -3,16 +3,14 @@ package app.dradenex;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 
 import agent.admin.Lifecycle;
 import dradenex.Dradenex;
 
 /**
- * The admin server's threads: kind 0 accepts, kind 1 serves one connection (the bodies of the
- * merged {@code app/mirror/AcceptLoop} 8 and {@code RunnableTask} 16, which are not in this
- * build). A connection is served only when the loopback peer's uid (socket table, see {@link
+ * The admin server's connection thread (kind 1), handed each socket by {@code app/mirror/AcceptLoop}
+ * 8: the body of the merged {@code RunnableTask} 16, which is not in this build. A connection is served only when the loopback peer's uid (socket table, see {@link
  * Dradenex#findUid}) passes {@link WebAdminServer#isAllowedUid}; then one JSON line per request.
  * {@code {"op":"widget.stream"}} hands the socket to the gateway's widget bridge.
  */
@@ -29,23 +27,6 @@ public final class WebAdminTask implements Runnable {
 
     @Override
     public void run() {
-        if (kind == 0) {
-            ServerSocket listener;
-            synchronized (server) {
-                listener = server.serverSocket;
-            }
-            while (true) {
-                Socket accepted;
-                try {
-                    accepted = listener.accept();
-                } catch (IOException e) {
-                    return;
-                }
-                Thread thread = new Thread(new WebAdminTask(server, accepted, 1), "web-admin-conn");
-                thread.setDaemon(true);
-                thread.start();
-            }
-        }
         Lifecycle lifecycle = server.restarter;
         try {
             socket.setTcpNoDelay(true);

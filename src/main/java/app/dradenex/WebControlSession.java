@@ -15,6 +15,7 @@ import java.util.Map;
 import agent.admin.ClientEntry;
 import agent.admin.ClientStore;
 import agent.admin.SyncProtocol;
+import app.mirror.AcceptLoop;
 import token.TokenPool;
 
 import com.mirotra.andfiles.helper.agent.pairing.PairingCoordinator;
@@ -284,7 +285,7 @@ public final class WebControlSession implements Runnable {
             if (senderStarted) return;
             senderStarted = true;
         }
-        Thread thread = new Thread(new GatewayTask(this, 3), "web-control-sender");
+        Thread thread = new Thread(new AcceptLoop(this, 9), "web-control-sender");
         thread.setDaemon(true);
         thread.start();
     }

@@ -87,7 +87,7 @@ public final class MacLinkHub {
         // 0x01), which is 32 bytes.
         block[info.length] = 1;
         // Two hex characters per byte, so 32 characters keep the first 16 of the 32 MAC bytes.
-        return Hex.encode(hmacSha256(prk, block)).substring(0, 32);
+        return RtcCrypto.toHex(hmacSha256(prk, block)).substring(0, 32);
     }
 
     /**
@@ -97,6 +97,26 @@ public final class MacLinkHub {
         Thread thread = new Thread(body, name);
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * The notify timer (RunnableTask kind 20, not in this build): when no Mac attached within the
+     * deadline, the rooms close and the Mac link with them. A timer whose token was replaced or
+     * cleared does nothing.
+     */
+    public final void closeRoomsAfterDeadline(Object token) {
+        ArrayList<RoomLink> closing;
+        synchronized (lock) {
+            if (retryToken != token) {
+                return;
+            }
+            closing = resetSession();
+        }
+        log("no Mac showed up within the deadline, closing the cloud rooms");
+        for (RoomLink room : closing) {
+            room.teardown("deadline");
+        }
+        signaling.watcher.closeAll();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.mirotra.andfiles.helper;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
 import com.mirotra.andfiles.activitymanager.SystemActivityManagerCompat;
@@ -73,6 +74,7 @@ import app.mirror.ResourceGuard;
 import app.mirror.ShellContext;
 import app.rtc.AgentLifecycle;
 import app.rtc.CallbackOptions;
+import app.rtc.MacLinkHub;
 import app.rtc.PeerSession;
 import app.task.MultiTaskDispatcher;
 import notification.ClipboardWriter;
@@ -119,6 +121,8 @@ public final class DeviceAgentMain {
     public WebAdminServer admin;
     /** The BLE control channel with its hotspot and network snapshot. */
     public BleAgentLink nearby;
+    /** The Mac link's cloud rooms (mac.link). */
+    public LanHost macLink;
 
     public static void main(String[] args) {
         try {
@@ -193,7 +197,9 @@ public final class DeviceAgentMain {
                 System.err.println(LOG_PREFIX + "web gateway not restored: " + failure);
             }
         }
-        admin = new WebAdminServer(web, keyStore, PACKAGE_NAME, new AgentRestarter(this), new BleHost(), new LanHost());
+        macLink = new LanHost();
+        macLink.hub = new MacLinkHub(keyStore, (AttestationKey) rtc[0].owner, new ConnectionListener(this, macLink));
+        admin = new WebAdminServer(web, keyStore, PACKAGE_NAME, new AgentRestarter(this), new BleHost(), macLink);
         admin.startServer();
         // 6. The nearby link (BLE control channel, hotspot, network snapshot).
         try {
@@ -254,6 +260,29 @@ public final class DeviceAgentMain {
         }
     }
 
+    /**
+     * Tells the app that the Mac link changed (MAC_LINK_CHANGED), with {@code deviceConnected}
+     * while a Mac holds one of the link's rooms.
+     */
+    public void broadcastMacLink() {
+        LanHost link = macLink;
+        MacLinkHub hub = link == null ? null : link.hub;
+        boolean deviceConnected = false;
+        if (hub != null) {
+            synchronized (hub.lock) {
+                deviceConnected = hub.claimedRoom != null;
+            }
+        }
+        try {
+            SystemActivityManagerCompat.create().broadcastIntentToUser(
+                    new Intent("com.mirotra.andfiles.helper.action.MAC_LINK_CHANGED").setPackage(PACKAGE_NAME)
+                            .putExtra("deviceConnected", deviceConnected),
+                    null, false, false, UserContexts.currentUserId());
+        } catch (Throwable failure) {
+            System.err.println(LOG_PREFIX + "MAC_LINK_CHANGED broadcast failed: " + failure);
+        }
+    }
+
     /** 10. Parks the calling thread until the agent stops. */
     public void awaitStop() throws InterruptedException {
         synchronized (lock) {
@@ -273,6 +302,8 @@ public final class DeviceAgentMain {
         if (announcer != null) announcer.stop();
         BleAgentLink link = nearby;
         if (link != null) link.stop();
+        LanHost rooms = macLink;
+        if (rooms != null && rooms.enabled) rooms.closeAll();
         ResourceGuard guard = pidLock;
         if (guard != null) guard.close();
         synchronized (lock) {

@@ -1,5 +1,6 @@
 package com.mirotra.andfiles.helper;
 
+import app.mirror.AcceptLoop;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.app.PendingIntent;
@@ -23,8 +24,7 @@ public final class NotificationPendingIntentActivity extends Activity {
     }
 
     {
-        // AcceptLoop kind 1 (not in this build): finish without a transition.
-        this.timeoutTask = this::close;
+        this.timeoutTask = new AcceptLoop(this, 1);
     }
 
     public NotificationPendingIntentActivity() {
@@ -113,11 +113,4 @@ public final class NotificationPendingIntentActivity extends Activity {
         }
     }
 
-    private void close() {
-        handler.removeCallbacks(timeoutTask);
-        if (!isFinishing()) {
-            finish();
-            overridePendingTransition(0, 0);
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.mirotra.andfiles.helper;
 
+import app.mirror.AcceptLoop;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -24,7 +25,7 @@ public final class ReadClipboardActivity extends Activity {
     }
 
     {
-        this.timeoutTask = this::finishActivity;
+        this.timeoutTask = new AcceptLoop(this, 2);
     }
 
     public ReadClipboardActivity() {

@@ -1,5 +1,6 @@
 package com.mirotra.andfiles.helper;
 
+import app.mirror.AcceptLoop;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -31,8 +32,7 @@ public final class ShareActivity extends Activity {
     }
 
     {
-        // AcceptLoop kind 3 (not in this build) finishes the activity.
-        this.timeoutTask = this::finishActivity;
+        this.timeoutTask = new AcceptLoop(this, 3);
     }
 
     public ShareActivity() {

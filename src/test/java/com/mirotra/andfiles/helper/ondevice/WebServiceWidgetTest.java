@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowToast;
 
 import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
@@ -53,7 +53,7 @@ public class WebServiceWidgetTest {
         Dradenex.procNet = "/proc/net";
     }
 
-    /** The widget shows the agent's state; its button turns web access on; copy without RTC says it has no code. */
+    /** The widget shows the agent's state; its button turns web access on; copy puts the relay link that RTC took. */
     @Test
     public void widgetSwitchesWebAccess() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -66,9 +66,11 @@ public class WebServiceWidgetTest {
         assertEquals(ACTION + "WEB_FGS_START", shadowOf(app).getNextStartedService().getAction());
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widget_display_power_warn).getVisibility());
 
-        // The link is copied only once the agent's RTC takes the code; RTC is not in this build.
+        // The link is copied once the agent's RTC sidecar takes the code (rtc.code).
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         app.sendBroadcast(new Intent(app, WebServiceWidgetProvider.Actions.class).setAction(ACTION + "WIDGET_WEB_COPY"));
-        await("no-code toast", () -> app.getString(R.string.webservice_toast_code_fetch_failed).equals(ShadowToast.getTextOfLatestToast()));
+        await("link copied", () -> clipboard.hasPrimaryClip()
+                && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("https://app.relay.example#"));
     }
 
     private static String text(ShadowAppWidgetManager widgets, int id) {
