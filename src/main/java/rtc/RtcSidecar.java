@@ -84,6 +84,24 @@ public final class RtcSidecar implements SignalingListener, OutputListener {
         worker.start();
     }
 
+    /** Joins the device room now, as the pairing window does (RtcSelfTest's device mode); false once stopped. */
+    public boolean openSignalingWindow() {
+        synchronized (lock) {
+            if (stopped) return false;
+            rtcAccess = true;
+        }
+        resume();
+        return true;
+    }
+
+    /** One line of state for the self-test's log. */
+    public String describeState() {
+        synchronized (lock) {
+            return "room=" + roomId + " joined=" + (deviceRoom != null && deviceRoom.connected) + " aliases="
+                    + aliases.size() + " session=" + (session != null) + " web=" + webAccess + " rtc=" + rtcAccess;
+        }
+    }
+
     public void stop() {
         SignalingClient room;
         PeerEndpoint ended;

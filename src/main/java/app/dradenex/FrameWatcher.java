@@ -1,6 +1,6 @@
 package app.dradenex;
 
-/** Watches the RTC carrier for the panel's frame pacing; set only by the RTC sidecar (not in this build). */
+/** Watches the RTC carrier for the panel's frame pacing; nothing in the tree sets one (the sidecar does not). */
 public final class FrameWatcher {
     public volatile long refreshedAt;
 
