@@ -202,7 +202,7 @@ public final class HotspotLeaseStore {
         if (ownerClientId == null || ownerClientId.isEmpty()) {
             throw new IllegalArgumentException("ownerClientId empty");
         }
-        String json = "{\"schema\":\"andromeld-hotspot-lease-v1\""
+        String json = "{" + SCHEMA_MARKER
             + ",\"ownerClientId\":\"" + escape(ownerClientId) + "\""
             + ",\"startRequestId\":" + (startRequestId & 0xFFFFFFFFL)
             + ",\"createdAt\":" + System.currentTimeMillis()

@@ -16,11 +16,22 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.net.TetheringManager;
+import android.net.wifi.SoftApConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.ServiceManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import app.mirror.ShellContext;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
@@ -48,7 +60,8 @@ import com.mirotra.andfiles.helper.DeviceAgentMain;
  * Robolectric's Bluetooth shadows stand in for the radio, the test drives the GATT callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BleControlChannelTest.ShadowNotifyingGattServer.class)
+@Config(shadows = {BleControlChannelTest.ShadowNotifyingGattServer.class, BleControlChannelTest.ShadowTethering.class,
+        BleControlChannelTest.ShadowWifiService.class})
 public class BleControlChannelTest {
     private static final int ATT = 182;
     private static final byte[] SECRET = new byte[32];
@@ -76,7 +89,30 @@ public class BleControlChannelTest {
         }
     }
 
+    /** The framework's access-point state, as the wifi service reports it; a stop turns it off. */
+    static volatile int apState = 11;
+
+    @Implements(TetheringManager.class)
+    public static class ShadowTethering {
+        @Implementation
+        protected void stopTethering(int type) {
+            apState = 11;
+        }
+    }
+
+    /** Serves the test's wifi binder, once set, in place of Robolectric's. */
+    @Implements(ServiceManager.class)
+    public static class ShadowWifiService extends ShadowServiceManager {
+        static volatile IBinder wifi;
+
+        @Implementation
+        protected static IBinder getService(String name) {
+            return "wifi".equals(name) && wifi != null ? wifi : ShadowServiceManager.getService(name);
+        }
+    }
+
     private DeviceAgentMain agent;
+    private File dir;
     private ShadowNotifyingGattServer server;
     private BluetoothGattServerCallback gatt;
     private BluetoothDevice device;
@@ -88,7 +124,7 @@ public class BleControlChannelTest {
     @Before
     public void startAgentAndAuthenticate() throws Exception {
         Arrays.fill(SECRET, (byte) 7);
-        File dir = Files.createTempDirectory("agent").toFile();
+        dir = Files.createTempDirectory("agent").toFile();
         Files.write(new File(dir, "clients.json").toPath(), ("[{\"id\":\"mac-1\",\"name\":\"Mac\",\"tokenSha256\":\""
                 + "0".repeat(64) + "\",\"addedAt\":1,\"addedVia\":\"pairing\",\"revoked\":false,\"bleSecret\":\""
                 + Base64.getEncoder().encodeToString(SECRET) + "\"}]").getBytes(StandardCharsets.UTF_8));
@@ -137,6 +173,7 @@ public class BleControlChannelTest {
 
     @After
     public void stopAgent() {
+        ShadowWifiService.wifi = null;
         agent.stop();
     }
 
@@ -188,6 +225,37 @@ public class BleControlChannelTest {
         AgentBluetoothProtocol.Envelope state = receive(true);
         assertEquals(25, state.header.messageType);
         assertArrayEquals(new byte[] {1, 0, 1, 0, 2, 0, 1, 0}, state.plaintext);
+    }
+
+    @Test
+    public void theOwnerStopsItsHotspot() throws Exception {
+        assertEquals(32, receive(true).header.messageType);
+        // A running access point with this config, and a lease that names the client as its owner.
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        SoftApConfiguration config = new SoftApConfiguration.Builder().setSsid("DraveTix")
+                .setPassphrase("password1", SoftApConfiguration.SECURITY_TYPE_WPA2_PSK).build();
+        wifi.setSoftApConfiguration(config);
+        Class<?> wifiService = Class.forName("android.net.wifi.IWifiManager");
+        Binder binder = new Binder();
+        binder.attachInterface((IInterface) Proxy.newProxyInstance(wifiService.getClassLoader(),
+                new Class<?>[] {wifiService}, (proxy, method, args) -> method.getName().equals("getWifiApEnabledState")
+                        ? apState : method.getName().equals("asBinder") ? binder : null), wifiService.getName());
+        ShadowWifiService.wifi = binder;
+        apState = 13;
+        KeyStore identity = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(new File(dir, "agent-identity.p12"))) {
+            identity.load(in, "dravetix-agent".toCharArray());
+        }
+        HotspotLeaseStore lease = new HotspotLeaseStore(dir, MessageDigest.getInstance("SHA-256")
+                .digest(identity.getKey("agent", "dravetix-agent".toCharArray()).getEncoded()));
+        lease.writeConfirmed("mac-1", 9, lease.configHmac(HotspotNetworkCompat.identityOf(config)));
+
+        send(AgentBluetoothProtocol.seal(26, 5, 2, 1, keys.macToAndroid, new byte[0], ATT));
+        AgentBluetoothProtocol.Envelope stopped = receive(true);
+        assertEquals(27, stopped.header.messageType);
+        assertEquals(5, stopped.header.requestId);
+        assertEquals(11, apState);
+        assertTrue(lease.read() == null);
     }
 
     private void send(byte[] envelope) throws Exception {
