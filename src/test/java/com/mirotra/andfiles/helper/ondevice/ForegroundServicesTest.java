@@ -44,6 +44,8 @@ public class ForegroundServicesTest {
 
     @Before
     public void startAgent() throws Exception {
+        // A static of the app's process: an earlier test's web service may have left its deadline.
+        WebServiceForegroundService.idleDeadline = 0;
         DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
         ShellContext.instance = new ShellContext(app);
         agent = new DeviceAgentMain();
