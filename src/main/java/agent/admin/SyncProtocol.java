@@ -199,14 +199,14 @@ public final class SyncProtocol {
                     output.send("{\"t\":\"error\",\"error\":\"no-key\"}");
                     return;
                 }
-                peer = PeerEndpoint.create(connection.getRemoteAddress(), ticket, output,
-                        (RequestFilter) callbacks.owner, BufferWindow.limitFor("amdp"));
-                if (peer == null) {
-                    output.send("{\"t\":\"error\",\"error\":\"rtc-unavailable\"}");
-                    return;
-                }
                 AnswerResult answer;
                 try {
+                    peer = PeerEndpoint.create(connection.getRemoteAddress(), ticket, output,
+                            (RequestFilter) callbacks.owner, BufferWindow.limitFor("amdp"));
+                    if (peer == null) {
+                        output.send("{\"t\":\"error\",\"error\":\"rtc-unavailable\"}");
+                        return;
+                    }
                     answer = peer.onOfferReceived(sdp);
                 } catch (RuntimeException failed) {
                     output.send("{\"t\":\"error\",\"error\":" + quoteJson("answer failed: " + failed.getMessage()) + "}");

@@ -150,7 +150,10 @@ public final class AgentLifecycle implements DataChannel.Observer {
     public void onStateChange() {
         DataChannel ch = channelRef.get();
         if (ch != null && ch.state() == DataChannel.State.CLOSED) {
-            close();
+            // Ends the stream and wakes a blocked writer; the channel itself is released by close(),
+            // off WebRTC's callback thread (the connection closes its transport when its stream ends).
+            window.close();
+            inbound.offer(END);
         }
     }
 
