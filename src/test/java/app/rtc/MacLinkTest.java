@@ -16,6 +16,9 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.generators.HKDFBytesGenerator;
+import org.bouncycastle.crypto.params.HKDFParameters;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -90,16 +93,25 @@ public class MacLinkTest {
         assertTrue(what, done.getAsBoolean());
     }
 
+    /** A room id as a peer derives it: HKDF-SHA256 (zero salt) over the secret, 16 bytes, hex. */
+    private static String peerRoomId(String label, byte[] secret) {
+        HKDFBytesGenerator hkdf = new HKDFBytesGenerator(new SHA256Digest());
+        hkdf.init(new HKDFParameters(secret, null, ("dravetix-cloud-room-v1" + label).getBytes(StandardCharsets.UTF_8)));
+        byte[] id = new byte[16];
+        hkdf.generateBytes(id, 0, id.length);
+        return RtcCrypto.toHex(id);
+    }
+
     private static Map<String, Object> next(SignalSocket sock) throws Exception {
         ByteReader frame = sock.receive();
         return SyncProtocol.parseJsonObject(new String(frame.data, StandardCharsets.UTF_8));
     }
 
-    /** mac.link on: the Mac's room (derived from its id and bleSecret) has the device; its offer claims the link. */
+    /** mac.link on: the Mac's room (HKDF of its bleSecret and id, as the Mac derives it) has the device; its offer claims the link. */
     @Test
     public void aMacsOfferInItsRoomReachesTheAgent() throws Exception {
         assertTrue(admin.setMacLink(true).active);
-        String room = MacLinkHub.deriveRoomId("mac-1", SECRET);
+        String room = peerRoomId("mac-1", SECRET);
         await("device in the room", () -> signal.roles(room).contains("device"));
 
         SignalSocket mac = HttpClient.openWebSocket(signal.url(), null);
@@ -174,7 +186,7 @@ public class MacLinkTest {
     public void aPanelWithTheConnectCodeReachesTheSidecar() throws Exception {
         assertTrue(admin.setWebEnabled(true).enabled);
         String code = ApkPathResolver.encodeCode(128, ApkPathResolver.parseTicket(admin.signTicket().ticket)).compact;
-        String room = MacLinkHub.deriveRoomId("dravetix-rtc-room-v1", RtcCrypto.codeKeyBytes(code));
+        String room = peerRoomId("dravetix-rtc-room-v1", RtcCrypto.codeKeyBytes(code));
         await("device room joined", () -> admin.checkRtcCode(code) && signal.roles(room).contains("device"));
 
         SignalSocket panel = HttpClient.openWebSocket(signal.url(), null);
