@@ -96,12 +96,13 @@ public class RtcProgramsTest {
         // The active network is made afresh, so that it has this test's shadow.
         ConnectivityManager cm = ShellContext.instance.getSystemService(ConnectivityManager.class);
         shadowOf(cm).addNetwork(ShadowNetwork.newInstance(cm.getActiveNetwork().getNetId()), cm.getActiveNetworkInfo());
-        System.setProperty("dravetix.rtc.signal", "wss://localhost/signal");
+        String signal = System.setProperty("dravetix.signal.url", "wss://localhost/signal");
         int status;
         try {
             status = run(() -> RtcSelfTest.main(new String[] {"--mode=dns"}));
         } finally {
-            System.clearProperty("dravetix.rtc.signal");
+            if (signal != null) System.setProperty("dravetix.signal.url", signal);
+            else System.clearProperty("dravetix.signal.url");
         }
         assertEquals(output, 0, status);
         assertTrue(output, output.contains("RTCSELFTEST|note|plain InetAddress.getByName -> localhost/127.0.0.1\n"));
