@@ -7,7 +7,7 @@ import java.util.Collection;
 
 import agent.admin.AnswerResult;
 import agent.admin.OutputListener;
-import app.dradenex.GatewayCallback;
+import agent.admin.RequestFilter;
 import app.mirror.AcceptLoop;
 import app.rtc.MacLinkHub;
 import app.rtc.PeerEndpoint;
@@ -30,9 +30,9 @@ public final class RtcSidecar implements SignalingListener, OutputListener {
     public final Object lock = new Object();
     public volatile RtcPeer peer;
     public final File dataDir;
-    public final ServerCallback callback;
+    public final RequestFilter callback;
     public final Object rtcConfig;
-    public final GatewayCallback listener;
+    public final Runnable listener;
     /** This device's room: 16 random bytes, hex. */
     public final String roomId;
     public final ArrayList<String> aliases = new ArrayList<>();
@@ -43,7 +43,7 @@ public final class RtcSidecar implements SignalingListener, OutputListener {
     public SignalingClient deviceRoom;
     public PeerEndpoint session;
 
-    public RtcSidecar(File dataDir, ServerCallback callback, Object rtcConfig, GatewayCallback listener) {
+    public RtcSidecar(File dataDir, RequestFilter callback, Object rtcConfig, Runnable listener) {
         this.dataDir = dataDir;
         this.callback = callback;
         this.rtcConfig = rtcConfig;

@@ -7,7 +7,7 @@ package app.mirror;
 public final class ImeReconciler implements
         HangupTask, Switchable,
         ParcelWriter, Writable,
-        app.rtc.IdSource {
+        app.rtc.IdSource, agent.admin.RequestFilter {
 
     public final int kind;
     public final int userId;
@@ -242,5 +242,37 @@ public final class ImeReconciler implements
                 MirrorUtils.setFileSaveActivityEnabled(userId, on);
                 return;
         }
+    }
+
+    /**
+     * Kind 11, RtcSelfTest's sidecar carrier: each data channel a panel opens is joined to the web
+     * gateway on this machine's port {@code userId}, bytes pumped both ways until either side ends.
+     */
+    @Override
+    public boolean accept(app.rtc.AgentLifecycle channel, agent.admin.Token server) {
+        try {
+            java.net.Socket socket = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), userId);
+            pump(channel.input, socket.getOutputStream(), channel, socket, "rtc-selftest-up");
+            pump(socket.getInputStream(), channel.output, channel, socket, "rtc-selftest-down");
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
+    }
+
+    private static void pump(java.io.InputStream in, java.io.OutputStream out, app.rtc.AgentLifecycle channel,
+            java.net.Socket socket, String name) {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[16384];
+            try {
+                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            } catch (java.io.IOException ignored) {
+                // Either side ended; both are closed below.
+            }
+            channel.close();
+            com.mirotra.andfiles.helper.DeviceAgentMain.closeQuietly(socket);
+        }, name);
+        thread.setDaemon(true);
+        thread.start();
     }
 }

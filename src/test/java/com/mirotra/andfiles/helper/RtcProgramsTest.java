@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import app.mirror.ShellContext;
 import com.mirotra.andfiles.helper.agent.web.rtc.RtcLoadProbe;
 import com.mirotra.andfiles.helper.agent.web.rtc.RtcSelfTest;
+import signal.SignalingStandIn;
 
 /**
  * J13: the RTC programs run from their main as app_process runs them, their stdout read back.
@@ -107,5 +108,21 @@ public class RtcProgramsTest {
         assertEquals(output, 0, status);
         assertTrue(output, output.contains("RTCSELFTEST|note|plain InetAddress.getByName -> localhost/127.0.0.1\n"));
         assertTrue(output, output.contains("RTCSELFTEST|note|summary plain=true viaNetwork=true\n"));
+    }
+
+    /** The device mode holds the sidecar's device room on the signaling server, the code's room as its alias. */
+    @Test
+    public void selfTestDeviceHoldsTheSidecarRoom() throws Exception {
+        try (SignalingStandIn server = new SignalingStandIn()) {
+            String signal = System.setProperty("dravetix.signal.url", server.url());
+            try {
+                assertEquals(0, run(() -> RtcSelfTest.main(new String[] {"--mode=device", "--code=ab12-cd34", "--seconds=2"})));
+            } finally {
+                if (signal != null) System.setProperty("dravetix.signal.url", signal);
+                else System.clearProperty("dravetix.signal.url");
+            }
+        }
+        assertTrue(output, output.contains("RTCSELFTEST|note|codeKey=AB12CD34\n"));
+        assertTrue(output, output.matches("(?s).*RTCSELFTEST\\|note\\|final=room=\\w{32} joined=true aliases=1 session=false.*"));
     }
 }
