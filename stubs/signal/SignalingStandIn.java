@@ -1,7 +1,6 @@
 package signal;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +16,7 @@ import java.util.Map;
 import agent.admin.ByteReader;
 import agent.admin.SyncProtocol;
 import app.dradenex.ApkPathResolver;
+import http.HttpClient;
 
 /**
  * Stand-in for the RTC signaling server (wss://rtc.example/signal), which is not here: a plain
@@ -101,7 +101,7 @@ public final class SignalingStandIn implements AutoCloseable {
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String key = null;
-            String head = readHead(in);
+            String head = HttpClient.readHead(in);
             for (String line : head.split("\r\n")) {
                 int colon = line.indexOf(':');
                 if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Sec-WebSocket-Key")) {
@@ -198,21 +198,6 @@ public final class SignalingStandIn implements AutoCloseable {
             }
         }
         if (other != null) other.send("{\"t\":\"bye\",\"reason\":\"peer-left\"}");
-    }
-
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (head.size() < 8192) {
-            int b = in.read();
-            if (b < 0) throw new IOException("closed during the upgrade");
-            head.write(b);
-            byte[] h = head.toByteArray();
-            int n = h.length;
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                return new String(h, StandardCharsets.ISO_8859_1);
-            }
-        }
-        throw new IOException("request head too long");
     }
 
     @Override

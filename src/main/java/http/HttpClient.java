@@ -69,11 +69,12 @@ public final class HttpClient {
         }
     }
 
-    private static String readHead(InputStream in) throws IOException {
+    /** Reads an HTTP head up to its blank line (8 KiB at most). */
+    public static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         while (head.size() < 8192) {
             int b = in.read();
-            if (b < 0) throw new IOException("signaling closed during the upgrade");
+            if (b < 0) throw new IOException("closed during the upgrade");
             head.write(b);
             byte[] h = head.toByteArray();
             int n = h.length;
@@ -81,6 +82,6 @@ public final class HttpClient {
                 return new String(h, StandardCharsets.ISO_8859_1);
             }
         }
-        throw new IOException("upgrade response too long");
+        throw new IOException("HTTP head too long");
     }
 }

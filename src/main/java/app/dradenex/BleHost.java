@@ -3,7 +3,8 @@ package app.dradenex;
 /**
  * The discovery switches the admin server sets ({@code discovery.set}) and reports ({@code
  * lanMode}, {@code bleMode}): {@code modes[0]} LAN (mDNS), {@code modes[1]} BLE, each on or off.
- * The BLE runtime (NearbyAgent) is not in this build, so the modes are kept for status.
+ * No file of the tree gives the modes another reader than the status (the built BLE link,
+ * BleAgentLink, takes none), so they are kept for status.
  */
 public final class BleHost {
     public final DeviceSelection[] modes;

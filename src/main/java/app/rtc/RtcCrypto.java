@@ -1,11 +1,7 @@
 package app.rtc;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.util.Locale;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Hex and key helpers of the RTC path: the answer's DTLS fingerprint bound
@@ -66,12 +62,6 @@ public final class RtcCrypto {
 
     /** HMAC-SHA256 of the fingerprint under the peer's key, in hex. */
     public static String fingerprintMac(String fingerprint, byte[] key) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(key, "HmacSHA256"));
-            return toHex(mac.doFinal(fingerprint.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("HmacSHA256 unavailable", e);
-        }
+        return toHex(MacLinkHub.hmacSha256(key, fingerprint.getBytes(StandardCharsets.UTF_8)));
     }
 }
