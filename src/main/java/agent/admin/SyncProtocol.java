@@ -201,8 +201,7 @@ public final class SyncProtocol {
                 }
                 AnswerResult answer;
                 try {
-                    peer = PeerEndpoint.create(connection.getRemoteAddress(), ticket, output,
-                            (RequestFilter) callbacks.owner, BufferWindow.limitFor("amdp"));
+                    peer = createRtcPeer(connection.getRemoteAddress(), ticket, output, callbacks);
                     if (peer == null) {
                         output.send("{\"t\":\"error\",\"error\":\"rtc-unavailable\"}");
                         return;
@@ -212,14 +211,30 @@ public final class SyncProtocol {
                     output.send("{\"t\":\"error\",\"error\":" + quoteJson("answer failed: " + failed.getMessage()) + "}");
                     return;
                 }
-                output.send("{\"t\":\"answer\",\"sdp\":" + quoteJson(answer.first) + ",\"fp\":"
-                        + quoteJson(answer.second) + ",\"mac\":" + quoteJson(answer.third) + "}");
+                output.send(answerJson(answer));
             }
         } finally {
             if (peer != null) {
                 peer.onDisconnected();
             }
         }
+    }
+
+    /**
+     * The agent's peer for a client's offer (its "amdp" channels served by the RTC handler's
+     * RequestFilter, ticket the client's BLE secret); null when WebRTC is unavailable. The BLE
+     * control channel's offers take the same path.
+     */
+    public static PeerObserver createRtcPeer(String peerId, byte[] ticket, OutputListener output,
+            CallbackOptions callbacks) {
+        return PeerEndpoint.create(peerId, ticket, output, (RequestFilter) callbacks.owner,
+                BufferWindow.limitFor("amdp"));
+    }
+
+    /** {"t":"answer","sdp","fp","mac"}: the answer SDP, its DTLS fingerprint and the fingerprint's MAC. */
+    public static String answerJson(AnswerResult answer) {
+        return "{\"t\":\"answer\",\"sdp\":" + quoteJson(answer.first) + ",\"fp\":"
+                + quoteJson(answer.second) + ",\"mac\":" + quoteJson(answer.third) + "}";
     }
 
     /** Sends a peer's local candidates to the rtc-signal client; an ICE failure ends the service. */

@@ -201,10 +201,10 @@ public final class DeviceAgentMain {
         macLink.hub = new MacLinkHub(keyStore, (AttestationKey) rtc[0].owner, new ConnectionListener(this, macLink));
         admin = new WebAdminServer(web, keyStore, PACKAGE_NAME, new AgentRestarter(this), new BleHost(), macLink);
         admin.startServer();
-        // 6. The nearby link (BLE control channel, hotspot, network snapshot).
+        // 6. The nearby link (BLE control channel, hotspot, network snapshot, RTC offers through the RTC handler).
         try {
             nearby = BleAgentLink.start(ShellContext.obtain(), keyStore, dir,
-                    identityStore.getKey("agent", IDENTITY_PASSWORD).getEncoded(), deviceIdentifier, boundPort);
+                    identityStore.getKey("agent", IDENTITY_PASSWORD).getEncoded(), deviceIdentifier, boundPort, rtc[0]);
         } catch (Throwable failure) {
             System.err.println(LOG_PREFIX + "nearby link unavailable: " + failure);
         }

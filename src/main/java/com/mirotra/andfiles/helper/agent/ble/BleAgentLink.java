@@ -19,6 +19,10 @@ import java.util.concurrent.TimeUnit;
 
 import agent.admin.ClientEntry;
 import agent.admin.ClientStore;
+import agent.admin.OutputListener;
+import agent.admin.PeerObserver;
+import agent.admin.SyncProtocol;
+import app.rtc.CallbackOptions;
 
 /**
  * The agent's nearby link: the paired clients' BLE secrets, the hotspot commands and the network
@@ -28,15 +32,17 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
 
     private final ClientStore store;
     private final String serial;
+    private final CallbackOptions rtc;
     private final HandlerThread thread;
     private final Handler handler;
     private HotspotController hotspot;
     private NetworkStateProvider network;
     private BleTransportRuntime runtime;
 
-    private BleAgentLink(ClientStore store, String serial) {
+    private BleAgentLink(ClientStore store, String serial, CallbackOptions rtc) {
         this.store = store;
         this.serial = serial;
+        this.rtc = rtc;
         thread = new HandlerThread("amdp-nearby-owner");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -45,9 +51,10 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
     /**
      * Builds the hotspot controller (its lease kept in dataDir under a key derived from
      * leaseSecret), the network snapshot and the BLE runtime, and starts them on the owner thread.
+     * With the agent's RTC handler, the channel also carries RTC offers (capability 0x10).
      */
     public static BleAgentLink start(Context context, ClientStore store, File dataDir,
-            byte[] leaseSecret, String serial, int amdpPort) throws Exception {
+            byte[] leaseSecret, String serial, int amdpPort, CallbackOptions rtc) throws Exception {
         // app_process sets up no mainline modules: the Bluetooth service manager is initialised
         // once through ActivityThread when it is missing.
         Method serviceManager = Class.forName("android.bluetooth.BluetoothFrameworkInitializer")
@@ -61,7 +68,7 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
                 throw new IOException("Bluetooth mainline service manager unavailable");
             }
         }
-        BleAgentLink link = new BleAgentLink(store, serial);
+        BleAgentLink link = new BleAgentLink(store, serial, rtc);
         HotspotNetworkCompat compat = new HotspotNetworkCompat(context);
         Handler handler = link.handler;
         link.hotspot = new HotspotController(compat,
@@ -79,7 +86,7 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
         BluetoothManager manager = context.getSystemService(BluetoothManager.class);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
         link.runtime = new BleTransportRuntime(handler, context, manager, adapter, link, link,
-                link.hotspot.hotspotControllable() ? 15 : 6, false);
+                link.capabilityBits(), false);
         CountDownLatch started = new CountDownLatch(1);
         Throwable[] failure = new Throwable[1];
         handler.post(() -> {
@@ -125,7 +132,11 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
     }
 
     @Override public DeviceIdentity deviceIdentity() {
-        return new DeviceIdentity(hotspot.hotspotControllable() ? 15 : 6, 0, serial, Build.MODEL);
+        return new DeviceIdentity(capabilityBits(), 0, serial, Build.MODEL);
+    }
+
+    private int capabilityBits() {
+        return (hotspot.hotspotControllable() ? 15 : 6) | (rtc != null ? 0x10 : 0);
     }
 
     @Override public boolean supportsHotspot() {
@@ -134,6 +145,10 @@ public final class BleAgentLink implements BleCredentialProvider, BleCommandHand
 
     @Override public AgentBluetoothProtocol.NetworkSnapshot networkSnapshot() {
         return network.buildSnapshot();
+    }
+
+    @Override public PeerObserver createRtcPeer(String clientId, byte[] bleSecret, OutputListener output) {
+        return SyncProtocol.createRtcPeer(clientId, bleSecret, output, rtc);
     }
 
     /**

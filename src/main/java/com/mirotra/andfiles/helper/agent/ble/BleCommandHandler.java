@@ -1,5 +1,8 @@
 package com.mirotra.andfiles.helper.agent.ble;
 
+import agent.admin.OutputListener;
+import agent.admin.PeerObserver;
+
 /**
  * Contract between the GATT session and whatever executes hotspot commands and reports network
  * state.
@@ -11,6 +14,12 @@ public interface BleCommandHandler {
                                   long generation, HotspotCompletion completion);
 
     AgentBluetoothProtocol.NetworkSnapshot networkSnapshot();
+
+    /**
+     * The agent's RTC peer for a client's offer, its local candidates going to output; null when
+     * WebRTC is unavailable. Called only when capability 0x10 is set.
+     */
+    PeerObserver createRtcPeer(String clientId, byte[] bleSecret, OutputListener output);
 
     interface HotspotCompletion { void complete(HotspotResult result); }
 

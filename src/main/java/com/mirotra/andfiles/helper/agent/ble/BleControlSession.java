@@ -12,11 +12,19 @@ import com.mirotra.andfiles.helper.agent.ble.AgentBluetoothProtocol.Reassembler;
 import com.mirotra.andfiles.helper.agent.ble.AgentBluetoothProtocol.ReplayWindow;
 import com.mirotra.andfiles.helper.agent.ble.AgentBluetoothProtocol.ServerProof;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import agent.admin.AnswerResult;
+import agent.admin.OutputListener;
+import agent.admin.PeerObserver;
+import agent.admin.SyncProtocol;
 
 /**
  * Pure per-connection BLE control state machine.
@@ -83,6 +91,13 @@ final class BleControlSession {
     private byte[] matchedSecret;
     private final ReplayWindow inboundReplay = new ReplayWindow();
     private final CandidateBatchTracker batchTracker = new CandidateBatchTracker();
+    /**
+     * The RTC ticket in progress (its offer's request id, 0 for none), its peer once answered, and
+     * the client's candidates that arrived before the peer.
+     */
+    private long rtcTicket;
+    private PeerObserver rtcPeer;
+    private List<Map<String, Object>> rtcPendingCandidates;
 
     BleControlSession(Callbacks callbacks, BleCredentialProvider credentialProvider,
             BleCommandHandler commandHandler, SecureRandom random) {
@@ -329,6 +344,12 @@ final class BleControlSession {
                         AgentBluetoothProtocol.encodePing(AgentBluetoothProtocol.decodePing(body)));
                 break;
 
+            case 48:
+            case 64:
+            case 65:
+                dispatchRtc(header.messageType, body, requestId);
+                break;
+
             default:
                 fatal(3, "unknown authenticated messageType " + header.messageType);
                 break;
@@ -407,6 +428,160 @@ final class BleControlSession {
             sendEncrypted(result.responseMessageType, requestId, result.responsePayload);
         } else {
             sendError(result.errorCode, requestId, result.errorDetail);
+        }
+    }
+
+    /**
+     * RTC signalling, gated by capability 0x10: 48 carries the client's offer
+     * {"t":"offer","att","sdp"} and the agent's answer {"t":"answer","sdp","fp","mac"}, 64 the
+     * candidates {"cand","mid","mline"} of the current ticket both ways, 65 the ticket's end from
+     * the client and the agent's errors {"t":"error","error"}. An offer is refused unless its att
+     * is the locked ATT payload size, at least 182.
+     */
+    private void dispatchRtc(int messageType, byte[] body, long requestId) throws ProtocolException {
+        if ((credentialProvider.deviceIdentity().capabilityBits & 0x10) == 0) {
+            fatal(3, "rtc unsupported");
+            return;
+        }
+        if (body.length > 8192) {
+            sendRtcError(requestId, "PROTO");
+            return;
+        }
+        Map<String, Object> message;
+        try {
+            message = SyncProtocol.parseJsonObject(new String(body, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            message = null;
+        }
+        if (messageType == 48) {
+            // A new offer ends the ticket in progress, so its candidates cannot mix with the new one.
+            endRtc();
+            String sdp = SyncProtocol.getStringOr(message, "sdp", "");
+            if (requestId == 0 || !"offer".equals(SyncProtocol.getStringOr(message, "t", "")) || sdp.isEmpty()) {
+                sendRtcError(requestId, "PROTO");
+            } else if (SyncProtocol.getLongOr(message, "att", 0) != attPayloadMax) {
+                sendRtcError(requestId, "att-mismatch");
+            } else if (attPayloadMax < 182) {
+                sendRtcError(requestId, "rtc-unavailable");
+            } else {
+                rtcTicket = requestId;
+                rtcPendingCandidates = new ArrayList<>();
+                long epoch = lifecycleEpoch;
+                Thread answer = new Thread(() -> answerRtcOffer(requestId, epoch, sdp), "ble-rtc-signal-answer");
+                answer.setDaemon(true);
+                answer.start();
+            }
+        } else if (rtcTicket != 0 && requestId == rtcTicket) {
+            // Anything for another ticket is ignored.
+            if (messageType == 65) {
+                endRtc();
+            } else if (!SyncProtocol.getStringOr(message, "cand", "").isEmpty()) {
+                if (rtcPeer == null) rtcPendingCandidates.add(message);
+                else addRtcCandidate(message);
+            }
+        }
+    }
+
+    /**
+     * Runs on its own thread, as the answer waits on WebRTC; the result is taken on the owner only
+     * while the ticket and the session are still the ones that asked.
+     */
+    private void answerRtcOffer(long ticket, long epoch, String sdp) {
+        PeerObserver peer = null;
+        AnswerResult answer = null;
+        String error = "rtc-unavailable";
+        try {
+            peer = commandHandler.createRtcPeer(matchedClientId, matchedSecret, new RtcOutput(ticket, epoch));
+            if (peer != null) answer = peer.onOfferReceived(sdp);
+        } catch (RuntimeException failed) {
+            error = "answer failed: " + failed.getMessage();
+        }
+        PeerObserver created = peer;
+        AnswerResult answered = answer;
+        String failure = error;
+        callbacks.postToOwner(() -> {
+            boolean current = isCurrentRtc(ticket, epoch);
+            if (!current || answered == null) {
+                if (created != null) created.onDisconnected();
+                if (current) {
+                    endRtc();
+                    sendRtcErrorOnOwner(ticket, failure);
+                }
+                return;
+            }
+            rtcPeer = created;
+            for (Map<String, Object> candidate : rtcPendingCandidates) addRtcCandidate(candidate);
+            rtcPendingCandidates.clear();
+            try {
+                sendEncrypted(48, ticket, SyncProtocol.answerJson(answered).getBytes(StandardCharsets.UTF_8));
+            } catch (ProtocolException e) {
+                fatal(e.errorCode, "rtc answer: " + e.getMessage());
+            }
+        });
+    }
+
+    private boolean isCurrentRtc(long ticket, long epoch) {
+        return ticket == rtcTicket && epoch == lifecycleEpoch && state == State.AUTHENTICATED;
+    }
+
+    private void addRtcCandidate(Map<String, Object> candidate) {
+        rtcPeer.addRemoteCandidate((int) SyncProtocol.getLongOr(candidate, "mline", 0),
+                SyncProtocol.getStringOr(candidate, "mid", null), SyncProtocol.getStringOr(candidate, "cand", ""));
+    }
+
+    private void endRtc() {
+        PeerObserver peer = rtcPeer;
+        rtcTicket = 0;
+        rtcPeer = null;
+        rtcPendingCandidates = null;
+        if (peer != null) peer.onDisconnected();
+    }
+
+    private void sendRtcError(long requestId, String error) throws ProtocolException {
+        sendEncrypted(65, requestId, ("{\"t\":\"error\",\"error\":" + SyncProtocol.quoteJson(error) + "}")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void sendRtcErrorOnOwner(long ticket, String error) {
+        try {
+            sendRtcError(ticket, error);
+        } catch (ProtocolException e) {
+            fatal(e.errorCode, "rtc error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The peer's local candidates go to the client on 64 and an ICE failure on 65 as error
+     * "ice-failed", each through the owner while its ticket is current.
+     */
+    private final class RtcOutput implements OutputListener {
+        final long ticket;
+        final long epoch;
+
+        RtcOutput(long ticket, long epoch) {
+            this.ticket = ticket;
+            this.epoch = epoch;
+        }
+
+        @Override public void onOutput(int sdpMLineIndex, String sdpMid, String candidate) {
+            callbacks.postToOwner(() -> {
+                if (!isCurrentRtc(ticket, epoch)) return;
+                try {
+                    sendEncrypted(64, ticket, ("{\"cand\":" + SyncProtocol.quoteJson(candidate) + ",\"mid\":"
+                            + SyncProtocol.quoteJson(sdpMid) + ",\"mline\":" + sdpMLineIndex + "}")
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (ProtocolException e) {
+                    fatal(e.errorCode, "rtc candidate: " + e.getMessage());
+                }
+            });
+        }
+
+        @Override public void onDone() {
+            callbacks.postToOwner(() -> {
+                if (!isCurrentRtc(ticket, epoch)) return;
+                endRtc();
+                sendRtcErrorOnOwner(ticket, "ice-failed");
+            });
         }
     }
 
@@ -539,6 +714,7 @@ final class BleControlSession {
             }
         }
         pendingHotspotResponses.clear();
+        endRtc();
     }
 
     int pendingHotspotResponseCount() {

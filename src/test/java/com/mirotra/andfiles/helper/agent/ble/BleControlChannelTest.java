@@ -258,6 +258,28 @@ public class BleControlChannelTest {
         assertTrue(lease.read() == null);
     }
 
+    /** RTC over the link: an offer naming another ATT size is refused; one that matches reaches the native call. */
+    @Test
+    public void anOfferReachesTheRtcPeerAndTheLinkStays() throws Exception {
+        assertEquals(32, receive(true).header.messageType);
+        send(AgentBluetoothProtocol.seal(48, 8, 2, 1, keys.macToAndroid, ("{\"t\":\"offer\",\"att\":185,\"sdp\":\"v=0\"}")
+                .getBytes(StandardCharsets.UTF_8), ATT));
+        AgentBluetoothProtocol.Envelope mismatch = receive(true);
+        assertEquals(65, mismatch.header.messageType);
+        assertEquals("{\"t\":\"error\",\"error\":\"att-mismatch\"}", new String(mismatch.plaintext, StandardCharsets.UTF_8));
+
+        send(AgentBluetoothProtocol.seal(48, 9, 3, 1, keys.macToAndroid, ("{\"t\":\"offer\",\"att\":" + ATT
+                + ",\"sdp\":\"v=0\"}").getBytes(StandardCharsets.UTF_8), ATT));
+        AgentBluetoothProtocol.Envelope unavailable = receive(true);
+        assertEquals(65, unavailable.header.messageType);
+        assertEquals(9, unavailable.header.requestId);
+        assertEquals("{\"t\":\"error\",\"error\":\"rtc-unavailable\"}", new String(unavailable.plaintext, StandardCharsets.UTF_8));
+
+        send(AgentBluetoothProtocol.seal(28, 10, 4, 1, keys.macToAndroid,
+                AgentBluetoothProtocol.encodePing("hi".getBytes(StandardCharsets.UTF_8)), ATT));
+        assertEquals(29, receive(true).header.messageType);
+    }
+
     private void send(byte[] envelope) throws Exception {
         BluetoothGattCharacteristic rx = service.getCharacteristics().get(0);
         for (byte[] fragment : AgentBluetoothProtocol.fragment(envelope, ATT)) {
