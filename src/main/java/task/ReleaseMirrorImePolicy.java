@@ -1,7 +1,5 @@
 package task;
 
-import com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain;
-
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -9,9 +7,9 @@ import org.json.JSONException;
 import app.mirror.CleanupState;
 import app.mirror.ClipboardState;
 import app.mirror.ImeStateFiles;
-import app.mirror.StateResetter;
 import app.mirror.StateUpdate;
 import app.mirror.ThrowingTask;
+import app.task.SignalRequest;
 
 /**
  * Releases an ended session's hold on a user's mirror input method (run under the user's IME
@@ -30,17 +28,7 @@ public final class ReleaseMirrorImePolicy implements ThrowingTask, StateUpdate {
 
     @Override
     public Object run() throws IOException, JSONException {
-        CleanupState state = (CleanupState) ImeStateFiles.withStateLock(userId, token, this);
-        boolean restored = true;
-        if (state.needsRestore) {
-            restored = MirrorCleanupWatchdogMain.restoreInputMethod(userId, state.savedInputMethod);
-            if (restored) {
-                ImeStateFiles.withStateLock(userId, null, new StateResetter(true, false));
-            }
-        }
-        if (state.needsDisable && restored && MirrorCleanupWatchdogMain.disableMirrorInputMethod(userId)) {
-            ImeStateFiles.withStateLock(userId, null, new StateResetter(false, true));
-        }
+        SignalRequest.restoreThenDisable(userId, (CleanupState) ImeStateFiles.withStateLock(userId, token, this));
         return null;
     }
 
