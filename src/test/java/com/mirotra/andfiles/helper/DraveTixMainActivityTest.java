@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -50,7 +49,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import app.dradenex.DeviceSelection;
-import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
 import dradenex.Dradenex;
 import relay.RelayStandIn;
@@ -68,10 +66,7 @@ public class DraveTixMainActivityTest {
 
     @Before
     public void startAgent() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         // The admin server takes only the app's uid: this process shows as the app.
         tables = WebAccessTest.runAsApp(agent);
     }

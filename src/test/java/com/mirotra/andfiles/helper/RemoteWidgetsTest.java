@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import agent.admin.SyncProtocol;
 import app.dradenex.ApkPathResolver;
-import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
 import com.mirotra.andfiles.helper.ondevice.WebServiceForegroundService;
 import com.mirotra.andfiles.helper.ondevice.WebServiceWidgetProvider;
@@ -52,10 +50,7 @@ public class RemoteWidgetsTest {
 
     @Before
     public void startAgent() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(app);
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         tables = WebAccessTest.runAsApp(agent);
     }
 

@@ -56,10 +56,7 @@ public class WebAccessTest {
 
     @Before
     public void startAgent() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = startAgentOnLoopback();
     }
 
     @After
@@ -76,6 +73,15 @@ public class WebAccessTest {
      */
     private void runAsApp() throws Exception {
         tables = runAsApp(agent);
+    }
+
+    /** Starts the device agent on loopback in a fresh agentDir, as each test of the app against it does. */
+    public static DeviceAgentMain startAgentOnLoopback() throws Exception {
+        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
+        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
+        DeviceAgentMain agent = new DeviceAgentMain();
+        agent.start(0);
+        return agent;
     }
 
     /** What runAsApp does, for other tests of the app against the agent; returns the table writer. */

@@ -36,7 +36,6 @@ import org.robolectric.annotation.Implements;
 import agent.admin.SyncProtocol;
 import app.dradenex.ApkPathResolver;
 import app.dradenex.DradeNex;
-import app.mirror.ShellContext;
 
 /**
  * J5 file manager: a paired browser lists, changes and is refused folders on /ws; the agent
@@ -72,10 +71,7 @@ public class WebFilesTest {
 
     @Before
     public void pairBrowser() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         int port = agent.web.configureWebService(true).frameRate;
         String code = ApkPathResolver.encodeCode(128, agent.web.pool.issueTicket(System.currentTimeMillis())).display;
         ws = new Socket(InetAddress.getByName("127.0.0.1"), port);

@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.nio.channels.Channels;
 import java.nio.channels.Pipe;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -33,7 +31,6 @@ import app.dradenex.ApkPathResolver;
 import app.dradenex.MediaSession2;
 import app.dradenex.SessionWorker;
 import app.dradenex.WebGatewayService;
-import app.mirror.ShellContext;
 
 /**
  * A web window on /media: the window's MirrorServerMain child is a Process whose stdout the test
@@ -53,10 +50,7 @@ public class WebWindowTest {
 
     @Test
     public void browserWatchesAWindow() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         WebGatewayService gateway = agent.web;
         int port = gateway.configureWebService(true).frameRate;
         String code = ApkPathResolver.encodeCode(128, gateway.pool.issueTicket(System.currentTimeMillis())).display;

@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 
 import app.dradenex.ApkPathResolver;
-import app.mirror.ShellContext;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.LauncherActivityDisableReceiver;
 import com.mirotra.andfiles.helper.WebAccessTest;
@@ -85,10 +83,7 @@ public class AgentEventsTest {
     /** adb shell's bootstrap call switches web access on and answers its port, a ticket and its code; an app is refused. */
     @Test
     public void usbBootstrapAnswersTheShell() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(app);
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         tables = WebAccessTest.runAsApp(agent);
         Uri uri = Uri.parse("content://com.mirotra.andfiles.helper.webusb");
         ShadowBinder.setCallingUid(10200);

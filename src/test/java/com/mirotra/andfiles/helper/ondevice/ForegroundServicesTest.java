@@ -12,7 +12,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import app.mirror.ShellContext;
 import task.BridgeBinder;
 import app.task.AgentAdminClient;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
@@ -46,10 +44,7 @@ public class ForegroundServicesTest {
     public void startAgent() throws Exception {
         // A static of the app's process: an earlier test's web service may have left its deadline.
         WebServiceForegroundService.idleDeadline = 0;
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(app);
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         tables = WebAccessTest.runAsApp(agent);
     }
 

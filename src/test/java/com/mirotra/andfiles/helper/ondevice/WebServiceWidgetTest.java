@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.R;
@@ -39,10 +36,7 @@ public class WebServiceWidgetTest {
 
     @Before
     public void startAgent() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(app);
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         tables = WebAccessTest.runAsApp(agent);
     }
 

@@ -11,8 +11,6 @@ import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import agent.admin.WakeTokens;
-import app.mirror.ShellContext;
 import app.task.AgentAdminClient;
 import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.WebAccessTest;
@@ -40,10 +37,7 @@ public class WebWakeTest {
 
     @Before
     public void start() throws Exception {
-        DeviceAgentMain.agentDir = Files.createTempDirectory("agent").toFile();
-        ShellContext.instance = new ShellContext(app);
-        agent = new DeviceAgentMain();
-        agent.start(0);
+        agent = WebAccessTest.startAgentOnLoopback();
         tables = WebAccessTest.runAsApp(agent);
         relay = new RelayStandIn();
         System.setProperty("dravetix.relay.base", relay.baseUrl());
