@@ -99,6 +99,6 @@ public final class ComponentToggle implements Runnable {
                 }
             }
         }
-        return "";
+        return null;
     }
 }

@@ -87,6 +87,7 @@ public final class MainTask implements Runnable {
             return;
         }
         activity.onPairingStarted();
+        activity.pairingForMac = kind != 3;
         activity.executor.execute(new MainTask(activity, 6));
     }
 
@@ -123,8 +124,6 @@ public final class MainTask implements Runnable {
             }
             activity.webUrl = status != null && status.enabled ? link : null;
             activity.pairingUrl = status != null && status.macEnabled ? link : null;
-            activity.bindUrlRow(activity.webUrlRow, activity.webUrl);
-            activity.bindUrlRow(activity.macUrlRow, activity.pairingUrl);
             if (ttl > 0L) {
                 long now = SystemClock.elapsedRealtime();
                 activity.ttlStartedAt = now;
@@ -135,12 +134,14 @@ public final class MainTask implements Runnable {
             }
             activity.lastRefreshAt = System.currentTimeMillis();
             activity.scheduleRefresh();
-            // A pairing that waited for this link copies it, or ends without one.
+            // A pairing that waited for this link copies the tapped row's link, or ends without one.
             if (activity.pairingPending) {
-                String pending = activity.webUrl != null ? activity.webUrl : activity.pairingUrl;
-                activity.handlePairingUrl(pending);
+                activity.handlePairingUrl(activity.pairingForMac ? activity.pairingUrl : activity.webUrl);
                 activity.pairingPending = false;
             }
+            // Bound once the pending flag is clear, so neither row keeps the loading text.
+            activity.bindUrlRow(activity.webUrlRow, activity.webUrl);
+            activity.bindUrlRow(activity.macUrlRow, activity.pairingUrl);
             activity.schedulePoll();
         });
     }

@@ -83,6 +83,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.mirotra.andfiles.helper.activation.ShizukuActivator;
+import moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,8 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
     public Boolean lastMacActive;
     public SharingInfo pairingState;
     public boolean pairingPending;
+    /** Whether the pending link was asked for by the Mac row (else the web row). */
+    public boolean pairingForMac;
     public boolean introShown;
     public int pairingGeneration;
     public boolean pendingWebDialog;
@@ -348,6 +351,10 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         helpLink = (TextView) findViewById(R.id.text_model_help);
         webHelpRow = findViewById(R.id.row_web_help);
         macHelpRow = findViewById(R.id.row_mac_help);
+        // The rows that "Show more" shows, folded at first.
+        toggleViews.add(webHelpRow);
+        toggleViews.add(macHelpRow);
+        updateExpandState(false);
         webSwitch = (Switch) findViewById(R.id.switch_web_enabled);
         webAccessRow = findViewById(R.id.row_web_access);
         webSettingsRow = findViewById(R.id.row_web_settings);
@@ -1405,8 +1412,10 @@ public final class DraveTixMainActivity extends Activity implements ShizukuActiv
         TextView hintText = (TextView) findViewById(R.id.text_main_hint);
         hintText.setText(agentUp ? R.string.label_web_hint
                 : shizuku ? R.string.agent_start_shizuku : R.string.agent_start_adb);
-        statusRow.setOnClickListener(!agentUp && shizuku ? new MainClickListener(this, 20) : null);
-        statusRow.setClickable(!agentUp && shizuku);
+        // Without Shizuku a tap opens the wireless-debugging setup.
+        statusRow.setOnClickListener(agentUp ? null : shizuku ? new MainClickListener(this, 20)
+                : v -> startActivity(new Intent(this, AdbParingSetupActivity.class)));
+        statusRow.setClickable(!agentUp);
         lastUrl = agentUp && status.enabled && status.port > 0
                 ? "http://" + lanAddress() + ":" + status.port : null;
         webAddressText.setText(lastUrl != null ? lastUrl : getString(R.string.toggle_status_inactive));

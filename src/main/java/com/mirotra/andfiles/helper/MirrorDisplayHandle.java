@@ -106,11 +106,11 @@ final class MirrorDisplayHandle implements AutoCloseable {
         return ((MirrorVirtualDeviceBridge) owner).startFusionMediaBridge(virtualDisplay, outputSink);
     }
 
-    void handleFusionMicrophonePcm(byte[] pcm, int shortCount) {
+    void handleFusionMicrophonePcm(byte[] pcm, int length) {
         if (!(owner instanceof MirrorVirtualDeviceBridge)) {
             return;
         }
-        ((MirrorVirtualDeviceBridge) owner).handleFusionMicrophonePcm(pcm, shortCount);
+        ((MirrorVirtualDeviceBridge) owner).handleFusionMicrophonePcm(pcm, length);
     }
 
     void handleFusionCameraJpeg(int cameraId, long timestampUs, byte[] jpeg, int length) {

@@ -115,6 +115,7 @@ final class MirrorInputInjector {
     /** A mouse wheel at x, y. */
     void scroll(int x, int y, float horizontal, float vertical) {
         MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        properties.id = 0;
         properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
         MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
         coords.x = x;

@@ -118,7 +118,11 @@ public final class MirrorServerMain {
             // Clipboard packets (10, 12, 15) go to auxiliary sessions: the web window host (MediaSession2) ends on them.
             if ("device-auxiliary".equals(source)) startClipboard();
             startBridges(source);
-            session = new MirrorSessionControl(args, this::write, () -> display, () -> {
+            // After each display task state (14) a pending decor inset is applied to the display's task.
+            session = new MirrorSessionControl(args, (tag, body) -> {
+                write(tag, body);
+                if (tag == 14) applyFusionDecorInset();
+            }, () -> display, () -> {
                 MirrorServerClipboardController controller = clipboard;
                 if (controller != null) controller.handleDeviceUnlocked();
             });
@@ -283,7 +287,7 @@ public final class MirrorServerMain {
             }
             case 26: {
                 byte[] pcm = readBody();
-                if (handle != null) handle.handleFusionMicrophonePcm(pcm, pcm.length / 2);
+                if (handle != null) handle.handleFusionMicrophonePcm(pcm, pcm.length);
                 break;
             }
             case 27: {

@@ -128,18 +128,23 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 1, no agent: the screen says so and schedules the reconnect job; with Shizuku installed a
-     * tap starts the activation.
+     * Job 1, no agent: the screen says so and schedules the reconnect job; a tap opens the
+     * wireless-debugging setup, or with Shizuku installed starts the activation.
      */
     @Test
     public void withoutAgentTheStatusRowStartsActivation() throws Exception {
         agent.stop();
         agent = null;
+        DraveTixMainActivity activity = launch();
+        await(() -> "The helper is not running".equals(text(activity, R.id.text_main_title)));
+        // Without Shizuku a tap opens the wireless-debugging setup.
+        activity.statusRow.performClick();
+        assertEquals(moe.shizuku.manager.wireless_adb.component.AdbParingSetupActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         PackageInfo shizuku = new PackageInfo();
         shizuku.packageName = "moe.shizuku.privileged.api";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(shizuku);
-        DraveTixMainActivity activity = launch();
-        await(() -> "The helper is not running".equals(text(activity, R.id.text_main_title)));
+        activity.updateStatusViews();
         assertEquals(View.GONE, activity.contentContainer.getVisibility());
         assertEquals("Tap here to start it with Shizuku.", text(activity, R.id.text_main_hint));
         assertNotNull(activity.getSystemService(JobScheduler.class).getPendingJob(4279554));
@@ -171,6 +176,14 @@ public class DraveTixMainActivityTest {
         assertTrue(activity.lastUrl, activity.lastUrl.endsWith(":" + port));
         activity.webAddressText.performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        assertEquals(activity.lastUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The intro dialog's Mac row, with the Mac window closed, gets no link (not the web one).
+        activity.findViewById(R.id.button_show_web_qr).performClick();
+        await(() -> activity.webUrl != null);
+        activity.macUrlRow.performClick();
+        await(() -> !activity.pairingPending
+                && "Link unavailable".equals(((TextView) activity.macUrlRow.findViewById(R.id.text_url)).getText().toString()));
         assertEquals(activity.lastUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
@@ -287,8 +300,12 @@ public class DraveTixMainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, activity.pager.getCurrentItem());
         assertEquals("Mac", activity.tabTitle.getText().toString());
+        assertEquals(View.GONE, activity.webHelpRow.getVisibility());
         activity.expandToggleRow.performClick();
         assertEquals("Show less", activity.expandLabel.getText().toString());
+        assertEquals(View.VISIBLE, activity.webHelpRow.getVisibility());
+        activity.expandToggleRow.performClick();
+        assertEquals(View.GONE, activity.macHelpRow.getVisibility());
         activity.helpLink.performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());

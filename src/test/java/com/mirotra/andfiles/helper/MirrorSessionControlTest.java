@@ -144,7 +144,7 @@ public class MirrorSessionControlTest {
         next(31);
     }
 
-    /** A tap reaches the input manager as a touch down and up on the session's display; an unknown tag before it leaves the stream in step. */
+    /** A tap reaches the input manager as a touch down and up on the session's display, a wheel as a scroll; an unknown tag before it leaves the stream in step. */
     @Test
     public void tapIsInjectedOnTheSessionDisplay() throws Exception {
         RecordingInputManager.injected.clear();
@@ -153,15 +153,25 @@ public class MirrorSessionControlTest {
         host.writeByte(2);
         host.writeInt(100);
         host.writeInt(200);
+        host.writeByte(35);
+        host.writeInt(400);
+        host.writeInt(640);
+        host.writeFloat(0f);
+        host.writeFloat(-2.5f);
         heartbeat();
         List<InputEvent> events = RecordingInputManager.injected;
-        assertEquals(2, events.size());
+        assertEquals(3, events.size());
         MotionEvent down = (MotionEvent) events.get(0);
         assertEquals(MotionEvent.ACTION_DOWN, down.getAction());
         assertEquals(100f, down.getX(), 0f);
         assertEquals(200f, down.getY(), 0f);
         assertEquals(0, down.getDisplayId());
         assertEquals(MotionEvent.ACTION_UP, ((MotionEvent) events.get(1)).getAction());
+        // The wheel carries a valid pointer id, which the input dispatcher requires.
+        MotionEvent scroll = (MotionEvent) events.get(2);
+        assertEquals(MotionEvent.ACTION_SCROLL, scroll.getAction());
+        assertEquals(0, scroll.getPointerId(0));
+        assertEquals(-2.5f, scroll.getAxisValue(MotionEvent.AXIS_VSCROLL), 0f);
     }
 
     /** Keep awake reaches the power controller (its wake lock) and a display-power packet comes back. */
@@ -190,6 +200,16 @@ public class MirrorSessionControlTest {
         task.taskId = 7;
         task.topActivity = new ComponentName("com.mirotra.andfiles.helper", LaunchAppActivity.class.getName());
         TaskService.tasks.add(task);
+        taskStackChanged();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        DataInputStream focused = new DataInputStream(new java.io.ByteArrayInputStream(next(6)));
+        byte[] pkg = new byte[focused.readInt()];
+        focused.readFully(pkg);
+        assertEquals("com.mirotra.andfiles.helper", new String(pkg, StandardCharsets.UTF_8));
+    }
+
+    /** Tells the registered task stack listener that the tasks changed, as the system does. */
+    static void taskStackChanged() throws Exception {
         IBinder binder = (IBinder) TaskService.listener.getClass().getMethod("asBinder").invoke(TaskService.listener);
         Class<?> stub = Class.forName("android.app.ITaskStackListener$Stub");
         Field code = stub.getDeclaredField("TRANSACTION_onTaskStackChanged");
@@ -197,11 +217,6 @@ public class MirrorSessionControlTest {
         Parcel data = Parcel.obtain();
         data.writeInterfaceToken((String) stub.getField("DESCRIPTOR").get(null));
         binder.transact(code.getInt(null), data, null, IBinder.FLAG_ONEWAY);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        DataInputStream focused = new DataInputStream(new java.io.ByteArrayInputStream(next(6)));
-        byte[] pkg = new byte[focused.readInt()];
-        focused.readFully(pkg);
-        assertEquals("com.mirotra.andfiles.helper", new String(pkg, StandardCharsets.UTF_8));
     }
 
     /** An unlock seen by the session's lock monitor makes the clipboard controller read and send the clipboard again. */

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.window.IWindowContainerToken;
+import android.window.WindowContainerToken;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,17 +18,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Session targets and own-content extras of MirrorServerMain, each run from its main. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorTargetsTest {
+    /** The inset controller's log once it tried a task (no window organizer in Robolectric). */
+    private static final String APPLIED = "(?s).*Fusion decor inset: (reserved|failed to reserve).*";
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -66,11 +77,13 @@ public class MirrorTargetsTest {
 
     /**
      * An own-content window session hands the host's decor inset (tag 28) to its display's inset
-     * controller, which waits for a task on the display (none is shown here), and reads the control
-     * stream on in step.
+     * controller, which waits for a task on the display, keeps the request pending, and applies it
+     * once a task appears there; the control stream is read on in step.
      */
     @Test
+    @Config(shadows = MirrorSessionControlTest.TaskService.class)
     public void ownContentSessionTakesADecorInset() throws Exception {
+        MirrorSessionControlTest.TaskService.tasks.clear();
         PrintStream savedErr = System.err;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
@@ -98,8 +111,23 @@ public class MirrorTargetsTest {
             deadline = System.currentTimeMillis() + 5000;
             // Robolectric's clock moves only when told: the controller retries every 250 ms while the
             // display shows no task.
-            while (!log.toString().contains("Fusion decor inset") && System.currentTimeMillis() < deadline) {
+            while (!log.toString().contains("after retries") && System.currentTimeMillis() < deadline) {
                 ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+                Thread.sleep(20);
+            }
+            Matcher display = Pattern.compile("no foreground task on display (\\d+)").matcher(log.toString());
+            assertTrue(log.toString(), display.find());
+            // A task comes to the display: the pending inset is tried on it (no window organizer here).
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.taskId = 9;
+            task.displayId = Integer.parseInt(display.group(1));
+            task.token = new WindowContainerToken((IWindowContainerToken) null);
+            task.topActivity = new ComponentName("com.example.notes", "com.example.notes.Main");
+            MirrorSessionControlTest.TaskService.tasks.add(task);
+            MirrorSessionControlTest.taskStackChanged();
+            deadline = System.currentTimeMillis() + 5000;
+            while (!log.toString().matches(APPLIED) && System.currentTimeMillis() < deadline) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(100));
                 Thread.sleep(20);
             }
             control.writeByte(11);
@@ -107,6 +135,7 @@ public class MirrorTargetsTest {
             assertTrue(child.waitFor(10, TimeUnit.SECONDS));
             String text = log.toString();
             assertTrue(text, text.contains("Fusion decor inset: no foreground task on display"));
+            assertTrue(text, text.matches(APPLIED));
             assertFalse(text, text.contains("Ignoring unknown control packet"));
         } finally {
             System.setErr(savedErr);

@@ -10,6 +10,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import task.BridgeBinder;
 import app.task.AgentAdminClient;
@@ -76,11 +82,20 @@ public class ForegroundServicesTest {
     @Test
     public void webServiceRunsAndStopsWhenIdle() throws Exception {
         app.getSharedPreferences("ondevice_web_service", 0).edit().putBoolean("web_enabled", true).commit();
+        // Wi-Fi up with no IPv4 address: no LAN address to show.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        Network wifi = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress("fd12:3456::57/64"));
+        shadowOf(cm).setLinkProperties(wifi, link);
         WebServiceForegroundService service = start(WebServiceForegroundService.class, "WEB_FGS_START", 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("web_service", shown.getChannelId());
         assertEquals(1464156673, shadowOf(service).getLastForegroundNotificationId());
-        // No Wi-Fi here: the agent is on and the service waits for a network.
+        // The agent is on and the service waits for a network.
         await("agent web on and its state shown", () -> service.lastState == BridgeBinder.WAITING_NETWORK.ordinal());
         assertTrue(webOn());
 

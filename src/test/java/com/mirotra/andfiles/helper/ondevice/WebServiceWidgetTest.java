@@ -47,14 +47,16 @@ public class WebServiceWidgetTest {
         Dradenex.procNet = "/proc/net";
     }
 
-    /** The widget shows the agent's state; its button turns web access on; copy puts the relay link that RTC took. */
+    /** The widget shows the agent's state; its button turns web access on (the copy button shows only then); copy puts the relay link that RTC took. */
     @Test
     public void widgetSwitchesWebAccess() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(WebServiceWidgetProvider.class, R.layout.widget_display_power);
         await("off shown", () -> text(widgets, id).equals(app.getString(R.string.widget_status_off)));
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.widget_display_power_warn).getVisibility());
 
-        app.sendBroadcast(new Intent(app, WebServiceWidgetProvider.Actions.class).setAction(ACTION + "WIDGET_WEB_ON"));
+        // With web access off, the button's tap sends WIDGET_WEB_ON.
+        widgets.getViewFor(id).findViewById(R.id.widget_display_power_button).performClick();
         await("on shown", () -> text(widgets, id).equals(app.getString(R.string.widget_status_on)));
         assertTrue(new AgentAdminClient().getWebStatus().enabled);
         assertEquals(ACTION + "WEB_FGS_START", shadowOf(app).getNextStartedService().getAction());
