@@ -546,7 +546,19 @@ final class MirrorPowerController {
 
     private void wakeDisplayViaBinder(int displayId) throws Exception {
         Object service = resolvePowerService();
-        Method method = resolveWakeUpWithDisplayIdMethod(service);
+        Method method;
+        try {
+            method = resolveWakeUpWithDisplayIdMethod(service);
+        } catch (NoSuchMethodException missing) {
+            // Without the per-display call, the older wakeUp can wake display 0 alone.
+            if (displayId != Display.DEFAULT_DISPLAY) {
+                throw missing;
+            }
+            service.getClass().getMethod("wakeUp", Long.TYPE, Integer.TYPE, String.class, String.class).invoke(service,
+                    Long.valueOf(SystemClock.uptimeMillis()), Integer.valueOf(resolveWakeReasonApplication()),
+                    "AndDrive virtual display keep awake", resolveOpPackageName());
+            return;
+        }
         method.invoke(
                 service,
                 Long.valueOf(SystemClock.uptimeMillis()),

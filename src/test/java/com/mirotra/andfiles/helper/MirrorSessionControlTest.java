@@ -10,12 +10,17 @@ import android.app.ActivityTaskManager;
 import android.app.IActivityTaskManager;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.input.InputManager;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.IInterface;
+import android.os.IPowerManager;
 import android.os.Parcel;
+import android.os.ServiceManager;
 import android.view.InputEvent;
 import android.view.MotionEvent;
 
@@ -186,6 +191,37 @@ public class MirrorSessionControlTest {
         assertEquals(MirrorPowerController.DisplayPowerState.WAKING.wireValue, power.readByte());
         assertEquals(MirrorPowerController.DISPLAY_POWER_REASON_WAKE_REQUESTED, power.readByte());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /** A wake request on display 0, off here, reaches the power service's wakeUp and then reports the display awake. */
+    @Test
+    @Config(shadows = PowerService.class)
+    public void wakeRequestTurnsOnADisplayThatIsOff() throws Exception {
+        PowerService.interactive = false;
+        start("device-aux");
+        host.writeByte(18);
+        host.flush();
+        assertEquals(MirrorPowerController.DisplayPowerState.WAKING.wireValue, next(13)[4]);
+        assertEquals(MirrorPowerController.DisplayPowerState.AWAKE.wireValue, next(13)[4]);
+        assertTrue(PowerService.interactive);
+    }
+
+    /** The service manager with a power service whose display 0 turns on only through wakeUp. */
+    @Implements(ServiceManager.class)
+    public static class PowerService extends ClipboardSyncTest.ShadowClipboardService {
+        static volatile boolean interactive;
+
+        @Implementation
+        protected static IBinder getService(String name) {
+            if (!Context.POWER_SERVICE.equals(name)) return ClipboardSyncTest.ShadowClipboardService.getService(name);
+            Binder binder = new Binder();
+            binder.attachInterface((IInterface) Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
+                    new Class<?>[] {IPowerManager.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("wakeUp")) interactive = true;
+                        return method.getReturnType() == boolean.class ? interactive : null;
+                    }), IPowerManager.class.getName());
+            return binder;
+        }
     }
 
     /** An activity that comes to the front of the session's display is reported as the focused app. */
