@@ -481,11 +481,13 @@ public final class ClientStore {
         validateTransactionId(transactionId);
         validateToken(token);
         validateBleSecret(bleSecret);
-        // The envelope is honoured only within 600 seconds of its last write; otherwise it is deleted.
-        if (!clientId.isEmpty() && now - file.lastModified() <= 600_000) {
+        long expiresAt = SyncProtocol.getLongOr(object, "expiresAt", 0);
+        // The envelope is honoured only within 600 seconds of its last write and before its own
+        // expiresAt; otherwise it is deleted.
+        if (!clientId.isEmpty() && now - file.lastModified() <= 600_000 && expiresAt > now) {
             return new PendingCredential(
                 transactionId, clientId, token, bleSecret,
-                now + 600_000
+                expiresAt
             );
         }
         if (file.exists() && !file.delete() && file.exists()) {

@@ -66,7 +66,7 @@ public class PeerEndpointTest {
         ShellContext.instance = new ShellContext(RuntimeEnvironment.getApplication());
         Files.write(new File(dir, "pending_credential.json").toPath(), ("{\"version\":1,\"transactionId\":\"" + UUID.randomUUID() + "\","
                 + "\"clientId\":\"" + CLIENT + "\",\"token\":\"" + TOKEN + "\",\"bleSecret\":\"" + BLE
-                + "\",\"expiresAt\":1}").getBytes(StandardCharsets.UTF_8));
+                + "\",\"expiresAt\":" + (System.currentTimeMillis() + 600_000) + "}").getBytes(StandardCharsets.UTF_8));
         agent = new DeviceAgentMain();
         agent.start(0);
     }

@@ -81,11 +81,7 @@ public class DeviceAgentMainTest {
     /** J1 + J4: a credential staged over adb is confirmed at login; the session then asks agent:status. */
     @Test
     public void authWithStagedCredentialThenStatus() throws Exception {
-        String tx = UUID.randomUUID().toString();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "pending_credential.json"))) {
-            out.write(("{\"version\":1,\"transactionId\":\"" + tx + "\",\"clientId\":\"" + CLIENT + "\",\"token\":\""
-                    + TOKEN + "\",\"bleSecret\":\"" + BLE + "\",\"expiresAt\":1}").getBytes(StandardCharsets.UTF_8));
-        }
+        String tx = stage(CLIENT, System.currentTimeMillis() + 600_000);
         try (SSLSocket s = connect(agent.identity.port)) {
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();
@@ -138,6 +134,22 @@ public class DeviceAgentMainTest {
             assertEquals("FAIL", status(s.getInputStream()));
             assertEquals("apk too large", SyncProtocol.readHexPrefixedString(s.getInputStream()));
         }
+        // A credential staged just now but past its own expiresAt is refused.
+        stage("mac-2", System.currentTimeMillis() - 1);
+        try (SSLSocket s = connect(agent.identity.port)) {
+            send(s.getOutputStream(), auth(TOKEN).replace(CLIENT, "mac-2"));
+            assertEquals("FAIL", status(s.getInputStream()));
+        }
+    }
+
+    /** Stages a pending credential for the client, as the desktop client does over adb; returns its transaction id. */
+    private String stage(String client, long expiresAt) throws IOException {
+        String tx = UUID.randomUUID().toString();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "pending_credential.json"))) {
+            out.write(("{\"version\":1,\"transactionId\":\"" + tx + "\",\"clientId\":\"" + client + "\",\"token\":\""
+                    + TOKEN + "\",\"bleSecret\":\"" + BLE + "\",\"expiresAt\":" + expiresAt + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        return tx;
     }
 
     /** A logged-in connection of the client whose credential the first test confirmed. */
