@@ -200,11 +200,17 @@ public final class LeaseStore {
         String key = "\"" + field + "\":\"";
         int s = json.indexOf(key);
         if (s < 0) return null;
-        // The value ends at the first quote, so an escaped quote inside it cuts the value short.
-        int e = json.indexOf('"', s + key.length());
-        if (e < 0) return null;
-        return json.substring(s + key.length(), e)
-                .replace("\\\"", "\"").replace("\\\\", "\\");
+        // The value ends at the first unescaped quote; each backslash escape yields the next character.
+        int e = s + key.length();
+        StringBuilder v = new StringBuilder();
+        while (e < json.length() && json.charAt(e) != '"') {
+            char c = json.charAt(e);
+            if (c == '\\' && e + 1 < json.length()) c = json.charAt(++e);
+            v.append(c);
+            e++;
+        }
+        if (e >= json.length()) return null;
+        return v.toString();
     }
 
     public static long readLongField(String json, String field) {
