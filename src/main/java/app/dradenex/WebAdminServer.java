@@ -333,14 +333,16 @@ public final class WebAdminServer {
         IOException error = null;
         // Tries ten ports, 13022 through 13031. If all fail, the last bind error is rethrown.
         for (int port = 13022; port <= 13031; port++) {
+            ServerSocket candidate = null;
             try {
-                ServerSocket candidate = new ServerSocket();
+                candidate = new ServerSocket();
                 candidate.setReuseAddress(true);
                 // Binds to loopback only, with a backlog of 16 pending connections.
                 candidate.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 16);
                 socket = candidate;
                 break;
             } catch (IOException bindError) {
+                closeQuietly(candidate);
                 error = bindError;
             }
         }
