@@ -1075,8 +1075,9 @@ public final class WebGatewayService {
         // Tries ports 13012 through 13021 in order and keeps the first that binds. If none binds,
         // the last bind error is thrown.
         for (int p = FUSION_SERVICE_PORT; p <= FUSION_SERVICE_PORT_END; p++) {
+          ServerSocket candidate = null;
           try {
-            ServerSocket candidate = new ServerSocket();
+            candidate = new ServerSocket();
             candidate.setReuseAddress(true);
             // Binds on all interfaces with a backlog of 16.
             candidate.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), p), 16);
@@ -1084,6 +1085,12 @@ public final class WebGatewayService {
             break;
           } catch (IOException e) {
             last = e;
+            if (candidate != null) {
+              try {
+                candidate.close();
+              } catch (IOException ignored) {
+              }
+            }
           }
         }
         if (s == null) throw last == null ? new IOException("no web port available") : last;
