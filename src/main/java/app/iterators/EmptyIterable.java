@@ -7,7 +7,7 @@ import java.util.Iterator;
 /**
  * Stateless singleton; every call to iterator returns the same shared empty iterator.
  */
-public final class EmptyIterable implements AgentLifecycle{
+public final class EmptyIterable implements Iterable{
     public static final EmptyIterable INSTANCE=new EmptyIterable();
 
     @Override
