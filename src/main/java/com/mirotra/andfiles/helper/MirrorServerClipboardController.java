@@ -90,9 +90,10 @@ final class MirrorServerClipboardController {
                 outputSink.sendAndroidImageClipboardPendingSignal();
             }
             lastReportedClipboardPayload = MirrorClipboardBridge.emptyPayload();
-            // A fixed token for "an image is present". Publishing then treats the first real
-            // description token as new, because it differs from this value.
-            lastReportedClipboardImageToken = "description:image";
+            // The image's own description token, so an unforced publish of the same image is not
+            // announced again; the fixed token stands in when the description cannot be read.
+            String imageToken = access.primaryClipImageDescriptionToken();
+            lastReportedClipboardImageToken = imageToken != null ? imageToken : "description:image";
             return;
         }
         publishClipboardSnapshotIfChanged(true, false);
