@@ -113,7 +113,7 @@ public final class DisplayWakeController {
             return;
         }
         synchronized (this.lock) {
-            if (this.degraded) {
+            if (this.degraded || this.released) {
                 return;
             }
             PowerManager.WakeLock wakeLock = this.displayWakeLock;
