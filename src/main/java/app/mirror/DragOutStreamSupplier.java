@@ -45,6 +45,10 @@ public final class DragOutStreamSupplier implements java.util.function.Supplier<
                     try { local.close(); } catch (Throwable ignored) {}
                     return app.mirror.ParcelableMessage.ofCode(4);
                 }
+                if (dragOut.input != null) {
+                    try { local.close(); } catch (Throwable ignored) {}
+                    return app.mirror.ParcelableMessage.ofCode(20);
+                }
                 dragOut.input = local;
             }
             return dragOut.readChunk(local, skipped);
