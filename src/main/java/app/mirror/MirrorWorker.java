@@ -587,8 +587,8 @@ public final class MirrorWorker implements Runnable {
                                 server.sendScreenSize(channels, sampleRate);
                                 audioRecord.startRecording();
                                 server.onRecordStarted(audioRecord);
-                                // The loop ends when capture is still wanted after recording returns
-                                keepLooping = !server.shouldCaptureAudio();
+                                // The loop goes on after recording returns, so capture can restart or wait again
+                                keepLooping = server.running;
                             } else {
                                 keepLooping = true;
                             }
