@@ -373,8 +373,9 @@ public final class RunnableTask implements java.lang.Runnable {
                         System.err.println("[DraveTix Device Agent] mDNS group address unavailable: " + ex5.getMessage());
                         break openSocket;
                     }
+                    MulticastSocket multicastSocket = null;
                     try {
-                        final MulticastSocket multicastSocket = new MulticastSocket(null);
+                        multicastSocket = new MulticastSocket(null);
                         multicastSocket.setReuseAddress(true);
                         multicastSocket.bind(new InetSocketAddress(5353));
                         multicastSocket.setTimeToLive(255);
@@ -383,6 +384,9 @@ public final class RunnableTask implements java.lang.Runnable {
                         watcher.sendOnly = false;
                     }
                     catch (final IOException ex3) {
+                        if (multicastSocket != null) {
+                            multicastSocket.close();
+                        }
                         // Port 5353 is taken: fall back to a socket that can only announce.
                         System.err.println("[DraveTix Device Agent] mDNS bind 5353 failed, send-only: " + ex3.getMessage());
                         try {
