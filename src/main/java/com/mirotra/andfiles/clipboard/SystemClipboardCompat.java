@@ -3,6 +3,7 @@ package com.mirotra.andfiles.clipboard;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Context;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -110,9 +111,17 @@ public final class SystemClipboardCompat {
     }
 
     private static Impl createImpl(IBinder binder) {
-        // Always binds through the Api34 interface whatever the device version; the other Impl
-        // classes are never constructed here.
-        return new Api34Impl(IClipboardApi34.Stub.asInterface(binder));
+        // Binds through the interface matching the device's OS release.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            return new Api34Impl(IClipboardApi34.Stub.asInterface(binder));
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return new Api31Impl(IClipboardApi31.Stub.asInterface(binder));
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return new Api29Impl(IClipboardApi29.Stub.asInterface(binder));
+        }
+        return new Api28Impl(IClipboardApi28.Stub.asInterface(binder));
     }
 
     private interface Impl {
