@@ -224,6 +224,21 @@ public abstract class ImeStateFiles {
     }
 
 
+    private static boolean isCurrentFile(java.io.File file, java.io.RandomAccessFile handle) throws java.io.IOException {
+        android.system.StructStat opened;
+        try {
+            opened = android.system.Os.fstat(handle.getFD());
+        } catch (android.system.ErrnoException e) {
+            throw new java.io.IOException("fstat failed", e);
+        }
+        try {
+            android.system.StructStat current = android.system.Os.stat(file.getPath());
+            return opened.st_dev == current.st_dev && opened.st_ino == current.st_ino;
+        } catch (android.system.ErrnoException missing) {
+            return false;
+        }
+    }
+
     public static Object withStateLock(int userId, java.lang.String sessionToken, StateUpdate update) throws java.io.IOException, org.json.JSONException {
         java.io.File stateFile = stateFile(userId);
         java.io.File parent = stateFile.getParentFile();
@@ -236,6 +251,11 @@ public abstract class ImeStateFiles {
             try {
                 java.nio.channels.FileLock exclusiveLock = fileChannel.lock();
                 try {
+                    // The last releaser may have deleted the file while this process waited for the
+                    // lock; the path is then opened again.
+                    if (!isCurrentFile(stateFile, stateFileHandle)) {
+                        return withStateLock(userId, sessionToken, update);
+                    }
                     app.mirror.ClipboardState state = readState(stateFileHandle);
                     pruneStaleSessions(state, sessionToken);
                     Object result = update.apply(state);

@@ -1,5 +1,8 @@
 package com.mirotra.andfiles.helper;
 
+import android.system.ErrnoException;
+import android.system.Os;
+import android.system.StructStat;
 import android.util.Log;
 
 import java.io.File;
@@ -147,6 +150,11 @@ final class AndroidFileSaveComponentLeaseStore {
         try (RandomAccessFile raf = new RandomAccessFile(stateFile, "rw");
              FileChannel channel = raf.getChannel();
              FileLock lock = channel.lock()) {
+            // The file may have been unlinked by its last releaser while this process waited for
+            // the lock; in that case the path is opened again.
+            if (!isCurrentStateFile(stateFile, raf)) {
+                return withLockedState(userId, mutation);
+            }
             // Everything from read to component toggle runs under the exclusive file lock, so
             // concurrent processes see each session change and its component flip as one step.
             LeaseState state = readState(raf);
@@ -213,6 +221,18 @@ final class AndroidFileSaveComponentLeaseStore {
         if (deleteIfEmpty) {
             deleteEmptyStateFileIfNeeded(stateFile, raf);
         }
+    }
+
+    private static boolean isCurrentStateFile(File stateFile, RandomAccessFile raf)
+            throws Exception {
+        StructStat opened = Os.fstat(raf.getFD());
+        StructStat current;
+        try {
+            current = Os.stat(stateFile.getPath());
+        } catch (ErrnoException missing) {
+            return false;
+        }
+        return opened.st_dev == current.st_dev && opened.st_ino == current.st_ino;
     }
 
     private static void deleteEmptyStateFileIfNeeded(File stateFile, RandomAccessFile raf)
