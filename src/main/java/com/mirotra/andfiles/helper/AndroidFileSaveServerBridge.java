@@ -41,6 +41,7 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
     private final SystemActivityManagerCompat activityManagerCompat;
     private final IBinder serverBinder = new ServerBinder();
     private final Object publishLock = new Object();
+    private final Object broadcastLock = new Object();
 
     private volatile boolean running;
     private ScheduledFuture<?> pendingRebroadcast;
@@ -100,9 +101,11 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
             unlinkAckedClientLocked();
         }
         bridgeExecutor.shutdownNow();
-        // Sent after the executor is shut down, so no retry can rebroadcast the binder after the
-        // clear.
-        broadcastBridgeClearNow("close");
+        // Sent under broadcastLock after running is cleared, so no retry can rebroadcast the
+        // binder after the clear.
+        synchronized (broadcastLock) {
+            broadcastBridgeClearNow("close");
+        }
     }
 
     private void publish(String reason) {
@@ -123,7 +126,9 @@ final class AndroidFileSaveServerBridge implements AutoCloseable {
                 return;
             }
         }
-        broadcastBridgeNow(reason);
+        synchronized (broadcastLock) {
+            broadcastBridgeNow(reason);
+        }
         synchronized (publishLock) {
             // Checked again because running or the ack may have changed while the broadcast ran
             // outside the lock.

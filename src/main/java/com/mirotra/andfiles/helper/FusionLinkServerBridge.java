@@ -39,6 +39,7 @@ final class FusionLinkServerBridge implements AutoCloseable {
 
     private final IBinder serverBinder = new ServerBinder();
     private final Object publishLock = new Object();
+    private final Object broadcastLock = new Object();
 
     private final MirrorSessionIdentity sessionIdentity;
     private final int userId;
@@ -95,7 +96,11 @@ final class FusionLinkServerBridge implements AutoCloseable {
         // Requests must stop before the clear broadcast so no retry can republish the bridge after
         // it.
         stopAcceptingRequests();
-        broadcastBridgeClearNow("close");
+        // Sent under broadcastLock after running is cleared, so a broadcast already under way
+        // finishes first and no later one passes its running check.
+        synchronized (broadcastLock) {
+            broadcastBridgeClearNow("close");
+        }
     }
 
     void stopAcceptingRequests() {
@@ -131,7 +136,9 @@ final class FusionLinkServerBridge implements AutoCloseable {
         synchronized (publishLock) {
             if (ackedClientToken != null && ackedClientToken.isBinderAlive()) return;
         }
-        broadcastBridgeNow(reason);
+        synchronized (broadcastLock) {
+            broadcastBridgeNow(reason);
+        }
         synchronized (publishLock) {
             if (!running || (ackedClientToken != null && ackedClientToken.isBinderAlive())) return;
             // Only one retry stays pending at a time.
