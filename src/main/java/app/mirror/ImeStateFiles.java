@@ -173,7 +173,7 @@ public abstract class ImeStateFiles {
             return state;
         }
         org.json.JSONObject json = new org.json.JSONObject(content);
-        state.text = trimToNull(json.optString("originalInputMethodId", null));
+        state.text = json.isNull("originalInputMethodId") ? null : trimToNull(json.optString("originalInputMethodId", null));
         state.timestamp = json.optLong("lastUpdatedAtMs", 0L);
         org.json.JSONArray activeSessions = json.optJSONArray("activeSessionTokens");
         java.util.Set<java.lang.String> sentTexts = state.sentTexts;

@@ -199,7 +199,7 @@ final class FusionBrowserLeaseStore {
              FileLock ignored = channel.lock()) {
             // Sessions whose heartbeat is gone are pruned before the mutation runs, so every
             // caller decides on live tokens only. Pruning the last one sets pendingRestore, which
-            // keeps the file from being deleted.
+            // keeps the file from being emptied.
             LeaseState state = readState(raf);
             pruneInactiveSessions(state);
             T result = mutation.apply(state);
@@ -214,12 +214,8 @@ final class FusionBrowserLeaseStore {
                 writeState(raf, state);
             }
             channel.force(true);
-            // The file is deleted only after its length has been forced to zero under the lock, so
-            // a reader that opens it in between sees an empty state rather than stale tokens.
-            if (raf.length() == 0L) {
-                //noinspection ResultOfMethodCallIgnored
-                stateFile.delete();
-            }
+            // The file is kept even when its length is zero, since another process may already
+            // hold it open and wait on its lock; an empty file reads as an empty state.
             return result;
         }
     }
@@ -242,8 +238,12 @@ final class FusionBrowserLeaseStore {
         JSONObject root = new JSONObject(json);
         // Blank strings are stored as null, so an empty package in the file reads the same as a
         // missing one.
-        state.originalBrowserPackage = trimToNull(root.optString(KEY_ORIGINAL_BROWSER_PACKAGE, null));
-        state.originalBrowserComponent = trimToNull(root.optString(KEY_ORIGINAL_BROWSER_COMPONENT, null));
+        state.originalBrowserPackage = root.isNull(KEY_ORIGINAL_BROWSER_PACKAGE)
+                ? null
+                : trimToNull(root.optString(KEY_ORIGINAL_BROWSER_PACKAGE, null));
+        state.originalBrowserComponent = root.isNull(KEY_ORIGINAL_BROWSER_COMPONENT)
+                ? null
+                : trimToNull(root.optString(KEY_ORIGINAL_BROWSER_COMPONENT, null));
         state.pendingRestore = root.optBoolean(KEY_PENDING_RESTORE, false);
         state.lastUpdatedAtMs = root.optLong(KEY_LAST_UPDATED_AT_MS, 0L);
         JSONArray sessions = root.optJSONArray(KEY_ACTIVE_SESSION_TOKENS);
