@@ -44,7 +44,7 @@ final class MirrorAudioPlaybackGate {
     /**
      * The last state given to the listener. start() returns it without notifying.
      */
-    private boolean reportedPresent;
+    private volatile boolean reportedPresent;
 
     private final AudioManager.AudioPlaybackCallback playbackCallback =
             new AudioManager.AudioPlaybackCallback() {
@@ -79,6 +79,11 @@ final class MirrorAudioPlaybackGate {
 
         callbackThread.start();
         handler = new Handler(callbackThread.getLooper());
+        // The initial state is read before registering, so only the handler thread updates it
+        // afterwards.
+        boolean initialPresent = hasForeignActivePlayback(
+                audioManager.getActivePlaybackConfigurations());
+        reportedPresent = initialPresent;
         // started is set before registering so that stop() in the catch block still unregisters
         // and quits the thread.
         started = true;
@@ -88,9 +93,9 @@ final class MirrorAudioPlaybackGate {
             stop();
             throw new IllegalStateException("registerAudioPlaybackCallback failed", t);
         }
-        reportedPresent = hasForeignActivePlayback(
-                audioManager.getActivePlaybackConfigurations());
-        return reportedPresent;
+        // A change made before the callback was registered is picked up on the handler thread.
+        handler.post(() -> handlePlaybackConfigs(audioManager.getActivePlaybackConfigurations()));
+        return initialPresent;
     }
 
     void stop() {
