@@ -495,7 +495,7 @@ public final class MirrorCleanupWatchdogMain {
         // returns false.
         if (target != null && !"com.mirotra.andfiles.helper/.MirrorInputMethodService".equals(target)) {
             for (int attempt = 0; attempt < 3; attempt++) {
-                runShell(10000L, "ime set" + userArg(userId) + " " + shellQuote(target));
+                runCleanupCommand(10000L, "ime set" + userArg(userId) + " " + shellQuote(target));
                 SystemClock.sleep(500L);
                 if (target.equals(normalizeSetting(getDefaultInputMethod(userId)))) {
                     return true;

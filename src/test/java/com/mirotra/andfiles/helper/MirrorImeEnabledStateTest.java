@@ -44,6 +44,9 @@ public class MirrorImeEnabledStateTest {
         Files.write(shell.toPath(), ("#!/bin/sh\nprintf '%s\\n' \"$2\" >> '" + commands + "'\n"
                 + "case \"$2\" in\n"
                 + "  *'get secure default_input_method'*) cat '" + defaultIme + "' ;;\n"
+                // The first try to give the previous input method back fails, as a busy shell can.
+                + "  \"ime set --user 0 'com.example/.Keys'\") [ -e '" + defaultIme + ".once' ] || { : > '" + defaultIme
+                + ".once'; exit 1; }; echo com.example/.Keys > '" + defaultIme + "' ;;\n"
                 + "  'ime set '*) eval \"set -- $2\"; for a; do last=$a; done; echo \"$last\" > '" + defaultIme + "' ;;\n"
                 + "  *'get secure enabled_input_methods'*) echo 'com.example/.Keys' ;;\n"
                 + "esac\n").getBytes(StandardCharsets.UTF_8));
@@ -77,8 +80,8 @@ public class MirrorImeEnabledStateTest {
 
     /**
      * The session enables and selects the mirror input method and keeps the previous default in the
-     * user's state file; at stop the previous default comes back, the mirror input method is
-     * disabled and the state file is gone.
+     * user's state file; at stop the previous default comes back, also when the first try fails,
+     * the mirror input method is disabled and the state file is gone.
      */
     @Test
     public void anImeManagedSessionRestoresTheUsersInputMethodAtStop() throws Exception {
