@@ -18,8 +18,8 @@ final class MirrorClipboardImeFallback {
     }
 
     /**
-     * Resetting the last applied values when the bridge is cleared makes a later bridge receive
-     * the full route again.
+     * Resetting the last applied values when the bridge is cleared or replaced makes a later bridge
+     * receive the full route again.
      */
     void setImeBridge(MirrorImeServerBridge bridge) {
         if (!supportsInputMethodRouting) {
@@ -28,8 +28,9 @@ final class MirrorClipboardImeFallback {
             lastAppliedUserId = Integer.MIN_VALUE;
             return;
         }
+        boolean bridgeChanged = bridge != imeBridge;
         imeBridge = bridge;
-        if (bridge == null) {
+        if (bridgeChanged) {
             lastAppliedDisplayId = Integer.MIN_VALUE;
             lastAppliedUserId = Integer.MIN_VALUE;
         }
