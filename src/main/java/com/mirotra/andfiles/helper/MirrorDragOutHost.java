@@ -395,9 +395,7 @@ public final class MirrorDragOutHost {
             lease.metadataFuture.cancel(true);
             lease.metadataFuture = null;
         }
-        for (TransferState state : new ArrayList<>(lease.transfersByRequestId.values())) {
-            state.close();
-        }
+        closeTransfersAsync(new ArrayList<>(lease.transfersByRequestId.values()));
         lease.transfersByRequestId.clear();
         lease.orderedUris.clear();
         lease.metadata.clear();
@@ -499,7 +497,7 @@ public final class MirrorDragOutHost {
             return reply;
         } catch (TimeoutException timeout) {
             future.cancel(true);
-            state.close();
+            closeTransfersAsync(new ArrayList<>(Arrays.asList(state)));
             failLease(lease.route, 14);
             return TransferReply.failed(14);
         } catch (Throwable throwable) {
@@ -508,6 +506,19 @@ public final class MirrorDragOutHost {
             failLease(lease.route, 13);
             return TransferReply.failed(13);
         }
+    }
+
+    private static void closeTransfersAsync(ArrayList<TransferState> states) {
+        if (states.isEmpty()) {
+            return;
+        }
+        Thread thread = new Thread(() -> {
+            for (TransferState state : states) {
+                state.close();
+            }
+        }, "dravetix-drag-provider");
+        thread.setDaemon(true);
+        thread.start();
     }
 
     private void scheduleTransferTimeout(Route route, TransferState state) {
