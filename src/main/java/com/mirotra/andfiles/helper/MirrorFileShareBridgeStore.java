@@ -59,9 +59,11 @@ final class MirrorFileShareBridgeStore {
             closeQuietly(descriptor);
             return null;
         }
+        boolean opened = false;
         try (ParcelFileDescriptor.AutoCloseInputStream input =
                      new ParcelFileDescriptor.AutoCloseInputStream(descriptor);
              FileOutputStream output = new FileOutputStream(file, false)) {
+            opened = true;
             byte[] buffer = new byte[64 * 1024];
             int count;
             while ((count = input.read(buffer)) != -1) {
@@ -74,6 +76,10 @@ final class MirrorFileShareBridgeStore {
                     + LogRedaction.redactName(file.getName()) + ": "
                     + LogRedaction.redactMessageWithKnownPaths(
                     throwable.getMessage(), file.getPath(), file.getName()));
+            // Only a file this call opened is removed, so a same-named file it could not open stays.
+            if (opened) {
+                file.delete();
+            }
             return null;
         }
     }

@@ -37,6 +37,10 @@ final class MirrorImeClipboardStore {
              new FileOutputStream(imageFile, false)) {
       output.write(pngBytes);
       output.flush();
+    } catch (IOException | RuntimeException error) {
+      // A partly written image is removed, so no truncated PNG is left in the folder.
+      imageFile.delete();
+      throw error;
     }
     return imageFile;
   }
@@ -55,6 +59,9 @@ final class MirrorImeClipboardStore {
         throw new IOException("Could not encode clipboard image");
       }
       output.flush();
+    } catch (IOException | RuntimeException error) {
+      imageFile.delete();
+      throw error;
     }
     return imageFile;
   }
