@@ -175,6 +175,12 @@ final class MirrorFileShareServerBridge implements AutoCloseable {
         synchronized (clientLock) {
             // Binder and recipient are stored together under clientLock so close() and binderDied
             // see a matching pair.
+            if (clientBinder != null && clientDeathRecipient != null) {
+                try {
+                    clientBinder.unlinkToDeath(clientDeathRecipient, 0);
+                } catch (RuntimeException ignored) {
+                }
+            }
             clientBinder = client;
             clientDeathRecipient = deathRecipient;
         }
