@@ -99,6 +99,7 @@ final class MirrorImeServerBridge implements AutoCloseable {
     private final long serverEpoch = SystemClock.elapsedRealtimeNanos();
     private final Map<Integer, ClientRecord> clientRecordsByUserId = new HashMap<>();
     private final Map<Integer, IBinder> parkedProcessByUserId = new HashMap<>();
+    private final Map<Integer, IBinder.DeathRecipient> parkedRecipientByUserId = new HashMap<>();
     private final ImeRouteSupervisor routeSupervisor;
     private final Map<ImeRouteKey, ImeBroadcastBackoffCursor> broadcastBackoffByRoute =
             new HashMap<>();
@@ -359,6 +360,9 @@ final class MirrorImeServerBridge implements AutoCloseable {
             latestStatusByUserId.clear();
             broadcastBackoffByRoute.clear();
             lastStaleNotificationAtByRoute.clear();
+            for (Integer parkedUserId : new ArrayList<>(parkedProcessByUserId.keySet())) {
+                unlinkParkedProcessLocked(parkedUserId);
+            }
             // The reset status keeps the current target display so readers of latestStatus still
             // see a display id after close.
             latestPreferredStatus = new MirrorImeProtocol.StatusUpdate(
@@ -699,7 +703,7 @@ final class MirrorImeServerBridge implements AutoCloseable {
             detachClientLocked(current);
         }
         listener.onDragBridgeUnavailable(userId);
-        if (running) {
+        if (running && preferredClientUserId == userId) {
             ImeRouteStateMachine route = routeSupervisor.updateDesiredRoute(
                     userId, targetDisplayId);
             resetBroadcastBackoff(route.key(), "client binder died");
@@ -720,6 +724,7 @@ final class MirrorImeServerBridge implements AutoCloseable {
                     return;
                 }
                 parkedProcessByUserId.remove(userId);
+                parkedRecipientByUserId.remove(userId);
             }
             if (running && preferredClientUserId == userId) {
                 ImeRouteStateMachine route = routeSupervisor.updateDesiredRoute(userId, targetDisplayId);
@@ -736,7 +741,17 @@ final class MirrorImeServerBridge implements AutoCloseable {
             } catch (RemoteException e) {
                 return;
             }
+            unlinkParkedProcessLocked(userId);
             parkedProcessByUserId.put(userId, process);
+            parkedRecipientByUserId.put(userId, recipient);
+        }
+    }
+
+    private void unlinkParkedProcessLocked(int userId) {
+        IBinder oldProcess = parkedProcessByUserId.remove(userId);
+        IBinder.DeathRecipient oldRecipient = parkedRecipientByUserId.remove(userId);
+        if (oldProcess != null && oldRecipient != null) {
+            oldProcess.unlinkToDeath(oldRecipient, 0);
         }
     }
 
