@@ -215,7 +215,11 @@ final class MirrorPowerController {
                 logFailureThrottled("explicitWake#wakeUpWithDisplayId", error);
             }
         }
-        ensureDisplayScreenWakeLockHeld(resolvedDisplayId);
+        synchronized (lock) {
+            if (!released) {
+                ensureDisplayScreenWakeLockHeld(resolvedDisplayId);
+            }
+        }
         try {
             pokeUserActivity(resolvedDisplayId);
         } catch (Throwable error) {
@@ -326,8 +330,13 @@ final class MirrorPowerController {
             return;
         }
 
-        ensureSessionPartialWakeLockHeld();
-        ensureDisplayScreenWakeLockHeld(displayId);
+        synchronized (lock) {
+            if (released || !keepAwakeEnabled) {
+                return;
+            }
+            ensureSessionPartialWakeLockHeld();
+            ensureDisplayScreenWakeLockHeld(displayId);
+        }
 
         boolean interactive = tryIsDisplayInteractive(displayId);
         int displayState = resolveDisplayState(displayId);
