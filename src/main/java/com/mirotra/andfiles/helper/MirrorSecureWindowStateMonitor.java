@@ -338,7 +338,7 @@ final class MirrorSecureWindowStateMonitor {
             if (intervalCount == 0) {
                 continue;
             }
-            Arrays.sort(sweepIntervals, 0, intervalCount);
+            sortIntervalPairs(intervalCount);
             int coveredWidth = 0;
             int mergedStart = sweepIntervals[0];
             int mergedEnd = sweepIntervals[1];
@@ -357,6 +357,22 @@ final class MirrorSecureWindowStateMonitor {
             total += coveredWidth * height;
         }
         return total;
+    }
+
+    /** Sorts left/right pairs by their left edge, keeping each pair together. */
+    private void sortIntervalPairs(int intervalCount) {
+        for (int i = 2; i < intervalCount; i += 2) {
+            final int start = sweepIntervals[i];
+            final int end = sweepIntervals[i + 1];
+            int j = i - 2;
+            while (j >= 0 && sweepIntervals[j] > start) {
+                sweepIntervals[j + 2] = sweepIntervals[j];
+                sweepIntervals[j + 3] = sweepIntervals[j + 1];
+                j -= 2;
+            }
+            sweepIntervals[j + 2] = start;
+            sweepIntervals[j + 3] = end;
+        }
     }
 
     /**
@@ -420,11 +436,17 @@ final class MirrorSecureWindowStateMonitor {
 
     private void publishState(boolean secureVisible) {
         // Only changes are delivered; the first result after start or a display switch always goes
-        // through.
-        if (lastReportedVisible != null && lastReportedVisible == secureVisible) {
-            return;
+        // through, from the latest queued pass when one is pending.
+        synchronized (lock) {
+            if (lastReportedVisible == null) {
+                if (processLatestWindowInfosPending) {
+                    return;
+                }
+            } else if (lastReportedVisible == secureVisible) {
+                return;
+            }
+            lastReportedVisible = secureVisible;
         }
-        lastReportedVisible = secureVisible;
         listener.onSecureWindowStateChanged(secureVisible);
     }
 
