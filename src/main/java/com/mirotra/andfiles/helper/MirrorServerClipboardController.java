@@ -41,7 +41,7 @@ final class MirrorServerClipboardController {
      * recorded but not reported back as pending. It clears on the first image it absorbs and on
      * any non-image snapshot.
      */
-    private boolean suppressNextImageClipboardPendingSignal;
+    private volatile boolean suppressNextImageClipboardPendingSignal;
 
     MirrorServerClipboardController(
             BindingProvider bindingProvider,
@@ -350,14 +350,22 @@ final class MirrorServerClipboardController {
                     + routeHint);
         }
         MirrorClipboardDirectAccess access = ensureDirectAccessForWrite("direct clipboard write");
+        boolean imageSuppressionArmed = access != null && payload.kind == 2;
+        if (imageSuppressionArmed) {
+            suppressNextImageClipboardPendingSignal = true;
+        }
         if (access != null && access.writePrimaryClip(payload, suggestedFileName)) {
             if (payload.kind == 2) {
-                markSelfReportedImageWrite();
+                lastReportedClipboardImageToken = "description:image";
+                lastReportedClipboardPayload = MirrorClipboardBridge.emptyPayload();
             } else {
                 markSelfReportedTextPayload(payload);
                 outputSink.sendInputMethodClipboardSnapshot(payload);
             }
             return;
+        }
+        if (imageSuppressionArmed) {
+            suppressNextImageClipboardPendingSignal = false;
         }
 
         String imagePath = null;
