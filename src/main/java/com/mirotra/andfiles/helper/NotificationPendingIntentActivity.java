@@ -6,6 +6,7 @@ import android.app.ActivityOptions;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -100,7 +101,9 @@ public final class NotificationPendingIntentActivity extends Activity {
         try {
             ActivityOptions options = ActivityOptions.makeBasic();
             options.setLaunchDisplayId(display);
-            options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                options.setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
+            }
             pending.send(this, 0, fillIn, null, null, null, options.toBundle());
             Log.i("AndDriveNotificationPI", "Sent notification PendingIntent display=" + display
                     + " hasFillInIntent=" + (fillIn != null));
