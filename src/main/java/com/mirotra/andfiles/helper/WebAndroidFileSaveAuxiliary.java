@@ -110,6 +110,7 @@ public final class WebAndroidFileSaveAuxiliary implements AutoCloseable {
                         return false;
                     }
                 });
+        boolean registered = false;
         try {
             // The callback toggles the save activity, presumably when the lease store decides the
             // first or last session changed.
@@ -117,10 +118,21 @@ public final class WebAndroidFileSaveAuxiliary implements AutoCloseable {
                     userId,
                     sessionToken,
                     enabled -> setFileSaveActivityEnabled(userId, enabled));
+            registered = true;
             bridge.start();
         } catch (Throwable failure) {
             bridge.close();
             saveExecutor.shutdownNow();
+            if (registered) {
+                try {
+                    AndroidFileSaveComponentLeaseStore.releaseSession(
+                            userId,
+                            sessionToken,
+                            enabled -> setFileSaveActivityEnabled(userId, enabled));
+                } catch (Throwable releaseFailure) {
+                    failure.addSuppressed(releaseFailure);
+                }
+            }
             heartbeatFile.delete();
             // Checked failures pass through unchanged, and Errors are wrapped so the method keeps
             // its throws Exception signature.
