@@ -50,7 +50,7 @@ public final class IceBoxAutoStarter implements Runnable {
                 + "ICEBOX_VC=$(dumpsys package " + ICEBOX_PACKAGE
                 + " 2>/dev/null | sed -n 's/.*versionCode=\\([0-9][0-9]*\\).*/\\1/p' | head -n 1);\n"
                 + "[ -z \"$ICEBOX_VC\" ] && exit 0;\n"
-                + "[ \"$ICEBOX_VC\" -gt " + MIN_SILENT_VERSION_CODE + " ] || exit 0;\n"
+                + "[ \"$ICEBOX_VC\" -ge " + MIN_SILENT_VERSION_CODE + " ] || exit 0;\n"
                 + "[ -f \"" + START_SCRIPT + "\" ] || exit 0;\n"
                 + "if command -v setsid >/dev/null 2>&1; then\n"
                 + "  setsid sh \"" + START_SCRIPT + "\" --silent >/dev/null 2>&1 &\n"
