@@ -204,6 +204,7 @@ public final class SyncService {
         int comma = pathMode.lastIndexOf(',');
         // Rejects a missing comma, an empty path before the comma, or an empty mode after it.
         if (comma <= 0 || comma == pathMode.length() - 1) {
+            drainSendTransfer(in);
             writeFail(out, "bad SEND path");
             return;
         }
@@ -212,6 +213,7 @@ public final class SyncService {
         try {
             mode = Integer.parseInt(pathMode.substring(comma + 1));
         } catch (NumberFormatException e) {
+            drainSendTransfer(in);
             writeFail(out, "bad SEND mode");
             return;
         }
@@ -219,6 +221,7 @@ public final class SyncService {
         // The second isDirectory check covers a parent created concurrently between the failed
         // mkdirs and this check.
         if (parent != null && !parent.isDirectory() && !parent.mkdirs() && !parent.isDirectory()) {
+            drainSendTransfer(in);
             writeFail(out, "failed to create parent directory");
             return;
         }
@@ -228,13 +231,19 @@ public final class SyncService {
         // Set once the move succeeds. After that, the temp path no longer exists and must not be
         // deleted.
         boolean keepTemp = false;
+        // Track whether the temp file was opened and whether DONE has been read, so a failure
+        // can tell if client frames are still pending.
+        boolean opened = false;
+        boolean pending = true;
         try (FileOutputStream tempOut = new FileOutputStream(temp)) {
+            opened = true;
             while (true) {
                 String id = readCommand(in);
                 // For DONE, these four bytes are the file's mtime in seconds, not a payload
                 // length.
                 int length = readU32LE(in);
                 if ("DONE".equals(id)) {
+                    pending = false;
                     // Data is synced to disk before the rename, so the published file's contents
                     // are not lost after a crash.
                     tempOut.getFD().sync();
@@ -264,11 +273,10 @@ public final class SyncService {
                     return;
                 }
                 // Any frame other than DATA or DONE aborts the transfer. Its payload is skipped
-                // first, but any later frames from the client are not drained.
+                // first; later frames cannot be realigned, so the failure below ends the session.
                 if (!"DATA".equals(id)) {
                     skipFully(in, length);
-                    writeFail(out, "bad SEND chunk");
-                    return;
+                    throw new IOException("bad SEND chunk");
                 }
                 // Each DATA chunk is limited to MAX_SEND_DATA_LENGTH, and negative lengths are
                 // rejected before copying.
@@ -276,12 +284,20 @@ public final class SyncService {
                 copyExactly(in, tempOut, length);
             }
         } catch (IOException e) {
+            if (!opened) {
+                // No frames were read yet, so they are consumed before replying.
+                drainSendTransfer(in);
+            }
             // The paths in the exception message are redacted before logging. The reply to the
             // client still carries the unredacted message.
             System.err.println("[DraveTix Device Agent] SEND failed: " + e.getClass().getSimpleName()
                     + ": " + LogRedaction.redactMessageWithKnownPaths(e.getMessage(), temp.getPath(), target.getPath()));
             writeFail(out, e.getMessage() != null
                     ? e.getMessage() : "SEND failed");
+            if (opened && pending) {
+                // The frame stream cannot be realigned mid-transfer, so the session ends.
+                throw e;
+            }
         } finally {
             if (!keepTemp) {
                 deleteQuietly(temp);

@@ -92,6 +92,11 @@ public class SyncServiceTest {
         assertEquals("not a file", readFail());
         request("LIS2", dir.getPath() + "/missing");
         assertEquals("failed to list directory", readFail());
+        // A SEND refused before its data is read still consumes its frames, so the stream stays aligned.
+        request("SEND", target.getPath() + ",x");
+        frame("DATA", "abc".getBytes(StandardCharsets.UTF_8));
+        frame("DONE", 0);
+        assertEquals("bad SEND mode", readFail());
         // An unknown request id is refused and its payload skipped, so the next request still works.
         request("XXXX", "payload");
         assertEquals("unsupported sync command: XXXX", readFail());
