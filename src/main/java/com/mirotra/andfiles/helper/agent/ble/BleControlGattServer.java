@@ -276,11 +276,11 @@ final class BleControlGattServer {
         try {
             if (!controlTx.setValue(chunk) || !gattServer.notifyCharacteristicChanged(
                     connection.device, controlTx, false)) {
-                connection.notifications.clear();
+                connection.notifications.abortUnsent();
                 connection.session.terminateFatal(15, "notify-rejected");
             }
         } catch (Throwable transportFailure) {
-            connection.notifications.clear();
+            connection.notifications.abortUnsent();
             connection.session.terminateFatal(15,
                     "notify failed: " + transportFailure.getClass().getSimpleName());
         }

@@ -13,6 +13,7 @@ import java.util.List;
 final class BleNotificationQueue {
     private final Deque<byte[]> pending = new ArrayDeque<>();
     private boolean inFlight;
+    private int staleCompletions;
 
     /**
      * Frames are copied, so later changes by the caller do not affect what gets sent.
@@ -36,13 +37,27 @@ final class BleNotificationQueue {
     }
 
     void onSent() {
+        if (staleCompletions > 0) {
+            staleCompletions--;
+            return;
+        }
         inFlight = false;
     }
 
+    /** The frame taken by beginNext never reached the stack, so no completion will come for it. */
+    void abortUnsent() {
+        inFlight = false;
+        pending.clear();
+    }
+
     /**
-     * Also drops the in-flight mark, so a completion that arrives after clear has no effect.
+     * Also drops the in-flight mark; the completion of a notify that was in flight at clear is
+     * ignored when it arrives.
      */
     void clear() {
+        if (inFlight) {
+            staleCompletions++;
+        }
         inFlight = false;
         pending.clear();
     }
