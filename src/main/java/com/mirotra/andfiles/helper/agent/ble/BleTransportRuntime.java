@@ -315,10 +315,12 @@ public final class BleTransportRuntime implements BleControlGattServer.Owner {
                 handler.postDelayed(rotateRunnable, rotationMs);
             }
         } catch (Throwable error) {
+            log("rebuild failed reason=" + reason + " error=" + error.getClass().getSimpleName());
             // Drop whatever was built so far; a rebuild queued meanwhile still runs.
             try {
                 teardownBle("rebuild-failed");
                 lifecycle = "failed";
+                scheduleFailureRecheck();
             } finally {
                 bleTransitionInProgress = false;
                 // The same hand-off as on the success path: a reason recorded while this
