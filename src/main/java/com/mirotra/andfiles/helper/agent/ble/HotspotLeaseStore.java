@@ -89,7 +89,7 @@ public final class HotspotLeaseStore {
 
     /** Constructor with an explicit generation. */
     public HotspotLeaseStore(File dataDir, byte[] leaseIkm, long generation) {
-        this(dataDir, leaseIkm, generation, null);
+        this(new File(dataDir, LEASE_FILE), leaseIkm, generation, null);
     }
 
     HotspotLeaseStore(File leaseFile, byte[] leaseIkm, long generation,
@@ -310,9 +310,15 @@ public final class HotspotLeaseStore {
             return null;
         }
         int valueStart = start + marker.length();
-        // The value ends at the first quote after the marker.
-        int valueEnd = json.indexOf('"', valueStart);
-        if (valueEnd < 0) {
+        // The value ends at the first unescaped quote after the marker.
+        int valueEnd = valueStart;
+        while (valueEnd < json.length() && json.charAt(valueEnd) != '"') {
+            if (json.charAt(valueEnd) == '\\') {
+                valueEnd++;
+            }
+            valueEnd++;
+        }
+        if (valueEnd >= json.length()) {
             return null;
         }
         return unescape(json.substring(valueStart, valueEnd));
