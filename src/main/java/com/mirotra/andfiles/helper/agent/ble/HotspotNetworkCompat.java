@@ -422,6 +422,7 @@ public final class HotspotNetworkCompat implements HotspotEnvironment, NetworkRe
         SoftApConfiguration config = readSoftApConfiguration();
         if (config == null) return 2;
         int bands = softApBand(config);
+        if (bands < 0) return 2;
         if ((bands & SoftApConfiguration.BAND_5GHZ) != 0) return 1;
         if ((bands & SoftApConfiguration.BAND_2GHZ) != 0) return 0;
         return 2;
