@@ -182,10 +182,12 @@ public final class MdnsAnnouncer {
             System.err.println("[DraveTix Device Agent] mDNS group address unavailable: " + e.getMessage());
             return;
         }
+        MulticastSocket bound = null;
         try {
             // Created unbound so SO_REUSEADDR can be set before binding; setting it after bind has
             // no effect, and port 5353 is often held by the system responder.
             MulticastSocket s = new MulticastSocket((SocketAddress) null);
+            bound = s;
             s.setReuseAddress(true);
             s.bind(new InetSocketAddress(MDNS_PORT));
             // mDNS packets are sent with IP TTL 255, which receivers use to reject off-link
@@ -195,6 +197,7 @@ public final class MdnsAnnouncer {
             socket = s;
             sendOnly = false;
         } catch (IOException bindFailure) {
+            if (bound != null) bound.close();
             System.err.println("[DraveTix Device Agent] mDNS bind " + MDNS_PORT
                 + " failed, send-only: " + bindFailure.getMessage());
             try {
