@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * 一个端口同时承载两条通路：{@code /ws} 与 {@code /media} 上的 WebSocket 升级，以及
@@ -67,13 +68,15 @@ final class HttpGateway {
         ServerSocket selected = null;
         IOException lastError = null;
         for (int p = 45780; p <= 45789; p++) {
+            ServerSocket socket = null;
             try {
-                ServerSocket socket = new ServerSocket();
+                socket = new ServerSocket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(InetAddress.getByName("0.0.0.0"), p), 16);
                 selected = socket;
                 break;
             } catch (IOException e) {
+                closeQuietly(socket);
                 lastError = e;
             }
         }
@@ -168,10 +171,11 @@ final class HttpGateway {
 
                 // 握手完成，名额改由连接关闭时的回调释放。
                 releaseSlot = false;
+                final AtomicBoolean released = new AtomicBoolean(false);
                 Runnable run = host.createConnection(socket, p, () -> {
-                    // The callback may run at most once per connection to keep the count accurate;
+                    // Only the first call per connection releases the slot, keeping the count accurate;
                     // Math.max only stops it going below zero.
-                    if (true) releaseUnauthenticatedSlot();
+                    if (released.compareAndSet(false, true)) releaseUnauthenticatedSlot();
                 });
                 run.run(); // 在当前线程运行，直到连接结束才返回
                 return;
