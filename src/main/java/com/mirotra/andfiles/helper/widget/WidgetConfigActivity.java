@@ -34,6 +34,9 @@ public final class WidgetConfigActivity extends Activity {
             finish();
             return;
         }
+        if (savedInstanceState != null) {
+            return;
+        }
         try {
             AppWidgetHost widgetHost = WidgetHostManager.obtainHost(this);
             ActivityOptions options = ActivityOptions.makeBasic();
