@@ -79,12 +79,14 @@ object AgentSelfConnector {
                 // runCatching turns every failure into a callback, so the job always finishes
                 // normally and the queue is always drained.
                 val failure = runCatching { runConnect(appCtx) }.exceptionOrNull()
-                if (failure == null) {
-                    // The launching listener is called on the IO thread, while queued and cooldown
-                    // listeners are called on the main thread.
-                    listener.onSucceeded()
-                } else {
-                    listener.onFailed(failure)
+                handler.post {
+                    if (failure == null) {
+                        // The launching listener is called on the main thread, like queued and
+                        // cooldown listeners.
+                        listener.onSucceeded()
+                    } else {
+                        listener.onFailed(failure)
+                    }
                 }
                 // Queued listeners and connectJob are only touched on the main thread, so the
                 // cleanup is posted back to it instead of running on the IO coroutine.
