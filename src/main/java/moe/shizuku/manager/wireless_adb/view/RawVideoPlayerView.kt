@@ -84,6 +84,7 @@ class RawVideoPlayerView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         texture.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surfaceTexture: SurfaceTexture, w: Int, h: Int) {
                 surfaceReady = true
+                surface?.release()
                 surface = Surface(surfaceTexture)
                 player.setSurface(surface)
             }
@@ -137,7 +138,7 @@ class RawVideoPlayerView(context: Context, attrs: AttributeSet?) : FrameLayout(c
     /** Stops playback and rewinds, showing the loading icon again. */
     fun pauseAndReset() {
         if (!prepared) return
-        player.pause()
+        if (player.isPlaying) player.pause()
         player.seekTo(0)
         thumbnail.visibility = VISIBLE
     }
