@@ -87,7 +87,7 @@ class AnimatedView(
             dotFrame.layoutParams = LinearLayout.LayoutParams(frameSize, frameSize)
             dotFrame.isClickable = true
             dotFrame.contentDescription =
-                activity.getString(R.string.step_pager_dot_description, dotIndex + 1, pager.pageCount)
+                activity.getString(R.string.step_pager_dot_description, dotIndex + 1, stepData.size)
             dotFrame.setOnClickListener(PageDotClickListener(this, dotIndex))
             val dotSize = (density * 8.0f).toInt()
             dotFrame.addView(dot, FrameLayout.LayoutParams(dotSize, dotSize, Gravity.CENTER))
