@@ -76,7 +76,7 @@ public class PeerEndpointTest {
         agent.stop();
     }
 
-    /** J11: an authenticated client offers over rtc-signal:; the answer stops at WebRTC's native init. */
+    /** An authenticated client offers over rtc-signal:; the answer stops at WebRTC's native init. */
     @Test
     public void offerOverRtcSignalReachesTheNativeCall() throws Exception {
         try (SSLSocket s = connect(agent.identity.port)) {
@@ -92,7 +92,7 @@ public class PeerEndpointTest {
         assertNull(WebRtcFactory.factory);
     }
 
-    /** J11 + J1: one amdp channel logs in and asks agent:status; another pairs with a ticket. */
+    /** One amdp channel logs in and asks agent:status; another pairs with a ticket. */
     @Test
     public void amdpChannelsCarryTheAgentProtocolAndPairing() throws Exception {
         CallbackOptions[] rtc = new CallbackOptions[1];

@@ -78,7 +78,7 @@ public class DeviceAgentMainTest {
         agent.stop();
     }
 
-    /** J1 + J4: a credential staged over adb is confirmed at login; the session then asks agent:status. */
+    /** A credential staged over adb is confirmed at login; the session then asks agent:status. */
     @Test
     public void authWithStagedCredentialThenStatus() throws Exception {
         String tx = stage(CLIENT, System.currentTimeMillis() + 600_000);
@@ -103,7 +103,7 @@ public class DeviceAgentMainTest {
         }
         assertTrue(new File(dir, "clients.json").isFile());
 
-        // J2: sync: pulls a file (adb sync RECV).
+        // sync: pulls a file (adb sync RECV).
         File shared = new File(dir, "shared.txt");
         Files.write(shared.toPath(), "hello sync".getBytes(StandardCharsets.UTF_8));
         try (SSLSocket s = session()) {
@@ -123,12 +123,12 @@ public class DeviceAgentMainTest {
             in.readFully(data);
             assertEquals("hello sync", new String(data, StandardCharsets.UTF_8));
         }
-        // J3: app-process: only the app's own programs may be started.
+        // app-process: only the app's own programs may be started.
         try (SSLSocket s = session()) {
             send(s.getOutputStream(), "app-process:{\"main\":\"com.example.Other\",\"niceName\":\"x\"}");
             assertEquals("FAIL", status(s.getInputStream()));
         }
-        // J4: agent:install-apk refuses an APK over 64 MiB before any byte is sent.
+        // agent:install-apk refuses an APK over 64 MiB before any byte is sent.
         try (SSLSocket s = session()) {
             send(s.getOutputStream(), "agent:install-apk:67108865");
             assertEquals("FAIL", status(s.getInputStream()));
@@ -161,7 +161,7 @@ public class DeviceAgentMainTest {
         return s;
     }
 
-    /** J1 pairing: a ticket is redeemed once; an expired ticket fails and locks the host out. */
+    /** A ticket is redeemed once; an expired ticket fails and locks the host out. */
     @Test
     public void pairWithTicketThenAuth() throws Exception {
         long now = System.currentTimeMillis();
@@ -209,7 +209,7 @@ public class DeviceAgentMainTest {
         }
     }
 
-    /** J7: once started, the agent tells the app it is ready (the app's receivers wait for it). */
+    /** Once started, the agent tells the app it is ready (the app's receivers wait for it). */
     @Test
     public void startupBroadcastsAgentReadyToTheApp() {
         boolean ready = false;
@@ -219,7 +219,7 @@ public class DeviceAgentMainTest {
         assertTrue(ready);
     }
 
-    /** J6: a query for the service type, sent on this machine's loopback, is answered by an announce. */
+    /** A query for the service type, sent on this machine's loopback, is answered by an announce. */
     @Test
     public void mdnsAnswersQueryOnLoopback() throws Exception {
         try (DatagramSocket listener = new DatagramSocket(null)) {

@@ -54,7 +54,7 @@ import dradenex.Dradenex;
 import relay.RelayStandIn;
 
 /**
- * J2/J3: the main screen, launched from its manifest, with the device agent started as
+ * The main screen, launched from its manifest, with the device agent started as
  * DeviceAgentMainTest starts it; the screen reaches the agent's admin server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +114,7 @@ public class DraveTixMainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Job 1: the screen asks the agent for its status and shows it, with the version. */
+    /** The screen asks the agent for its status and shows it, with the version. */
     @Test
     public void statusFromTheAgentIsShown() throws Exception {
         DraveTixMainActivity activity = launch();
@@ -128,7 +128,7 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 1, no agent: the screen says so and schedules the reconnect job; a tap opens the
+     * With no agent, the screen says so and schedules the reconnect job; a tap opens the
      * wireless-debugging setup, or with Shizuku installed starts the activation.
      */
     @Test
@@ -153,7 +153,7 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 2: the web switch turns web access on through the agent, the screen starts the web
+     * The web switch turns web access on through the agent, the screen starts the web
      * service and shows the address, and a tap on the address copies it.
      */
     @Test
@@ -188,7 +188,7 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 3: the Mac pairing row opens the pairing dialog and opens the agent's pairing window;
+     * The Mac pairing row opens the pairing dialog and opens the agent's pairing window;
      * the Mac auto-open switch sets the agent's discovery mode.
      */
     @Test
@@ -207,7 +207,7 @@ public class DraveTixMainActivityTest {
         assertEquals(DeviceSelection.OFF, new AgentAdminClient().getWebStatus().bleMode);
     }
 
-    /** Job 4: a signed-in (stand-in) account sees its name and stored relay quota in the panel. */
+    /** A signed-in (stand-in) account sees its name and stored relay quota in the panel. */
     @Test
     public void signedInAccountSeesItsRelayQuota() throws Exception {
         shadowOf((Application) RuntimeEnvironment.getApplication())
@@ -238,7 +238,7 @@ public class DraveTixMainActivityTest {
         }
     }
 
-    /** Job 4: the sign-in row asks Credential Manager; with no account here it fails cleanly. */
+    /** The sign-in row asks Credential Manager; with no account here it fails cleanly. */
     @Test
     @Config(shadows = NoAccountCredentialManager.class)
     public void signInWithoutAccountFailsCleanly() throws Exception {
@@ -248,7 +248,7 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 4: with no store here, a purchase attempt through Play Billing ends unpaid: the billing
+     * With no store here, a purchase attempt through Play Billing ends unpaid: the billing
      * connection fails, no relay product is offered, and the quota stays as it was.
      */
     @Test
@@ -266,7 +266,7 @@ public class DraveTixMainActivityTest {
     }
 
     /**
-     * Job 4: a purchase that the store reports paid (set by this test) goes to the relay account
+     * A purchase that the store reports paid (set by this test) goes to the relay account
      * stand-in, whose answered quota is stored and shown.
      */
     @Test
@@ -291,7 +291,7 @@ public class DraveTixMainActivityTest {
         }
     }
 
-    /** Job 5: the tabs move the intro pager, the list expands, and help opens the help site. */
+    /** The tabs move the intro pager, the list expands, and help opens the help site. */
     @Test
     public void tabsExpandAndHelp() throws Exception {
         DraveTixMainActivity activity = launch();

@@ -41,7 +41,7 @@ import dravetix.widget.ApiKey;
 import dravetix.widget.WidgetHostManager;
 import dravetix.widget.WidgetRecord;
 
-/** J13: the phone's widgets of a browser, hosted by the app and streamed to the agent's widget bridge. */
+/** The phone's widgets of a browser, hosted by the app and streamed to the agent's widget bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteWidgetsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import com.mirotra.andfiles.helper.agent.web.rtc.RtcSelfTest;
 import signal.SignalingStandIn;
 
 /**
- * J13: the RTC programs run from their main as app_process runs them, their stdout read back.
+ * The RTC programs run from their main as app_process runs them, their stdout read back.
  * WebRTC's native library is Android's alone, so the load probe stops at the native load.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import app.task.ActivationState;
 import dradenex.Dradenex;
 
 /**
- * J5/J6: starts the device agent on a temporary agentDir; the app's AgentAdminClient drives the
+ * Starts the device agent on a temporary agentDir; the app's AgentAdminClient drives the
  * loopback admin server, and a browser-like client talks to the web gateway over loopback.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +120,7 @@ public class WebAccessTest {
         return tables;
     }
 
-    /** Job 1: the app toggles web access and reads the status; a caller that is not the app is refused. */
+    /** The app toggles web access and reads the status; a caller that is not the app is refused. */
     @Test
     public void appTogglesWebAccess() throws Exception {
         AgentAdminClient app = new AgentAdminClient();
@@ -141,7 +141,7 @@ public class WebAccessTest {
     }
 
     /**
-     * Job 2: a browser pairs on /ws with a connect code, gets a token, receives a file as a /dl/
+     * A browser pairs on /ws with a connect code, gets a token, receives a file as a /dl/
      * link and fetches it once; a revoked token, a wrong origin and a bad code are refused.
      */
     @Test

@@ -38,7 +38,7 @@ import app.dradenex.ApkPathResolver;
 import app.dradenex.DradeNex;
 
 /**
- * J5 file manager: a paired browser lists, changes and is refused folders on /ws; the agent
+ * The web file manager: a paired browser lists, changes and is refused folders on /ws; the agent
  * reaches the app's HelperFilesProvider as a shell process does, through the activity manager's
  * getContentProviderExternal (played here by the shadow below, which hands out the provider the
  * app's manifest declares).
@@ -168,7 +168,7 @@ public class WebFilesTest {
     }
 
     /**
-     * J7: the app list comes from a LaunchableAppsMain child under app_process, which is not here:
+     * The app list comes from a LaunchableAppsMain child under app_process, which is not here:
      * the failed spawn is answered with an empty list; a malformed icon request is refused. A window
      * (a MirrorServerMain child) fails to start the same way, and its slot is freed.
      */

@@ -18,7 +18,7 @@ import com.mirotra.andfiles.helper.agent.web.WebGatewaySmoke;
 import com.mirotra.andfiles.helper.agent.web.WebSelfTest;
 
 /**
- * J13: the web self-test (codes, tickets, backoff, origins, URI intents, stdout packets) and the
+ * The web self-test (codes, tickets, backoff, origins, URI intents, stdout packets) and the
  * admin smoke (every admin op on a gateway of its own) run from their main and report PASS (each
  * exits the process with status 1 on a failed check); the gateway smoke serves until killed.
  */

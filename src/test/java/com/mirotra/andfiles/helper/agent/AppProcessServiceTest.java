@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app-process bridge (J3) through its entry point. Children run /system/bin/app_process,
+ * The app-process bridge through its entry point. Children run /system/bin/app_process,
  * which this machine lacks, so no child starts here: the request rules are checked, and that a
  * failed start gives its child slot back.
  */

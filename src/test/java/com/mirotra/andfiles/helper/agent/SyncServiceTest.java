@@ -29,7 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sync service (J2) as the desktop client meets it: adb sync frames over a loopback socket. */
+/** The sync service as the desktop client meets it: adb sync frames over a loopback socket. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
     private static final String MEDIA = "/andfiles-media-virtual";

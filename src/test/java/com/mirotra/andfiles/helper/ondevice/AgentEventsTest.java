@@ -35,7 +35,7 @@ import com.mirotra.andfiles.helper.WebAccessTest;
 import com.mirotra.andfiles.helper.WebClientConnectedReceiver;
 import dradenex.Dradenex;
 
-/** J8, J11, J16: the agent's broadcasts to the app, the USB bootstrap provider, hiding the launcher entry. */
+/** The agent's broadcasts to the app, the USB bootstrap provider, hiding the launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentEventsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import com.mirotra.andfiles.helper.DeviceAgentMain;
 import com.mirotra.andfiles.helper.WebAccessTest;
 import dradenex.Dradenex;
 
-/** J5–J7: the web, Mac pairing and Mac link foreground services against the real agent on loopback. */
+/** The web, Mac pairing and Mac link foreground services against the real agent on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundServicesTest {
     static final String ACTION = "com.mirotra.andfiles.helper.action.";

@@ -27,7 +27,7 @@ import com.mirotra.andfiles.helper.R;
 import com.mirotra.andfiles.helper.WebAccessTest;
 import dradenex.Dradenex;
 
-/** J10: the home-screen web switch, against the real agent on loopback. */
+/** The home-screen web switch, against the real agent on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceWidgetTest {
     private final Application app = RuntimeEnvironment.getApplication();

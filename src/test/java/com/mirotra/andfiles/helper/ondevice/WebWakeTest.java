@@ -26,7 +26,7 @@ import com.mirotra.andfiles.helper.WebAccessTest;
 import dradenex.Dradenex;
 import relay.RelayStandIn;
 
-/** J9: a push wakes web access or the Mac link; a new push token is registered with the relay and its wake id reaches the agent. */
+/** A push wakes web access or the Mac link; a new push token is registered with the relay and its wake id reaches the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class WebWakeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J8/J12 pairing by user approval: the agent's PairingCoordinator broadcasts the request through
+ * Pairing by user approval: the agent's PairingCoordinator broadcasts the request through
  * SystemActivityManagerCompat (the activity manager service hands the broadcast to the app here),
  * the app's DeviceAgentAuthReceiver posts the notification, and its Allow/Deny intents reach
  * DeviceAgentAuthDecisionReceiver, which answers on the request's binder.
