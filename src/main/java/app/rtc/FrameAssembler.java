@@ -4,22 +4,22 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 
 /**
- * One message being reassembled. Ordered: {@code lastUpdate} is its msgId, {@code lastFrameIndex}
- * the next expected fragment, {@code buffer} the bytes so far. Unordered: {@code parts} by index,
- * {@code arrivals}, and {@code maxBytes} the time the bucket was opened.
+ * One message being reassembled. Ordered: {@code msgId}, {@code lastFrameIndex} the next expected
+ * fragment, {@code buffer} the bytes so far. Unordered: {@code parts} by index, {@code arrivals},
+ * and {@code createdAt} the time the bucket was opened.
  */
 public final class FrameAssembler {
     public final int maxFrames;
-    public final long maxBytes;
+    public final long createdAt;
     public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     public final HashMap parts = new HashMap();
-    public long lastUpdate;
+    public long msgId;
     public int lastFrameIndex;
     public int pendingBytes;
     public int arrivals;
 
     public FrameAssembler(int fragCount, long createdAt) {
         this.maxFrames = fragCount;
-        this.maxBytes = createdAt;
+        this.createdAt = createdAt;
     }
 }

@@ -118,17 +118,17 @@ public final class Reassembler {
             }
             long now = clock.elapsedMillis();
             inProgress = new FrameAssembler(fragCount, now);
-            inProgress.lastUpdate = msgId; // FrameAssembler slot: current msgId
+            inProgress.msgId = msgId;
         }
         FrameAssembler acc = inProgress;
         // The in-progress message must be the one this fragment belongs to,
         // and fragments must arrive strictly sequentially with no gap.
-        if (msgId != acc.lastUpdate
+        if (msgId != acc.msgId
                 || fragCount != acc.maxFrames
                 || fragIdx != acc.lastFrameIndex) {
             throw new ReassemblyException(
                     "reliable channel out of order: expected msg "
-                            + acc.lastUpdate + " frag " + acc.lastFrameIndex
+                            + acc.msgId + " frag " + acc.lastFrameIndex
                             + "/" + acc.maxFrames + ", got msg " + msgId
                             + " frag " + fragIdx + "/" + fragCount,
                     "MISSING_FRAGMENT");
@@ -265,7 +265,7 @@ public final class Reassembler {
         for (Object key : new ArrayList(buckets.entrySet())) {
             Map.Entry entry = (Map.Entry) key;
             FrameAssembler bucket = (FrameAssembler) entry.getValue();
-            if (now - bucket.maxBytes > ttlMillis) {
+            if (now - bucket.createdAt > ttlMillis) {
                 evict((Long) entry.getKey(), "ttl");
             }
         }
