@@ -58,7 +58,7 @@ final class MirrorImeServerBridge implements AutoCloseable {
 
         void onDragEvent(@NonNull String sessionToken, int displayId, int userId,
                          long transactionId, @NonNull String catcherToken,
-                         int action, int x, int y, int dragAction);
+                         int action, int x, int itemCount, int dragAction);
 
         void onDragTerminal(@NonNull String sessionToken, int displayId, int userId,
                             long transactionId, @NonNull String catcherToken,
@@ -1251,17 +1251,18 @@ final class MirrorImeServerBridge implements AutoCloseable {
                         String catcherToken = data.readString();
                         int action = data.readInt();
                         int x = data.readInt();
-                        int y = data.readInt();
+                        int itemCount = data.readInt();
                         int dragAction = data.readInt();
-                        // The y coordinate is held to the range -1 to 256 inclusive; events
-                        // outside that range are dropped, but the call still returns true.
+                        // The item count (-1 when unknown) is held to the range -1 to 256
+                        // inclusive; events outside that range are dropped, but the call still
+                        // returns true.
                         if (isDragRouteValid(route)
                                 && MirrorImeProtocol.isBoundedOpaque(
                                 catcherToken, 256, false)
-                                && y >= -1
-                                && y <= 256) {
+                                && itemCount >= -1
+                                && itemCount <= 256) {
                             listener.onDragEvent(route.sessionToken, route.displayId, route.userId,
-                                    route.transactionId, catcherToken, action, x, y, dragAction);
+                                    route.transactionId, catcherToken, action, x, itemCount, dragAction);
                         }
                         return true;
                     }

@@ -549,9 +549,9 @@ public final class MirrorServerMain {
                                 catcherToken, leaseId, items, writer);
                     }
                     @Override public void onDragEvent(String token, int displayId, int userId, long transactionId,
-                            String catcherToken, int action, int x, int y, int dragAction) {
+                            String catcherToken, int action, int x, int itemCount, int dragAction) {
                         dragEvent(new MirrorDragOutSession.Route(token, displayId, userId, transactionId),
-                                catcherToken, action, y, dragAction);
+                                catcherToken, action, itemCount, dragAction);
                     }
                     @Override public void onDragTerminal(String token, int displayId, int userId, long transactionId,
                             String catcherToken, int state) {
