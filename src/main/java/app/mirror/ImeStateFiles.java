@@ -1,7 +1,7 @@
 package app.mirror;
 
 import app.Log2;
-import com.google.android.gms.internal.firebase_auth_api.D_2;
+import com.mirotra.andfiles.helper.MirrorSessionIdentity;
 
 import java.util.HashMap;
 
@@ -97,7 +97,7 @@ public abstract class ImeStateFiles {
                 boolean alive;
                 java.lang.String trimmedToken = trimToNull(token);
                 if (trimmedToken != null) {
-                    java.io.File heartbeatFile = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, Log2.v("anddrive-mirror-watchdog-heartbeat-", D_2.e(trimmedToken), ".txt"));
+                    java.io.File heartbeatFile = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, Log2.v("anddrive-mirror-watchdog-heartbeat-", MirrorSessionIdentity.sanitizeSessionToken(trimmedToken), ".txt"));
                     if (heartbeatFile.exists()) {
                         try (java.io.RandomAccessFile heartbeatReader = new java.io.RandomAccessFile(heartbeatFile, "r")) {
                             long heartbeatLength = heartbeatReader.length();

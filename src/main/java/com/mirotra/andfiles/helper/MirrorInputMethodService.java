@@ -31,7 +31,6 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputContentInfo;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.firebase_auth_api.D_2;
 
 import java.text.BreakIterator;
 import java.util.ArrayList;
@@ -727,8 +726,9 @@ public final class MirrorInputMethodService extends InputMethodService {
             return;
         }
         String trimmedToken = token.trim();
-        // The token goes through D_2.e before logging, and only that result is written.
-        android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG bridge intent token=").append(D_2.e(trimmedToken.isEmpty() ? Long.toHexString(System.currentTimeMillis()) : trimmedToken)).append(" display=").append(displayId).append(" targetUser=").append(expectedUserId).append(" currentUser=").append(currentUserId()).append(" protocol=").append(epoch).toString());
+        // The token goes through MirrorSessionIdentity.sanitizeSessionToken before logging, and only
+        // that result is written.
+        android.util.Log.i("AndDriveMirrorIme", new StringBuilder().append("IME_DIAG bridge intent token=").append(MirrorSessionIdentity.sanitizeSessionToken(trimmedToken.isEmpty() ? Long.toHexString(System.currentTimeMillis()) : trimmedToken)).append(" display=").append(displayId).append(" targetUser=").append(expectedUserId).append(" currentUser=").append(currentUserId()).append(" protocol=").append(epoch).toString());
         // expectedUserId is compared without clamping, so only an exact match with the current
         // user proceeds. A default of 0 is accepted only for user 0.
         if (expectedUserId != currentUserId()) {
