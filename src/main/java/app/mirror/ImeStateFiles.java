@@ -97,7 +97,7 @@ public abstract class ImeStateFiles {
                 boolean alive;
                 java.lang.String trimmedToken = trimToNull(token);
                 if (trimmedToken != null) {
-                    java.io.File heartbeatFile = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, Log2.v("anddrive-mirror-watchdog-heartbeat-", MirrorSessionIdentity.sanitizeSessionToken(trimmedToken), ".txt"));
+                    java.io.File heartbeatFile = new java.io.File(com.mirotra.andfiles.helper.MirrorCleanupWatchdogMain.heartbeatDir, Log2.concat3("anddrive-mirror-watchdog-heartbeat-", MirrorSessionIdentity.sanitizeSessionToken(trimmedToken), ".txt"));
                     if (heartbeatFile.exists()) {
                         try (java.io.RandomAccessFile heartbeatReader = new java.io.RandomAccessFile(heartbeatFile, "r")) {
                             long heartbeatLength = heartbeatReader.length();
