@@ -192,8 +192,8 @@ public final class AppLauncher {
         MirrorServerMain.logInfo(
                 "Launching NotificationPendingIntentActivity on display "
                         + visualDisplayId + " user=" + launchUser);
-        final MirrorNotificationSideEffects$1 resultReceiver =
-                new MirrorNotificationSideEffects$1(
+        final NotificationSendFailureReceiver resultReceiver =
+                new NotificationSendFailureReceiver(
                         handler, completionCallback);
         final Context helperContext = getHelperContext();
         if (helperContext == null) {

@@ -6,10 +6,10 @@ import android.os.ResultReceiver;
 
 import app.mirror.CompletionCallback;
 
-class MirrorNotificationSideEffects$1 extends ResultReceiver {
+class NotificationSendFailureReceiver extends ResultReceiver {
     public final CompletionCallback callback;
 
-    public MirrorNotificationSideEffects$1(Handler handler, CompletionCallback callback) {
+    public NotificationSendFailureReceiver(Handler handler, CompletionCallback callback) {
         super(handler);
         this.callback = callback;
     }
