@@ -157,7 +157,7 @@ public abstract class AgentAdmin {
                     }
                     // A position of zero is treated as pm exiting successfully; anything else
                     // reports pm's trimmed output as the error.
-                    if (pmOutput.position == 0) {
+                    if (pmOutput.exitStatus == 0) {
                         long installedVersion;
 
                         try {
@@ -170,7 +170,7 @@ public abstract class AgentAdmin {
                         }
                         SyncProtocol.writeHexString(outputStream, "{\"ok\":true,\"versionCode\":" + installedVersion + "}");
                     } else
-                        SyncProtocol.writeHexString(outputStream, "{\"ok\":false,\"error\":" + SyncProtocol.quoteJson(pmOutput.input.trim()) + "}");
+                        SyncProtocol.writeHexString(outputStream, "{\"ok\":false,\"error\":" + SyncProtocol.quoteJson(pmOutput.output.trim()) + "}");
                 } catch (IOException exception) {
                     String message = exception.getMessage();
                     SyncProtocol.writeHexString(outputStream, "{\"ok\":false,\"error\":" +

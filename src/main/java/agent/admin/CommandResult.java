@@ -1,12 +1,12 @@
 package agent.admin;
 
-/** A finished command: its captured output ({@code input}) and exit status ({@code position}). */
+/** A finished command: its captured output and exit status. */
 public final class CommandResult {
-    public final String input;
-    public final int position;
+    public final String output;
+    public final int exitStatus;
 
-    public CommandResult(String input, int position) {
-        this.input = input;
-        this.position = position;
+    public CommandResult(String output, int exitStatus) {
+        this.output = output;
+        this.exitStatus = exitStatus;
     }
 }
