@@ -48,12 +48,6 @@ final class DisplayBridge {
         Method getInstanceMethod = managerGlobalClass.getDeclaredMethod("getInstance");
         manager = getInstanceMethod.invoke(null);
         getDisplayInfoMethod = managerGlobalClass.getMethod("getDisplayInfo", int.class);
-        // Both factories are resolved before the default display is read, because the mirror
-        // fallbacks call currentDisplay; the field lookups below must succeed first for those
-        // checks to work.
-        mirrorDisplayFactory = resolveMirrorDisplayFactory();
-        ownContentDisplayFactory = resolveOwnContentDisplayFactory();
-
         // The field set is taken from the default display's info object, on the assumption that
         // every display returns the same DisplayInfo class.
         Object defaultDisplayInfo = getDisplayInfoMethod.invoke(manager, Display.DEFAULT_DISPLAY);
@@ -74,6 +68,10 @@ final class DisplayBridge {
         rotationField.setAccessible(true);
         layerStackField.setAccessible(true);
         flagsField.setAccessible(true);
+        // Both factories are resolved after the field lookups, because the mirror fallbacks call
+        // currentDisplay, which reads those fields.
+        mirrorDisplayFactory = resolveMirrorDisplayFactory();
+        ownContentDisplayFactory = resolveOwnContentDisplayFactory();
     }
 
     /**
