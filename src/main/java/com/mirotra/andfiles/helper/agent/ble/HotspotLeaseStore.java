@@ -87,15 +87,15 @@ public final class HotspotLeaseStore {
         ownershipInvalidator = this::invalidatePersistedOwnership;
     }
 
-    /** Constructor with an explicit generation. */
-    public HotspotLeaseStore(File dataDir, byte[] leaseIkm, long generation) {
-        this(new File(dataDir, LEASE_FILE), leaseIkm, generation, null);
+    /** Constructor with an explicit generation; the key is derived as in the other public one. */
+    public HotspotLeaseStore(File dataDir, byte[] leaseIkm, long generation) throws Exception {
+        this(new File(dataDir, LEASE_FILE), SoftApFingerprint.deriveLeaseKey(leaseIkm), generation, null);
     }
 
     HotspotLeaseStore(File leaseFile, byte[] leaseIkm, long generation,
                       OwnershipInvalidator ownershipInvalidator) {
         this.leaseFile = leaseFile;
-        // Unlike the public constructor, the key bytes are used as given, not passed through
+        // Unlike the public constructors, the key bytes are used as given, not passed through
         // deriveLeaseKey. The clone keeps later changes to the caller's array out of this store.
         this.leaseKey = leaseIkm.clone();
         this.generation = generation;
