@@ -39,7 +39,8 @@ public final class ActivityResultObserver implements s_2 {
 
     /**
      * ON_START registers the callback, then hands over any result held for the key: first a parsed
-     * one, then a raw ActivityResult. Each is removed before delivery, so it is delivered once.
+     * one, then a raw ActivityResult through the contract's parseResult. Each is removed before
+     * delivery, so it is delivered once.
      */
     @Override
     public final void a(LibraryBase source, LifecycleEvent event) {
@@ -62,7 +63,7 @@ public final class ActivityResultObserver implements s_2 {
                 pendingResults.remove(key);
                 int resultCode = result.a;
                 Intent data = result.b;
-                callback.onResult(new ActivityResult(data, resultCode));
+                callback.onResult(contract.parseResult(resultCode, data));
             }
         } else if (LifecycleEvent.ON_STOP == event) {
             // Stopping only removes the callback. The key goes to registry.e only on destroy.
